@@ -1,0 +1,129 @@
+package com.fenrora.API;
+
+import android.util.Base64;
+
+import com.c.a.a_2;
+import com.c.a.c.e;
+import com.c.a.j.c_2;
+import com.c.a.j.d;
+import com.c.a.k.b_2;
+import com.fenrora.DebugLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**请求池，将同时请求的请求统一至结果
+ *
+ */
+
+public class APIRequestPoolManager {
+    //回调对象池，键值为回调对象+路径的Base64编码
+    private static HashMap<String,ArrayList<ZdsStringCallback>> requestPoll = new HashMap<>();
+
+    /**请求执行
+     */
+    private static b_2<String> doOkGoExecute(String apiPath){
+        // Every APIPath text is appended to this fixed base.
+        String baseURL = "https://service-host.example/API/";
+        return  a_2.<String>b(baseURL + apiPath);
+    }
+
+    /**执行请求
+     */
+    public synchronized static void execute(APIPath apiPath,ZdsStringCallback callback){
+        // A null callback is ignored and no request is sent.
+        if(callback == null) return;
+        // Calls merge only when callback.toString() plus the path give the same text, e.g. the
+        // same callback object asking for the same path twice.
+        String key = Base64.encodeToString((callback.toString() + apiPath.toString()).getBytes(),Base64.DEFAULT);
+        // A joining callback sends no request of its own and never receives onStart. Events fired
+        // before it joined are not replayed.
+        if(requestPoll.containsKey(key)){//已存在，插入回调对象中
+            requestPoll.get(key).add(callback);
+        }else{//不存在，执行请求
+            ArrayList<ZdsStringCallback> callbackPool = new ArrayList<>();
+            callbackPool.add(callback);
+            requestPoll.put(key,callbackPool);
+            MyStringCallBack myStringCallBack = new MyStringCallBack();
+            myStringCallBack.key = key;
+            myStringCallBack.apiPath = apiPath.toString();
+            // The key travels on the callback, so each event is fanned out to whatever list is
+            // pooled under it.
+            doOkGoExecute(apiPath.toString()).a(myStringCallBack);
+        }
+    }
+
+    /**OkGo回调
+     *
+     */
+    static class MyStringCallBack extends e {
+        public String apiPath;
+        public String key;
+
+        @Override
+        public void onSuccess(d<String> data) {
+            if(requestPoll.containsKey(key)){
+                for (ZdsStringCallback callback:requestPoll.get(key)) {
+                    callback.onSuccess(data);
+                }
+            }
+        }
+
+
+        @Override
+        public void onFinish() {
+            super.onFinish();
+            int count = 0;
+            if(requestPoll.containsKey(key)){
+                for (ZdsStringCallback callback:requestPoll.get(key)) {
+                    callback.onFinish();
+                    count++;
+                }
+                // The entry is removed only here. Until onFinish runs, matching calls keep joining
+                // this batch; after it runs, a new request is sent.
+                requestPoll.remove(key);
+            }
+            // Logged only when calls were actually merged.
+            if(count > 1) DebugLog.logDebug("请求池"+apiPath+"已完成,共"+count+"个:");
+        }
+
+        @Override
+        public void onError(d<String> data) {
+            super.onError(data);
+            if(requestPoll.containsKey(key)){
+                for (ZdsStringCallback callback:requestPoll.get(key)) {
+                    callback.onError(data);
+                }
+            }
+        }
+
+        @Override
+        public void downloadProgress(c_2 progress) {
+            super.downloadProgress(progress);
+            if(requestPoll.containsKey(key)){
+                for (ZdsStringCallback callback:requestPoll.get(key)) {
+                    callback.downloadProgress(progress);
+                }
+            }
+        }
+
+        @Override
+        public void uploadProgress(c_2 progress) {
+            super.uploadProgress(progress);
+            if(requestPoll.containsKey(key)){
+                for (ZdsStringCallback callback:requestPoll.get(key)) {
+                    callback.uploadProgress(progress);
+                }
+            }
+        }
+
+        @Override
+        public void onStart(com.c.a.k.a.d<String, ? extends com.c.a.k.a.d> request) {
+            super.onStart(request);
+            if(requestPoll.containsKey(key) && requestPoll.get(key).size() > 0){
+                //只调用首个回调对象
+                requestPoll.get(key).get(0).onStart(request);
+            }
+        }
+    }
+}

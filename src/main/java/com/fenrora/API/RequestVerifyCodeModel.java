@@ -1,0 +1,9 @@
+package com.fenrora.API;
+
+/**
+ * tag is null unless set.
+ */
+public class RequestVerifyCodeModel
+{
+    public String tag;
+}

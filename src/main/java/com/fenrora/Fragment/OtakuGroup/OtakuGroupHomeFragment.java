@@ -1,0 +1,248 @@
+package com.fenrora.Fragment.OtakuGroup;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v4.app.n;
+import android.support.v4.app.r;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.c.d.c.c_2;
+import com.fenrora.BasicApplication;
+import com.fenrora.Fragment.BaseFragment;
+import com.fenrora.LoginActivity;
+import com.fenrora.R;
+import com.fenrora.SearchActivity;
+import com.fenrora.UserDetailActivity;
+
+import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.b.a.a.d;
+
+/**
+ * 二次元小组标签页首页
+ */
+public class OtakuGroupHomeFragment extends BaseFragment {
+
+    private ViewPager viewPager;
+    private HomePagerAdapter pagerAdapter;
+    private Toolbar toolbar;
+    private ImageView avatarView;
+
+    private MagicIndicator magicIndicator;
+
+    /**
+     * Creates the fragment with no arguments; it reads no state beyond BasicApplication.user.
+     */
+    public static OtakuGroupHomeFragment newInstance() {
+        OtakuGroupHomeFragment fragment = new OtakuGroupHomeFragment();
+        return fragment;
+    }
+
+    @Override public View a(LayoutInflater inflater, ViewGroup container,
+                            Bundle savedInstanceState) {
+
+        this.inflater = inflater;
+
+        View view = inflater.inflate(R.layout.fragment_index_otaku_group, container, false);
+
+        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+
+        toolbar.a(R.menu.search_menu);
+        // Returns false for any item other than search so the toolbar can pass it on to other
+        // handlers.
+        toolbar.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() != R.id.search) {
+                return false;
+            }
+            SearchActivity.start(j(), 0);
+            return true;
+        });
+
+        avatarView = (ImageView) view.findViewById(R.id.avatar);
+
+        avatarView.setOnClickListener(clickedView -> {
+
+            // A positive user id opens the user detail screen; zero or a negative id opens login
+            // instead.
+            if (BasicApplication.user.id > 0) {
+                UserDetailActivity.launch(j());
+            } else {
+                LoginActivity.start(j());
+            }
+        });
+
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        pagerAdapter = new HomePagerAdapter(o());
+        viewPager.setAdapter(pagerAdapter);
+        // With three pages, a limit of 2 keeps every page alive on either side of the current one,
+        // so no page is torn down while swiping.
+        viewPager.setOffscreenPageLimit(2);
+
+        magicIndicator = (MagicIndicator) view.findViewById(R.id.tab_layout);
+
+        net.lucode.hackware.magicindicator.b.a.a_2 commonNavigator =
+            new net.lucode.hackware.magicindicator.b.a.a_2(j());
+
+        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+
+            // Tab count must stay equal to HomePagerAdapter.getCount(), which also returns 3.
+            @Override public int a() {
+                return 3;
+            }
+
+            @Override public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
+                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator =
+                    new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+                float height = dpToPx(30);
+                float yOffset = net.lucode.hackware.magicindicator.b.b_2.a(context, 1.0);
+                // The line fills the 30dp indicator height minus the offset above and below it.
+                // For example, a 90px height with a 3px offset gives an 84px line with a 21px
+                // corner radius.
+                indicator.setLineHeight(height - yOffset * 2);
+                indicator.setRoundRadius((height - yOffset * 2) / 4.0f);
+                indicator.setYOffset(yOffset);
+                indicator.setColors(OtakuGroupHomeFragment.this.m().getColor(R.color.colorPrimary));
+                return indicator;
+            }
+
+            @Override public d a(Context context, int index) {
+                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView =
+                    new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+                // Titles must stay in the same order as HomePagerAdapter.getPageTitle and the
+                // pages created in HomePagerAdapter.a.
+                String text = index == 0 ? "我的" : (index == 1 ? "推荐" : "全部");
+                titleView.setText(text);
+                titleView.setTextColor(OtakuGroupHomeFragment.this.m().getColor(R.color.colorPrimary));
+                titleView.setClipColor(Color.WHITE);
+                titleView.setOnClickListener(new View.OnClickListener() {
+
+                    @Override public void onClick(View v) {
+                        viewPager.setCurrentItem(index);
+                    }
+                });
+                return titleView;
+            }
+        });
+
+        magicIndicator.setNavigator(commonNavigator);
+        net.lucode.hackware.magicindicator.d.a(magicIndicator, viewPager);
+
+        viewPager.addOnPageChangeListener(new ViewPager.f() {
+
+            @Override public void onPageScrolled(int position, float positionOffset,
+                                                 int positionOffsetPixels) {
+                // Runs on every scroll callback while position is 0. fragments[0] stays null until
+                // the adapter has created page 0, hence the null check.
+                switch (position) {
+                    case 0: {
+                        OtakuGroupFollowFragment fragment =
+                            (OtakuGroupFollowFragment) ((HomePagerAdapter) viewPager.getAdapter()).fragments[0];
+                        if (fragment != null && fragment.r()) {
+                            fragment.loadData();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            @Override public void onPageSelected(int position) {
+            }
+
+            @Override public void onPageScrollStateChanged(int state) {
+            }
+        });
+
+        // With no user (id 0) the pager opens on the recommended page instead of the follow page.
+        if (BasicApplication.user.id == 0) {
+            viewPager.setCurrentItem(1);
+        }
+
+        return view;
+    }
+
+    /**
+     * Shows the avatar and forwards the update only to pages the adapter has already created;
+     * slots still null are skipped.
+     */
+    @Override public void onUserDataUpdated() {
+
+        avatarView.setVisibility(View.VISIBLE);
+        getImageLoader().b("https://app.example/API/" + BasicApplication.user.avatarUrl
+        )
+                .e()
+            .b(c_2.a(BasicApplication.imageTransition))
+                .a(avatarView);
+
+        for (BaseFragment fragment : pagerAdapter.fragments) {
+            if (fragment != null && fragment.r()) {
+                fragment.onUserDataUpdated();
+            }
+        }
+    }
+
+    /**
+     * Records each page it creates in fragments by position so the outer fragment can reach them.
+     * A slot stays null until its page is created.
+     */
+    public class HomePagerAdapter extends r {
+
+        BaseFragment[] fragments = new BaseFragment[3];
+
+        public HomePagerAdapter(n fm) {
+            super(fm);
+        }
+
+        @Override public i a(int position) {
+            BaseFragment fragment = null;
+            switch (position) {
+                case 0: {
+                    OtakuGroupFollowFragment followFragment = OtakuGroupFollowFragment.newInstance();
+                    followFragment.setEmptyListener(new OtakuGroupFollowFragment.EmptyListener() {
+
+                        // An empty follow list jumps to the recommended page with a smooth scroll.
+                        @Override public void onEmpty() {
+                            viewPager.setCurrentItem(1, true);
+                        }
+                    });
+                    fragment = followFragment;
+                    break;
+                }
+                case 1:
+                    fragment = OtakuGroupFragment.newInstance();
+                    break;
+                case 2:
+                    fragment = OtakuGroupListFragment.newInstance();
+                    break;
+            }
+            // getCount() keeps position within 0..2, the size of fragments.
+            fragments[position] = fragment;
+            return fragment;
+        }
+
+        @Override public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0:
+                    return "我的";
+                case 1:
+                    return "推荐";
+                case 2:
+                    return "全部";
+                default:
+                    return super.getPageTitle(position);
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.fenrora.Fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.c.a.j.d;
+import com.fenrora.API.APIPath;
+import com.fenrora.API.LVLDataModel;
+import com.fenrora.API.RequestLVLModel;
+import com.fenrora.API.RequestNormalModel;
+import com.fenrora.API.ZdsStringCallback;
+import com.fenrora.R;
+
+public class RemoteContentFragment extends BaseFragment {
+    /**
+     * The path is stored by name and resolved later with APIPath.valueOf, so it must match an
+     * APIPath constant exactly.
+     */
+    public static RemoteContentFragment newInstance(String urlPath, String postData) {
+        RemoteContentFragment fragment = new RemoteContentFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("path", urlPath);
+        bundle.putString("requestData", postData);
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
+            savedInstanceState) {
+        // No layout can be built without a context, so the base class view is used.
+        if (j() == null) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+        FrameLayout layout = new FrameLayout(j());
+        layout.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+        ));
+        // Loading is driven by this container's callback. Its second callback is left empty on
+        // purpose.
+        c.a.a.c_2 refreshLayoutContainer = new c.a.a.c_2(layout);
+        refreshLayoutContainer.a(new c.a.a.c_2.a_2() {
+            @Override
+            public void a(c.a.a.c_2 container) {
+                loadContent(container);
+            }
+
+            @Override
+            public void a() {
+            }
+        });
+        return layout;
+    }
+
+    void loadContent(final c.a.a.c_2 container) {
+        if (h() == null) {
+            return;
+        }
+        // A missing or empty path means there is nothing to request, so the load ends quietly.
+        if (h().getString("path", "").equals("")) {
+            return;
+        }
+        com.c.a.k.b_2<String> request = createRequest(
+                APIPath.valueOf(h().getString("path"))
+        );
+        RequestLVLModel requestLVLModel = new RequestLVLModel();
+        // Post data is sent as given, or as an empty string when none was stored.
+        requestLVLModel.requestData = h().getString("requestData", "");
+        request.a(new ZdsStringCallback<RequestLVLModel>(requestLVLModel) {
+            @Override
+            public void onSuccess(d<String> response) {
+                // A response that fails checkApiResponse gets no further handling here.
+                if (!checkApiResponse(response.a())) return;
+                LVLDataModel lvlDataModel = gson.a(response.a(),
+                        LVLDataModel.class);
+                if (lvlDataModel != null) {
+                    // A response that calls for login ends here and leaves the container
+                    // untouched.
+                    if (lvlDataModel.toLogin()) return;
+                    if (lvlDataModel.isSuccess()) {
+                        RequestNormalModel lvl = lvlDataModel
+                                .getData();
+                        // Only a successful response fills the container.
+                        container.a(lvl.content);
+                    } else {
+                        lvlDataModel.getCode();
+                    }
+                } else {
+                    showLongToast(RemoteContentFragment.this.a(R.string.api_null_data));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,132 @@
+package com.fenrora.Fragment.dialog;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.fenrora.API.NoneDataReceiveModel;
+import com.fenrora.API.ZdsBitmapCallback;
+import com.fenrora.API.ZdsStringCallback;
+import com.fenrora.BasicApplication;
+import com.fenrora.LoginActivity;
+import com.fenrora.R;
+
+/**
+ * Activity-side base with the same auth storage and response-check helpers as the dialog
+ * BaseFragment.
+ */
+public abstract class BaseActivity extends android.support.v7.app.m {
+
+    public com.google.b.f gson = new com.google.b.f();
+
+    protected int dp2px(float value)
+    {
+        return (int) (value * BasicApplication.displayMetrics.density + 0.5f);
+    }
+
+    /**
+     * Cached auth in both callback classes is cleared first. The new values are then written
+     * synchronously with commit().
+     */
+    protected void saveUserAuth(int userKey, int userId, String key) {
+        ZdsStringCallback.clearUserAuthData();
+        ZdsBitmapCallback.clearUserAuthData();
+        SharedPreferences sharedPreferences = j().getSharedPreferences("user",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt("id",userId);
+        editor.putInt("key",userKey);
+        editor.putString("auth",key);
+        editor.commit();
+    }
+
+    protected void openActivity(Class<?> cls) {
+        Intent intent = new Intent(l(),cls);
+        a(intent);
+    }
+
+    /**
+     * byActivity=false skips the final r() check, so a valid response passes even when r() is
+     * false. The one-argument overload passes true.
+     */
+    protected boolean handleResponse(String s,boolean byActivity)
+    {
+        com.google.b.f gson = new com.google.b.f();
+        try
+        {
+            NoneDataReceiveModel model = gson.a(s,NoneDataReceiveModel.class);
+            // A login demand clears stored auth and opens the login screen, and the result is
+            // false.
+            if (model.toLogin()) {
+                showLongToast("需要登录");
+                clearUserAuth();
+                openActivity(LoginActivity.class);
+                return false;
+            }
+            if (model.getAPIVersion() != 1) {
+                showLongToast("接口版本不符");
+                return false;
+            }
+            if (!TextUtils.isEmpty(model.getMessage())) {
+                showShortToast(model.getMessage());
+            }
+        }catch (IllegalStateException e)
+        {
+            com.google.a.a.a.a.a.a_2.a(e);
+            showLongToast(a(R.string.api_request_failed));
+            return false;
+        }
+        if(!byActivity)
+        {
+            return true;
+        }
+        if (!r())
+            return false;
+        return true;
+    }
+
+    protected void clearUserAuth()
+    {
+        saveUserAuth(0,0,"");
+    }
+
+    protected void showLongToast(String message)
+    {
+        if(r())
+            Toast.makeText(BasicApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showShortToast(String message)
+    {
+        if(r())
+            Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    protected int getColorCompat(int colorId)
+    {
+        // Context.getColor(int) exists from API 23 on. Older versions go through m().
+        if (Build.VERSION.SDK_INT >= 23) {
+            return j().getColor(colorId);
+        }else
+        {
+            return m().getColor(colorId);
+        }
+    }
+
+    protected boolean handleResponse(String s) {
+        return handleResponse(s,true);
+    }
+
+    protected void copyText(String text)
+    {
+        // Copies text under the clip label "text", then confirms with a long toast when r() holds.
+        ClipboardManager clipboard = (ClipboardManager) l().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("text", text);
+        clipboard.setPrimaryClip(clip);
+        showLongToast(a(R.string.text_has_been_copy));
+    }
+}
