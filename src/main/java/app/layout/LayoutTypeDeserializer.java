@@ -20,7 +20,7 @@ public class LayoutTypeDeserializer implements JsonDeserializer {
 
     public LayoutType parseLayoutType(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         for (LayoutType type : LayoutType.values()) {
-            if (type.getTypeId() == json.e()) {
+            if (type.getTypeId() == json.getAsInt()) {
                 return type;
             }
         }
