@@ -41,6 +41,7 @@ public class BasicApplication extends Application{
     public static int versionCode = 0;
 
     public static int defaultPageSize = 100;
+    public static String serverUrl = "https://service-host.example/";
     public static DisplayMetrics displayMetrics;
     public static Resources resources;
     public static Context appContext;
