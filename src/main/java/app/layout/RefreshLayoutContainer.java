@@ -8,7 +8,7 @@ import app.layout.type.LayoutState;
 import app.layout.type.LayoutType;
 
 import com.alibaba.android.vlayout.VirtualLayoutManager;
-import com.google.b.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -40,7 +40,7 @@ public class RefreshLayoutContainer {
      */
     public RefreshLayoutContainer(ViewGroup container) {
         GsonBuilder builder = new GsonBuilder();
-        builder.a(LayoutType.class, new LayoutTypeDeserializer());
+        builder.registerTypeAdapter(LayoutType.class, new LayoutTypeDeserializer());
         gson = builder.create();
         parent = container;
     }
@@ -107,7 +107,7 @@ public class RefreshLayoutContainer {
         // return null.
         try {
             this.layoutState = gson.fromJson(json, LayoutState.class);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             ErrorLogger.logError("数据解析错误", e);
         }
 

@@ -25,12 +25,12 @@ public class AnimeDetailActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A missing "id" extra reaches the fragment as 0.
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_fragment, AnimeDetailFragment.newInstance(getIntent().getIntExtra("id", 0)))
-                .c();
+                .beginTransaction()
+                .add(R.id.view_fragment, AnimeDetailFragment.newInstance(getIntent().getIntExtra("id", 0)))
+                .commitAllowingStateLoss();
     }
 
     @Override

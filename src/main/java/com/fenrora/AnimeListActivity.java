@@ -30,14 +30,14 @@ public class AnimeListActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("title"));
         // This overwrites the field's "" default, so a launch without the "data" extra gives the
         // fragment null.
         data = getIntent().getStringExtra("data");
         // A missing "type" extra falls back to 0, the same value as the field default.
         type = getIntent().getIntExtra("type", 0);
-        getSupportFragmentManager().a().a(R.id.view_fragment, AnimeListFragment.newInstance(type, data)).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_fragment, AnimeListFragment.newInstance(type, data)).commit();
     }
 
     @Override

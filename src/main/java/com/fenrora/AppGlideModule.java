@@ -2,17 +2,17 @@ package com.fenrora;
 
 import android.content.Context;
 
-import com.a.a.c.b.a.k;
-import com.a.a.c.b.b.i;
-import com.a.a.f_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.GlideBuilder;
 
-public class AppGlideModule extends com.a.a.e.a_2 {
+public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, f_2 builder) {
-        super.a(context, builder);
-        // super runs first, then one builder setting is replaced with a k built from the
-        // calculator's b().
-        i sizeCalculator = new i.a_2(context).a(5.0f).a();
-        builder.a(new k(sizeCalculator.b()));
+    public void applyOptions(Context context, GlideBuilder builder) {
+        super.applyOptions(context, builder);
+        // super runs first, then one builder setting is replaced with a LruBitmapPool built from the
+        // calculator's getBitmapPoolSize().
+        MemorySizeCalculator sizeCalculator = new MemorySizeCalculator.Builder(context).setBitmapPoolScreens(5.0f).build();
+        builder.setBitmapPool(new LruBitmapPool(sizeCalculator.getBitmapPoolSize()));
     }
 }

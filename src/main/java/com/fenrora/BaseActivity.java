@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected com.c.a.k.b_2<String> buildApiRequest(APIPath path) {
         // The path is appended to the API base in APIPath's string form.
-        return com.c.a.a_2.b("https://portal.example/API/" + path);
+        return com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + path);
     }
 
     abstract CoordinatorLayout createContentView();
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!BasicApplication.handleUrlAction(this, url)) {
             if (url.startsWith("/")) {
                 // A leading slash resolves against the site root, so "/a/b" becomes root + "a/b".
-                url = "https://portal.example/" + url.substring(1);
+                url = BasicApplication.serverUrl + url.substring(1);
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             try {
@@ -404,7 +404,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             imageView.setImageDrawable(new ColorDrawable(-1));
             RequestVerifyCodeModel requestVerifyCodeModel = new RequestVerifyCodeModel();
             requestVerifyCodeModel.tag = tag;
-            com.c.a.a_2.b("https://portal.example/API/" + APIPath.GET_VERIFY_CODE).a(new ZdsBitmapCallback<RequestVerifyCodeModel>(requestVerifyCodeModel) {
+            com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + APIPath.GET_VERIFY_CODE).a(new ZdsBitmapCallback<RequestVerifyCodeModel>(requestVerifyCodeModel) {
                 @Override
                 public void onFinish() {
                     BaseActivity.this.verifyCodeLoading = false;

@@ -38,6 +38,7 @@ public class BasicApplication extends Application{
     public static boolean firstUse = true;
     public static boolean isMigrated = false;
     public static boolean saveMode = false;
+    public static boolean quickSplash = false;
     public static int versionCode = 0;
 
     public static int defaultPageSize = 100;
@@ -91,7 +92,7 @@ public class BasicApplication extends Application{
         // such as "17?x" makes the parse fail, and the method returns false.
         if (actionName.startsWith("/otakugroup/viewpost/")){
             try {
-                OtakuGroupViewPostActivity.launch(context, Integer.valueOf(actionName.substring("/otakugroup/viewpost/".length())));
+                OtakuGroupViewPostActivity.start(context, Integer.valueOf(actionName.substring("/otakugroup/viewpost/".length())));
                 return true;
             }catch (NumberFormatException e){
                 return false;
@@ -104,7 +105,7 @@ public class BasicApplication extends Application{
             try {
                 // A missing id gives Integer.valueOf(null), which throws NumberFormatException, so
                 // an absent id also returns false.
-                OtakuGroupViewReplyActivity.launch(context, Integer.valueOf(uri.getQueryParameter("id")));
+                OtakuGroupViewReplyActivity.start(context, Integer.valueOf(uri.getQueryParameter("id")));
                 return true;
             }catch (NumberFormatException e){
                 return false;
@@ -124,7 +125,7 @@ public class BasicApplication extends Application{
         if (actionName.startsWith("/item/view")){
             Uri uri = Uri.parse("https://app.example/"+actionName);
             try {
-                ItemDetailActivity.launch(context, Integer.valueOf(uri.getQueryParameter("id")));
+                ItemDetailActivity.startById(context, Integer.valueOf(uri.getQueryParameter("id")));
                 return true;
             }catch (NumberFormatException e){
                 return false;
@@ -135,7 +136,7 @@ public class BasicApplication extends Application{
             Uri uri = Uri.parse("https://app.example/"+actionName);
             // No parse happens here, so this branch always returns true, even when keyword is
             // absent and null is passed.
-            SearchActivity.launch(context, uri.getQueryParameter("keyword"));
+            SearchActivity.startWithKeyword(context, uri.getQueryParameter("keyword"));
             return true;
         }
         return false;
@@ -156,8 +157,8 @@ public class BasicApplication extends Application{
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID",
                 debugMode, strategy);
-        CrashReport.setIsDevelopmentDevice(appContext, false);
-        CrashReport.putUserData(appContext, "uid", String.valueOf(user.id));
+        CrashReport.setIsDevelopmentDevice(getApplicationContext(), false);
+        CrashReport.putUserData(getApplicationContext(), "uid", String.valueOf(user.id));
         strategy.setCrashHandleCallback(new CrashReport.CrashHandleCallback() {
             @Override
             public synchronized Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {

@@ -2,93 +2,75 @@ package com.fenrora;
 
 import android.content.Context;
 
-import com.a.a.e_2;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
-public class BitmapRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public class BitmapRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Package-private, so only code in this package creates builders; FragmentHelper.a(Class)
+     * Package-private, so only code in this package creates builders; FragmentHelper.as(Class)
      * does.
      */
-    BitmapRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    BitmapRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * Each option method reuses the current options when they are already BitmapRequestOptions.
-     * Otherwise it wraps b in a new BitmapRequestOptions. It then stores the result in b and
-     * returns this for chaining.
+     * Each option method applies the option to this builder, which holds its own options, and
+     * returns it for chaining.
      */
     public BitmapRequestBuilder<TranscodeType> centerCropTransition() {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.e();
-        return this;
+        return (BitmapRequestBuilder) centerCrop();
     }
 
     public BitmapRequestBuilder<TranscodeType> circleCropTransition() {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.i();
-        return this;
+        return (BitmapRequestBuilder) circleCrop();
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> b() {
-        return (BitmapRequestBuilder) super.b();
-    }
-
-    @Override
-    public Object clone() {
-        return b();
+    public BitmapRequestBuilder<TranscodeType> clone() {
+        return (BitmapRequestBuilder) super.clone();
     }
 
     public BitmapRequestBuilder<TranscodeType> fitCenterTransition() {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.g();
-        return this;
+        return (BitmapRequestBuilder) fitCenter();
     }
 
-    public BitmapRequestBuilder<TranscodeType> placeholder(int value) {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.b(value);
-        return this;
+    public BitmapRequestBuilder<TranscodeType> override(int value) {
+        return (BitmapRequestBuilder) super.override(value);
     }
 
     public BitmapRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.a(width, height);
-        return this;
+        return (BitmapRequestBuilder) override(width, height);
     }
 
-    public BitmapRequestBuilder<TranscodeType> applyOptions(com.a.a.c.b_2 key) {
-        BitmapRequestOptions bitmapRequestOptions = a() instanceof BitmapRequestOptions ? (BitmapRequestOptions) a() : new BitmapRequestOptions().a(b);
-        this.b = bitmapRequestOptions.a(key);
-        return this;
+    public BitmapRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.load.DecodeFormat key) {
+        return (BitmapRequestBuilder) format(key);
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> a(com.a.a.g.d<TranscodeType> listener) {
-        return (BitmapRequestBuilder) super.a(listener);
+    public BitmapRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (BitmapRequestBuilder) super.listener(listener);
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> a(com.a.a.g.e options) {
-        return (BitmapRequestBuilder) super.a(options);
+    public BitmapRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (BitmapRequestBuilder) super.apply(options);
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> a(m<?, ? super TranscodeType> transitionOptions) {
-        return (BitmapRequestBuilder) super.a(transitionOptions);
+    public BitmapRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (BitmapRequestBuilder) super.transition(transitionOptions);
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> a(Object model) {
-        return (BitmapRequestBuilder) super.a(model);
+    public BitmapRequestBuilder<TranscodeType> load(Object model) {
+        return (BitmapRequestBuilder) super.load(model);
     }
 
     @Override
-    public BitmapRequestBuilder<TranscodeType> a(String model) {
-        return (BitmapRequestBuilder) super.a(model);
+    public BitmapRequestBuilder<TranscodeType> load(String model) {
+        return (BitmapRequestBuilder) super.load(model);
     }
 }

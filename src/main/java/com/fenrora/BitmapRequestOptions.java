@@ -2,144 +2,139 @@ package com.fenrora;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c.d.a.l;
-import com.a.a.c.h;
-import com.a.a.c.i;
-import com.a.a.c.m;
-import com.a.a.i_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Priority;
 
 // Narrows the return types of the option methods so calls can be chained without casts.
-public final class BitmapRequestOptions extends com.a.a.g.e implements Cloneable {
+public final class BitmapRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     /**
      * Every override only casts super's result. The cast throws ClassCastException if super
      * returns an instance of another class.
      */
     @Override
-    public final BitmapRequestOptions a() {
-        return (BitmapRequestOptions) super.a();
+    public final BitmapRequestOptions clone() {
+        return (BitmapRequestOptions) super.clone();
     }
 
     @Override
-    public final BitmapRequestOptions a(float value) {
-        return (BitmapRequestOptions) super.a(value);
+    public final BitmapRequestOptions sizeMultiplier(float value) {
+        return (BitmapRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public final BitmapRequestOptions a(int value) {
-        return (BitmapRequestOptions) super.a(value);
+    public final BitmapRequestOptions placeholder(int value) {
+        return (BitmapRequestOptions) super.placeholder(value);
     }
 
     @Override
-    public final BitmapRequestOptions a(int width, int height) {
-        return (BitmapRequestOptions) super.a(width, height);
+    public final BitmapRequestOptions override(int width, int height) {
+        return (BitmapRequestOptions) super.override(width, height);
     }
 
     @Override
-    public final BitmapRequestOptions a(com.a.a.c.b_2 key) {
-        return (BitmapRequestOptions) super.a(key);
+    public final BitmapRequestOptions format(com.bumptech.glide.load.DecodeFormat key) {
+        return (BitmapRequestOptions) super.format(key);
     }
 
     @Override
-    public final BitmapRequestOptions a(l strategy) {
-        return (BitmapRequestOptions) super.a(strategy);
+    public final BitmapRequestOptions downsample(DownsampleStrategy strategy) {
+        return (BitmapRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public final <T> BitmapRequestOptions a(i<T> option, T value) {
-        return (BitmapRequestOptions) super.a(option, value);
+    public final <T> BitmapRequestOptions set(Option<T> option, T value) {
+        return (BitmapRequestOptions) super.set(option, value);
     }
 
     @Override
-    public final BitmapRequestOptions a(m<Bitmap> transformation) {
-        return (BitmapRequestOptions) super.a(transformation);
+    public final BitmapRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (BitmapRequestOptions) super.transform(transformation);
     }
 
     /**
-     * FragmentHelper and BitmapRequestBuilder call this overload on a fresh instance to turn plain
-     * options into BitmapRequestOptions. Their later calls can then use the narrowed types.
+     * FragmentHelper calls this overload on a fresh instance to turn plain
+     * options into BitmapRequestOptions. Later calls can then use the narrowed types.
      */
     @Override
-    public final BitmapRequestOptions a(com.a.a.g.e options) {
-        return (BitmapRequestOptions) super.a(options);
+    public final BitmapRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+        return (BitmapRequestOptions) super.apply(options);
     }
 
     @Override
-    public final BitmapRequestOptions a(i_2 priority) {
-        return (BitmapRequestOptions) super.a(priority);
+    public final BitmapRequestOptions priority(Priority priority) {
+        return (BitmapRequestOptions) super.priority(priority);
     }
 
     @Override
-    public final BitmapRequestOptions a(boolean flag) {
-        return (BitmapRequestOptions) super.a(flag);
+    public final BitmapRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (BitmapRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public final BitmapRequestOptions b(int value) {
-        return (BitmapRequestOptions) super.b(value);
+    public final BitmapRequestOptions override(int value) {
+        return (BitmapRequestOptions) super.override(value);
     }
 
     @Override
-    public final BitmapRequestOptions b(com.a.a.c.b.i cacheStrategy) {
-        return (BitmapRequestOptions) super.b(cacheStrategy);
+    public final BitmapRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) {
+        return (BitmapRequestOptions) super.diskCacheStrategy(cacheStrategy);
     }
 
     @Override
-    public final BitmapRequestOptions b(h format) {
-        return (BitmapRequestOptions) super.b(format);
+    public final BitmapRequestOptions signature(Key format) {
+        return (BitmapRequestOptions) super.signature(format);
     }
 
     @Override
-    public final BitmapRequestOptions b(Class<?> resourceClass) {
-        return (BitmapRequestOptions) super.b(resourceClass);
+    public final BitmapRequestOptions decode(Class<?> resourceClass) {
+        return (BitmapRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public final BitmapRequestOptions b(boolean flag) {
-        return (BitmapRequestOptions) super.b(flag);
+    public final BitmapRequestOptions skipMemoryCache(boolean flag) {
+        return (BitmapRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public Object clone() {
-        return a();
+    public final BitmapRequestOptions optionalCenterCrop() {
+        return (BitmapRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public final BitmapRequestOptions d() {
-        return (BitmapRequestOptions) super.d();
+    public final BitmapRequestOptions centerCrop() {
+        return (BitmapRequestOptions) super.centerCrop();
     }
 
     @Override
-    public final BitmapRequestOptions e() {
-        return (BitmapRequestOptions) super.e();
+    public final BitmapRequestOptions optionalFitCenter() {
+        return (BitmapRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public final BitmapRequestOptions f() {
-        return (BitmapRequestOptions) super.f();
+    public final BitmapRequestOptions fitCenter() {
+        return (BitmapRequestOptions) super.fitCenter();
     }
 
     @Override
-    public final BitmapRequestOptions g() {
-        return (BitmapRequestOptions) super.g();
+    public final BitmapRequestOptions optionalCenterInside() {
+        return (BitmapRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public final BitmapRequestOptions h() {
-        return (BitmapRequestOptions) super.h();
+    public final BitmapRequestOptions circleCrop() {
+        return (BitmapRequestOptions) super.circleCrop();
     }
 
     @Override
-    public final BitmapRequestOptions i() {
-        return (BitmapRequestOptions) super.i();
+    public final BitmapRequestOptions lock() {
+        return (BitmapRequestOptions) super.lock();
     }
 
     @Override
-    public final BitmapRequestOptions j() {
-        return (BitmapRequestOptions) super.j();
-    }
-
-    @Override
-    public final BitmapRequestOptions k() {
-        return (BitmapRequestOptions) super.k();
+    public final BitmapRequestOptions autoClone() {
+        return (BitmapRequestOptions) super.autoClone();
     }
 }

@@ -4,45 +4,45 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.h;
-import com.a.a.d.m;
-import com.a.a.e_2;
-import com.a.a.l;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
-public class FragmentHelper extends l {
-    public FragmentHelper(e_2 glide, h lifecycle, m treeNode, Context context) {
+public class FragmentHelper extends RequestManager {
+    public FragmentHelper(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public BitmapRequestBuilder<Bitmap> c() {
-        return (BitmapRequestBuilder) super.c();
+    public BitmapRequestBuilder<Bitmap> asBitmap() {
+        return (BitmapRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public <ResourceType> BitmapRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
-        return new BitmapRequestBuilder<>(a, this, resourceClass, b);
+    public <ResourceType> BitmapRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new BitmapRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public BitmapRequestBuilder<com.a.a.c.d.e.c_2> d() {
-        return (BitmapRequestBuilder) super.d();
+    public BitmapRequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> asGif() {
+        return (BitmapRequestBuilder) super.asGif();
     }
 
     @Override
-    public BitmapRequestBuilder<Drawable> e() {
-        return (BitmapRequestBuilder) super.e();
+    public BitmapRequestBuilder<Drawable> asDrawable() {
+        return (BitmapRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public BitmapRequestBuilder<Drawable> a(String model) {
-        return (BitmapRequestBuilder) super.a(model);
+    public BitmapRequestBuilder<Drawable> load(String model) {
+        return (BitmapRequestBuilder) super.load(model);
     }
 
     // Wraps plain options so later calls always see BitmapRequestOptions.
     @Override
-    protected void a(com.a.a.g.e requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         // Plain options are wrapped so the stored options are always BitmapRequestOptions.
-        super.a(!(requestOptions instanceof BitmapRequestOptions) ? new BitmapRequestOptions().a(requestOptions) : requestOptions);
+        super.setRequestOptions(!(requestOptions instanceof BitmapRequestOptions) ? new BitmapRequestOptions().apply(requestOptions) : requestOptions);
     }
 }

@@ -38,7 +38,7 @@ public class H5Activity extends BaseActivity {
     void initViews() {
         userId = BasicApplication.user.id;
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbarTitle.setLongClickable(true);
         // Long-pressing the title reloads the page. Returning false leaves the event unconsumed.
         toolbarTitle.setOnLongClickListener(view -> {
@@ -66,13 +66,13 @@ public class H5Activity extends BaseActivity {
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 // The confirm message is expected to be JSON carrying the title, body and both
                 // button labels. Each button completes the pending JsResult.
-                JSConfirmDialogModel dialogData = JsonHelper.fromJson(message, JSConfirmDialogModel.class);
+                JSConfirmDialogModel dialogData = BaseActivity.gson.fromJson(message, JSConfirmDialogModel.class);
                 AlertDialog.Builder builder = new AlertDialog.Builder(H5Activity.this);
-                builder.a(dialogData.title);
-                builder.b(dialogData.message);
-                builder.a(dialogData.okButton, (dialog, which) -> result.confirm());
-                builder.b(dialogData.cancelButton, (dialog, which) -> result.cancel());
-                builder.b().show();
+                builder.setTitle(dialogData.title);
+                builder.setMessage(dialogData.message);
+                builder.setPositiveButton(dialogData.okButton, (dialog, which) -> result.confirm());
+                builder.setNegativeButton(dialogData.cancelButton, (dialog, which) -> result.cancel());
+                builder.create().show();
                 // Returning true tells the WebView the dialog is handled here rather than by the
                 // default confirm box.
                 return true;
@@ -118,7 +118,7 @@ public class H5Activity extends BaseActivity {
         String host = Uri.parse(getIntent().getStringExtra("url")).getHost();
         // The leading dot in the suffix check admits subdomains but not hosts that merely end in
         // the same letters. Any other host closes the screen.
-        if (!(host.equals("app.example") || host.endsWith(".app.example") || BasicApplication.debugMode)){
+        if (!(host.equals(Uri.parse(BasicApplication.serverUrl).getHost()) || host.endsWith("." + Uri.parse(BasicApplication.serverUrl).getHost()) || BasicApplication.debugMode)){
             showLongToast("域错误");
             finish();
             return;

@@ -28,13 +28,13 @@ public class ImageGalleryActivity extends BaseActivity {
 
     @Override
     void initViews() {
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ImageGalleryFragment galleryFragment = ImageGalleryFragment.newInstance(
                 getIntent().getStringArrayListExtra("images"),
                 getIntent().getIntExtra("index", 0)
         );
         // The "imageGallery" tag lets the fragment be found again by tag.
-        getSupportFragmentManager().a().a(R.id.root, galleryFragment, "imageGallery").d();
+        getSupportFragmentManager().beginTransaction().add(R.id.root, galleryFragment, "imageGallery").commit();
     }
 
     @Override

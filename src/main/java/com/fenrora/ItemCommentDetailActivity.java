@@ -31,7 +31,7 @@ public class ItemCommentDetailActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_item_comment_child);
 
         replyButton = findViewById(R.id.to_submit_comment_reply);
@@ -52,15 +52,15 @@ public class ItemCommentDetailActivity extends BaseActivity {
                 if (commentEditor == null) {
                     commentEditor = ReplyEditorFragment.newInstance(getIntent().getStringExtra("itemId"), false, getIntent().getIntExtra("id", 0), hint);
                 }
-                if (!commentEditor.r()){
-                    commentEditor.b(true);
-                    commentEditor.a(getSupportFragmentManager(), "commentEditor");
+                if (!commentEditor.isAdded()){
+                    commentEditor.setCancelable(true);
+                    commentEditor.show(getSupportFragmentManager(), "commentEditor");
                     // The listener is set again each time the editor is shown. Replies are
-                    // reloaded only when detailFragment.r() is true.
-                    commentEditor.setReplySentListener(new ReplyEditorFragment.ReplySentListener() {
+                    // reloaded only when detailFragment.isAdded() is true.
+                    commentEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                         @Override
                         public void onReplySent() {
-                            if (detailFragment.r()) {
+                            if (detailFragment.isAdded()) {
                                 detailFragment.enableLoadMore();
                                 detailFragment.loadReplies();
                             }
@@ -79,9 +79,9 @@ public class ItemCommentDetailActivity extends BaseActivity {
         );
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.item_comment_detail_fragment, detailFragment, "itemCommentDetail")
-                .d();
+                .beginTransaction()
+                .add(R.id.item_comment_detail_fragment, detailFragment, "itemCommentDetail")
+                .commit();
     }
 
     @Override

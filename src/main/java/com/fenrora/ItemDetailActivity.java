@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -140,7 +140,7 @@ public class ItemDetailActivity extends BaseActivity {
                 // JSON.
                 if (item == null || item.itemid == null) return;
 
-                RequestItemExchangeActivity.start(ItemDetailActivity.this, JsonHelper.toJson(item));
+                RequestItemExchangeActivity.start(ItemDetailActivity.this, BaseActivity.gson.toJson(item));
             }
         });
 
@@ -179,7 +179,7 @@ public class ItemDetailActivity extends BaseActivity {
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!handleResponse(response.a())) return;
 
-                NoneDataReceiveModel receive = JsonHelper.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel receive = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
 
                 if (receive == null) {
                     showLongToast(getString(R.string.api_null_data));
@@ -210,7 +210,7 @@ public class ItemDetailActivity extends BaseActivity {
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!handleResponse(response.a())) return;
 
-                ItemDetailModel model = JsonHelper.fromJson(response.a(), ItemDetailModel.class);
+                ItemDetailModel model = BaseActivity.gson.fromJson(response.a(), ItemDetailModel.class);
 
                 if (model == null) {
                     showLongToast(getString(R.string.api_null_data));
@@ -261,7 +261,7 @@ public class ItemDetailActivity extends BaseActivity {
 
                 // The sale flag is true only when onsell is exactly 1.
                 BuyMenuDialogFragment fragment = BuyMenuDialogFragment.newInstance(item.id, item.itemid, item.getItemUrl(), item.onsell == 1);
-                fragment.a(getSupportFragmentManager(), "buyMenu");
+                fragment.show(getSupportFragmentManager(), "buyMenu");
                 fragment.setListener(new BuyMenuDialogFragment.BuyMenuListener() {
                     @Override
                     public void onExchange() {
@@ -291,14 +291,14 @@ public class ItemDetailActivity extends BaseActivity {
                 if (commentEditor == null) {
                     commentEditor = ReplyEditorFragment.newInstance(item.itemid, bought, 0, getString(R.string.title_submit_item_comment));
                 }
-                if (commentEditor.r()) {
+                if (commentEditor.isAdded()) {
                     commentEditor.expandSheet();
 
                     return;
                 }
 
-                commentEditor.b(true);
-                commentEditor.a(getSupportFragmentManager(), "commentEditor");
+                commentEditor.setCancelable(true);
+                commentEditor.show(getSupportFragmentManager(), "commentEditor");
                 commentEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                     @Override
                     public void onReplySent() {
@@ -328,7 +328,7 @@ public class ItemDetailActivity extends BaseActivity {
         // stored in the adapter so getPageTitle also returns it.
         if (item.maincommentnum > 0) {
             pagerAdapter.buyerShowTitle = String.format(getString(R.string.buyer_show_with_num), item.maincommentnum);
-            tabLayout.a(1).a(pagerAdapter.buyerShowTitle);
+            tabLayout.getTabAt(1).setText(pagerAdapter.buyerShowTitle);
         }
 
         this.collectState = collect;
@@ -413,7 +413,7 @@ public class ItemDetailActivity extends BaseActivity {
     public void openExchange() {
         if (item == null || item.itemid == null) return;
 
-        RequestItemExchangeActivity.start(this, JsonHelper.toJson(item));
+        RequestItemExchangeActivity.start(this, BaseActivity.gson.toJson(item));
     }
 
     /**
@@ -442,7 +442,7 @@ public class ItemDetailActivity extends BaseActivity {
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 // The image is requested sized to the screen width. Empty URLs load nothing.
-                getGlideRequests().b(TaobaoUtils.appendImageSizeSuffix(imageUrl, screenWidth)).c().b(com.a.a.c.d.c.c_2.c()).a(imageView);
+                getGlideRequests().load(TaobaoUtils.appendImageSizeSuffix(imageUrl, screenWidth)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
             }
         }
 
@@ -456,10 +456,10 @@ public class ItemDetailActivity extends BaseActivity {
      * There are two fixed pages: 0 is the description and 1 is the buyer show. Both return the
      * activity's own fragment instances.
      */
-    private class DetailPagerAdapter extends r {
+    private class DetailPagerAdapter extends FragmentPagerAdapter {
         public String buyerShowTitle;
 
-        public DetailPagerAdapter(n fm) {
+        public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
 
             // This default title has no count. bindItem replaces it once comments exist.
@@ -467,7 +467,7 @@ public class ItemDetailActivity extends BaseActivity {
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0: return descriptionFragment;
                 case 1: return buyerShowFragment;

@@ -85,7 +85,7 @@ public class ItemListActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing gid only shows a toast. The list still loads, using group id -1.
         if (!getIntent().hasExtra("gid")) {
@@ -99,7 +99,7 @@ public class ItemListActivity extends BaseActivity {
             setTitle(R.string.title_item_list);
         }
 
-        listFragment = (ItemListFragment) getSupportFragmentManager().a(R.id.item_list_fragment);
+        listFragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list_fragment);
         listFragment.setGroupId(getIntent().getIntExtra("gid", -1));
 
         sortPopularText = findViewById(R.id.sort_popular);

@@ -24,7 +24,7 @@ public class LVLActivity extends BaseActivity {
         // The path and request data go to the fragment unchecked. A missing extra passes null.
         RemoteContentFragment fragment = RemoteContentFragment.newInstance(getIntent().getStringExtra("path"), getIntent().getStringExtra("requestData"));
 
-        getSupportFragmentManager().a().a(R.id.frame_layout, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commit();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         phoneInput = (AutoCompleteTextView) findViewById(R.id.phone);
         passwordInput = (EditText) findViewById(R.id.password);
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
                     Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
                     // The QQ authorization travels as JSON under "qqAuthJson". Both branches use
                     // request code 2, which onActivityResult checks.
-                    intent.putExtra("qqAuthJson", BaseActivity.gson.a(qqAuthModel));
+                    intent.putExtra("qqAuthJson", BaseActivity.gson.toJson(qqAuthModel));
                     startActivityForResult(intent, 2);
                 } else {
                     openActivityForResult(RegisterActivity.class, 2);
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
         forgetPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUrl("https://community.example/User/forgetPassword");
+                openUrl(BasicApplication.serverUrl + "User/forgetPassword");
             }
         });
 
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
         qqSignInIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BasicApplication.qqAuth.a(LoginActivity.this, "get_user_info", qqLoginListener);
+                BasicApplication.qqAuth.login(LoginActivity.this, "get_user_info", qqLoginListener);
             }
         });
 
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
             JSONObject responseJson = (JSONObject) response;
             // The response is cast to JSONObject, so any other type throws here. This local
             // shadows the field, which is set only from checkQqAuth on code 1.
-            QQAuthModel qqAuthModel = BaseActivity.gson.a(responseJson.toString(), QQAuthModel.class);
+            QQAuthModel qqAuthModel = BaseActivity.gson.fromJson(responseJson.toString(), QQAuthModel.class);
             if (qqAuthModel.isLogin()) {
                 checkQqAuth(qqAuthModel);
             } else {
@@ -179,8 +179,8 @@ public class LoginActivity extends BaseActivity {
 
         @Override
         public void onError(UiError uiError) {
-            showLongToast(String.format(getString(R.string.qq_sign_in_error), uiError.b));
-            DebugLog.logError("Error code:" + uiError.a + " error message:" + uiError.b + " error detail:" + uiError.c);
+            showLongToast(String.format(getString(R.string.qq_sign_in_error), uiError.errorMessage));
+            DebugLog.logError("Error code:" + uiError.errorCode + " error message:" + uiError.errorMessage + " error detail:" + uiError.errorDetail);
         }
     };
 
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity {
                 if (!handleResponse(responseJson)) {
                     return;
                 }
-                NoneDataReceiveModel receiveModel = BaseActivity.gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel receiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
 
                 if (receiveModel != null) {
                     if (!receiveModel.isSuccess()) {
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private boolean isPhoneValid(String phone) {
-        return PhoneUtils.isPhoneNumber(phone);
+        return PhoneUtils.isValidPhone(phone);
     }
 
     private boolean isPasswordValid(String password) {
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity {
      * 0 without isSuccess shows nothing.
      */
     private void handleSignInResult(String responseJson) {
-        AuthDataModel authDataModel = gson.a(responseJson, AuthDataModel.class);
+        AuthDataModel authDataModel = gson.fromJson(responseJson, AuthDataModel.class);
         boolean hasNullData = false;
 
         if (authDataModel != null && authDataModel.getData() != null) {
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity {
                         ZdsStringCallback.clearUserAuthData();
                         ZdsBitmapCallback.clearUserAuthData();
                         fetchUserData(true);
-                        TimeUtils.time = TimeUtils.getTime();
+                        TimeUtils.seconds = TimeUtils.currentSeconds();
                         // Result 1 tells the opener that sign-in succeeded. onActivityResult
                         // checks for the same value after registration.
                         setResult(1);
@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_CHECK_SIGN_IN, new ZdsStringCallback<RequestNoneDataModel>(requestNoneDataModel) {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                NoneDataReceiveModel noneDataReceiveModel = BaseActivity.gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel noneDataReceiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 boolean hasNullData = false;
 
                 if (noneDataReceiveModel != null) {
@@ -466,7 +466,7 @@ public class LoginActivity extends BaseActivity {
         // Every activity result, whatever its request code, is passed on with qqLoginListener
         // before the register check below. This is how the QQ authorization started from the icon
         // reports back to the listener.
-        Tencent.a(requestCode, resultCode, data, qqLoginListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
 
         // Request code 2 is used only when RegisterActivity is opened. Result 1 is also what a
         // successful sign-in sets. A completed registration therefore closes this screen as well

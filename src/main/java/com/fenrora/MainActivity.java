@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
-import android.support.v7.app.c_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -52,10 +52,10 @@ public class MainActivity extends BaseActivity {
      * update_description.
      */
     private void showUpdateDialog(final VersionDataModel.VersionData data) {
-        final c_2.a_2 builder = new c_2.a_2(this);
-        builder.a(R.string.title_found_update);
-        builder.b(String.format(getString(R.string.update_description), data.time, data.versionName, data.size, data.description));
-        builder.a(R.string.btn_update, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_found_update);
+        builder.setMessage(String.format(getString(R.string.update_description), data.time, data.versionName, data.size, data.description));
+        builder.setPositiveButton(R.string.btn_update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 openUrl(data.updateUrl);
@@ -65,17 +65,17 @@ public class MainActivity extends BaseActivity {
         // A newer API version makes the update mandatory.
         if (1 < data.apiVersion) {
             // This branch adds no cancel button, so update is the only choice.
-            builder.a(false);
+            builder.setCancelable(false);
         } else {
-            builder.b(R.string.btn_cancel, null);
+            builder.setNegativeButton(R.string.btn_cancel, null);
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     private void refreshCurrentFragment() {
         // A slot stays null until the adapter creates that page, hence the null check.
         BaseFragment currentFragment = pagerAdapter.fragments[viewPager.getCurrentItem()];
-        if (currentFragment != null && currentFragment.r()) {
+        if (currentFragment != null && currentFragment.isAdded()) {
             currentFragment.onUserDataUpdated();
         }
     }
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                VersionDataModel versionDataModel = BaseActivity.gson.a(response.a(), VersionDataModel.class);
+                VersionDataModel versionDataModel = BaseActivity.gson.fromJson(response.a(), VersionDataModel.class);
 
                 // A failed or unsuccessful version reply shows nothing. For example, versionCode
                 // 23 or apiVersion 2 opens the dialog, while 22 and 1 do not.
@@ -118,14 +118,14 @@ public class MainActivity extends BaseActivity {
         // A limit of 4 covers the other three pages, so switching tabs does not tear them down.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
-        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 
             // Starts at -1 so the first selection always switches. Reselecting the current tab
             // returns true without refreshing.
             private int selectedIndex = -1;
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 int index;
                 // These indices must match the case order in MainPagerAdapter.
                 switch (item.getItemId()) {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.search) {
-            SearchActivity.start(this, 0);
+            SearchActivity.startAtPage(this, 0);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -199,16 +199,16 @@ public class MainActivity extends BaseActivity {
         loadUserData();
     }
 
-    public static class MainPagerAdapter extends r {
+    public static class MainPagerAdapter extends FragmentPagerAdapter {
 
         BaseFragment[] fragments = new BaseFragment[4];
 
-        public MainPagerAdapter(n fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             BaseFragment fragment = null;
             switch (position) {
                 case 0:

@@ -53,7 +53,7 @@ public class MobileGameDetailActivity extends BaseActivity {
     void initViews() {
         setupStatusBar();
         initCollapsingToolbar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_game_detail);
         topImage = (ImageView) findViewById(R.id.top_image);
         iconImage = (ImageView) findViewById(R.id.icon_image);
@@ -79,10 +79,10 @@ public class MobileGameDetailActivity extends BaseActivity {
         gameModel = game;
 
         if (!TextUtils.isEmpty(game.topimage)) {
-            getGlideRequests().b(game.topimage).c().a(topImage);
+            getGlideRequests().load(game.topimage).centerCrop().into(topImage);
         }
         if (!TextUtils.isEmpty(game.icon)) {
-            getGlideRequests().b(game.icon).e().a(iconImage);
+            getGlideRequests().load(game.icon).circleCrop().into(iconImage);
         }
         if (!TextUtils.isEmpty(game.title)) {
             titleView.setText(Html.fromHtml(game.title).toString());
@@ -180,7 +180,7 @@ public class MobileGameDetailActivity extends BaseActivity {
                     finish();
                     return;
                 }
-                MobileGameDetailModel model = BaseActivity.jsonHelper.fromJson(response.a(), MobileGameDetailModel.class);
+                MobileGameDetailModel model = BaseActivity.gson.fromJson(response.a(), MobileGameDetailModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         MobileGameDetailModel.MobileGame data = model.getData();
@@ -284,7 +284,7 @@ public class MobileGameDetailActivity extends BaseActivity {
          * current position.
          */
         public void bindImages(final ArrayList<String> images) {
-            getGlideRequests().b(images.get(getAdapterPosition())).c().a(imageView);
+            getGlideRequests().load(images.get(getAdapterPosition())).centerCrop().into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

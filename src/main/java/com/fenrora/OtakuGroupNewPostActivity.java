@@ -20,10 +20,10 @@ public class OtakuGroupNewPostActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_otaku_group_new_post);
 
-        postEditor = (OtakuGroupPostEditorFragment) getSupportFragmentManager().a(R.id.new_post_fragment);
+        postEditor = (OtakuGroupPostEditorFragment) getSupportFragmentManager().findFragmentById(R.id.new_post_fragment);
         // The editor reports that it is done through onEditorChanged, which closes this screen.
         postEditor.setEditorListener(new OtakuGroupPostEditorFragment.EditorListener() {
             @Override
@@ -46,8 +46,8 @@ public class OtakuGroupNewPostActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // On destroy, a draft is saved only when the editor exists and its r() check holds.
-        if (postEditor != null && postEditor.r()) {
+        // On destroy, a draft is saved only when the editor exists and its isAdded() check holds.
+        if (postEditor != null && postEditor.isAdded()) {
             postEditor.saveDraft();
         }
     }

@@ -31,7 +31,7 @@ public class OtakuGroupViewGroupActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("title"));
 
         // A missing id reads as 0 and closes the screen. finish() does not stop this method, so
@@ -43,7 +43,7 @@ public class OtakuGroupViewGroupActivity extends BaseActivity {
 
         groupFragment = OtakuGroupViewFragment.newInstance(groupId);
         // The fragment is added under the tag "viewGroup".
-        getSupportFragmentManager().a().a(R.id.view_group_fragment, groupFragment, "viewGroup").d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_group_fragment, groupFragment, "viewGroup").commit();
 
         submitPostView = (AppCompatTextView) findViewById(R.id.to_submit_post);
         // One listener serves the text entry, the toolbar icon and the bottom icon. Each opens the

@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
 import com.fenrora.Fragment.OtakuGroup.OtakuGroupPostFragment;
-import com.fenrora.Fragment.OtakuGroup.OtakuGroupReplyFragment;
+import com.fenrora.Fragment.OtakuGroup.ReplyEditorFragment;
 import com.fenrora.Fragment.dialog.RewardDialogFragment;
 
 /**
@@ -17,7 +17,7 @@ import com.fenrora.Fragment.dialog.RewardDialogFragment;
  */
 public class OtakuGroupViewPostActivity extends BaseActivity {
     private OtakuGroupPostFragment postFragment;
-    private OtakuGroupReplyFragment replyEditor;
+    private ReplyEditorFragment replyEditor;
     private AppCompatTextView replyView;
     private AppCompatImageView expressionIcon;
     private AppCompatImageView createIcon;
@@ -32,11 +32,11 @@ public class OtakuGroupViewPostActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_view_post);
 
         postFragment = OtakuGroupPostFragment.newInstance(getIntent().getIntExtra("id", 0));
-        getSupportFragmentManager().a().a(R.id.view_post_fragment, postFragment, "viewPost").d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_post_fragment, postFragment, "viewPost").commit();
 
         replyView = (AppCompatTextView) findViewById(R.id.to_reply_post);
         View.OnClickListener replyClick = new View.OnClickListener() {
@@ -45,21 +45,21 @@ public class OtakuGroupViewPostActivity extends BaseActivity {
                 // The reply editor is created on the first tap only. Later taps reuse the same
                 // instance with the same title.
                 if (replyEditor == null) {
-                    replyEditor = OtakuGroupReplyFragment.newInstance(getIntent().getIntExtra("id", 0), 0, getString(R.string.title_reply_title));
+                    replyEditor = ReplyEditorFragment.newInstance(getIntent().getIntExtra("id", 0), 0, getString(R.string.title_reply_title));
                 }
-                // When r() does not hold, the sheet is shown and the submit listener is set again.
+                // When isAdded() does not hold, the sheet is shown and the submit listener is set again.
                 // Otherwise the open sheet is only expanded.
-                if (!replyEditor.r()) {
+                if (!replyEditor.isAdded()) {
                     replyEditor.setShowing(true);
                     replyEditor.setHideAddImage(false);
-                    replyEditor.a(getSupportFragmentManager(), "replyEditor");
+                    replyEditor.show(getSupportFragmentManager(), "replyEditor");
 
-                    replyEditor.setOnReplySubmitListener(new OtakuGroupReplyFragment.OnReplySubmitListener() {
+                    replyEditor.setOnReplySubmitListener(new ReplyEditorFragment.OnReplySubmitListener() {
                         @Override
                         public void onReplySubmitted() {
                             // After a reply is submitted, paging is reset and the reply list
-                            // reloads, but only while the post fragment's r() check holds.
-                            if (postFragment.r()) {
+                            // reloads, but only while the post fragment's isAdded() check holds.
+                            if (postFragment.isAdded()) {
                                 postFragment.resetHasMore();
                                 postFragment.loadReplyList(false);
                             }
@@ -83,7 +83,7 @@ public class OtakuGroupViewPostActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // A reward needs the post author to have loaded. Taps before that do nothing.
-                if (postFragment != null && postFragment.r() && postFragment.getPostUser() != null) {
+                if (postFragment != null && postFragment.isAdded() && postFragment.getPostUser() != null) {
                     RewardDialogFragment dialog = RewardDialogFragment.newInstance(getIntent().getIntExtra("id", 0), postFragment.getPostUser().id, postFragment.getPostUser().displayName, BasicApplication.user.zb, 2);
                     dialog.setListener(new RewardDialogFragment.OnRewardListener() {
                         @Override
@@ -92,7 +92,7 @@ public class OtakuGroupViewPostActivity extends BaseActivity {
                             postFragment.refresh();
                         }
                     });
-                    dialog.a(getSupportFragmentManager(), "rewardDialog");
+                    dialog.show(getSupportFragmentManager(), "rewardDialog");
                 }
             }
         });

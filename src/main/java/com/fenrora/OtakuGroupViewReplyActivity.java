@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.fenrora.API.OtakuGroupReplyModel;
 import com.fenrora.Fragment.OtakuGroup.OtakuGroupChildReplyFragment;
-import com.fenrora.Fragment.OtakuGroup.OtakuGroupReplyFragment;
+import com.fenrora.Fragment.OtakuGroup.ReplyEditorFragment;
 
 /**
  * Shows one reply with its child replies. "replyId" is always set. "pid" is set only by the
@@ -17,7 +17,7 @@ import com.fenrora.Fragment.OtakuGroup.OtakuGroupReplyFragment;
  */
 public class OtakuGroupViewReplyActivity extends BaseActivity {
     private OtakuGroupChildReplyFragment replyFragment;
-    private OtakuGroupReplyFragment replyEditor;
+    private ReplyEditorFragment replyEditor;
     private AppCompatTextView replyView;
     private AppCompatImageView expressionIcon;
     private AppCompatImageView createIcon;
@@ -38,12 +38,12 @@ public class OtakuGroupViewReplyActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_view_reply);
 
         replyFragment = OtakuGroupChildReplyFragment.newInstance(getIntent().getIntExtra("replyId", 0));
         // The fragment is added under the tag "viewPost", the same tag the post screen uses.
-        getSupportFragmentManager().a().a(R.id.view_reply_fragment, replyFragment, "viewPost").d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_reply_fragment, replyFragment, "viewPost").commit();
 
         replyView = (AppCompatTextView) findViewById(R.id.to_submit_reply_reply);
         View.OnClickListener replyClick = view -> {
@@ -57,20 +57,20 @@ public class OtakuGroupViewReplyActivity extends BaseActivity {
             // The editor is built only on the first tap, so its title is fixed then. A tap before
             // the reply data loads keeps the generic title for every later tap.
             if (replyEditor == null) {
-                replyEditor = OtakuGroupReplyFragment.newInstance(getIntent().getIntExtra("pid", 0), getIntent().getIntExtra("replyId", 0), title);
+                replyEditor = ReplyEditorFragment.newInstance(getIntent().getIntExtra("pid", 0), getIntent().getIntExtra("replyId", 0), title);
             }
-            if (!replyEditor.r()) {
+            if (!replyEditor.isAdded()) {
                 replyEditor.setShowing(true);
                 // Unlike the post screen, this editor hides image attachment for child replies.
                 replyEditor.setHideAddImage(true);
-                replyEditor.a(getSupportFragmentManager(), "replyEditor");
+                replyEditor.show(getSupportFragmentManager(), "replyEditor");
 
-                replyEditor.setOnReplySubmitListener(new OtakuGroupReplyFragment.OnReplySubmitListener() {
+                replyEditor.setOnReplySubmitListener(new ReplyEditorFragment.OnReplySubmitListener() {
                     @Override
                     public void onReplySubmitted() {
                         // After a submit, loading more is enabled again and the child replies
-                        // reload, but only while the fragment's r() check holds.
-                        if (replyFragment.r()) {
+                        // reload, but only while the fragment's isAdded() check holds.
+                        if (replyFragment.isAdded()) {
                             replyFragment.enableLoadMore();
                             replyFragment.loadChildReplies(true);
                         }

@@ -70,9 +70,9 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (getIntent().hasExtra("qqAuthJson")) {
-            qqAuthData = JsonHelper.fromJson(getIntent().getStringExtra("qqAuthJson"), QQAuthModel.class);
+            qqAuthData = BaseActivity.gson.fromJson(getIntent().getStringExtra("qqAuthJson"), QQAuthModel.class);
         }
         setTitle(qqAuthData == null ? R.string.title_activity_register : R.string.title_activity_register_with_qq);
         phoneParent = (RelativeLayout) findViewById(R.id.phone_parent);
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity {
         ruleLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(RegisterActivity.this, "https://rules.example/Embed/viewRule?name=register");
+                WebViewActivity.start(RegisterActivity.this, BasicApplication.serverUrl + "Embed/viewRule?name=register");
             }
         });
         recommendUidForm = (ConstraintLayout) findViewById(R.id.recommend_uid_form);
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess(d<String> response) {
                 if (!handleResponse(response.a()))
                     return;
-                NoneDataReceiveModel data = JsonHelper.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 switch (data.getCode()) {
                     // Codes -1, -2 and -3 point at the phone, password and captcha fields. Any
                     // other failure code only refreshes the captcha below.
@@ -311,7 +311,7 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess(d<String> response) {
                 if (!handleResponse(response.a()))
                     return;
-                NoneDataReceiveModel data = JsonHelper.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 switch (data.getCode()) {
                     // resetForm runs first, so the step-1 fields are visible again when the error
                     // and focus land on them.
@@ -394,7 +394,7 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess(d<String> response) {
                 if (!handleResponse(response.a()))
                     return;
-                AuthDataModel data = JsonHelper.fromJson(response.a(), AuthDataModel.class);
+                AuthDataModel data = BaseActivity.gson.fromJson(response.a(), AuthDataModel.class);
 
                 // A response without a data part only shows the null-data toast. Its code is not
                 // looked at.

@@ -30,7 +30,7 @@ public class RequestItemExchangeActivity extends BaseActivity {
             return;
         }
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_exchange_item);
         if (!getIntent().hasExtra("itemJson")) {
             showLongToast(getString(R.string.argument_error));
@@ -39,16 +39,16 @@ public class RequestItemExchangeActivity extends BaseActivity {
         }
         // The JSON is parsed only to reject a bad argument. The fragment receives the original
         // string.
-        item = JsonHelper.fromJson(getIntent().getStringExtra("itemJson"), ItemModel.class);
+        item = BaseActivity.gson.fromJson(getIntent().getStringExtra("itemJson"), ItemModel.class);
         if (item == null) {
             showLongToast(getString(R.string.argument_error));
             finish();
             return;
         }
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_fragment, ItemExchangeFragment.newInstance(getIntent().getStringExtra("itemJson")), "RequestItemExchange")
-                .d();
+                .beginTransaction()
+                .add(R.id.view_fragment, ItemExchangeFragment.newInstance(getIntent().getStringExtra("itemJson")), "RequestItemExchange")
+                .commit();
     }
 
     @Override

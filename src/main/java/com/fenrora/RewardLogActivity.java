@@ -23,11 +23,11 @@ public class RewardLogActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.reward_rank_label);
         // Missing extras become 0.
         rewardLogFragment = RewardLogFragment.newInstance(getIntent().getIntExtra("id", 0), getIntent().getIntExtra("type", 0));
-        getSupportFragmentManager().a().a(R.id.view_fragment, rewardLogFragment, "rewardLog").d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_fragment, rewardLogFragment, "rewardLog").commit();
     }
 
     @Override

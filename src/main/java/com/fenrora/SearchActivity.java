@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
@@ -48,7 +48,7 @@ public class SearchActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startAtPageWithTransition(android.support.v7.app.d activity, int pageNumber) {
+    public static void startAtPageWithTransition(android.support.v7.app.AppCompatActivity activity, int pageNumber) {
         Intent intent = new Intent(activity, SearchActivity.class);
         intent.putExtra("page", pageNumber);
         activity.startActivity(intent);
@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity {
             return;
         }
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         keywordInput = (EditText) findViewById(R.id.search_input);
         searchButton = (AppCompatImageView) findViewById(R.id.toolbar_search);
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -149,13 +149,13 @@ public class SearchActivity extends BaseActivity {
      * Three fixed pages backed by the activity's fragment fields. The placeholder branch is never
      * reached while getCount returns 3.
      */
-    private class SearchPagerAdapter extends r {
+    private class SearchPagerAdapter extends FragmentPagerAdapter {
         public SearchPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return itemSearchFragment;

@@ -16,9 +16,6 @@ import android.widget.TextView;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.lzy.okgo.OkGo;
-import com.lzy.okgo.model.Progress;
-import com.lzy.okgo.model.Response;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -89,14 +86,14 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_SETTING,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onSuccess(Response<String> response) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
                         // If handleResponse rejects the body, stop here. A body that parses to
                         // null shows api_null_data, and a parsed but unsuccessful reply is silent.
-                        if (!handleResponse(response.body())) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -193,12 +190,12 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_BIND_QQ_AUTH,
                 new ZdsStringCallback<RequestRegisterDoneModel>(requestData) {
                     @Override
-                    public void onSuccess(Response<String> response) {
-                        if (!handleResponse(response.body())) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -226,12 +223,12 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_SEX,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onSuccess(Response<String> response) {
-                        if (!handleResponse(response.body())) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -253,17 +250,17 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_USERNAME,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onError(Response<String> response) {
+                    public void onError(com.c.a.j.d<String> response) {
                         showLongToast(getString(R.string.api_request_failed));
                     }
 
                     @Override
-                    public void onSuccess(Response<String> response) {
-                        if (!handleResponse(response.body())) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -282,12 +279,12 @@ public class UserDetailActivity extends BaseActivity {
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
 
                     @Override
-                    public void onSuccess(Response<String> response) {
-                        if (!handleResponse(response.body())) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -462,17 +459,17 @@ public class UserDetailActivity extends BaseActivity {
                 new ZdsStringCallback<RequestNoneDataModel>(
                         new RequestNoneDataModel(APIPath.USER_ACCOUNT_DETAIL)) {
                     @Override
-                    public void onError(Response<String> response) {
+                    public void onError(com.c.a.j.d<String> response) {
                         showLongToast(getString(R.string.api_request_failed));
                     }
 
                     @Override
-                    public void onSuccess(Response<String> response) {
-                        if (!handleResponse(response.body())) {
+                    public void onSuccess(com.c.a.j.d<String> response) {
+                        if (!handleResponse(response.a())) {
                             return;
                         }
                         AccountDetailModel receiveData =
-                                BaseActivity.JsonHelper.fromJson(response.body(), AccountDetailModel.class);
+                                BaseActivity.gson.fromJson(response.a(), AccountDetailModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 bindAccountDetail(receiveData.getData());
@@ -506,14 +503,14 @@ public class UserDetailActivity extends BaseActivity {
         }
         uploadingAvatar = true;
         // Tagged with this activity so that cancelTag(this) in onDestroy drops the request.
-        postRequest(APIPath.USER_UPLOAD_AVATAR).params("avatar", new File(filePath)).tag(this).execute(new ZdsStringCallback<RequestNoneDataModel>(
+        buildApiRequest(APIPath.USER_UPLOAD_AVATAR).a("avatar", new File(filePath)).a(this).a(new ZdsStringCallback<RequestNoneDataModel>(
                 new RequestNoneDataModel(APIPath.USER_UPLOAD_AVATAR)) {
             @Override
-            public void downloadProgress(Progress progress) {
+            public void downloadProgress(com.c.a.j.c_2 progress) {
                 // fraction is 0..1 and is cut down to a whole percent, e.g. 0.375 * 100 = 37.5
                 // becomes 37.
                 avatarTitle.setText(String.format(getString(R.string.uploading_avatar),
-                        (int) (progress.fraction * 100)));
+                        (int) (progress.f * 100)));
             }
 
             // Runs when the request ends, so the title and the guard are reset whether the upload
@@ -525,8 +522,8 @@ public class UserDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Response<String> response) {
-                if (!handleResponse(response.body())) {
+            public void onSuccess(com.c.a.j.d<String> response) {
+                if (!handleResponse(response.a())) {
                     return;
                 }
 
@@ -542,7 +539,7 @@ public class UserDetailActivity extends BaseActivity {
         @Override
         public void onComplete(Object o) {
             JSONObject jsonObj = (JSONObject) o;
-            QQAuthModel authModel = BaseActivity.JsonHelper.fromJson(jsonObj.toString(), QQAuthModel.class);
+            QQAuthModel authModel = BaseActivity.gson.fromJson(jsonObj.toString(), QQAuthModel.class);
             if (authModel.isLogin()) {
                 bindQq(authModel.getOpenId(), authModel.getAccessToken());
             } else {
@@ -571,7 +568,7 @@ public class UserDetailActivity extends BaseActivity {
         }
 
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_account_detail);
 
         logoutLayout = (RelativeLayout) findViewById(R.id.logout);
@@ -744,6 +741,6 @@ public class UserDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OkGo.getInstance().cancelTag(this);
+        com.c.a.a_2.a().a(this);
     }
 }

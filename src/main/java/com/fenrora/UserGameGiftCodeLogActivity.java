@@ -32,11 +32,11 @@ public class UserGameGiftCodeLogActivity extends BaseActivity {
         }
 
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_game_gift_code_log);
 
-        getSupportFragmentManager().a().a(R.id.view_fragment,
-                GiftCodeFragment.newInstance()).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.view_fragment,
+                GiftCodeFragment.newInstance()).commit();
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -103,7 +103,7 @@ public class UserHomeActivity extends BaseActivity {
                     return;
                 }
 
-                UserHomeDataModel data = JsonHelper.fromJson(response.a(), UserHomeDataModel.class);
+                UserHomeDataModel data = BaseActivity.gson.fromJson(response.a(), UserHomeDataModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -134,10 +134,10 @@ public class UserHomeActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         getGlideRequests()
-                .b("https://service.example/API/" + userInfo.avatarUrl)
-                .e()
-                .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                .a(avatarView);
+                .load(BasicApplication.serverUrl + "API/" + userInfo.avatarUrl)
+                .circleCrop()
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .into(avatarView);
 
         // displayName and introduce arrive as HTML and are shown as plain text.
         usernameView.setText(Html.fromHtml(userInfo.displayName).toString());
@@ -230,7 +230,7 @@ public class UserHomeActivity extends BaseActivity {
                     return;
                 }
 
-                NoneDataReceiveModel data = JsonHelper.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -284,7 +284,7 @@ public class UserHomeActivity extends BaseActivity {
                     return;
                 }
 
-                NoneDataReceiveModel data = JsonHelper.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -341,9 +341,9 @@ public class UserHomeActivity extends BaseActivity {
             @Override
             public void run() {
                 getGlideRequests()
-                        .b("https://service.example/API/" + APIPath.CONTENT_USER_HOME_BACKGROUND)
-                        .c()
-                        .a(backgroundImage);
+                        .load(BasicApplication.serverUrl + "API/" + APIPath.CONTENT_USER_HOME_BACKGROUND)
+                        .centerCrop()
+                        .into(backgroundImage);
             }
         });
 
@@ -389,13 +389,13 @@ public class UserHomeActivity extends BaseActivity {
      * fans use it with 1. getItem reads userInfo.id, so the adapter must not be created before
      * userInfo is set.
      */
-    private class UserHomePagerAdapter extends r {
+    private class UserHomePagerAdapter extends FragmentPagerAdapter {
         public UserHomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return UserZoneGroupFragment.newInstance(userInfo.id);

@@ -24,13 +24,13 @@ public class UserItemExchangeLogActivity extends BaseActivity {
         }
 
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_item_exchange_log);
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_fragment, ExchangeLogFragment.newInstance())
-                .d();
+                .beginTransaction()
+                .add(R.id.view_fragment, ExchangeLogFragment.newInstance())
+                .commit();
     }
 
     @Override

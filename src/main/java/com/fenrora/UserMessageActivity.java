@@ -89,14 +89,14 @@ public class UserMessageActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("username"));
 
         sessionFragment = MessageContentFragment.newInstance(getIntent().getIntExtra("sessionId", 0));
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_post_fragment, sessionFragment, "messageContent")
-                .d();
+                .beginTransaction()
+                .add(R.id.view_post_fragment, sessionFragment, "messageContent")
+                .commit();
 
         contentInput = (TextInputEditText) findViewById(R.id.content);
         sendIcon = (AppCompatImageView) findViewById(R.id.bottom_action_send_icon);

@@ -24,13 +24,13 @@ public class UserMessageSessionActivity extends BaseActivity {
         }
 
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_message_session);
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_fragment, MessageSessionFragment.newInstance(), "messageSession")
-                .d();
+                .beginTransaction()
+                .add(R.id.view_fragment, MessageSessionFragment.newInstance(), "messageSession")
+                .commit();
     }
 
     @Override

@@ -24,13 +24,13 @@ public class UserTradeLogActivity extends BaseActivity {
         }
 
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_trade_log);
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.view_fragment, TradeLogFragment.newInstance())
-                .d();
+                .beginTransaction()
+                .add(R.id.view_fragment, TradeLogFragment.newInstance())
+                .commit();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     void initViews() {
         setupStatusBar();
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WebView webView = (WebView) findViewById(R.id.webview);
         // The extra goes to loadUrl unchanged, and the WebView keeps its default settings.

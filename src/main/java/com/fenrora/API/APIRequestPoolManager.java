@@ -23,8 +23,8 @@ public class APIRequestPoolManager {
     /**请求执行
      */
     private static b_2<String> doOkGoExecute(String apiPath){
-        // Every APIPath text is appended to this fixed base.
-        String baseURL = "https://service-host.example/API/";
+        // Every APIPath text is appended to this base.
+        String baseURL = com.fenrora.BasicApplication.serverUrl + "API/";
         return  a_2.<String>b(baseURL + apiPath);
     }
 

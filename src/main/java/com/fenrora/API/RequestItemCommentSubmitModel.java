@@ -2,7 +2,7 @@ package com.fenrora.API;
 
 import java.util.ArrayList;
 
-import org.apache.a.a.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * images is stored as one String, although the setter takes a list.
@@ -20,6 +20,6 @@ public class RequestItemCommentSubmitModel
      */
     public void setImages(ArrayList<String> images)
     {
-        this.images = c_2.a(images.toArray(), ",");
+        this.images = StringUtils.join(images.toArray(), ",");
     }
 }

@@ -76,7 +76,7 @@ public class AnimeSearchFragment extends BaseFragment {
                             page--;
                             return;
                         }
-                        AnimeCollectionModel animeCollectionModel = gson.a(
+                        AnimeCollectionModel animeCollectionModel = gson.fromJson(
                                 response.a(), AnimeCollectionModel.class);
                         if (animeCollectionModel != null) {
                             if (animeCollectionModel.isSuccess()) {
@@ -103,25 +103,25 @@ public class AnimeSearchFragment extends BaseFragment {
                         } else {
                             page--;
                             loadingView.showLoadFailed();
-                            showLongToast(AnimeSearchFragment.this.a(R.string.api_null_data));
+                            showLongToast(AnimeSearchFragment.this.getString(R.string.api_null_data));
                         }
                     }
 
                     @Override
                     public void onError(d<String> response) {
-                        // When r() is false or s() is true this returns early. Note that onFinish
+                        // When isAdded() is false or isDetached() is true this returns early. Note that onFinish
                         // does the same, so loading then stays true.
-                        if (!AnimeSearchFragment.this.r() || AnimeSearchFragment.this.s()) {
+                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached()) {
                             return;
                         }
                         page--;
                         loadingView.showLoadFailed();
-                        showLongToast(AnimeSearchFragment.this.a(R.string.api_request_failed));
+                        showLongToast(AnimeSearchFragment.this.getString(R.string.api_request_failed));
                     }
 
                     @Override
                     public void onFinish() {
-                        if (!AnimeSearchFragment.this.r() || AnimeSearchFragment.this.s()) {
+                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached()) {
                             return;
                         }
                         // Clearing loading here, after success or error, is what lets the next
@@ -162,27 +162,27 @@ public class AnimeSearchFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)
         ));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick(int state) {
+            public void onClick2(int state) {
                 searchAnime();
             }
         });
         // The loading footer is added through the wrapper, after the list items.
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Gets the last visible position for each column. Only the first column's value is
+                // Gets the first visible position for each column. Only the first column's value is
                 // used.
-                int[] lastVisibleItems = layoutManager.a((int[]) null);
+                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 int firstLastVisibleItem = lastVisibleItems[0];
                 if (loading || !hasMore) return;
                 // Loads more once fewer than 4 items lie past that position. For example, 20 items
@@ -248,12 +248,12 @@ public class AnimeSearchFragment extends BaseFragment {
 
         public void bind(final AnimeModel anime) {
             if (anime.cover != null) {
-                getImageManager().b(anime.cover)
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .a(itemWidth, itemHeight)
-                        .c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                        .a(coverView);
+                getImageManager().load(anime.cover)
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .override(itemWidth, itemHeight)
+                        .centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(coverView);
             }
             titleView.setText(Html.fromHtml(anime.title));
             episodeView.setText(anime.episode + "话");
@@ -262,10 +262,10 @@ public class AnimeSearchFragment extends BaseFragment {
             // Type 128 is labelled by start time, not by status.
             if (anime.type == 128) {
                 if (currentSec >= anime.startingtime) {
-                    statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.labelGreen));
+                    statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.labelGreen));
                     statusView.setText(R.string.anime_has_play_movie);
                 } else {
-                    statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.textCoin));
+                    statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.textCoin));
                     statusView.setText(R.string.anime_will_play_movie);
                 }
             } else {
@@ -273,19 +273,19 @@ public class AnimeSearchFragment extends BaseFragment {
                 // label.
                 switch (anime.status) {
                     case 0:
-                        statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.textCoin));
+                        statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.textCoin));
                         statusView.setText(R.string.anime_will_play);
                         break;
                     case 1:
-                        statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.timBlue));
+                        statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.timBlue));
                         statusView.setText(R.string.anime_broadcasting);
                         break;
                     case 2:
-                        statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.labelGreen));
+                        statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.labelGreen));
                         statusView.setText(R.string.anime_end);
                         break;
                     default:
-                        statusView.setBackgroundColor(AnimeSearchFragment.this.m().getColor(R.color.darkGray));
+                        statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.darkGray));
                         statusView.setText(R.string.anime_not_ready);
                         break;
                 }
@@ -293,7 +293,7 @@ public class AnimeSearchFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnimeDetailActivity.launch(AnimeSearchFragment.this.j(), anime.id);
+                    AnimeDetailActivity.launch(AnimeSearchFragment.this.getContext(), anime.id);
                 }
             });
         }

@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected Drawable getSelectableBackground() {
         int[] attrs = new int[]{android.R.attr.selectableItemBackground};
-        TypedArray ta = j().obtainStyledAttributes(attrs);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs);
         Drawable drawableFromTheme = ta.getDrawable(0);
         // The drawable is read before recycle(), because a TypedArray must not be used after it is
         // recycled.
@@ -57,9 +57,9 @@ public abstract class BaseFragment extends Fragment {
 
     protected int getColorCompat(int resId){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return j().getColor(resId);
+            return getContext().getColor(resId);
         } else {
-            return m().getColor(resId);
+            return getResources().getColor(resId);
         }
     }
 
@@ -76,20 +76,20 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected int getIntegerRes(int resId) {
-        return m().getInteger(resId);
+        return getResources().getInteger(resId);
     }
 
     protected String buildImageUrl(String filename) {
         // The filename is appended straight after the IMAGE_CONTENT path with no separator added.
-        return "https://app-server.example/API/" + APIPath.IMAGE_CONTENT + filename;
+        return BasicApplication.serverUrl + "API/" + APIPath.IMAGE_CONTENT + filename;
     }
 
     protected String buildImageUrlForId(int id) {
-        return "https://app-server.example/API/" + APIPath.IMAGE_CONTENT + id;
+        return BasicApplication.serverUrl + "API/" + APIPath.IMAGE_CONTENT + id;
     }
 
     protected com.c.a.k.b_2<String> createRequest(APIPath path) {
-        return com.c.a.a_2.b("https://app-server.example/API/" + path);
+        return com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + path);
     }
 
     protected void saveUserAuth(int authType, int id, String key) {
@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment {
         // requests do not reuse the old ones.
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        SharedPreferences sharedPreferences = j().getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("id", id);
         // authType is stored under "key" and the key string under "auth". Readers must use these
@@ -109,8 +109,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         refreshUserData();
     }
 
@@ -119,19 +119,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void openActivity(Class<?> targetActivity) {
-        Intent intent = new Intent(l(), targetActivity);
-        a(intent);
+        Intent intent = new Intent(getActivity(), targetActivity);
+        startActivity(intent);
     }
 
     protected void fetchUserData(final boolean shouldRefresh) {
-        // Both callbacks return early unless r() is true and s() is false. A reply that arrives
+        // Both callbacks return early unless isAdded() is true and isDetached() is false. A reply that arrives
         // outside that state is dropped.
         APIRequestPoolManager.execute(APIPath.USER_DATA, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_DATA)) {
             @Override
             public void onSuccess(d<String> response) {
-                if (!r()) return;
-                if (s()) return;
-                UserDataModel userResult = gson.a(response.a(), UserDataModel.class);
+                if (!isAdded()) return;
+                if (isDetached()) return;
+                UserDataModel userResult = gson.fromJson(response.a(), UserDataModel.class);
                 if(userResult != null) {
                     // The user is replaced only when parsing yields a model. Otherwise the
                     // previous BasicApplication.user stays.
@@ -141,8 +141,8 @@ public abstract class BaseFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                if (!r()) return;
-                if (s()) return;
+                if (!isAdded()) return;
+                if (isDetached()) return;
                 super.onFinish();
                 // With shouldRefresh false, the global user is updated without redrawing;
                 // logoutUser relies on this.
@@ -158,11 +158,11 @@ public abstract class BaseFragment extends Fragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType("text/plain");
-        a(sendIntent);
+        startActivity(sendIntent);
     }
 
     protected void showTipOffDialog(final int relatedId, final int relatedType) {
-        MultilineTextInputDialogFragment.newInstance(a(R.string.tip_offs_hint), "", new MultilineTextInputDialogFragment.OnTextInputListener() {
+        MultilineTextInputDialogFragment.newInstance(getString(R.string.tip_offs_hint), "", new MultilineTextInputDialogFragment.OnTextInputListener() {
             @Override
             public void onConfirm(String input) {
                 RequestNormalModel request = new RequestNormalModel();
@@ -181,18 +181,18 @@ public abstract class BaseFragment extends Fragment {
             public void onCancel() {
 
             }
-        }).a(n(), "tipOffs_" + relatedId + "_" + relatedType);
+        }).show(getFragmentManager(), "tipOffs_" + relatedId + "_" + relatedType);
     }
 
     protected void goToLogin() {
-        a(new Intent(j(), LoginActivity.class), 1);
+        startActivityForResult(new Intent(getContext(), LoginActivity.class), 1);
     }
 
-    public com.google.b.f gson = new com.google.b.f();
+    public com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * Returns true only if the body parses, no login is demanded, the API version is exactly 1,
-     * and r() holds. A login demand clears stored auth and opens the login screen. Only
+     * and isAdded() holds. A login demand clears stored auth and opens the login screen. Only
      * IllegalStateException is caught here.
      */
     protected boolean checkApiResponse(String response) {
@@ -200,9 +200,9 @@ public abstract class BaseFragment extends Fragment {
         // Null, empty and one-character bodies are rejected before parsing. The shortest JSON
         // object, "{}", is two characters.
         if (response.length() < 2) return false;
-        com.google.b.f gson = new com.google.b.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
-            NoneDataReceiveModel resultModel = gson.a(response, NoneDataReceiveModel.class);
+            NoneDataReceiveModel resultModel = gson.fromJson(response, NoneDataReceiveModel.class);
             if (resultModel.toLogin()) {
                 showLongToast("需要登录");
                 clearAuth();
@@ -217,11 +217,11 @@ public abstract class BaseFragment extends Fragment {
             if (!TextUtils.isEmpty(resultModel.getMessage()))
                 showShortToast(resultModel.getMessage());
         } catch (IllegalStateException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
-            showLongToast(a(R.string.api_request_failed));
+            e.printStackTrace();
+            showLongToast(getString(R.string.api_request_failed));
             return false;
         }
-        if (!r()) return false;
+        if (!isAdded()) return false;
         return true;
     }
 
@@ -237,18 +237,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected FragmentHelper getImageManager() {
-        return FragmentHelperFactory.getRequestManagerForFragment(this);
+        return FragmentHelperFactory.getRequestManager(this);
     }
 
     protected FragmentHelper getImageManagerFor(View view) {
-        return FragmentHelperFactory.getRequestManagerForView(view);
+        return FragmentHelperFactory.getRequestManager(view);
     }
 
     protected void requestStoragePermission() {
-        if (!r() || l() == null) return;
+        if (!isAdded() || getActivity() == null) return;
         // ActivityCompat.requestPermissions needs an Activity. The result goes to that activity's
         // callback with request code 2.
-        ActivityCompat.requestPermissions(l(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
     }
 
     protected void openUrl(String url) {
@@ -257,22 +257,22 @@ public abstract class BaseFragment extends Fragment {
         url = url.trim();
         // URLs the application handles itself stop here and are never resolved or opened
         // externally.
-        if (BasicApplication.handleUrlAction(j(), url)) {
+        if (BasicApplication.handleUrlAction(getContext(), url)) {
             return;
         }
 
         // Relative paths are resolved against the site root
         if (url.startsWith("/")) {
-            url = "https://app-server.example/" + url.substring(1);
+            url = BasicApplication.serverUrl + url.substring(1);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
-            l().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             // "#" and empty URLs fail silently, with no toast.
             if (!url.equals("#") && !TextUtils.isEmpty(url)) {
-                showLongToast(a(R.string.no_activity_to_handle_message));
+                showLongToast(getString(R.string.no_activity_to_handle_message));
             }
         }
     }
@@ -290,7 +290,7 @@ public abstract class BaseFragment extends Fragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                ExpressionGroupModel groupModel = gson.a(response.a(), ExpressionGroupModel.class);
+                ExpressionGroupModel groupModel = gson.fromJson(response.a(), ExpressionGroupModel.class);
                 if (groupModel == null || !groupModel.isSuccess()) return;
                 ExpressionCache.expressionGroups = groupModel.getData().collection;
                 onExpressionsLoaded();
@@ -315,16 +315,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showLongToast(String message) {
-        // Toasts are skipped unless r() is true and s() is false.
-        if (!r()) return;
-        if (s()) return;
-        Toast.makeText(j(), message, Toast.LENGTH_LONG).show();
+        // Toasts are skipped unless isAdded() is true and isDetached() is false.
+        if (!isAdded()) return;
+        if (isDetached()) return;
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     protected void showShortToast(String message) {
-        if (!r()) return;
-        if (s()) return;
-        Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+        if (!isAdded()) return;
+        if (isDetached()) return;
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     protected LayoutInflater inflater;

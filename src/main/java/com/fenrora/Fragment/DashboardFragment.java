@@ -66,13 +66,13 @@ public class DashboardFragment extends BaseFragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                UserResultModel userResult = gson.a(response.a(), UserResultModel.class);
+                UserResultModel userResult = gson.fromJson(response.a(), UserResultModel.class);
                 if (userResult == null) {
-                    showLongToast(DashboardFragment.this.a(R.string.api_null_data));
+                    showLongToast(DashboardFragment.this.getString(R.string.api_null_data));
                 } else if (userResult.isSuccess()) {
                     accountActionBtn.setBackgroundResource(R.drawable.dashboard_check_in_done_button_background);
                     // The day count comes from this response, while refreshView uses user.checkin.
-                    accountActionBtn.setText(String.format(DashboardFragment.this.a(R.string.btn_check_in_done_with_day), userResult.getData().days));
+                    accountActionBtn.setText(String.format(DashboardFragment.this.getString(R.string.btn_check_in_done_with_day), userResult.getData().days));
                     // setOnClickListener makes a view clickable, so setClickable(false) must come
                     // after it.
                     accountActionBtn.setOnClickListener(null);
@@ -87,7 +87,7 @@ public class DashboardFragment extends BaseFragment {
     private void selectAvatar() {
         // No picker is opened while an upload is in flight.
         if (uploadingAvatar) return;
-        showLongToast(a(R.string.start_select_avatar_image));
+        showLongToast(getString(R.string.start_select_avatar_image));
         openGallery3();
     }
 
@@ -103,7 +103,7 @@ public class DashboardFragment extends BaseFragment {
     };
 
     private void openGallery3() {
-        // Request code 1 must match the check in a(int, int, Intent). The picker is set to single
+        // Request code 1 must match the check in onActivityResult. The picker is set to single
         // selection with cropping, compression and PNG output.
         com.luck.picture.lib.PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
@@ -135,9 +135,9 @@ public class DashboardFragment extends BaseFragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                NoneDataReceiveModel userResult = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel userResult = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (userResult == null) {
-                    showLongToast(DashboardFragment.this.a(R.string.api_null_data));
+                    showLongToast(DashboardFragment.this.getString(R.string.api_null_data));
                 } else if (userResult.isSuccess()) {
                     fetchUserData(true);
                 }
@@ -145,7 +145,7 @@ public class DashboardFragment extends BaseFragment {
 
             @Override
             public void onError(d<String> response) {
-                showLongToast(DashboardFragment.this.a(R.string.api_request_failed));
+                showLongToast(DashboardFragment.this.getString(R.string.api_request_failed));
             }
         });
     }
@@ -162,8 +162,8 @@ public class DashboardFragment extends BaseFragment {
         uploadingAvatar = true;
         File file = new File(path);
         if (!file.exists()) {
-            showShortToast(a(R.string.unable_read_image_file));
-            showShortToast(a(R.string.may_app_no_permission_read_external_file));
+            showShortToast(getString(R.string.unable_read_image_file));
+            showShortToast(getString(R.string.may_app_no_permission_read_external_file));
             uploadingAvatar = false;
             return;
         }
@@ -181,9 +181,9 @@ public class DashboardFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
-                        if (!r()) return;
-                        if (s()) return;
-                        showLongToast(DashboardFragment.this.a(R.string.avatar_upload_finish));
+                        if (!isAdded()) return;
+                        if (isDetached()) return;
+                        showLongToast(DashboardFragment.this.getString(R.string.avatar_upload_finish));
                         refreshUserData();
 
                         uploadingAvatar = false;
@@ -196,7 +196,7 @@ public class DashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results for request code 1 from openGallery3 are handled. super still receives
         // every result.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -214,7 +214,7 @@ public class DashboardFragment extends BaseFragment {
                 uploadAvatar(avatarPath);
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private ImageView avatar;
@@ -239,7 +239,7 @@ public class DashboardFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
         avatar = (ImageView) view.findViewById(R.id.avatar);
@@ -249,7 +249,7 @@ public class DashboardFragment extends BaseFragment {
         background.post(new Runnable() {
             @Override
             public void run() {
-                getImageManager().b("https://app-server.example/API/" + APIPath.CONTENT_USER_HOME_BACKGROUND).c().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(background);
+                getImageManager().load(BasicApplication.serverUrl + "API/" + APIPath.CONTENT_USER_HOME_BACKGROUND).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(background);
             }
         });
 
@@ -282,11 +282,11 @@ public class DashboardFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("key", "value");
                 bundle.putString("tom", "cat");
-                H5Activity.launch(j(), "http://203.0.113.10/API/User/h5ItemRegisterBargain", bundle);
+                H5Activity.launch(getContext(), BasicApplication.serverUrl + "API/User/h5ItemRegisterBargain", bundle);
             }
         });
         // The badge starts with the count known at creation. onUserDataUpdated keeps it current.
-        unreadBadge = new b.a.a.e(j()).a(messageBtn).a(BasicApplication.user.unreadcommunication);
+        unreadBadge = new b.a.a.e(getContext()).a(messageBtn).a(BasicApplication.user.unreadcommunication);
 
         View.OnClickListener usernameClickListener = new View.OnClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class DashboardFragment extends BaseFragment {
                 // Once a username exists, clicks do nothing, so the name can only be set once
                 // here.
                 if (!BasicApplication.user.hasUsername()) {
-                    MultilineTextInputDialogFragment multilineTextInputDialogFragment = MultilineTextInputDialogFragment.newInstance(a(R.string.please_input_username), "", new MultilineTextInputDialogFragment.OnTextInputListener() {
+                    MultilineTextInputDialogFragment multilineTextInputDialogFragment = MultilineTextInputDialogFragment.newInstance(getString(R.string.please_input_username), "", new MultilineTextInputDialogFragment.OnTextInputListener() {
                         @Override
                         public void onConfirm(String input) {
                             saveUsername(input);
@@ -306,7 +306,7 @@ public class DashboardFragment extends BaseFragment {
                         }
                     });
                     multilineTextInputDialogFragment.setInputType(InputType.TYPE_CLASS_TEXT);
-                    multilineTextInputDialogFragment.a(o(), "inputUsername");
+                    multilineTextInputDialogFragment.show(getChildFragmentManager(), "inputUsername");
                 }
             }
         };
@@ -322,7 +322,7 @@ public class DashboardFragment extends BaseFragment {
                 }
             }
         });
-        // The first draw is deferred. refreshView itself returns early unless r() is true.
+        // The first draw is deferred. refreshView itself returns early unless isAdded() is true.
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -334,10 +334,10 @@ public class DashboardFragment extends BaseFragment {
     }
 
     public void refreshView() {
-        if (!r()) return;
+        if (!isAdded()) return;
         UserModel user = BasicApplication.user;
         // The avatar reloads on every refresh at 80dp, for example 240px at density 3.
-        getImageManager().b("https://app-server.example/API/" + user.avatarUrl).a(dpToPx(80)).e().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(avatar);
+        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(dpToPx(80)).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatar);
         if (user.id > 0) {
             // The prompt icons and level label appear only for a positive id.
             usernameTip.setVisibility(user.hasUsername() ? View.GONE : View.VISIBLE);
@@ -368,7 +368,7 @@ public class DashboardFragment extends BaseFragment {
                 accountActionBtn.setClickable(false);
                 accountActionBtn.setFocusable(false);
                 accountActionBtn.setBackgroundResource(R.drawable.dashboard_check_in_done_button_background);
-                accountActionBtn.setText(String.format(a(R.string.btn_check_in_done_with_day), user.checkin));
+                accountActionBtn.setText(String.format(getString(R.string.btn_check_in_done_with_day), user.checkin));
             }
             levelProgressLayout.setVisibility(View.VISIBLE);
             levelProgress.setProgress(BasicApplication.runtimeData.getPercentOfNextLevel(user.level, user.exp));
@@ -388,13 +388,13 @@ public class DashboardFragment extends BaseFragment {
             });
             levelProgressLayout.setVisibility(View.GONE);
         }
-        levelLabel.setText(String.format(a(R.string.label_level), user.level));
+        levelLabel.setText(String.format(getString(R.string.label_level), user.level));
         // All listeners are recreated on every refresh, replacing the previous ones.
         myAccountBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isLoggedIn()) {
-                    UserDetailActivity.launch(j());
+                    UserDetailActivity.launch(getContext());
                 } else {
                     goToLogin();
                 }
@@ -405,7 +405,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (isLoggedIn()) {
-                    UserBoughtActivity.start(j());
+                    UserBoughtActivity.start(getContext());
                 } else {
                     goToLogin();
                 }
@@ -416,7 +416,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (isLoggedIn()) {
-                    UserMessageSessionActivity.start(j());
+                    UserMessageSessionActivity.start(getContext());
                 } else {
                     goToLogin();
                 }
@@ -429,7 +429,7 @@ public class DashboardFragment extends BaseFragment {
                 if (isLoggedIn()) {
                     // user is the snapshot taken at this refresh. fetchUserData later swaps
                     // BasicApplication.user for a new object, so this id stays from that snapshot.
-                    UserHomeActivity.start(j(), user.id);
+                    UserHomeActivity.start(getContext(), user.id);
                 } else {
                     goToLogin();
                 }
@@ -440,7 +440,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (isLoggedIn()) {
-                    UserCoinAndZbLogActivity.start(j());
+                    UserCoinAndZbLogActivity.start(getContext());
                 } else {
                     goToLogin();
                 }
@@ -451,7 +451,7 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (isLoggedIn()) {
-                    UserTradeLogActivity.start(j());
+                    UserTradeLogActivity.start(getContext());
                 } else {
                     goToLogin();
                 }
@@ -462,14 +462,14 @@ public class DashboardFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The exchange and collect screens open without a login check.
-                UserItemExchangeLogActivity.start(j());
+                UserItemExchangeLogActivity.start(getContext());
             }
         });
 
         collectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserCollectActivity.start(j());
+                UserCollectActivity.start(getContext());
             }
         });
     }
@@ -482,8 +482,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         fetchUserData(true);
     }
 

@@ -3,7 +3,7 @@ package com.fenrora.Fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ public class ImageGalleryFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("images", images);
         bundle.putInt("index", index);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -37,35 +37,35 @@ public class ImageGalleryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_gallery, container, false);
-        imageUrls = h().getStringArrayList("images");
+        imageUrls = getArguments().getStringArrayList("images");
         // Without a list the view is still returned. The finish is posted so that it runs after
         // this view has been handed back, not during creation.
         if (imageUrls == null) {
-            showLongToast(a(R.string.no_image_to_view));
+            showLongToast(getString(R.string.no_image_to_view));
             view.post(new Runnable
                     () {
                 @Override
                 public void run() {
-                    if (l() != null && r()) {
-                        l().finish();
+                    if (getActivity() != null && isAdded()) {
+                        getActivity().finish();
                     }
                 }
             });
             return view;
         }
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        pagerAdapter = new ImagePagerAdapter(n());
+        pagerAdapter = new ImagePagerAdapter(getFragmentManager());
         // Keeps up to four pages on each side alive, so nearby images stay loaded while swiping.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
         // This is set after the adapter, so the index maps to real pages. ViewPager clamps an
         // index outside the list.
-        viewPager.setCurrentItem(h().getInt("index"));
+        viewPager.setCurrentItem(getArguments().getInt("index"));
         return view;
     }
 
-    private class ImagePagerAdapter extends r {
+    private class ImagePagerAdapter extends FragmentPagerAdapter {
         public ImagePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -29,12 +29,12 @@ public class ImageViewerFragment extends BaseFragment {
 
     /**
      * Reports the saved path, then asks the media scanner to index the file so it shows up in the
-     * gallery. Nothing happens when s() is true.
+     * gallery. Nothing happens when isDetached() is true.
      */
     private void onFileSaved(File imagePath) {
-        if (s()) return;
+        if (isDetached()) return;
         showLongToast(String.format(
-                a(R.string.save_image_at_path),
+                getString(R.string.save_image_at_path),
                 imagePath.getAbsolutePath()
         ));
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -62,10 +62,10 @@ public class ImageViewerFragment extends BaseFragment {
                 .a(new com.c.a.c.d(basePath + "/Pictures/ZDS", null) {
                     @Override
                     public void onSuccess(com.c.a.j.d<File> response) {
-                        // Results that arrive when r() is false, s() is true or l() is null are
+                        // Results that arrive when isAdded() is false, isDetached() is true or getActivity() is null are
                         // dropped without touching the UI.
-                        if (!ImageViewerFragment.this.r() || ImageViewerFragment.this.s()) return;
-                        if (ImageViewerFragment.this.l() == null) return;
+                        if (!ImageViewerFragment.this.isAdded() || ImageViewerFragment.this.isDetached()) return;
+                        if (ImageViewerFragment.this.getActivity() == null) return;
                         File savedFile = response.a();
                         // A name containing "; filename" is cut at its first ';'. For example,
                         // "x.jpg; filename=y" becomes "x.jpg".
@@ -90,23 +90,23 @@ public class ImageViewerFragment extends BaseFragment {
     }
 
     private boolean checkStoragePermission() {
-        // Returns false and starts a permission request only when r() holds, l() is present and
+        // Returns false and starts a permission request only when isAdded() holds, getActivity() is present and
         // write access is not granted. In every other case it returns true, and the caller goes on
         // to download.
-        if (r() && l() != null && android.support.v4.a.c_2.b(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (isAdded() && getActivity() != null && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // On this branch an explanation dialog comes first, and the request is made only from
             // its button. Otherwise the request is made at once.
-            if (android.support.v4.app.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                android.support.v7.app.c_2.a_2 alertBuilder = new android.support.v7.app.c_2.a_2(l());
-                alertBuilder.a(R.string.title_tips);
-                alertBuilder.b(R.string.message_need_write_file_for_image);
-                alertBuilder.a(R.string.btn_i_know, new DialogInterface.OnClickListener() {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                alertBuilder.setTitle(R.string.title_tips);
+                alertBuilder.setMessage(R.string.message_need_write_file_for_image);
+                alertBuilder.setPositiveButton(R.string.btn_i_know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestStoragePermission();
                     }
                 });
-                alertBuilder.b().show();
+                alertBuilder.create().show();
             } else {
                 requestStoragePermission();
             }
@@ -124,10 +124,10 @@ public class ImageViewerFragment extends BaseFragment {
         // under the API base URL.
         if (!urlPath.startsWith("https://") && !urlPath.startsWith("http://")
                 && !new File(urlPath).exists()) {
-            urlPath = "https://app.example/API/" + urlPath;
+            urlPath = BasicApplication.serverUrl + "API/" + urlPath;
         }
         bundle.putString("url", urlPath);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -137,10 +137,10 @@ public class ImageViewerFragment extends BaseFragment {
     private void shareImage(final String imageLocalPath) {
         Bundle params = new Bundle();
         params.putString("imageLocalUrl", imageLocalPath);
-        params.putString("appName", m().getString(R.string.app_name));
+        params.putString("appName", getResources().getString(R.string.app_name));
         params.putInt("req_type", 5);
         BasicApplication.qqAuth.a(
-                l(),
+                getActivity(),
                 params,
                 new IUiListener() {
                     @Override
@@ -164,19 +164,19 @@ public class ImageViewerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
-        // When s() is true, a blank view is returned and no image load starts.
-        if (s()) return new View(j());
-        imageView = new PhotoView(j());
+        // When isDetached() is true, a blank view is returned and no image load starts.
+        if (isDetached()) return new View(getContext());
+        imageView = new PhotoView(getContext());
         imageView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         ));
-        if (h() != null) {
-            getImageManager().b(h().getString("url", ""))
-                    .b(com.a.a.c.d.c.c_2.c())
-                    .a(new com.a.a.g.a.f<Drawable>() {
+        if (getArguments() != null) {
+            getImageManager().load(getArguments().getString("url", ""))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void onResourceReady(Drawable resource, com.a.a.g.b.f<? super Drawable> transition) {
-                            if (!ImageViewerFragment.this.r() || ImageViewerFragment.this.s()) return;
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                            if (!ImageViewerFragment.this.isAdded() || ImageViewerFragment.this.isDetached()) return;
                             // An image wider or taller than the maximum texture size cannot be
                             // drawn with hardware acceleration, so this view switches to software
                             // rendering.
@@ -187,8 +187,8 @@ public class ImageViewerFragment extends BaseFragment {
                                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                             }
                             // This drawable type is started explicitly once it is set on the view.
-                            if (resource instanceof com.a.a.c.d.e.c_2) {
-                                com.a.a.c.d.e.c_2 drawable = (com.a.a.c.d.e.c_2) resource;
+                            if (resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
+                                com.bumptech.glide.load.resource.gif.GifDrawable drawable = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
                                 imageView.setImageDrawable(drawable);
                                 drawable.start();
                             } else {
@@ -202,13 +202,13 @@ public class ImageViewerFragment extends BaseFragment {
             @Override
             public boolean onLongClick(View view) {
                 ImageMenuDialog dialog = new ImageMenuDialog();
-                dialog.a(o(), "imageMenu");
+                dialog.show(getChildFragmentManager(), "imageMenu");
                 dialog.setListener(new ImageMenuDialog.OnImageMenuListener() {
                     @Override
                     public void onSaveOrShare(boolean isShare) {
                         // The URL is read when the menu item is chosen. An empty URL stops here,
                         // after the permission check.
-                        String picUrl = h().getString("url", "");
+                        String picUrl = getArguments().getString("url", "");
                         if (checkStoragePermission()) {
                             if (TextUtils.isEmpty(picUrl)) return;
                             downloadImage(picUrl, isShare);

@@ -11,13 +11,13 @@ public class PlaceholderFragment extends BaseFragment {
     private int position;
 
     /**
-     * The page number is stored under the "tag" key, which b() reads back into position.
+     * The page number is stored under the "tag" key, which onCreate() reads back into position.
      */
     public static PlaceholderFragment newInstance(int position) {
         PlaceholderFragment fragment = new PlaceholderFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("tag", position);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -42,8 +42,8 @@ public class PlaceholderFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        position = h().getInt("tag");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        position = getArguments().getInt("tag");
     }
 }

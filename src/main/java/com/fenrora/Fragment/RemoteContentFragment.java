@@ -24,7 +24,7 @@ public class RemoteContentFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("path", urlPath);
         bundle.putString("requestData", postData);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -32,49 +32,49 @@ public class RemoteContentFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         // No layout can be built without a context, so the base class view is used.
-        if (j() == null) {
+        if (getContext() == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
-        FrameLayout layout = new FrameLayout(j());
+        FrameLayout layout = new FrameLayout(getContext());
         layout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
         ));
         // Loading is driven by this container's callback. Its second callback is left empty on
         // purpose.
-        c.a.a.c_2 refreshLayoutContainer = new c.a.a.c_2(layout);
-        refreshLayoutContainer.a(new c.a.a.c_2.a_2() {
+        app.layout.RefreshLayoutContainer refreshLayoutContainer = new app.layout.RefreshLayoutContainer(layout);
+        refreshLayoutContainer.attach(new app.layout.RefreshLayoutContainer.Callback() {
             @Override
-            public void a(c.a.a.c_2 container) {
+            public void onRefresh(app.layout.RefreshLayoutContainer container) {
                 loadContent(container);
             }
 
             @Override
-            public void a() {
+            public void onReady() {
             }
         });
         return layout;
     }
 
-    void loadContent(final c.a.a.c_2 container) {
-        if (h() == null) {
+    void loadContent(final app.layout.RefreshLayoutContainer container) {
+        if (getArguments() == null) {
             return;
         }
         // A missing or empty path means there is nothing to request, so the load ends quietly.
-        if (h().getString("path", "").equals("")) {
+        if (getArguments().getString("path", "").equals("")) {
             return;
         }
         com.c.a.k.b_2<String> request = createRequest(
-                APIPath.valueOf(h().getString("path"))
+                APIPath.valueOf(getArguments().getString("path"))
         );
         RequestLVLModel requestLVLModel = new RequestLVLModel();
         // Post data is sent as given, or as an empty string when none was stored.
-        requestLVLModel.requestData = h().getString("requestData", "");
+        requestLVLModel.requestData = getArguments().getString("requestData", "");
         request.a(new ZdsStringCallback<RequestLVLModel>(requestLVLModel) {
             @Override
             public void onSuccess(d<String> response) {
                 // A response that fails checkApiResponse gets no further handling here.
                 if (!checkApiResponse(response.a())) return;
-                LVLDataModel lvlDataModel = gson.a(response.a(),
+                LVLDataModel lvlDataModel = gson.fromJson(response.a(),
                         LVLDataModel.class);
                 if (lvlDataModel != null) {
                     // A response that calls for login ends here and leaves the container
@@ -84,12 +84,12 @@ public class RemoteContentFragment extends BaseFragment {
                         RequestNormalModel lvl = lvlDataModel
                                 .getData();
                         // Only a successful response fills the container.
-                        container.a(lvl.content);
+                        container.loadLayout(lvl.content);
                     } else {
                         lvlDataModel.getCode();
                     }
                 } else {
-                    showLongToast(RemoteContentFragment.this.a(R.string.api_null_data));
+                    showLongToast(RemoteContentFragment.this.getString(R.string.api_null_data));
                 }
             }
         });

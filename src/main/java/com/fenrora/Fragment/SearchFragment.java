@@ -206,12 +206,12 @@ public class SearchFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new com.b.a.a.b_2(itemAdapter);
-        loadingView = new ScrollLoadingView(j(), false);
+        loadingView = new ScrollLoadingView(getContext(), false);
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         // A tap retries the current page without advancing it, because failed loads already rolled
         // page back.
-        loadingView.setOnClickListener(new ScrollLoadingView.OnLoadClickListener() {
+        loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int adapterPosition) {
                 loadItems();
@@ -223,7 +223,7 @@ public class SearchFragment extends BaseFragment {
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dX, int dY) {
                 super.onScrolled(recyclerView, dX,dY);
@@ -231,7 +231,7 @@ public class SearchFragment extends BaseFragment {
                 // The next page is requested once lastItems[0] + 4 exceeds the item count. With 20
                 // items that is when lastItems[0] reaches 17. The count must be above 1, so an
                 // empty or single-item list never triggers paging.
-                int[] lastItems = layoutManager.a((int[]) null);
+                int[] lastItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
                 if(!loading && hasMore && lastItems[0] + 4 > itemAdapter.getItemCount() && itemAdapter.getItemCount() > 1)
                 {
@@ -273,27 +273,27 @@ public class SearchFragment extends BaseFragment {
         {
             @Override
             public void onError(d<String> response) {
-                if(!SearchFragment.this.r())
+                if(!SearchFragment.this.isAdded())
                 {
                     return;
                 }
-                if(SearchFragment.this.s())
+                if(SearchFragment.this.isDetached())
                 {
                     return;
                 }
-                loadingView.showFailed();
+                loadingView.showLoadFailed();
                 // Rolls back the increment so a retry asks for the same page.
                 page --;
-                showMessage(getString(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
-                if(!SearchFragment.this.r())
+                if(!SearchFragment.this.isAdded())
                 {
                     return;
                 }
-                if(SearchFragment.this.s())
+                if(SearchFragment.this.isDetached())
                 {
                     return;
                 }
@@ -311,7 +311,7 @@ public class SearchFragment extends BaseFragment {
                     page--;
                     return;
                 }
-                ItemCollectionModel result = gson.a(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel result = gson.fromJson(response.a(), ItemCollectionModel.class);
                 if(result != null)
                 {
                     // Items are added only when the call succeeds and its code is not 1. Anything
@@ -320,7 +320,7 @@ public class SearchFragment extends BaseFragment {
                     {
                         itemAdapter.addItems(
                                 result.getData().collection);
-                        loadingView.showNormal();
+                        loadingView.showLoadMoreHint();
                     }else
                     {
                         // With hasMore false, neither scrolling nor loadItems requests again until
@@ -331,8 +331,8 @@ public class SearchFragment extends BaseFragment {
                 }else
                 {
                     page--;
-                    loadingView.showFailed();
-                    showMessage(getString(R.string.api_null_data));
+                    loadingView.showLoadFailed();
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -340,7 +340,7 @@ public class SearchFragment extends BaseFragment {
 
     public void refresh()
     {
-        if(!r())
+        if(!isAdded())
         {
             return;
         }
@@ -445,12 +445,12 @@ public class SearchFragment extends BaseFragment {
         {
             // With no picurl, no image request is made and the view is left as it is.
             if (item.picurl != null && !item.picurl.equals("")) {
-                getImageManager().b(TaobaoUtils.appendImageSizeSuffix(item.picurl,imageSize))
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .a(imageSize,imageSize)
-                        .c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                        .a(image);
+                getImageManager().load(TaobaoUtils.appendImageSizeSuffix(item.picurl,imageSize))
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .override(imageSize,imageSize)
+                        .centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(image);
             }
             if (item.title != null) {
                 // Titles may contain markup, so they are rendered as HTML rather than shown raw.
@@ -464,7 +464,7 @@ public class SearchFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ItemDetailActivity.start(SearchFragment.this.j(), item.id);
+                    ItemDetailActivity.startById(SearchFragment.this.getContext(), item.id);
                 }
             });
         }

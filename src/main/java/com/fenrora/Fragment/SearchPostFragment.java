@@ -70,9 +70,9 @@ public class SearchPostFragment extends BaseFragment {
      * other than 0 or 1 leaves the colours unchanged but still reloads.
      */
     private void updateSortTabs() {
-        int sortTextDefaultColor = m().getColor(R.color.darkGray);
-        int sortTextActiveColor = m().getColor(R.color.colorPrimaryDark);
-        int sortBackgroundColor = m().getColor(R.color.colorWhiteLightBackground);
+        int sortTextDefaultColor = getResources().getColor(R.color.darkGray);
+        int sortTextActiveColor = getResources().getColor(R.color.colorPrimaryDark);
+        int sortBackgroundColor = getResources().getColor(R.color.colorWhiteLightBackground);
         switch (sortOrder) {
             case 1:
                 integratedSortText.setTextColor(sortTextDefaultColor);
@@ -111,7 +111,7 @@ public class SearchPostFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PostAdapter();
         View headerView = inflater.inflate(R.layout.panel_post_filter, null);
-        headerView.findViewById(R.id.post_filter_panel).setBackground(m().getDrawable(R.drawable.list_top_bottom_boarder_background));
+        headerView.findViewById(R.id.post_filter_panel).setBackground(getResources().getDrawable(R.drawable.list_top_bottom_boarder_background));
         integratedSortBtn = (RelativeLayout) headerView.findViewById(R.id.sort_integrated_btn);
         replySortBtn = (RelativeLayout) headerView.findViewById(R.id.sort_reply_btn);
         integratedSortText = (TextView) headerView.findViewById(R.id.sort_integrated);
@@ -139,7 +139,7 @@ public class SearchPostFragment extends BaseFragment {
             }
         });
 
-        loadingView = new ScrollLoadingView(j(), false);
+        loadingView = new ScrollLoadingView(getContext(), false);
         // The header holds the sort tabs and the footer is the loading view. The post adapter
         // itself only counts posts.
         com.b.a.a.b_2 headerWrapperAdapter = new com.b.a.a.b_2(adapter);
@@ -147,11 +147,11 @@ public class SearchPostFragment extends BaseFragment {
         headerWrapperAdapter.b(loadingView);
         recyclerView.setAdapter(headerWrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] visibleItems = layoutManager.a((int[]) null);
+                int[] visibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 int visibleItem = visibleItems[0];
                 // Paging starts when the post count drops below the first value in visibleItems
                 // plus 4. With 20 posts, a value of 17 triggers it (20 < 21) and 16 does not. The
@@ -172,10 +172,10 @@ public class SearchPostFragment extends BaseFragment {
 
     /**
      * Resets paging to page 1, clears posts, users and groups, and starts a fresh request. It does
-     * nothing when r() returns false.
+     * nothing when isAdded() returns false.
      */
     private void reloadFromStart() {
-        if (!r()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -203,7 +203,7 @@ public class SearchPostFragment extends BaseFragment {
 
         refreshLayout.setRefreshing(true);
 
-        loadingView.startLoading();
+        loadingView.showLoading();
 
         // Load posts
         RequestSearchOtakuGroupPostModel requestModel = new RequestSearchOtakuGroupPostModel();
@@ -214,25 +214,25 @@ public class SearchPostFragment extends BaseFragment {
                 new ZdsStringCallback<RequestSearchOtakuGroupPostModel>(requestModel) {
                     @Override
                     public void onError(com.c.a.j.d<String> response) {
-                        if (!SearchPostFragment.this.r()) {
+                        if (!SearchPostFragment.this.isAdded()) {
                             return;
                         }
-                        if (SearchPostFragment.this.s()) {
+                        if (SearchPostFragment.this.isDetached()) {
                             return;
                         }
                         loadingView.showLoadFailed();
-                        showToast(SearchPostFragment.this.a(R.string.api_request_failed));
+                        showLongToast(SearchPostFragment.this.getString(R.string.api_request_failed));
                         pageNo--;
                     }
 
                     @Override
                     public void onFinish() {
-                        if (!SearchPostFragment.this.r()) {
+                        if (!SearchPostFragment.this.isAdded()) {
                             return;
                         }
                         // If either guard returns, loading stays true. Only reloadFromStart clears
                         // it again.
-                        if (SearchPostFragment.this.s()) {
+                        if (SearchPostFragment.this.isDetached()) {
                             return;
                         }
                         refreshLayout.setRefreshing(false);
@@ -245,7 +245,7 @@ public class SearchPostFragment extends BaseFragment {
                         if (!checkApiResponse(response.a())) {
                             return;
                         }
-                        OtakuGroupPostListModel postListModel = gson.a(response.a(), OtakuGroupPostListModel.class);
+                        OtakuGroupPostListModel postListModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
 
                         if (postListModel != null) {
                             if (!postListModel.isSuccess()) {
@@ -276,11 +276,11 @@ public class SearchPostFragment extends BaseFragment {
                             adapter.addUsers(postListModel.getData().userInfo);
                             adapter.addGroups(postListModel.getData().group);
                             adapter.addPosts(postListModel.getData().post);
-                            loadingView.finishLoading();
+                            loadingView.showLoadMoreHint();
                         } else {
                             pageNo--;
                             loadingView.showLoadFailed();
-                            showToast(SearchPostFragment.this.a(R.string.api_null_data));
+                            showLongToast(SearchPostFragment.this.getString(R.string.api_null_data));
                         }
                     }
                 });
@@ -395,16 +395,16 @@ public class SearchPostFragment extends BaseFragment {
 
             labelParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             labelParams.leftMargin = dpToPx(4);
-            essenceLabel = new LabelTextView(SearchPostFragment.this.j());
+            essenceLabel = new LabelTextView(SearchPostFragment.this.getContext());
             essenceLabel.setLayoutParams(labelParams);
-            essenceLabel.setBackground(SearchPostFragment.this.m().getDrawable(R.drawable.label_essence));
+            essenceLabel.setBackground(SearchPostFragment.this.getResources().getDrawable(R.drawable.label_essence));
             essenceLabel.setHeight(12);
             essenceLabel.setText(R.string.essence);
             essenceLabel.setTextColor(Color.WHITE);
 
-            levelLabel = new LabelTextView(SearchPostFragment.this.j());
+            levelLabel = new LabelTextView(SearchPostFragment.this.getContext());
             levelLabel.setLayoutParams(labelParams);
-            levelLabel.setBackground(SearchPostFragment.this.m().getDrawable(R.drawable.label_level));
+            levelLabel.setBackground(SearchPostFragment.this.getResources().getDrawable(R.drawable.label_level));
             levelLabel.setHeight(12);
             levelLabel.setTextColor(Color.WHITE);
 
@@ -414,7 +414,7 @@ public class SearchPostFragment extends BaseFragment {
             preLikeIcon = (AppCompatImageView) itemView.findViewById(R.id.pre_like_icon);
             preLikeNum = (TextView) itemView.findViewById(R.id.pre_like_num);
 
-            avatarSize = SearchPostFragment.this.m().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
+            avatarSize = SearchPostFragment.this.getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
 
             // Each image cell is a quarter of the screen width, after a 10dp margin on both sides,
             // less another 10dp. At 1080px wide and 3x density: (1080 - 60) / 4 - 30 = 225px.
@@ -427,7 +427,7 @@ public class SearchPostFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The listener captures this bind's post, so it is set again on every bind to
                     // follow recycling.
-                    OtakuGroupViewPostActivity.start(SearchPostFragment.this.j(), post.id);
+                    OtakuGroupViewPostActivity.start(SearchPostFragment.this.getContext(), post.id);
                 }
             });
             // A uid of 0, or one missing from the merged users, counts as no author. An empty
@@ -455,7 +455,7 @@ public class SearchPostFragment extends BaseFragment {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserHomeActivity.start(SearchPostFragment.this.j(), clickedUser.id);
+                        UserHomeActivity.start(SearchPostFragment.this.getContext(), clickedUser.id);
                     }
                 };
 
@@ -465,9 +465,9 @@ public class SearchPostFragment extends BaseFragment {
                 ArrayList<UserTitle> titles = BasicApplication.runtimeData.getUserTitle(user.special);
 
                 for (UserTitle title : titles) {
-                    LabelTextView specialLabel = new LabelTextView(SearchPostFragment.this.j());
+                    LabelTextView specialLabel = new LabelTextView(SearchPostFragment.this.getContext());
                     specialLabel.setLayoutParams(labelParams);
-                    GradientDrawable specialLabelShape = (GradientDrawable) SearchPostFragment.this.m().getDrawable(R.drawable.label_normal);
+                    GradientDrawable specialLabelShape = (GradientDrawable) SearchPostFragment.this.getResources().getDrawable(R.drawable.label_normal);
                     // title.color must be a string Color.parseColor accepts, such as "#RRGGBB".
                     // Otherwise it throws and the whole bind fails.
                     specialLabelShape.setColor(Color.parseColor(title.color));
@@ -484,20 +484,20 @@ public class SearchPostFragment extends BaseFragment {
                 usernameText.setOnClickListener(null);
                 avatarView.setOnClickListener(null);
             }
-            getImageManager().b("https://images.example/API/" + user.avatarUrl).a(avatarSize).c()
-                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).centerCrop()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
 
             DebugLog.logDebug("uid:" + post.uid + " userInfo:" + user.displayName);
             // Titles, names and content arrive as HTML. They are shown as plain text with the
             // markup removed.
             titleText.setText(Html.fromHtml(post.title).toString());
-            levelLabel.setText(String.format(SearchPostFragment.this.a(R.string.label_level), user.level));
+            levelLabel.setText(String.format(SearchPostFragment.this.getString(R.string.label_level), user.level));
             expandView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ArrayList<SingleSelectDialogFragment.SelectItem> selectItems = new ArrayList<>();
-                    selectItems.add(SingleSelectDialogFragment.createItem(SearchPostFragment.this.a(R.string.share), 1));
-                    selectItems.add(SingleSelectDialogFragment.createItem(SearchPostFragment.this.a(R.string.tip_offs), 2));
+                    selectItems.add(SingleSelectDialogFragment.createItem(SearchPostFragment.this.getString(R.string.share), 1));
+                    selectItems.add(SingleSelectDialogFragment.createItem(SearchPostFragment.this.getString(R.string.tip_offs), 2));
                     SingleSelectDialogFragment singleSelectDialogFragment = SingleSelectDialogFragment.newInstance();
                     singleSelectDialogFragment.setItems(selectItems);
                     singleSelectDialogFragment.setItemClickListener(new SingleSelectDialogFragment.OnItemClickListener() {
@@ -518,7 +518,7 @@ public class SearchPostFragment extends BaseFragment {
                             }
                         }
                     });
-                    singleSelectDialogFragment.a(SearchPostFragment.this.n(), "postMenu");
+                    singleSelectDialogFragment.show(SearchPostFragment.this.getFragmentManager(), "postMenu");
                 }
             });
             contentText.setText(Html.fromHtml(post.content).toString());
@@ -546,7 +546,7 @@ public class SearchPostFragment extends BaseFragment {
                 // 第几行
                 for (int i = 0; i < lines; i++) {
                     // 每行的内容
-                    LinearLayout lineLayout = new LinearLayout(SearchPostFragment.this.j());
+                    LinearLayout lineLayout = new LinearLayout(SearchPostFragment.this.getContext());
                     lineLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                     lineLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -556,7 +556,7 @@ public class SearchPostFragment extends BaseFragment {
                         int index = i * spanCount + j;
                         if (index >= images.size()) {
                             // 添加空白
-                            RelativeLayout layout = new RelativeLayout(SearchPostFragment.this.j());
+                            RelativeLayout layout = new RelativeLayout(SearchPostFragment.this.getContext());
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageSize, imageSize);
                             // A weight of 1 on every cell, blank or not, splits the row evenly
                             // whatever the image count.
@@ -565,12 +565,12 @@ public class SearchPostFragment extends BaseFragment {
                             lineLayout.addView(layout);
                         } else {
                             // 每一张配图
-                            final AppCompatImageView imageView = new AppCompatImageView(SearchPostFragment.this.j());
+                            final AppCompatImageView imageView = new AppCompatImageView(SearchPostFragment.this.getContext());
 
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageSize, imageSize);
                             layoutParams.weight = 1;
 
-                            final RelativeLayout layout = new RelativeLayout(SearchPostFragment.this.j());
+                            final RelativeLayout layout = new RelativeLayout(SearchPostFragment.this.getContext());
 
                             int piece = dpToPx(4);
 
@@ -590,8 +590,8 @@ public class SearchPostFragment extends BaseFragment {
                             }
 
                             if (!TextUtils.isEmpty(images.get(index))) {
-                                getImageManager().b(imageUrls.get(index)).a(imageSize).c()
-                                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(imageView);
+                                getImageManager().load(imageUrls.get(index)).override(imageSize).centerCrop()
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
                             }
 
                             final int finalIndex = index;
@@ -599,7 +599,7 @@ public class SearchPostFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     // Launch ImageGalleryActivity
-                                    ImageGalleryActivity.launch(SearchPostFragment.this.j(), imageUrls, finalIndex);
+                                    ImageGalleryActivity.launch(SearchPostFragment.this.getContext(), imageUrls, finalIndex);
                                 }
                             });
                             layout.addView(imageView);
@@ -612,7 +612,7 @@ public class SearchPostFragment extends BaseFragment {
             } else {
                 imageLayout.setVisibility(View.GONE);
             }
-            timeText.setText(String.format(SearchPostFragment.this.a(R.string.post_time_with_group_name),
+            timeText.setText(String.format(SearchPostFragment.this.getString(R.string.post_time_with_group_name),
                     post.createtime, groups.get(post.channel).name));
             replyNumText.setText(String.valueOf(post.replynum));
             viewNumText.setText(String.valueOf(post.viewtime));

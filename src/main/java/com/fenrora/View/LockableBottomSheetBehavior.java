@@ -32,9 +32,9 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if(!locked)
-            return super.a(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         return false;
     }
 
@@ -53,9 +53,9 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if(!locked)
-            return super.b(parent, child, event);
+            return super.onTouchEvent(parent, child, event);
         return false;
     }
 

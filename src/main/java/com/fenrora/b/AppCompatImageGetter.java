@@ -49,8 +49,8 @@ public class AppCompatImageGetter implements Html.ImageGetter {
         // single slash between the parts.
         if (source != null && !source.startsWith("http://") &&
                 !source.startsWith("https://"))
-            source = "https://community.example/API/".substring(0,
-                    "https://community.example/API/".lastIndexOf("/")) + source;
+            source = (BasicApplication.serverUrl + "API/").substring(0,
+                    (BasicApplication.serverUrl + "API/").lastIndexOf("/")) + source;
 
         placeholder = new DrawablePlaceholder();
 
@@ -58,9 +58,9 @@ public class AppCompatImageGetter implements Html.ImageGetter {
             BitmapRequestBuilder<Drawable> requestBuilder = null;
             ImageTarget target = null;
             if (source.contains("/Content/exp")) {
-                requestBuilder = FragmentHelperFactory.getRequestManagerForView(textView)
-                        .loadString(source)
-                        .placeholder(spToPx(40));
+                requestBuilder = FragmentHelperFactory.getRequestManager(textView)
+                        .load(source)
+                        .override(spToPx(40));
 
                 target = new ImageTarget(placeholder, source);
             } else {
@@ -70,8 +70,8 @@ public class AppCompatImageGetter implements Html.ImageGetter {
                 if (textView.getWidth() == 0) // width not loaded yet
                     targetWidth = BasicApplication.displayMetrics.widthPixels;
 
-                requestBuilder = FragmentHelperFactory.getRequestManagerForView(textView)
-                        .loadString(source)
+                requestBuilder = FragmentHelperFactory.getRequestManager(textView)
+                        .load(source)
                         .overrideSize((int)(targetWidth * 0.8), Integer.MIN_VALUE)
                         .fitCenterTransition();
 
@@ -117,7 +117,7 @@ public class AppCompatImageGetter implements Html.ImageGetter {
                 drawable.draw(canvas);
 
                 // Draw a label over animated images from the site
-                if (drawable instanceof com.a.a.c.d.e.c_2 && url != null && url.contains("community.example")) {
+                if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable && url != null && url.contains(android.net.Uri.parse(BasicApplication.serverUrl).getHost())) {
                     // A 40x20 dp badge filled with the primary color, drawn at the placeholder's
                     // top-left corner.
                     Bitmap bitmap = Bitmap.createBitmap(dpToPx(40f), dpToPx(20f), Bitmap.Config.ARGB_4444);
@@ -145,7 +145,7 @@ public class AppCompatImageGetter implements Html.ImageGetter {
         }
     }
 
-    private class ImageTarget extends com.a.a.g.a.f {
+    private class ImageTarget extends com.bumptech.glide.request.target.SimpleTarget {
         public ImageTarget(DrawablePlaceholder placeholder, String url) {
             super();
             this.placeholder = placeholder;
@@ -155,7 +155,7 @@ public class AppCompatImageGetter implements Html.ImageGetter {
         private final DrawablePlaceholder placeholder;
         private String url;
 
-        public void onImageLoaded(final Drawable drawable, com.a.a.g.b.f<? super Drawable> transition) {
+        public void onImageLoaded(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             // Posted so the bounds and text reset happen on the UI thread.
             textView.post(new Runnable() {
                 @Override
@@ -194,7 +194,7 @@ public class AppCompatImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void onResourceReady(Object o, com.a.a.g.b.f transition) {
+        public void onResourceReady(Object o, com.bumptech.glide.request.transition.Transition transition) {
             onImageLoaded((Drawable)o, transition);
         }
     }

@@ -16,7 +16,7 @@ public class FormatUtils {
     }
 
     public static String sanitizeHtml(String html) {
-        html = org.apache.a.a.b_2.a(html).replace("<p dir=ltr>", "<p>").replace("<p dir=\"ltr\">", "<p>");
+        html = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(html).replace("<p dir=ltr>", "<p>").replace("<p dir=\"ltr\">", "<p>");
         html = html.replaceAll("<script[^>]*?>[\\s\\S]*?<\\/script>", "");
         html = html.replaceAll("<[\\s]*?style[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?style[\\s]*?>", "");
         // Runs after script and style bodies are gone; other tags except img, p and br are

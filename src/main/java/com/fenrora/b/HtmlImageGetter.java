@@ -45,7 +45,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         // unchanged.
         if (source != null && !source.startsWith("http://") &&
                 !source.startsWith("https://"))
-            source = "https://community.example/API/" + source;
+            source = BasicApplication.serverUrl + "API/" + source;
 
         // A new placeholder per call; the field holds only the latest one, while each ImageTarget
         // keeps its own.
@@ -54,12 +54,12 @@ public class HtmlImageGetter implements Html.ImageGetter {
         if (source != null) {
             BitmapRequestBuilder<Drawable> requestBuilder = null;
             ImageTarget target = null;
-            // Expression images get a 40sp placeholder; other images are requested at 80% of the
+            // Expression images are requested at 40sp; other images are requested at 80% of the
             // field width.
             if (source.contains("/Content/exp")) {
-                requestBuilder = FragmentHelperFactory.getRequestManagerForView(editText)
-                        .loadString(source)
-                        .placeholder(spToPx(40));
+                requestBuilder = FragmentHelperFactory.getRequestManager(editText)
+                        .load(source)
+                        .override(spToPx(40));
 
                 target = new ImageTarget(placeholder, source);
             } else {
@@ -69,8 +69,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 if (editText.getWidth() == 0) // width not loaded yet
                     targetWidth = BasicApplication.displayMetrics.widthPixels;
 
-                requestBuilder = FragmentHelperFactory.getRequestManagerForView(editText)
-                        .loadString(source)
+                requestBuilder = FragmentHelperFactory.getRequestManager(editText)
+                        .load(source)
                         .overrideSize((int)(targetWidth * 0.8), Integer.MIN_VALUE)
                         .fitCenterTransition();
 
@@ -111,7 +111,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
     }
 
-    private class ImageTarget extends com.a.a.g.a.f {
+    private class ImageTarget extends com.bumptech.glide.request.target.SimpleTarget {
         public ImageTarget(DrawablePlaceholder placeholder, String url) {
             super();
             this.placeholder = placeholder;
@@ -121,7 +121,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         private final DrawablePlaceholder placeholder;
         private String url;
 
-        public void onImageLoaded(final Drawable drawable, com.a.a.g.b.f<? super Drawable> transition) {
+        public void onImageLoaded(final Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             // Posted so bounds and text are updated on the UI thread through editText's message
             // queue.
             editText.post(new Runnable() {
@@ -166,7 +166,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void onResourceReady(Object o, com.a.a.g.b.f transition) {
+        public void onResourceReady(Object o, com.bumptech.glide.request.transition.Transition transition) {
             onImageLoaded((Drawable)o, transition);
         }
     }

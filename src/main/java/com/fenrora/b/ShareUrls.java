@@ -9,20 +9,20 @@ public class ShareUrls {
      * Each builder yields "<url> #<title> - <suffix>"; a null title prints as "null".
      */
     public static String postUrl(int postId, String title) {
-        return "https://community.example/OtakuGroup/viewPost/" + postId + " #" +
+        return com.fenrora.BasicApplication.serverUrl + "OtakuGroup/viewPost/" + postId + " #" +
                 title + " - " + urlSuffix;
     }
 
     public static String replyUrl(int replyId, String title) {
-        return "https://community.example/Item/toReply?id=" + replyId + " #" + title + " - " + urlSuffix;
+        return com.fenrora.BasicApplication.serverUrl + "Item/toReply?id=" + replyId + " #" + title + " - " + urlSuffix;
     }
 
     public static String itemUrl(int itemId, String title) {
-        return "https://community.example/Item/view/" + itemId + " #" + title + " - " + urlSuffix;
+        return com.fenrora.BasicApplication.serverUrl + "Item/view/" + itemId + " #" + title + " - " + urlSuffix;
     }
 
     public static String gameUrl(int gameId, String title) {
-        return "https://community.example/Game/" + gameId + " #" + title + " - " + urlSuffix;
+        return com.fenrora.BasicApplication.serverUrl + "Game/" + gameId + " #" + title + " - " + urlSuffix;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class TaobaoUtils {
+    public static String taobaoApiUrl = "https://";
     /**
      * Maps item markup to HTML: opening txt tags vanish, closing txt tags and newlines become br,
      * img wrappers become img src attributes. input must be non-null.
@@ -62,7 +63,7 @@ public class TaobaoUtils {
     }
 
     private static com.c.a.k.a_2<String> descriptionRequest(String itemId) {
-        return com.c.a.a_2.a("https://hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data=%7Bitem_num_id%3A\"" +
+        return com.c.a.a_2.a(taobaoApiUrl + "hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data=%7Bitem_num_id%3A\"" +
                 itemId + "\"%7D&type=json");
     }
 
@@ -77,7 +78,7 @@ public class TaobaoUtils {
     }
 
     private static com.c.a.k.a_2<String> detailRequest(String itemId) {
-        return com.c.a.a_2.a("https://acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?data=%7B%22itemNumId%22%3A\"" +
+        return com.c.a.a_2.a(taobaoApiUrl + "acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?data=%7B%22itemNumId%22%3A\"" +
                 itemId + "\"%7D");
     }
 

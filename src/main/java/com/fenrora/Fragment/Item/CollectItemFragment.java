@@ -68,12 +68,12 @@ public class CollectItemFragment extends BaseFragment {
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadMoreAdapter.b(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Only index 0 is read because the layout manager has a single span.
-                int[] lastItemPositions = layoutManager.a((int[]) null);
+                int[] lastItemPositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 int lastVisibleItem = lastItemPositions[0];
 
                 // Load the next page once the list is scrolled close to its end
@@ -148,7 +148,7 @@ public class CollectItemFragment extends BaseFragment {
                         // A batch of 10 or more is treated as a full page that may have more
                         // behind it. A shorter batch shows "no more", but hasMore stays true.
                         if (model.getData().collection.size() >= 10) {
-                            loadingView.showLoadMore();
+                            loadingView.showLoadMoreHint();
                             return;
                         }
                     } else {
@@ -201,10 +201,10 @@ public class CollectItemFragment extends BaseFragment {
         public void bind(final ItemModel item) {
             // Images are requested only for a non-empty URL.
             if (item.picurl != null && !item.picurl.equals("")) {
-                getImageManager().b(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize)).a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .a(imageSize, imageSize).c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                        .a(image);
+                getImageManager().load(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .override(imageSize, imageSize).centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(image);
             }
 
             if (item.title != null) {
@@ -221,7 +221,7 @@ public class CollectItemFragment extends BaseFragment {
                 public void onClick(View view) {
                     // The item is captured as final so the click opens the item this holder was
                     // last bound to.
-                    ItemDetailActivity.start(getContext(), item.id);
+                    ItemDetailActivity.startById(getContext(), item.id);
                 }
             });
         }

@@ -111,7 +111,7 @@ public class ExchangeLogFragment extends BaseFragment {
                 } else {
                     page--;
                     loadingView.showLoadFailed();
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
 
@@ -126,7 +126,7 @@ public class ExchangeLogFragment extends BaseFragment {
                 }
                 page--;
                 loadingView.showLoadFailed();
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
@@ -177,11 +177,11 @@ public class ExchangeLogFragment extends BaseFragment {
         });
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] firstItemIndex = layoutManager.a((int[]) null);
+                int[] firstItemIndex = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 // load the next page once the list is scrolled close to its end
                 if (!loading && hasMore && adapter.getItemCount() < firstItemIndex[0] + 4 && adapter.getItemCount() > 1) {
                     // The page number is raised before the request, and every failure path lowers
@@ -214,26 +214,26 @@ public class ExchangeLogFragment extends BaseFragment {
 
         private void showDetailDialog(final ItemExchangeModel model) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.a(R.string.title_detail);
+            builder.setTitle(R.string.title_detail);
             // Empty ship way and ship code values are shown as "/".
-            builder.b(String.format(getStringRes(R.string.item_exchange_detail), model.price, String.valueOf(model.zb),
+            builder.setMessage(String.format(getString(R.string.item_exchange_detail), model.price, String.valueOf(model.zb),
                     String.valueOf(model.deposit), model.receiver, model.phone, model.address,
                     model.shipway.equals("") ? "/" : model.shipway, model.shipcode.equals("") ? "/" : model.shipcode));
             // The cancel button only closes the dialog.
-            builder.a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.b(R.string.to_item_detail_activity, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.to_item_detail_activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Opens the detail page for this exchange's item id.
-                    ItemDetailActivity.start(getContext(), model.itemid);
+                    ItemDetailActivity.startById(getContext(), model.itemid);
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         public void bind(final ItemExchangeModel model, SparseArray<ItemModel> itemModels) {
@@ -248,7 +248,7 @@ public class ExchangeLogFragment extends BaseFragment {
             switch (model.status) {
                 case -1:
                     // The cancel reason is put into the formatted status text.
-                    statusView.setText(String.format(getStringRes(R.string.item_exchange_status_cancel), model.reason));
+                    statusView.setText(String.format(getString(R.string.item_exchange_status_cancel), model.reason));
                     statusView.setBackground(getResources().getDrawable(R.drawable.label_red));
                     break;
                 case 0:

@@ -122,7 +122,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.share:
                 if (currentComment != null) {
-                    shareText(ShareUrls.replyUrl(currentComment.id, getStringRes(R.string.title_item_comment_child)));
+                    shareText(ShareUrls.replyUrl(currentComment.id, getString(R.string.title_item_comment_child)));
                 }
                 break;
             case R.id.tip_offs:
@@ -170,12 +170,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItem = layoutManager.F();
-                int lastPositions = layoutManager.a((int[]) null)[0];
+                int lastVisibleItem = layoutManager.getItemCount();
+                int lastPositions = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
                 // Checked first so an in-flight or exhausted list never triggers another request.
                 // loadReplies repeats the loading check itself.
                 if (loading || !hasMore) {
@@ -277,12 +277,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
             public void onError(com.c.a.j.d<String> response) {
                 // UI work is skipped once the fragment is detached or destroyed, because
                 // getActivity() would then be null.
-                if (!isAttached() || isDestroyed()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
 
                 super.onError(response);
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
                 getActivity().finish();
             }
 
@@ -310,7 +310,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                         getActivity().finish();
                     }
                 } else {
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -322,11 +322,11 @@ public class ItemCommentDetailFragment extends BaseFragment {
         // A user id of 0 is treated as anonymous. The passed model's displayName is overwritten in
         // place.
         if (user.id == 0) {
-            user.displayName = getStringRes(R.string.anonymous);
+            user.displayName = getString(R.string.anonymous);
         }
 
         usernameText.setText(Html.fromHtml(user.displayName));
-        getImageManager().b("https://api.example/API/" + user.avatarUrl).e().b(com.a.a.c.d.c.c_2.a(BasicApplication.imageTransitionDuration)).a(avatarView);
+        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
 
         View.OnClickListener userUrlClick = new View.OnClickListener() {
             @Override
@@ -338,19 +338,19 @@ public class ItemCommentDetailFragment extends BaseFragment {
         usernameText.setOnClickListener(userUrlClick);
         avatarView.setOnClickListener(userUrlClick);
 
-        floorLabel.setText(String.format(getStringRes(R.string.label_floor), comment.floor));
+        floorLabel.setText(String.format(getString(R.string.label_floor), comment.floor));
 
         // Only the exact string "1" counts as bought; any other value shows "not purchased". trade
         // must be non-null here.
         if (comment.trade.equals("1")) {
-            tradeLabel.setText(getStringRes(R.string.bought));
+            tradeLabel.setText(getString(R.string.bought));
             tradeLabel.setBackground(getResources().getDrawable(R.drawable.label_green));
         } else {
-            tradeLabel.setText(getStringRes(R.string.not_purchased));
+            tradeLabel.setText(getString(R.string.not_purchased));
             tradeLabel.setBackground(getResources().getDrawable(R.drawable.label_dark_gray));
         }
 
-        levelLabel.setText(String.format(getStringRes(R.string.label_level), user.level));
+        levelLabel.setText(String.format(getString(R.string.label_level), user.level));
         ArrayList<UserTitle> userTitleList = BasicApplication.runtimeData.getUserTitle(user.special);
 
         LabelTextView specialTitleView;
@@ -377,13 +377,13 @@ public class ItemCommentDetailFragment extends BaseFragment {
 
         // Uses the same width value as the reply holders, so inline images in the header and the
         // replies are sized alike.
-        HtmlTextUtils.setHtmlText(
+        HtmlTextUtils.setHtmlWithClicks(
                 contentText,
                 comment.content,
                 dpToPx(30) + dpToSp(30),
                 new HtmlTextUtils.OnImageClickListener() {
                     @Override
-                    public void onImageClick(String imageUrl, ArrayList<String> allImages, int index) {
+                    public void onImageClicked(String imageUrl, ArrayList<String> allImages, int index) {
                         ImageGalleryActivity.launch(getContext(), allImages, index);
                     }
                 }
@@ -439,7 +439,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                     // keep their grid positions. Non-empty entries must be decimal ids, or
                     // Integer.valueOf throws NumberFormatException.
                     if (!TextUtils.isEmpty(items.get(currentItemIndex))) {
-                        getImageManager().b(buildImageUrlForId(Integer.valueOf(items.get(currentItemIndex)))).c().b(com.a.a.c.d.c.c_2.a(BasicApplication.imageTransitionDuration)).a(mImageView);
+                        getImageManager().load(buildImageUrlForId(Integer.valueOf(items.get(currentItemIndex)))).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(mImageView);
                     }
 
                     itemLayout.addView(mImageView);
@@ -452,7 +452,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
         }
 
         if (comment.likenum > 0) {
-            likeText.setText(String.format(getStringRes(R.string.like_post_num), comment.likenum));
+            likeText.setText(String.format(getString(R.string.like_post_num), comment.likenum));
         } else {
             likeText.setText(R.string.like_post);
         }
@@ -461,7 +461,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
         // attached below.
         if (BasicApplication.isLoggedIn()) {
             if (liked) {
-                likeText.setText(String.format(getStringRes(R.string.has_like_post), comment.likenum));
+                likeText.setText(String.format(getString(R.string.has_like_post), comment.likenum));
                 likeText.setTextColor(getResources().getColor(R.color.likeActive));
                 likeIcon.setImageResource(R.drawable.ic_thumb_up_like_24dp);
                 likeButton.setClickable(false);
@@ -499,7 +499,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                                 // The count is incremented locally to match the server without
                                 // refetching the comment.
                                 comment.likenum ++;
-                                likeText.setText(String.format(getStringRes(R.string.has_like_post), comment.likenum));
+                                likeText.setText(String.format(getString(R.string.has_like_post), comment.likenum));
                                 likeText.setTextColor(getResources().getColor(R.color.likeActive));
                                 likeIcon.setImageResource(R.drawable.ic_thumb_up_like_24dp);
                                 likeButton.setClickable(false);
@@ -508,12 +508,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
                                 return;
                             }
                         } else {
-                            showLongToast(getStringRes(R.string.api_null_data));
+                            showLongToast(getString(R.string.api_null_data));
                         }
                     }
                 };
 
-                createRequest(APIPath.ITEM_LIKE_COMMENT).execute(callback);
+                createRequest(APIPath.ITEM_LIKE_COMMENT).a(callback);
             }
         });
     }
@@ -557,20 +557,20 @@ public class ItemCommentDetailFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT_CHILD_REPLY_LIST, new ZdsStringCallback<RequestNormalModel>(normalModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!isAttached() || isDestroyed()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
 
                 super.onError(response);
                 loadingView.showLoadFailed();
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
                 // When detached, loading is left true, so no further page request starts from this
                 // fragment.
-                if (!isAttached() || isDestroyed()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
 
@@ -611,7 +611,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                     }
                 } else {
                     loadingView.showLoadFailed();
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -710,11 +710,11 @@ public class ItemCommentDetailFragment extends BaseFragment {
                 avatarView.setOnClickListener(null);
             }
 
-            levelLabel.setText(String.format(getStringRes(R.string.label_level), currentUser.level));
+            levelLabel.setText(String.format(getString(R.string.label_level), currentUser.level));
 
-            HtmlTextUtils.setHtmlText(contentText, comment.content, textWidth, new HtmlTextUtils.OnImageClickListener() {
+            HtmlTextUtils.setHtmlWithClicks(contentText, comment.content, textWidth, new HtmlTextUtils.OnImageClickListener() {
                 @Override
-                public void onImageClick(String imageUrl, ArrayList<String> allImages, int index) {
+                public void onImageClicked(String imageUrl, ArrayList<String> allImages, int index) {
                     ImageGalleryActivity.launch(getContext(), allImages, index);
                 }
             });
@@ -727,8 +727,8 @@ public class ItemCommentDetailFragment extends BaseFragment {
                             itemId,
                             false,
                             replyId,
-                            String.format(getStringRes(R.string.reply_user), usernameText.getText()),
-                            String.format(getStringRes(R.string.reply_user_content), usernameText.getText())
+                            String.format(getString(R.string.reply_user), usernameText.getText()),
+                            String.format(getString(R.string.reply_user_content), usernameText.getText())
                     );
                     replyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                         @Override
@@ -741,7 +741,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                 }
             });
 
-            getImageManager().b("https://api.example/API/" + currentUser.avatarUrl).e().b(com.a.a.c.d.c.c_2.a(BasicApplication.imageTransitionDuration)).a(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + currentUser.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
 
             timeText.setText(comment.createtime);
 

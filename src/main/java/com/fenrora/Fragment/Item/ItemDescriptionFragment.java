@@ -54,13 +54,13 @@ public class ItemDescriptionFragment extends BaseFragment {
             public void onSuccess(final com.c.a.j.d<String> response) {
                 // The callback can fire after the fragment has gone, so nothing is touched unless
                 // it is attached and active.
-                if (isDetached() || !isActive()) {
+                if (isDetached() || !isAdded()) {
                     return;
                 }
 
                 final ItemDescriptionModel model = gson.fromJson(response.a(), ItemDescriptionModel.class);
                 if (model == null) {
-                    showShortToast(getStringRes(R.string.api_null_data));
+                    showShortToast(getString(R.string.api_null_data));
                 } else if (model.isSuccess()) {
                     HtmlTextUtils.setHtmlWithClicks(contentView, TaobaoUtils.escapeToHtml(model.getData().getPageHtml()), BasicApplication.displayMetrics.widthPixels, new HtmlTextUtils.OnImageClickListener() {
                         // Image clicks are accepted but do nothing.
@@ -70,7 +70,7 @@ public class ItemDescriptionFragment extends BaseFragment {
                         }
                     });
                 } else {
-                    showShortToast(getStringRes(R.string.api_request_failed));
+                    showShortToast(getString(R.string.api_request_failed));
                 }
             }
         });

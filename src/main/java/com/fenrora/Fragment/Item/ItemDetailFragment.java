@@ -95,7 +95,7 @@ public class ItemDetailFragment extends BaseFragment {
 
     
     // 帖子评论
-    class CommentViewHolder extends RecyclerView.x {
+    class CommentViewHolder extends RecyclerView.ViewHolder {
 
         private AppCompatImageView avatar;
         private AppCompatImageView expand;
@@ -138,19 +138,19 @@ public class ItemDetailFragment extends BaseFragment {
             labelParams.leftMargin = dpToPx(4);
             // The floor, level and trade labels are built once per holder and re-attached on every
             // bind.
-            floorLabel = new LabelTextView(ItemDetailFragment.this.j());
+            floorLabel = new LabelTextView(ItemDetailFragment.this.getContext());
             floorLabel.setLayoutParams(labelParams);
-            floorLabel.setBackground(ItemDetailFragment.this.m().getDrawable(R.drawable.label_primary));
+            floorLabel.setBackground(ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_primary));
             floorLabel.setHeight(12);
             floorLabel.setTextColor(Color.WHITE);
-            levelLabel = new LabelTextView(ItemDetailFragment.this.j());
+            levelLabel = new LabelTextView(ItemDetailFragment.this.getContext());
             levelLabel.setLayoutParams(labelParams);
-            levelLabel.setBackground(ItemDetailFragment.this.m().getDrawable(R.drawable.label_level));
+            levelLabel.setBackground(ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_level));
             levelLabel.setHeight(12);
             levelLabel.setTextColor(Color.WHITE);
-            tradeLabel = new LabelTextView(ItemDetailFragment.this.j());
+            tradeLabel = new LabelTextView(ItemDetailFragment.this.getContext());
             tradeLabel.setLayoutParams(labelParams);
-            tradeLabel.setBackground(ItemDetailFragment.this.m().getDrawable(R.drawable.label_primary));
+            tradeLabel.setBackground(ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_primary));
             tradeLabel.setHeight(12);
             tradeLabel.setTextColor(Color.WHITE);
             rewardLabel = view.findViewById(R.id.reward_label);
@@ -161,7 +161,7 @@ public class ItemDetailFragment extends BaseFragment {
                 @Override
                 public boolean onLongClick(View v) {
                     CopyContentDialog dialog = CopyContentDialog.newInstance(((TextView)v).getText().toString());
-                    dialog.a(ItemDetailFragment.this.o(), "copyDialog");
+                    dialog.show(ItemDetailFragment.this.getChildFragmentManager(), "copyDialog");
                     return true;
                 }
             });
@@ -172,12 +172,12 @@ public class ItemDetailFragment extends BaseFragment {
             likeButton = view.findViewById(R.id.like_btn);
             likeImage = view.findViewById(R.id.like_btn_image);
             likeText = view.findViewById(R.id.like_btn_text);
-            avatarSize = ItemDetailFragment.this.m().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
+            avatarSize = ItemDetailFragment.this.getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
             imageLayout = view.findViewById(R.id.image_layout);
             childReplyLayout = view.findViewById(R.id.child_reply_layout);
             // Width left for content is the screen width minus the avatar size and 30 dp, computed
             // once per holder.
-            contentWidth = BasicApplication.displayMetrics.widthPixels - (dpToPx(30) + ItemDetailFragment.this.m().getDimensionPixelSize(R.dimen.comment_user_avatar_size));
+            contentWidth = BasicApplication.displayMetrics.widthPixels - (dpToPx(30) + ItemDetailFragment.this.getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size));
             // Each image takes its side plus a tenth as gap. For example, a content width of 870
             // px with a 300 px base gives 870 / (300 + 30) = 2 images per row, and the remaining
             // 210 px stays unused.
@@ -211,7 +211,7 @@ public class ItemDetailFragment extends BaseFragment {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserHomeActivity.start(ItemDetailFragment.this.j(), userModel.id);
+                        UserHomeActivity.start(ItemDetailFragment.this.getContext(), userModel.id);
                     }
                 };
                 avatar.setOnClickListener(onClickListener);
@@ -219,10 +219,10 @@ public class ItemDetailFragment extends BaseFragment {
 
                 // 绑定等级标签
                 for(UserTitle t : BasicApplication.runtimeData.getUserTitle(userModel.special)) {
-                    LabelTextView label = new LabelTextView(ItemDetailFragment.this.j());
+                    LabelTextView label = new LabelTextView(ItemDetailFragment.this.getContext());
                     label.setLayoutParams(labelParams);
                     // label_normal must resolve to a GradientDrawable for this cast to hold.
-                    GradientDrawable labelBack = (GradientDrawable) ItemDetailFragment.this.m().getDrawable(R.drawable.label_normal);
+                    GradientDrawable labelBack = (GradientDrawable) ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_normal);
                     // t.color must be a string Color.parseColor accepts, or binding throws
                     // IllegalArgumentException.
                     labelBack.setColor(Color.parseColor(t.color));
@@ -235,7 +235,7 @@ public class ItemDetailFragment extends BaseFragment {
 
             } else {
                 // 匿名用户
-                username.setText(ItemDetailFragment.this.a(R.string.anonymous));
+                username.setText(ItemDetailFragment.this.getString(R.string.anonymous));
                 // Listeners from a previous bind are cleared, so an anonymous row opens no
                 // profile.
                 avatar.setOnClickListener(null);
@@ -247,17 +247,17 @@ public class ItemDetailFragment extends BaseFragment {
             HtmlTextUtils.setHtmlWithClicks(content, item.content, contentWidth, new HtmlTextUtils.OnImageClickListener() {
                     @Override
                     public void onImageClicked(String url, ArrayList<String> list, int position) {
-                        ImageGalleryActivity.launch(ItemDetailFragment.this.j(), list, position);
+                        ImageGalleryActivity.launch(ItemDetailFragment.this.getContext(), list, position);
                     }
                 });
 
             // 绑定头像
-            imageLoader()
-                    .b("https://forum.example/API/" + userModel.avatarUrl)
-                    .a(avatarSize)
-                    .e()
-                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                    .a(avatar);
+            getImageManager()
+                    .load(BasicApplication.serverUrl + "API/" + userModel.avatarUrl)
+                    .override(avatarSize)
+                    .circleCrop()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(avatar);
 
             // 绑定时间
             time.setText(item.createtime);
@@ -268,8 +268,8 @@ public class ItemDetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     // Deal with click
                     ArrayList<SingleSelectDialogFragment.SelectItem> items = new ArrayList<>();
-                    items.add(SingleSelectDialogFragment.createItem(ItemDetailFragment.this.a(R.string.share), 1));
-                    items.add(SingleSelectDialogFragment.createItem(ItemDetailFragment.this.a(R.string.tip_offs), 2));
+                    items.add(SingleSelectDialogFragment.createItem(ItemDetailFragment.this.getString(R.string.share), 1));
+                    items.add(SingleSelectDialogFragment.createItem(ItemDetailFragment.this.getString(R.string.tip_offs), 2));
 
                     SingleSelectDialogFragment dialog = SingleSelectDialogFragment.newInstance();
                     dialog.setItems(items);
@@ -281,7 +281,7 @@ public class ItemDetailFragment extends BaseFragment {
                             switch ((int)selected.value) {
                                 // 分享
                                 case 1:
-                                    shareText(ShareUrls.replyUrl(item.id, ItemDetailFragment.this.a(R.string.title_item_comment_child)));
+                                    shareText(ShareUrls.replyUrl(item.id, ItemDetailFragment.this.getString(R.string.title_item_comment_child)));
                                     break;
 
                                 // 举报
@@ -291,24 +291,24 @@ public class ItemDetailFragment extends BaseFragment {
                             }
                         }
                     });
-                    dialog.a(ItemDetailFragment.this.n(), "commentMenu");
+                    dialog.show(ItemDetailFragment.this.getFragmentManager(), "commentMenu");
                 }
             });
 
             // 绑定楼层
-            floorLabel.setText(String.format(ItemDetailFragment.this.a(R.string.label_floor), item.floor));
+            floorLabel.setText(String.format(ItemDetailFragment.this.getString(R.string.label_floor), item.floor));
 
             // 绑定交易状态
             if (item.trade.equals("1")) {
-                tradeLabel.setText(ItemDetailFragment.this.a(R.string.bought));
-                tradeLabel.setBackground(ItemDetailFragment.this.m().getDrawable(R.drawable.label_green));
+                tradeLabel.setText(ItemDetailFragment.this.getString(R.string.bought));
+                tradeLabel.setBackground(ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_green));
             } else {
-                tradeLabel.setText(ItemDetailFragment.this.a(R.string.not_purchased));
-                tradeLabel.setBackground(ItemDetailFragment.this.m().getDrawable(R.drawable.label_dark_gray));
+                tradeLabel.setText(ItemDetailFragment.this.getString(R.string.not_purchased));
+                tradeLabel.setBackground(ItemDetailFragment.this.getResources().getDrawable(R.drawable.label_dark_gray));
             }
 
             // 绑定等级
-            levelLabel.setText(String.format(ItemDetailFragment.this.a(R.string.label_level), userModel.level));
+            levelLabel.setText(String.format(ItemDetailFragment.this.getString(R.string.label_level), userModel.level));
 
             // 绑定图片
             final ArrayList<String> images = item.getImages();
@@ -343,7 +343,7 @@ public class ItemDetailFragment extends BaseFragment {
                 // Rows come from the non-empty URLs. For example, 5 URLs at 2 per row give
                 // ceil(2.5) = 3 rows.
                 for (int i = 0; i < rows; i++) {
-                    LinearLayout layout = new LinearLayout(ItemDetailFragment.this.j());
+                    LinearLayout layout = new LinearLayout(ItemDetailFragment.this.getContext());
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -358,7 +358,7 @@ public class ItemDetailFragment extends BaseFragment {
                         // The last row stops early once the index passes the image count.
                         if (index < images.size()) {
                             // 添加图片
-                            AppCompatImageView imageView = new AppCompatImageView(ItemDetailFragment.this.j());
+                            AppCompatImageView imageView = new AppCompatImageView(ItemDetailFragment.this.getContext());
                             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(imageSize, imageSize);
                             // A gap of a tenth of the base size matches the spacing assumed when
                             // imagesPerRow was computed.
@@ -371,24 +371,24 @@ public class ItemDetailFragment extends BaseFragment {
                             // View.setForeground exists only from API 23, so older devices show no
                             // press feedback on images.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                imageView.setForeground(selectableBackground());
+                                imageView.setForeground(getSelectableBackground());
                             }
 
                             // 判断URL是否存在
                             if (!TextUtils.isEmpty(images.get(index))) {
-                                imageLoader()
-                                        .b(imageUrls.get(index))
-                                        .c()
-                                        .a(imageBaseSize)
-                                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                                        .a(imageView);
+                                getImageManager()
+                                        .load(imageUrls.get(index))
+                                        .centerCrop()
+                                        .override(imageBaseSize)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                        .into(imageView);
                             }
 
                             final int finalIndex = index;
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ImageGalleryActivity.launch(ItemDetailFragment.this.j(), imageUrls, finalIndex);
+                                    ImageGalleryActivity.launch(ItemDetailFragment.this.getContext(), imageUrls, finalIndex);
                                 }
                             });
                             layout.addView(imageView);
@@ -406,11 +406,11 @@ public class ItemDetailFragment extends BaseFragment {
             // 绑定奖励
             if (item.reward > 0) {
                 rewardLabel.setVisibility(View.VISIBLE);
-                rewardLabel.setText(String.format(ItemDetailFragment.this.a(R.string.reward_total_description), item.reward));
+                rewardLabel.setText(String.format(ItemDetailFragment.this.getString(R.string.reward_total_description), item.reward));
                 rewardLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RewardLogActivity.start(ItemDetailFragment.this.j(), item.id, 1);
+                        RewardLogActivity.start(ItemDetailFragment.this.getContext(), item.id, 1);
                     }
                 });
             } else {
@@ -427,18 +427,18 @@ public class ItemDetailFragment extends BaseFragment {
                     // 回复
                     final ItemCommentModel child = item.childReply.get(i);
                     final UserModel childUser = users.get(child.uid);
-                    AppCompatTextView text = new AppCompatTextView(ItemDetailFragment.this.j());
+                    AppCompatTextView text = new AppCompatTextView(ItemDetailFragment.this.getContext());
                     text.setClickable(true);
                     text.setFocusable(true);
-                    text.setBackgroundDrawable(selectableBackground());
+                    text.setBackgroundDrawable(getSelectableBackground());
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ReplyEditorFragment replyEditor = ReplyEditorFragment.newInstance(itemModel.itemid,
                                     false,
                                     child.id,
-                                    String.format(ItemDetailFragment.this.a(R.string.reply_user), childUser.displayName),
-                                    String.format(ItemDetailFragment.this.a(R.string.reply_user_content), childUser.displayName));
+                                    String.format(ItemDetailFragment.this.getString(R.string.reply_user), childUser.displayName),
+                                    String.format(ItemDetailFragment.this.getString(R.string.reply_user_content), childUser.displayName));
                             replyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                                 @Override
                                 public void onReplySent() {
@@ -447,13 +447,13 @@ public class ItemDetailFragment extends BaseFragment {
                                     blockComment(item.id);
                                 }
                             });
-                            replyEditor.a(ItemDetailFragment.this.o(), "replyChildEditor");
+                            replyEditor.show(ItemDetailFragment.this.getChildFragmentManager(), "replyChildEditor");
                         }
                     });
                     HtmlTextUtils.setHtmlWithClicks(text, buildChildReplyHtml(childUser.displayName, childUser.id, child.content, child.createtime, child.id), dpToPx(100), new HtmlTextUtils.OnImageClickListener() {
                         @Override
                         public void onImageClicked(String url, ArrayList<String> list, int position) {
-                            ImageGalleryActivity.launch(ItemDetailFragment.this.j(), list, position);
+                            ImageGalleryActivity.launch(ItemDetailFragment.this.getContext(), list, position);
                         }
                     });
                     text.setLongClickable(true);
@@ -461,7 +461,7 @@ public class ItemDetailFragment extends BaseFragment {
                         @Override
                         public boolean onLongClick(View v) {
                             CopyContentDialog dialog = CopyContentDialog.newInstance(((TextView)v).getText().toString());
-                            dialog.a(ItemDetailFragment.this.o(), "copyDialog");
+                            dialog.show(ItemDetailFragment.this.getChildFragmentManager(), "copyDialog");
                             return true;
                         }
                     });
@@ -475,7 +475,7 @@ public class ItemDetailFragment extends BaseFragment {
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemCommentDetailActivity.launch(ItemDetailFragment.this.j(), itemModel.itemid, item.id);
+                            ItemCommentDetailActivity.launch(ItemDetailFragment.this.getContext(), itemModel.itemid, item.id);
                         }
                     });
                     childReplyLayout.addView(textView);
@@ -489,7 +489,7 @@ public class ItemDetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (activeReplyEditor != null) {
-                        ItemDetailFragment.this.n().a().b(activeReplyEditor).d();
+                        ItemDetailFragment.this.getFragmentManager().beginTransaction().detach(activeReplyEditor).commit();
                     }
                     // Only one editor opened from a reply button is kept. The previous one goes
                     // through a transaction before this field is replaced. The prompt uses
@@ -497,15 +497,15 @@ public class ItemDetailFragment extends BaseFragment {
                     activeReplyEditor = ReplyEditorFragment.newInstance(itemModel.itemid,
                             false,
                             item.id,
-                            String.format(ItemDetailFragment.this.a(R.string.reply_comment_with_user), username.getText()));
-                    activeReplyEditor.b(true);
+                            String.format(ItemDetailFragment.this.getString(R.string.reply_comment_with_user), username.getText()));
+                    activeReplyEditor.setCancelable(true);
                     activeReplyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                         @Override
                         public void onReplySent() {
                             blockComment(item.id);
                         }
                     });
-                    activeReplyEditor.a(ItemDetailFragment.this.n(), "replyChildEditor");
+                    activeReplyEditor.show(ItemDetailFragment.this.getFragmentManager(), "replyChildEditor");
                 }
             });
 
@@ -539,20 +539,20 @@ public class ItemDetailFragment extends BaseFragment {
                     dialog.setListener(new RewardDialogFragment.OnRewardListener() {
                         @Override
                         public void onRewarded() {
-                            // The comment is fetched again to show its new reward total, and l()
+                            // The comment is fetched again to show its new reward total, and getActivity()
                             // must be a BaseActivity for the cast that reloads user data.
                             blockComment(item.id);
-                            ((BaseActivity)ItemDetailFragment.this.l()).loadUserData();
+                            ((BaseActivity)ItemDetailFragment.this.getActivity()).loadUserData();
                         }
                     });
-                    dialog.a(ItemDetailFragment.this.o(), "rewardDialog");
+                    dialog.show(ItemDetailFragment.this.getChildFragmentManager(), "rewardDialog");
                 }
             });
 
             // The count text is set first and is replaced below for a logged-in user who has liked
             // this comment. Colors and the clickable state are set only for logged-in users.
             if (item.likenum > 0) {
-                likeText.setText(String.format(ItemDetailFragment.this.a(R.string.like_post_num), item.likenum));
+                likeText.setText(String.format(ItemDetailFragment.this.getString(R.string.like_post_num), item.likenum));
             } else {
                 likeText.setText(R.string.like_post);
             }
@@ -561,13 +561,13 @@ public class ItemDetailFragment extends BaseFragment {
             if (BasicApplication.isLoggedIn()) {
                 // 判断是否已经赞过
                 if (isLiked(likes, item.id)) {
-                    likeText.setText(String.format(ItemDetailFragment.this.a(R.string.has_like_post), item.likenum));
-                    likeText.setTextColor(ItemDetailFragment.this.m().getColor(R.color.likeActive));
+                    likeText.setText(String.format(ItemDetailFragment.this.getString(R.string.has_like_post), item.likenum));
+                    likeText.setTextColor(ItemDetailFragment.this.getResources().getColor(R.color.likeActive));
                     likeImage.setImageResource(R.drawable.ic_thumb_up_like_24dp);
                     likeButton.setClickable(false);
                     likeButton.setFocusable(false);
                 } else {
-                    likeText.setTextColor(ItemDetailFragment.this.m().getColor(R.color.colorGray));
+                    likeText.setTextColor(ItemDetailFragment.this.getResources().getColor(R.color.colorGray));
                     likeImage.setImageResource(R.drawable.ic_thumb_up_black_24dp);
                     likeButton.setClickable(true);
                     likeButton.setFocusable(true);
@@ -596,7 +596,7 @@ public class ItemDetailFragment extends BaseFragment {
                                     }
 
                                     // 获取数据
-                                    NoneDataReceiveModel model = gson.a(response.a(), NoneDataReceiveModel.class);
+                                    NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                                     if (model != null) {
                                         if (model.isSuccess()) {
                                             // The id joins the likes list that all holders share,
@@ -613,7 +613,7 @@ public class ItemDetailFragment extends BaseFragment {
                                         }
                                     } else {
                                         // 服务器错误
-                                        showLongToast(ItemDetailFragment.this.a(R.string.api_null_data));
+                                        showLongToast(ItemDetailFragment.this.getString(R.string.api_null_data));
                                     }
 
                                 }
@@ -628,7 +628,7 @@ public class ItemDetailFragment extends BaseFragment {
      * Holds the paged comments plus the users and liked ids they share. Every holder binds against
      * these same three collections.
      */
-    private class CommentAdapter extends RecyclerView.a_2<CommentViewHolder> {
+    private class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
         private ArrayList<ItemCommentModel> comments = new ArrayList<>();
         /**
@@ -709,7 +709,7 @@ public class ItemDetailFragment extends BaseFragment {
     private View createCommentView(final ItemCommentModel item, final SparseArray<UserModel> users, final ArrayList<Integer> likes) {
         int commentSize = dpToPx(100);
         // Inflated without a parent; its layout params come from the container it is added to.
-        View hotCommentView = LayoutInflater.from(j()).inflate(R.layout.card_item_comment, null);
+        View hotCommentView = LayoutInflater.from(getContext()).inflate(R.layout.card_item_comment, null);
         // 查看是否有用户数据
         boolean hasUser = item.uid != 0 && users.get(item.uid, null) != null;
 
@@ -722,21 +722,21 @@ public class ItemDetailFragment extends BaseFragment {
 
         ViewGroup.MarginLayoutParams labelParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dpToPx(4);
-        LabelTextView floorLabel = new LabelTextView(j());
+        LabelTextView floorLabel = new LabelTextView(getContext());
         floorLabel.setLayoutParams(labelParams);
-        floorLabel.setBackground(m().getDrawable(R.drawable.label_primary));
+        floorLabel.setBackground(getResources().getDrawable(R.drawable.label_primary));
         floorLabel.setHeight(12);
         floorLabel.setTextColor(Color.WHITE);
         labelContainer.addView(floorLabel);
-        LabelTextView levelLabel = new LabelTextView(j());
+        LabelTextView levelLabel = new LabelTextView(getContext());
         levelLabel.setLayoutParams(labelParams);
-        levelLabel.setBackground(m().getDrawable(R.drawable.label_level));
+        levelLabel.setBackground(getResources().getDrawable(R.drawable.label_level));
         levelLabel.setHeight(12);
         levelLabel.setTextColor(Color.WHITE);
         labelContainer.addView(levelLabel);
-        LabelTextView tradeLabel = new LabelTextView(j());
+        LabelTextView tradeLabel = new LabelTextView(getContext());
         tradeLabel.setLayoutParams(labelParams);
-        tradeLabel.setBackground(m().getDrawable(R.drawable.label_primary));
+        tradeLabel.setBackground(getResources().getDrawable(R.drawable.label_primary));
         tradeLabel.setHeight(12);
         tradeLabel.setTextColor(Color.WHITE);
         labelContainer.addView(tradeLabel);
@@ -751,10 +751,10 @@ public class ItemDetailFragment extends BaseFragment {
         final ImageView likeImage = hotCommentView.findViewById(R.id.like_btn_image);
         final AppCompatTextView likeText = hotCommentView.findViewById(R.id.like_btn_text);
 
-        int avatarSize = m().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
+        int avatarSize = getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
         LinearLayout imageLayout = hotCommentView.findViewById(R.id.image_layout);
         LinearLayout childReplyLayout = hotCommentView.findViewById(R.id.child_reply_layout);
-        int contentWidth = BasicApplication.displayMetrics.widthPixels - (dpToPx(30) + m().getDimensionPixelSize(R.dimen.comment_user_avatar_size));
+        int contentWidth = BasicApplication.displayMetrics.widthPixels - (dpToPx(30) + getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size));
         int imagesPerRow = contentWidth / (commentSize + commentSize/10);
 
         // 绑定数据
@@ -767,7 +767,7 @@ public class ItemDetailFragment extends BaseFragment {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserHomeActivity.start(j(), userModel.id);
+                    UserHomeActivity.start(getContext(), userModel.id);
                 }
             };
             avatar.setOnClickListener(onClickListener);
@@ -775,9 +775,9 @@ public class ItemDetailFragment extends BaseFragment {
 
             // 绑定等级标签
             for(UserTitle t : BasicApplication.runtimeData.getUserTitle(userModel.special)) {
-                LabelTextView label = new LabelTextView(j());
+                LabelTextView label = new LabelTextView(getContext());
                 label.setLayoutParams(labelParams);
-                GradientDrawable labelBack = (GradientDrawable) m().getDrawable(R.drawable.label_normal);
+                GradientDrawable labelBack = (GradientDrawable) getResources().getDrawable(R.drawable.label_normal);
                 labelBack.setColor(Color.parseColor(t.color));
                 label.setBackground(labelBack);
                 label.setHeight(12);
@@ -788,7 +788,7 @@ public class ItemDetailFragment extends BaseFragment {
 
         } else {
             // 匿名用户
-            username.setText(a(R.string.anonymous));
+            username.setText(getString(R.string.anonymous));
             avatar.setOnClickListener(null);
             username.setOnClickListener(null);
         }
@@ -797,17 +797,17 @@ public class ItemDetailFragment extends BaseFragment {
         HtmlTextUtils.setHtmlWithClicks(content, item.content, contentWidth, new HtmlTextUtils.OnImageClickListener() {
             @Override
             public void onImageClicked(String url, ArrayList<String> list, int position) {
-                ImageGalleryActivity.launch(j(), list, position);
+                ImageGalleryActivity.launch(getContext(), list, position);
             }
         });
 
         // 绑定头像
-        imageLoader()
-                .b("https://forum.example/API/" + userModel.avatarUrl)
-                .a(avatarSize)
-                .e()
-                .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                .a(avatar);
+        getImageManager()
+                .load(BasicApplication.serverUrl + "API/" + userModel.avatarUrl)
+                .override(avatarSize)
+                .circleCrop()
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .into(avatar);
 
         // 绑定时间
         time.setText(item.createtime);
@@ -818,8 +818,8 @@ public class ItemDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 // Deal with click
                 ArrayList<SingleSelectDialogFragment.SelectItem> items = new ArrayList<>();
-                items.add(SingleSelectDialogFragment.createItem(a(R.string.share), 1));
-                items.add(SingleSelectDialogFragment.createItem(a(R.string.tip_offs), 2));
+                items.add(SingleSelectDialogFragment.createItem(getString(R.string.share), 1));
+                items.add(SingleSelectDialogFragment.createItem(getString(R.string.tip_offs), 2));
 
                 SingleSelectDialogFragment dialog = SingleSelectDialogFragment.newInstance();
                 dialog.setItems(items);
@@ -829,7 +829,7 @@ public class ItemDetailFragment extends BaseFragment {
                         switch ((int)selected.value) {
                             // 分享
                             case 1:
-                                shareText(ShareUrls.replyUrl(item.id, ItemDetailFragment.this.a(R.string.title_item_comment_child)));
+                                shareText(ShareUrls.replyUrl(item.id, ItemDetailFragment.this.getString(R.string.title_item_comment_child)));
                                 break;
 
                             // 举报
@@ -839,24 +839,24 @@ public class ItemDetailFragment extends BaseFragment {
                         }
                     }
                 });
-                dialog.a(n(), "commentMenu");
+                dialog.show(getFragmentManager(), "commentMenu");
             }
         });
 
         // 绑定楼层
-        floorLabel.setText(String.format(a(R.string.label_floor), item.floor));
+        floorLabel.setText(String.format(getString(R.string.label_floor), item.floor));
 
         // 绑定交易状态
         if (item.trade.equals("1")) {
-            tradeLabel.setText(a(R.string.bought));
-            tradeLabel.setBackground(m().getDrawable(R.drawable.label_green));
+            tradeLabel.setText(getString(R.string.bought));
+            tradeLabel.setBackground(getResources().getDrawable(R.drawable.label_green));
         } else {
-            tradeLabel.setText(a(R.string.not_purchased));
-            tradeLabel.setBackground(m().getDrawable(R.drawable.label_dark_gray));
+            tradeLabel.setText(getString(R.string.not_purchased));
+            tradeLabel.setBackground(getResources().getDrawable(R.drawable.label_dark_gray));
         }
 
         // 绑定等级
-        levelLabel.setText(String.format(a(R.string.label_level), userModel.level));
+        levelLabel.setText(String.format(getString(R.string.label_level), userModel.level));
 
         // 绑定图片
         final ArrayList<String> images = item.getImages();
@@ -885,7 +885,7 @@ public class ItemDetailFragment extends BaseFragment {
             int rows = (int) Math.ceil((double) imageUrls.size() / imagesPerRow);
 
             for (int i = 0; i < rows; i++) {
-                LinearLayout layout = new LinearLayout(j());
+                LinearLayout layout = new LinearLayout(getContext());
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -899,7 +899,7 @@ public class ItemDetailFragment extends BaseFragment {
 
                     if (index < images.size()) {
                         // 添加图片
-                        AppCompatImageView imageView = new AppCompatImageView(j());
+                        AppCompatImageView imageView = new AppCompatImageView(getContext());
                         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(imageSize, imageSize);
                         params.rightMargin = commentSize/10;
                         params.bottomMargin = commentSize/10;
@@ -908,24 +908,24 @@ public class ItemDetailFragment extends BaseFragment {
                         imageView.setClickable(true);
                         imageView.setFocusable(true);
                         if (Build.VERSION.SDK_INT >= 23) {
-                            imageView.setForeground(selectableBackground());
+                            imageView.setForeground(getSelectableBackground());
                         }
 
                         // 判断URL是否存在
                         if (!TextUtils.isEmpty(images.get(index))) {
-                            imageLoader()
-                                    .b(imageUrls.get(index))
-                                    .c()
-                                    .a(commentSize)
-                                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                                    .a(imageView);
+                            getImageManager()
+                                    .load(imageUrls.get(index))
+                                    .centerCrop()
+                                    .override(commentSize)
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                    .into(imageView);
                         }
 
                         final int finalIndex = index;
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ImageGalleryActivity.launch(j(), imageUrls, finalIndex);
+                                ImageGalleryActivity.launch(getContext(), imageUrls, finalIndex);
                             }
                         });
                         layout.addView(imageView);
@@ -943,11 +943,11 @@ public class ItemDetailFragment extends BaseFragment {
         // 绑定奖励
         if (item.reward > 0) {
             rewardLabel.setVisibility(View.VISIBLE);
-            rewardLabel.setText(String.format(a(R.string.reward_total_description), item.reward));
+            rewardLabel.setText(String.format(getString(R.string.reward_total_description), item.reward));
             rewardLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RewardLogActivity.start(j(), item.id, 1);
+                    RewardLogActivity.start(getContext(), item.id, 1);
                 }
             });
         } else {
@@ -962,18 +962,18 @@ public class ItemDetailFragment extends BaseFragment {
                 // 回复
                 final ItemCommentModel child = item.childReply.get(i);
                 final UserModel childUser = users.get(child.uid);
-                AppCompatTextView text = new AppCompatTextView(j());
+                AppCompatTextView text = new AppCompatTextView(getContext());
                 text.setClickable(true);
                 text.setFocusable(true);
-                text.setBackgroundDrawable(selectableBackground());
+                text.setBackgroundDrawable(getSelectableBackground());
                 text.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ReplyEditorFragment replyEditor = ReplyEditorFragment.newInstance(itemModel.itemid,
                                 false,
                                 child.id,
-                                String.format(a(R.string.reply_user), childUser.displayName),
-                                String.format(a(R.string.reply_user_content), childUser.displayName));
+                                String.format(getString(R.string.reply_user), childUser.displayName),
+                                String.format(getString(R.string.reply_user_content), childUser.displayName));
                         // After a child reply is sent, the hot panel is rebuilt and the same
                         // comment is fetched again in case it is also loaded in the main list.
                         replyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
@@ -983,13 +983,13 @@ public class ItemDetailFragment extends BaseFragment {
                                 blockComment(item.id);
                             }
                         });
-                        replyEditor.a(o(), "replyChildEditor");
+                        replyEditor.show(getChildFragmentManager(), "replyChildEditor");
                     }
                 });
                 HtmlTextUtils.setHtmlWithClicks(text, buildChildReplyHtml(childUser.displayName, childUser.id, child.content, child.createtime, child.id), dpToPx(100), new HtmlTextUtils.OnImageClickListener() {
                     @Override
                     public void onImageClicked(String url, ArrayList<String> list, int position) {
-                        ImageGalleryActivity.launch(j(), list, position);
+                        ImageGalleryActivity.launch(getContext(), list, position);
                     }
                 });
                 childReplyLayout.addView(text);
@@ -1000,7 +1000,7 @@ public class ItemDetailFragment extends BaseFragment {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ItemCommentDetailActivity.launch(j(), itemModel.itemid, item.id);
+                        ItemCommentDetailActivity.launch(getContext(), itemModel.itemid, item.id);
                     }
                 });
                 childReplyLayout.addView(textView);
@@ -1014,13 +1014,13 @@ public class ItemDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (activeReplyEditor != null) {
-                    n().a().b(activeReplyEditor).d();
+                    getFragmentManager().beginTransaction().detach(activeReplyEditor).commit();
                 }
                 activeReplyEditor = ReplyEditorFragment.newInstance(itemModel.itemid,
                         false,
                         item.id,
-                        String.format(a(R.string.reply_comment_with_user), username.getText()));
-                activeReplyEditor.b(true);
+                        String.format(getString(R.string.reply_comment_with_user), username.getText()));
+                activeReplyEditor.setCancelable(true);
                 // Only the hot panel reloads after this reply.
                 activeReplyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                     @Override
@@ -1029,7 +1029,7 @@ public class ItemDetailFragment extends BaseFragment {
                         loadHotComments();
                     }
                 });
-                activeReplyEditor.a(n(), "replyChildEditor");
+                activeReplyEditor.show(getFragmentManager(), "replyChildEditor");
             }
         });
 
@@ -1064,17 +1064,17 @@ public class ItemDetailFragment extends BaseFragment {
                     @Override
                     public void onRewarded() {
                         blockComment(item.id);
-                        ((BaseActivity)l()).loadUserData();
+                        ((BaseActivity)getActivity()).loadUserData();
                         // 重新加载楼层
                         loadHotComments();
                     }
                 });
-                dialog.a(o(), "rewardDialog");
+                dialog.show(getChildFragmentManager(), "rewardDialog");
             }
         });
 
         if (item.likenum > 0) {
-            likeText.setText(String.format(a(R.string.like_post_num), item.likenum));
+            likeText.setText(String.format(getString(R.string.like_post_num), item.likenum));
         } else {
             likeText.setText(R.string.like_post);
         }
@@ -1083,13 +1083,13 @@ public class ItemDetailFragment extends BaseFragment {
         if (BasicApplication.isLoggedIn()) {
             // 判断是否已经赞过
             if (isLiked(likes, item.id)) {
-                likeText.setText(String.format(a(R.string.has_like_post), item.likenum));
-                likeText.setTextColor(m().getColor(R.color.likeActive));
+                likeText.setText(String.format(getString(R.string.has_like_post), item.likenum));
+                likeText.setTextColor(getResources().getColor(R.color.likeActive));
                 likeImage.setImageResource(R.drawable.ic_thumb_up_like_24dp);
                 likeButton.setClickable(false);
                 likeButton.setFocusable(false);
             } else {
-                likeText.setTextColor(m().getColor(R.color.colorGray));
+                likeText.setTextColor(getResources().getColor(R.color.colorGray));
                 likeImage.setImageResource(R.drawable.ic_thumb_up_black_24dp);
                 likeButton.setClickable(true);
                 likeButton.setFocusable(true);
@@ -1117,7 +1117,7 @@ public class ItemDetailFragment extends BaseFragment {
                                 }
 
                                 // 获取数据
-                                NoneDataReceiveModel model = gson.a(response.a(), NoneDataReceiveModel.class);
+                                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                                 if (model != null) {
                                     if (model.isSuccess()) {
                                         // No adapter rebinds this view, so the liked state is
@@ -1125,8 +1125,8 @@ public class ItemDetailFragment extends BaseFragment {
                                         // reload below brings the new state from the server.
                                         item.likenum++;
 
-                                        textViewF.setText(String.format(ItemDetailFragment.this.a(R.string.has_like_post), item.likenum));
-                                        textViewF.setTextColor(ItemDetailFragment.this.m().getColor(R.color.likeActive));
+                                        textViewF.setText(String.format(ItemDetailFragment.this.getString(R.string.has_like_post), item.likenum));
+                                        textViewF.setTextColor(ItemDetailFragment.this.getResources().getColor(R.color.likeActive));
                                         imageViewF.setImageResource(R.drawable.ic_thumb_up_like_24dp);
                                         layoutF.setClickable(false);
                                         layoutF.setFocusable(false);
@@ -1137,7 +1137,7 @@ public class ItemDetailFragment extends BaseFragment {
                                     }
                                 } else {
                                     // 服务器错误
-                                    showLongToast(ItemDetailFragment.this.a(R.string.api_null_data));
+                                    showLongToast(ItemDetailFragment.this.getString(R.string.api_null_data));
                                 }
 
                             }
@@ -1153,7 +1153,7 @@ public class ItemDetailFragment extends BaseFragment {
     {
         // The user name links to the user home route for uid, and colors become hex strings for
         // the font tags. Content is inserted as given, so its own markup renders.
-        return "<font color='" + FormatUtils.toHexColor(m().getColor(R.color.childReplyNameColor)) + "'><a href='zds://forum.example/User/home/" + uid + "'>" + username + "</a></font>: " + content + "&nbsp<small><font color='" + FormatUtils.toHexColor(m().getColor(R.color.veryDark)) + "'>" + time + "</font></small>";
+        return "<font color='" + FormatUtils.toHexColor(getResources().getColor(R.color.childReplyNameColor)) + "'><a href='zds://forum.example/User/home/" + uid + "'>" + username + "</a></font>: " + content + "&nbsp<small><font color='" + FormatUtils.toHexColor(getResources().getColor(R.color.veryDark)) + "'>" + time + "</font></small>";
     }
 
     /**
@@ -1174,11 +1174,11 @@ public class ItemDetailFragment extends BaseFragment {
      */
     private AppCompatTextView createViewMoreButton(int replynum)
     {
-        AppCompatTextView textView = new AppCompatTextView(j());
+        AppCompatTextView textView = new AppCompatTextView(getContext());
 
-        textView.setHintTextColor(m().getColor(R.color.colorPrimary));
-        textView.setText(String.format(a(R.string.view_more_reply), replynum));
-        textView.setTextColor(m().getColor(R.color.colorPrimary));
+        textView.setHintTextColor(getResources().getColor(R.color.colorPrimary));
+        textView.setText(String.format(getString(R.string.view_more_reply), replynum));
+        textView.setTextColor(getResources().getColor(R.color.colorPrimary));
         textView.setGravity(Gravity.END);
         int padding = dpToPx(4);
         textView.setPadding(padding, padding, padding, padding);
@@ -1188,19 +1188,19 @@ public class ItemDetailFragment extends BaseFragment {
         ));
         textView.setClickable(true);
         textView.setFocusable(true);
-        textView.setBackground(selectableBackground());
+        textView.setBackground(getSelectableBackground());
 
         return textView;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_item_detail, null);
         recyclerView = view.findViewById(R.id.recycler_view);
         // Header
         {{
-            headerLayout = new RelativeLayout(j());
+            headerLayout = new RelativeLayout(getContext());
             headerLayout.setPadding(0, dpToPx(1), 0, 0);
             headerLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The hot comment panel is inflated here but is attached only when loadHotComments
@@ -1213,23 +1213,23 @@ public class ItemDetailFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         commentAdapter = new CommentAdapter();
         headerAdapter = new com.b.a.a.b_2(commentAdapter);
-        loadingView = new ScrollLoadingView(j());
-        loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+        loadingView = new ScrollLoadingView(getContext());
+        loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         headerAdapter.a(headerLayout);
         headerAdapter.b(loadingView);
         recyclerView.setAdapter(headerAdapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                int findFirstCompletelyVisibleItemPositions = layoutManager.F();
-                int findFirstVisibleItemPositions[] = layoutManager.a((int[]) null);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int findFirstCompletelyVisibleItemPositions = layoutManager.getItemCount();
+                int findFirstVisibleItemPositions[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
                 if (!loading && hasMore) {
                     // A further page is requested only when no load is running, hasMore is still
-                    // true, the list already holds comments, and the value from F() is at most 4
-                    // above the first entry returned by a(null). An empty list never loads from
+                    // true, the list already holds comments, and the value from getItemCount() is at most 4
+                    // above the first entry returned by findFirstVisibleItemPositions(null). An empty list never loads from
                     // scrolling, so the first page always comes from resetList.
                     if (findFirstCompletelyVisibleItemPositions > findFirstVisibleItemPositions[0] + 4) {
                         // do nothing
@@ -1307,7 +1307,7 @@ public class ItemDetailFragment extends BaseFragment {
                 }
 
                 // 获取数据
-                ItemCommentListModel model = gson.a(response.a(), ItemCommentListModel.class);
+                ItemCommentListModel model = gson.fromJson(response.a(), ItemCommentListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 0 means a page of data and code 1 means there are no more pages.
@@ -1330,7 +1330,7 @@ public class ItemDetailFragment extends BaseFragment {
                             }
 
                             // 重置状态
-                            loadingView.showNormal();
+                            loadingView.showLoadMoreHint();
                         }
                         // 没有更多数据了
                         else if (model.getCode() == 1) {
@@ -1340,10 +1340,10 @@ public class ItemDetailFragment extends BaseFragment {
                     }
                 } else {
                     // 显示服务器错误信息
-                    loadingView.showError();
+                    loadingView.showLoadFailed();
                     // A body that parses to null shows the error view and a toast. loading is
                     // still cleared in onFinish.
-                    showLongToast(ItemDetailFragment.this.a(R.string.api_null_data));
+                    showLongToast(ItemDetailFragment.this.getString(R.string.api_null_data));
                 }
 
             }
@@ -1352,28 +1352,28 @@ public class ItemDetailFragment extends BaseFragment {
             public void onError(com.c.a.j.d<String> response) {
                 // The error view and toast appear only when both state checks pass. The same
                 // checks guard onFinish.
-                if (!ItemDetailFragment.this.r()) {
+                if (!ItemDetailFragment.this.isAdded()) {
                     // 页面未加载完成时不处理
                     return;
                 }
 
-                if (ItemDetailFragment.this.s()) {
+                if (ItemDetailFragment.this.isDetached()) {
                     return;
                 }
 
                 super.onError(response);
-                loadingView.showError();
-                showLongToast(ItemDetailFragment.this.a(R.string.api_request_failed));
+                loadingView.showLoadFailed();
+                showLongToast(ItemDetailFragment.this.getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
-                if (!ItemDetailFragment.this.r()) {
+                if (!ItemDetailFragment.this.isAdded()) {
                     // 页面未加载完成时不处理
                     return;
                 }
 
-                if (ItemDetailFragment.this.s()) {
+                if (ItemDetailFragment.this.isDetached()) {
                     return;
                 }
 
@@ -1400,7 +1400,7 @@ public class ItemDetailFragment extends BaseFragment {
                         }
 
                         // 获取数据
-                        ItemHotCommentModel model = gson.a(response.a(), ItemHotCommentModel.class);
+                        ItemHotCommentModel model = gson.fromJson(response.a(), ItemHotCommentModel.class);
                         if (model != null) {
                             if (model.isSuccess()) {
                                 ItemHotCommentModel.ItemHotComment hotComment = model.getData();
@@ -1435,9 +1435,9 @@ public class ItemDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void setCommentMode(int commentMode) {
@@ -1465,7 +1465,7 @@ public class ItemDetailFragment extends BaseFragment {
                 }
 
                 // 获取数据
-                ItemCommentListModel model = gson.a(response.a(), ItemCommentListModel.class);
+                ItemCommentListModel model = gson.fromJson(response.a(), ItemCommentListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         if (model.getCode() == 0) {
@@ -1484,7 +1484,7 @@ public class ItemDetailFragment extends BaseFragment {
                             }
 
                             // 重置状态
-                            loadingView.showNormal();
+                            loadingView.showLoadMoreHint();
                         }
                         // 没有更多数据了
                         else if (model.getCode() == 1) {
@@ -1497,25 +1497,25 @@ public class ItemDetailFragment extends BaseFragment {
                     }
                 } else {
                     // 显示服务器错误信息
-                    loadingView.showError();
-                    showLongToast(ItemDetailFragment.this.a(R.string.api_null_data));
+                    loadingView.showLoadFailed();
+                    showLongToast(ItemDetailFragment.this.getString(R.string.api_null_data));
                 }
 
             }
 
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!ItemDetailFragment.this.r()) {
+                if (!ItemDetailFragment.this.isAdded()) {
                     // 页面未加载完成时不处理
                     return;
                 }
 
-                if (ItemDetailFragment.this.s()) {
+                if (ItemDetailFragment.this.isDetached()) {
                     return;
                 }
 
                 super.onError(response);
-                showLongToast(ItemDetailFragment.this.a(R.string.api_request_failed));
+                showLongToast(ItemDetailFragment.this.getString(R.string.api_request_failed));
             }
 
             // Left empty, so this refresh never touches the loading flag that list paging depends

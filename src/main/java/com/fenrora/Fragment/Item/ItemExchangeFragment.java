@@ -94,7 +94,7 @@ public class ItemExchangeFragment extends BaseFragment {
     private void loadItemDetail() {
         // Runs only after loadExchangeData has set rate, because the add button and shipping row
         // use rate at once.
-        TaobaoUtils.requestItemDetail(item.itemid, new com.c.a.c.e() {
+        TaobaoUtils.loadItemDetail(item.itemid, new com.c.a.c.e() {
             @Override
             public void onFinish() {
                 // Shows the sku group and form whether the request succeeded or not.
@@ -110,11 +110,11 @@ public class ItemExchangeFragment extends BaseFragment {
                 if (!isAdded()) return;
                 if (isDetached()) return;
                 try {
-                    final ItemDetail itemDetail = gson.a(response.a(), ItemDetail.class);
+                    final ItemDetail itemDetail = gson.fromJson(response.a(), ItemDetail.class);
                     if (itemDetail.isSuccess()) {
-                        DebugLog.logDebug("sku:" + gson.a(itemDetail));
-                        DebugLog.logDebug("esi:" + gson.a(itemDetail.getData().getEsi()));
-                        DebugLog.logDebug("post:" + gson.a(itemDetail.getData().getEsi().delivery.getPostPrice()));
+                        DebugLog.logDebug("sku:" + gson.toJson(itemDetail));
+                        DebugLog.logDebug("esi:" + gson.toJson(itemDetail.getData().getEsi()));
+                        DebugLog.logDebug("post:" + gson.toJson(itemDetail.getData().getEsi().delivery.getPostPrice()));
                         detail = itemDetail.getData();
                         addSkuButton.setEnabled(true);
                         addSkuButton.setText(R.string.add_item_sku);
@@ -125,7 +125,7 @@ public class ItemExchangeFragment extends BaseFragment {
                                 // Items without specs add one entry for the whole item at the
                                 // price under key "0".
                                 if (detail.skuBase.hasSkus()) {
-                                    final SkuSelectDialogFragment dialog = SkuSelectDialogFragment.newInstance(gson.a(itemDetail.getData()), rate);
+                                    final SkuSelectDialogFragment dialog = SkuSelectDialogFragment.newInstance(gson.toJson(itemDetail.getData()), rate);
                                     dialog.show(getFragmentManager(), "skuDialog");
                                     dialog.setOnSkuSelectedListener(new SkuSelectDialogFragment.OnSkuSelectedListener() {
                                         @Override
@@ -143,7 +143,7 @@ public class ItemExchangeFragment extends BaseFragment {
                         showPostPrice();
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                     // On a parse error the button stays disabled and shows the failure text, so no
                     // spec can be added.
                     addSkuButton.setEnabled(false);
@@ -287,7 +287,7 @@ public class ItemExchangeFragment extends BaseFragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                final ItemExchangeDataModel exData = gson.a(response.a(), ItemExchangeDataModel.class);
+                final ItemExchangeDataModel exData = gson.fromJson(response.a(), ItemExchangeDataModel.class);
                 if (exData != null) {
                     if (exData.isSuccess()) {
                         // Both values must be set before rateLoaded, since updateZbAmount reads
@@ -350,7 +350,7 @@ public class ItemExchangeFragment extends BaseFragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                NoneDataReceiveModel m = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel m = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (m != null) {
                     if (!m.isSuccess()) {
                         // Codes 1–4 point the error at one field each. Any other failure code
@@ -427,7 +427,7 @@ public class ItemExchangeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without the argument this parses "{}", giving an item with empty fields, not null.
-        item = gson.a(getArguments().getString("itemModelJson", "{}"), ItemModel.class);
+        item = gson.fromJson(getArguments().getString("itemModelJson", "{}"), ItemModel.class);
     }
 
     public static ItemExchangeFragment newInstance(String itemModelJson) {
@@ -514,7 +514,7 @@ public class ItemExchangeFragment extends BaseFragment {
         ruleLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(getContext(), "https://app.example/Embed/viewRule?name=exchange");
+                WebViewActivity.start(getContext(), BasicApplication.serverUrl + "Embed/viewRule?name=exchange");
             }
         });
 

@@ -111,7 +111,7 @@ public class ItemIndexFragment extends BaseFragment {
         toolbar.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.search:
-                    SearchActivity.start(getContextCompat(), 0);
+                    SearchActivity.startAtPage(getContext(), 0);
                     return true;
                 default:
                     return false;
@@ -122,9 +122,9 @@ public class ItemIndexFragment extends BaseFragment {
         avatarView = result.findViewById(R.id.avatar);
         avatarView.setOnClickListener((View view) -> {
             if (BasicApplication.user.id > 0) {
-                UserDetailActivity.start(getContextCompat());
+                UserDetailActivity.launch(getContext());
             } else {
-                LoginActivity.start(getContextCompat());
+                LoginActivity.start(getContext());
             }
         });
 
@@ -200,7 +200,7 @@ public class ItemIndexFragment extends BaseFragment {
             public void onError(com.c.a.j.d<String> response) {
                 // Responses can arrive after the fragment has gone, so views are touched only
                 // while it is active and attached.
-                if (!isActive() || isDetached()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
                 super.onError(response);
@@ -209,7 +209,7 @@ public class ItemIndexFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (!isActive() || isDetached()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
                 refreshLayout.setRefreshing(false);
@@ -265,12 +265,12 @@ public class ItemIndexFragment extends BaseFragment {
         // and the last row holds 2 groups plus 3 fillers.
         int rowCount = (int) Math.ceil(itemGroups.size() / 5D);
         for (int i = 0; i < rowCount; i++) {
-            TableRow row = new TableRow(getContextCompat());
+            TableRow row = new TableRow(getContext());
             for (int j = 0; j < 5; j++) {
                 final int currentIndex = i * 5 + j;
                 if (currentIndex >= itemGroups.size()) {
                     // A 1dp filler keeps every row at five cells so the columns stay aligned.
-                    View fakeView = new View(getContextCompat());
+                    View fakeView = new View(getContext());
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) dpToPx(1));
                     fakeView.setLayoutParams(params);
                     row.addView(fakeView);
@@ -284,9 +284,9 @@ public class ItemIndexFragment extends BaseFragment {
                     // Image
                     ImageView groupImageView = groupRoot.findViewById(R.id.image);
                     getImageManager()
-                            .b(buildImageUrl(group.image))
-                            .b(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
-                            .a(groupImageView);
+                            .load(buildImageUrlForId(group.image))
+                            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                            .into(groupImageView);
 
                     // Text
                     TextView groupTextView = groupLayoutView.findViewById(R.id.text);
@@ -296,7 +296,7 @@ public class ItemIndexFragment extends BaseFragment {
                     PositionClickListener listener = new PositionClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemListActivity.start(getContextCompat(), itemGroups.get(getPosition()).id, itemGroups.get(getPosition()).title);
+                            ItemListActivity.start(getContext(), itemGroups.get(getPosition()).id, itemGroups.get(getPosition()).title);
                         }
                     };
                     listener.setPosition(currentIndex);
@@ -333,7 +333,7 @@ public class ItemIndexFragment extends BaseFragment {
                     groupList.addView(view);
 
                     // List
-                    LinearLayout list = new LinearLayout(getContextCompat());
+                    LinearLayout list = new LinearLayout(getContext());
                     list.setOrientation(LinearLayout.VERTICAL);
                     // Add
                     groupList.addView(list);
@@ -388,7 +388,7 @@ public class ItemIndexFragment extends BaseFragment {
 
         LinearLayout refresh = commentHeader.findViewById(R.id.refresh);
         TextView textView = refresh.findViewById(R.id.refresh_text);
-        textView.setText(getStringRes(R.string.refresh));
+        textView.setText(getString(R.string.refresh));
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -411,7 +411,7 @@ public class ItemIndexFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ITEM_GET_BY_LAST_COMMENT_TIME, new ZdsStringCallback<RequestNoneDataModel>(requestModel) {
             @Override
             public void onFinish() {
-                if (!isActive() || isDetached()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
 
@@ -441,7 +441,7 @@ public class ItemIndexFragment extends BaseFragment {
 
                 ItemCollectionModel model = gson.fromJson(response.a(), ItemCollectionModel.class);
                 if (model == null) {
-                    setLoadFailed(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 } else if (model.isSuccess()) {
                     addItemRows(model.getData().collection);
                 }
@@ -455,7 +455,7 @@ public class ItemIndexFragment extends BaseFragment {
     private void addItemRows(ArrayList<ItemModel> items) {
         int rowCount = (int) Math.ceil(items.size() / 3D);
         for (int i = 0; i < rowCount; i++) {
-            LinearLayout row = new LinearLayout(getContextCompat());
+            LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(dpToPx(5), 0, dpToPx(5), 0);
             for (int j = 0; j < 3; j++) {
@@ -485,14 +485,14 @@ public class ItemIndexFragment extends BaseFragment {
                     // layout default.
                     if (model.picurl != null && !model.picurl.equals("")) {
                         getImageManager()
-                                .b(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
-                                .c()
-                                .a(DecodeFormat.PREFER_RGB_565)
-                                .b(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
-                                .a(imageView);
+                                .load(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
+                                .centerCrop()
+                                .format(DecodeFormat.PREFER_RGB_565)
+                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .into(imageView);
                     }
                     titleView.setText(Html.fromHtml(model.title));
-                    priceView.setText(String.format(getStringRes(R.string.price_start_format), FormatUtils.formatNumber(model.zkfinalprice)));
+                    priceView.setText(String.format(getString(R.string.price_start_format), FormatUtils.formatNumber(model.zkfinalprice)));
                     commentNumView.setText(String.valueOf(model.commentnum));
 
                     LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -523,7 +523,7 @@ public class ItemIndexFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            ItemDetailActivity.start(getContextCompat(), item.id);
+            ItemDetailActivity.startById(getContext(), item.id);
         }
     }
 
@@ -547,7 +547,7 @@ public class ItemIndexFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ITEM_RAND, new ZdsStringCallback<RequestItemByGroupModel>(requestModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!isActive() || isDetached()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
                 super.onError(response);
@@ -556,7 +556,7 @@ public class ItemIndexFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (!isActive() || isDetached()) {
+                if (!isAdded() || isDetached()) {
                     return;
                 }
                 super.onFinish();
@@ -572,7 +572,7 @@ public class ItemIndexFragment extends BaseFragment {
                 ItemCollectionModel model = gson.fromJson(response.a(), ItemCollectionModel.class);
                 if (model == null) {
                     bottomLoadingView.showLoadFailed();
-                    setLoadFailed(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 } else if (model.isSuccess()) {
                     loadGroupItems(index, model.getData().collection);
                     // The bottom view goes from loading to either the load-more hint or failed.
@@ -594,7 +594,7 @@ public class ItemIndexFragment extends BaseFragment {
 
         final int rowCount = (int) Math.ceil(items.size() / 2D);
         for (int i = 0; i < rowCount; i++) {
-            LinearLayout row = new LinearLayout(getContextCompat());
+            LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(dpToPx(5), 0, dpToPx(5), 0);
             for (int j = 0; j < 2; j++) {
@@ -620,14 +620,14 @@ public class ItemIndexFragment extends BaseFragment {
                     int colWidth = BasicApplication.displayMetrics.widthPixels / 2;
                     if (model.picurl != null && !model.picurl.equals("")) {
                         getImageManager()
-                                .b(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
-                                .c()
-                                .a(DecodeFormat.PREFER_RGB_565)
-                                .b(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
-                                .a(imageView);
+                                .load(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
+                                .centerCrop()
+                                .format(DecodeFormat.PREFER_RGB_565)
+                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .into(imageView);
                     }
                     titleView.setText(Html.fromHtml(model.title));
-                    priceView.setText(String.format(getStringRes(R.string.price_start_format), FormatUtils.formatNumber(model.zkfinalprice)));
+                    priceView.setText(String.format(getString(R.string.price_start_format), FormatUtils.formatNumber(model.zkfinalprice)));
                     commentNumView.setText(String.valueOf(model.commentnum));
 
                     LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -652,10 +652,10 @@ public class ItemIndexFragment extends BaseFragment {
     public void onUserDataUpdated() {
         avatarView.setVisibility(View.VISIBLE);
         getImageManager()
-                .b("https://shop.example/API/" + BasicApplication.user.avatarUrl)
-                .e()
-                .b(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
-                .a(avatarView);
+                .load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl)
+                .circleCrop()
+                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .into(avatarView);
     }
 
     /**
@@ -670,12 +670,12 @@ public class ItemIndexFragment extends BaseFragment {
             imageView.setClickable(true);
             imageView.setFocusable(true);
             getImageManager()
-                    .b(buildImageUrl(((AdModel) path).image))
-                    .a(DecodeFormat.PREFER_RGB_565)
-                    .a(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42))
-                    .c()
-                    .b(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
-                    .a(imageView);
+                    .load(buildImageUrlForId(((AdModel) path).image))
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .override(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42))
+                    .centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(imageView);
             imageView.setOnClickListener((View v) -> openUrl(((AdModel) path).url));
         }
 

@@ -56,7 +56,7 @@ public class ItemListFragment extends BaseFragment {
     private boolean loading = false;
     private boolean hasMore = true;
     private void initBanner() {
-        banner = new Banner(j());
+        banner = new Banner(getContext());
         // The banner height is 42% of the screen width, e.g. 1080 px wide gives 453 px. The image
         // request below uses the same ratio.
         banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int) (BasicApplication.displayMetrics.widthPixels * 0.42)));
@@ -73,11 +73,11 @@ public class ItemListFragment extends BaseFragment {
                 if (!checkApiResponse(response.a())) {
                     return;
                 }
-                ItemIndexDataModel dataModel = gson.a(response.a(), ItemIndexDataModel.class);
+                ItemIndexDataModel dataModel = gson.fromJson(response.a(), ItemIndexDataModel.class);
                 //判断返回的数据并验证
                 if (dataModel != null && dataModel.isSuccess() && dataModel.getData().sliderItems != null && dataModel.getData().sliderItems.size() > 0) {
                    initBanner();
-                   BasicApplication.applyViewStyle(banner,true);
+                   BasicApplication.setViewVisibleAnimated(banner,true);
                    banner.setImages(dataModel.getData().sliderItems);
                    //更新界面
                    wrapperAdapter.a(banner);
@@ -112,10 +112,10 @@ public class ItemListFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ITEM_LIST, new ZdsStringCallback<RequestItemByGroupModel>(requestItemByGroupModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!r()) {
+                if (!isAdded()) {
                     return;
                 }
-                if (s()) {
+                if (isDetached()) {
                     return;
                 }
                 loadingView.showLoadFailed();
@@ -128,10 +128,10 @@ public class ItemListFragment extends BaseFragment {
             public void onFinish() {
                 // onFinish runs after both success and error, so the spinner and the loading flag
                 // are reset here rather than in each branch.
-                if (!r()) {
+                if (!isAdded()) {
                     return;
                 }
-                if (s()) {
+                if (isDetached()) {
                     return;
                 }
                 refreshLayout.setRefreshing(false);
@@ -145,7 +145,7 @@ public class ItemListFragment extends BaseFragment {
                     page--;
                     return;
                 }
-                ItemCollectionModel dataModel = gson.a(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel dataModel = gson.fromJson(response.a(), ItemCollectionModel.class);
                 if (dataModel == null) {
                     page--;
                     loadingView.showLoadFailed();
@@ -184,8 +184,8 @@ public class ItemListFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
-        loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+        loadingView = new ScrollLoadingView(getContext());
+        loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int position) {
@@ -194,11 +194,11 @@ public class ItemListFragment extends BaseFragment {
         });
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisItem = layoutManager.a((int[]) null)[0];
+                int firstVisItem = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
                 if (loading) {//在加载中
                     return;
                 }
@@ -235,8 +235,8 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the banner is requested here. Items are loaded by refresh, by the group, order and
         // cheaper setters, by scrolling, or by tapping the loading view.
         loadBanner();
@@ -277,7 +277,7 @@ public class ItemListFragment extends BaseFragment {
             image.setFocusable(true);
             // Each banner image is loaded at screen width by 42% of it, matching the banner
             // height.
-            getImageManager().b(buildImageUrl(((AdModel) item).image)).a(com.a.a.c.b_2.PREFER_RGB_565).a(BasicApplication.displayMetrics.widthPixels,(int) (BasicApplication.displayMetrics.widthPixels * 0.42)).c().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(image);
+            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels,(int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -370,11 +370,11 @@ public class ItemListFragment extends BaseFragment {
             // A null or empty picture URL skips the image request.
             if (item.picurl != null && !item.picurl.equals("")) {
                 getImageManager()
-                        .b(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize))
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                        .a(image);
+                        .load(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize))
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(image);
             }
             if (item.title != null) {
                 title.setText(Html.fromHtml(item.title));
@@ -394,7 +394,7 @@ public class ItemListFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ItemDetailActivity.start(ItemListFragment.this.j(), item.iid);
+                    ItemDetailActivity.startById(ItemListFragment.this.getContext(), item.iid);
                 }
             });
         }

@@ -19,7 +19,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Html;
 import android.text.Selection;
@@ -120,7 +120,7 @@ public class ReplyEditorFragment extends BaseFragment {
         bundle.putInt("replyId", replyId);
         bundle.putString("title", title);
         bundle.putString("content", content);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -131,7 +131,7 @@ public class ReplyEditorFragment extends BaseFragment {
         if (BasicApplication.debugMode) return;
         // 如果未登录，则提示用户登录
         if (!BasicApplication.isLoggedIn()) {
-            if (j() != null) LoginActivity.start(j());
+            if (getContext() != null) LoginActivity.start(getContext());
             return;
         }
         // 提交开始，禁止再次提交
@@ -148,7 +148,7 @@ public class ReplyEditorFragment extends BaseFragment {
             // 更新UI
             contentEditText.setEnabled(true);
             // 提示错误
-            contentEditText.setError(a(R.string.error_field_required));
+            contentEditText.setError(getString(R.string.error_field_required));
             contentEditText.requestFocus();
             // 允许重新提交
             submitting = false;
@@ -160,9 +160,9 @@ public class ReplyEditorFragment extends BaseFragment {
 
     private void doSubmitComment() {
         RequestItemCommentSubmitModel commentModel = new RequestItemCommentSubmitModel();
-        commentModel.itemId = h().getString("itemId");
+        commentModel.itemId = getArguments().getString("itemId");
         commentModel.anonymous = anonymousSwitch.isChecked();
-        commentModel.replyId = h().getInt("replyId");
+        commentModel.replyId = getArguments().getInt("replyId");
         // Only ids of successful uploads are collected, in upload order. It can therefore hold
         // fewer ids than there are images in imagePaths.
         commentModel.setImages(uploadedImageIds);
@@ -173,10 +173,10 @@ public class ReplyEditorFragment extends BaseFragment {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!handleResponse(response.a())) return;
-                NoneDataReceiveModel model = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (model == null) {
                     // 提示空数据
-                    showLongToast(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                     return;
                 }
                 // 如果发送失败，刷新列表
@@ -193,14 +193,14 @@ public class ReplyEditorFragment extends BaseFragment {
                 // 关闭
                 if (listener != null) listener.onReplySent();
                 // The listener is notified before the editor closes.
-                a();
+                dismiss();
             }
 
             @Override
             public void onFinish() {
                 // This is the one place that unlocks the editor after a send attempt, whatever the
                 // result, so the editor is usable again for a retry.
-                if (!r() || s()) return;
+                if (!isAdded() || isDetached()) return;
                 // 改变UI状态
                 contentEditText.setEnabled(true);
                 // 允许重新提交
@@ -232,13 +232,13 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     private void deleteCachedImages() {
-        if (j() != null) {
-            PictureFileUtils.deleteCacheDirFile(j());
+        if (getContext() != null) {
+            PictureFileUtils.deleteCacheDirFile(getContext());
         }
         for (String path : imagePaths) {
             // Only files whose path contains the app's package name are deleted, so images picked
             // from elsewhere on the device are left in place.
-            if (path.contains(j().getPackageName())) {
+            if (path.contains(getContext().getPackageName())) {
                 new File(path).delete();
             }
         }
@@ -306,7 +306,7 @@ public class ReplyEditorFragment extends BaseFragment {
         // 依次上传图片
         uploadImage(imagePaths.get(currentUploadIndex));
         // 滚动
-        uploadImageRecyclerView.c(currentUploadIndex);
+        uploadImageRecyclerView.smoothScrollToPosition(currentUploadIndex);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ReplyEditorFragment extends BaseFragment {
      */
     private void saveDraft() {
         // 如果是回复
-        if (h() == null || h().getInt("replyId", 0) != 0) return;
+        if (getArguments() == null || getArguments().getInt("replyId", 0) != 0) return;
         // 保存评论内容
         cacheEditor.putString("content", FormatUtils.sanitizeHtml(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.toHtml(contentEditText.getText(), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
@@ -350,7 +350,7 @@ public class ReplyEditorFragment extends BaseFragment {
         }
         // This must use the same "||" separator as restoreDraft, or the stored paths will not
         // split back apart.
-        cacheEditor.putString("imagesPath", org.apache.a.a.c_2.a(imagePathArray, "||"));
+        cacheEditor.putString("imagesPath", org.apache.commons.lang3.StringUtils.join(imagePathArray, "||"));
         // 提交缓存
         cacheEditor.commit();
     }
@@ -361,13 +361,13 @@ public class ReplyEditorFragment extends BaseFragment {
      */
     private void restoreDraft() {
         // 如果是回复
-        if (h() == null || h().getInt("replyId", 0) != 0) return;
+        if (getArguments() == null || getArguments().getInt("replyId", 0) != 0) return;
         // 恢复评论内容
         contentEditText.setText(HtmlImageInserter.buildImageSpan(contentEditText, cachePrefs.getString("content", "")));
         // 恢复图片文件路径
         imagePaths.clear();
         String imagesPathString = cachePrefs.getString("imagesPath", "");
-        String[] imagesPath = org.apache.a.a.c_2.a(imagesPathString, "||");
+        String[] imagesPath = org.apache.commons.lang3.StringUtils.split(imagesPathString, "||");
         ArrayList<String> existPath = new ArrayList<>();
         for (String path : imagesPath) {
             File file = new File(path);
@@ -424,9 +424,9 @@ public class ReplyEditorFragment extends BaseFragment {
                 }
             }
             // 加载图片
-            createHelper().b(imagePath).a(dp2px(120), dp2px(120)).a(new com.a.a.g.a.f<Drawable>() {
+            createHelper().load(imagePath).override(dp2px(120), dp2px(120)).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void onResourceReady(Drawable drawable, com.a.a.g.b.f<? super Drawable> transition) {
+                public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
                     // The width follows the image's aspect ratio at a fixed 120dp height, with a
                     // floor of 30dp. A 400x200 image gets 240dp. A 10x200 image would get 6dp and
@@ -457,7 +457,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The gallery receives a copy of the paths, so later edits here do not change
                     // the list it shows.
-                    ImageGalleryActivity.launch(j(), new ArrayList<>(imagePaths), getAdapterPosition());
+                    ImageGalleryActivity.launch(getContext(), new ArrayList<>(imagePaths), getAdapterPosition());
                 }
             });
         }
@@ -498,22 +498,22 @@ public class ReplyEditorFragment extends BaseFragment {
         }
         // Anonymity and image upload are offered only to buyers writing a top-level comment.
         // Replies never show either control.
-        showAnonymousOption = h().getBoolean("bought") && h().getInt("replyId") == 0;
+        showAnonymousOption = getArguments().getBoolean("bought") && getArguments().getInt("replyId") == 0;
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // Mode 0 is private to the app.
-        cachePrefs = j().getSharedPreferences("commentEditorCache", 0);
+        cachePrefs = getContext().getSharedPreferences("commentEditorCache", 0);
         cacheEditor = cachePrefs.edit();
         // 加载布局
-        @SuppressLint("InflateParams") View contentView = View.inflate(j(), R.layout.fragment_item_comment_editor, null);
+        @SuppressLint("InflateParams") View contentView = View.inflate(getContext(), R.layout.fragment_item_comment_editor, null);
         // 注册键盘事件
-        new KeyboardHelper(l(), contentView);
+        new KeyboardHelper(getActivity(), contentView);
         // 容器
         editorPanel = contentView.findViewById(R.id.editor_panel);
         expressionPanel = contentView.findViewById(R.id.expression_panel);
         // 标题
         titleView = contentView.findViewById(R.id.title);
         // 设置标题
-        titleView.setText(h().getString("title", ""));
+        titleView.setText(getArguments().getString("title", ""));
         // 上传图片
         addImageButton = contentView.findViewById(R.id.add_image);
         addImageButton.setOnClickListener(new View.OnClickListener() {
@@ -530,7 +530,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 if (ExpressionCache.expressionGroups.size() > 0) {
                     showExpressionPanel(true);
                 } else {
-                    showLongToast(a(R.string.expression_not_ready));
+                    showLongToast(getString(R.string.expression_not_ready));
                 }
             }
         });
@@ -538,11 +538,11 @@ public class ReplyEditorFragment extends BaseFragment {
         contentEditText = contentView.findViewById(R.id.content);
         // Content passed in is applied only for replies, where replyId > 0. The cursor is then
         // placed at the end of the text.
-        if (h().getInt("replyId", -1) > 0) {
+        if (getArguments().getInt("replyId", -1) > 0) {
             contentEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    contentEditText.setText(h().getString("content", ""));
+                    contentEditText.setText(getArguments().getString("content", ""));
                     // 将光标移动到末尾
                     Selection.setSelection(contentEditText.getText(), contentEditText.getText().length());
                     contentEditText.invalidate();
@@ -554,7 +554,7 @@ public class ReplyEditorFragment extends BaseFragment {
         ruleLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(j(), "https://app.example/Embed/viewRule?name=ruleLink");
+                WebViewActivity.start(getContext(), BasicApplication.serverUrl + "Embed/viewRule?name=ruleLink");
             }
         });
         // 取消按钮
@@ -563,7 +563,7 @@ public class ReplyEditorFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 resetState();
-                a();
+                dismiss();
             }
         });
         // 提交按钮
@@ -584,7 +584,7 @@ public class ReplyEditorFragment extends BaseFragment {
         // 上传图片列表
         uploadImageRecyclerView = contentView.findViewById(R.id.upload_image_container);
         uploadImageAdapter = new UploadImageAdapter(imagePaths);
-        uploadImageRecyclerView.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
+        uploadImageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         uploadImageRecyclerView.setAdapter(uploadImageAdapter);
         dragCallback = new ItemTouchCallback(uploadImageAdapter, true, false, true);
         // Every drag-move or swipe-remove saves the draft, so the stored path order always matches
@@ -596,13 +596,13 @@ public class ReplyEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void onItemMoved(int fromIndex, int toIndex) {
+            public void onItemMove(int fromIndex, int toIndex) {
                 saveDraft();
             }
         });
         itemTouchHelper = new ItemTouchHelper(dragCallback);
         itemTouchHelper.attachToRecyclerView(uploadImageRecyclerView);
-        ((ax) uploadImageRecyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) uploadImageRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // 表情面板
         expressionTabLayout = contentView.findViewById(R.id.expression_tab_layout);
         expressionRecyclerView = contentView.findViewById(R.id.expression_recycler_view);
@@ -624,14 +624,14 @@ public class ReplyEditorFragment extends BaseFragment {
             // getDeclaredField only searches the runtime class itself, not its superclasses. If
             // the field is not found or not accessible, the exception is caught and the default
             // drag behaviour stays.
-            Field mBehaviorField = dialog.getClass().getDeclaredField("mBehavior");
+            Field mBehaviorField = dialog.getClass().getDeclaredField("behavior");
             mBehaviorField.setAccessible(true);
             final BottomSheetBehavior behavior = (BottomSheetBehavior) mBehaviorField.get(dialog);
             behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
 
@@ -690,7 +690,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 // 添加路径
                 uploadImageAdapter.addItem(fileRealPath);
                 // Scroll to the item that was just added, which is always last.
-                uploadImageRecyclerView.a(uploadImageAdapter.getItemCount() - 1);
+                uploadImageRecyclerView.scrollToPosition(uploadImageAdapter.getItemCount() - 1);
             }
             // The draft is saved once per batch rather than once per image.
             if (images.size() > 0) saveDraft();
@@ -701,17 +701,17 @@ public class ReplyEditorFragment extends BaseFragment {
     private void uploadImage(String imagePath) {
         // 上传到API
         RequestItem requestModel = new RequestItem();
-        requestModel.itemId = h().getString("itemId");
+        requestModel.itemId = getArguments().getString("itemId");
         ((com.c.a.k.b_2) ((com.c.a.k.b_2) buildRequest(APIPath.ITEM_COMMENT_UPLOAD_IMAGE).a(
                 "image", new File(imagePath))
         ).a(this)).a(new ZdsStringCallback<RequestItem>(requestModel) {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!handleResponse(response.a())) return;
-                UploadModel uploadModel = gson.a(response.a(), UploadModel.class);
+                UploadModel uploadModel = gson.fromJson(response.a(), UploadModel.class);
                 if (uploadModel == null) {
                     // 空数据
-                    showLongToast(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                     return;
                 }
                 // 上传失败
@@ -726,7 +726,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 // This runs after success and after failure, so a failed image is skipped and the
                 // chain still moves to the next one. The comment is then sent without that image's
                 // id.
-                if (!r() || s()) return;
+                if (!isAdded() || isDetached()) return;
                 // 通知上传完成
                 if (uploadProgresses.size() == currentUploadIndex) {
                     uploadProgresses.add((float) 1);
@@ -750,13 +750,13 @@ public class ReplyEditorFragment extends BaseFragment {
                 // exactly 1 the text without a percentage is shown instead.
                 if (progress.f == 1) {
                     titleView.setText(String.format(
-                            a(R.string.uploading_image_progress_handling),
+                            getString(R.string.uploading_image_progress_handling),
                             currentUploadIndex + 1,
                             imagePaths.size()
                     ));
                 } else {
                     titleView.setText(String.format(
-                            a(R.string.uploading_image_progress),
+                            getString(R.string.uploading_image_progress),
                             currentUploadIndex + 1,
                             imagePaths.size(),
                             (int) (progress.f * 100)
@@ -778,22 +778,22 @@ public class ReplyEditorFragment extends BaseFragment {
                 || expressionsLoaded
                 ) return;
         for (int i = 0; i < ExpressionCache.expressionGroups.size(); i++) {
-            expressionTabLayout.a(
-                    expressionTabLayout.a().a(ExpressionCache.expressionGroups.get(i).name).a(i)
+            expressionTabLayout.addTab(
+                    expressionTabLayout.newTab().setText(ExpressionCache.expressionGroups.get(i).name).setTag(i)
             );
         }
-        expressionTabLayout.a(new TabLayout.OnTabSelectedListener() {
+        expressionTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                expressionAdapter.setItems(ExpressionCache.expressionGroups.get((int) tab.a()).exp);
+            public void onTabSelected(TabLayout.Tab tab) {
+                expressionAdapter.setItems(ExpressionCache.expressionGroups.get((int) tab.getTag()).exp);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // The 5 columns must match the divisor in the ExpressionViewHolder size.
@@ -805,7 +805,7 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     public void expandSheet() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -832,8 +832,8 @@ public class ReplyEditorFragment extends BaseFragment {
         }
 
         public void bind(final ExpressionModel expression) {
-            String imageUrl = "https://app.example/API//Content/exp?id=" + expression.id;
-            createHelper().b(imageUrl).d().a(imageView);
+            String imageUrl = BasicApplication.serverUrl + "API//Content/exp?id=" + expression.id;
+            createHelper().load(imageUrl).fitCenter().into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -25,7 +25,7 @@ import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.lzy.okgo.model.Response;
+import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupModel;
@@ -73,9 +73,9 @@ public class OtakuGroupFollowFragment extends BaseFragment {
     private boolean loadingPosts = false, hasMorePosts = true;
 
     /**
-     * Remembers the TimeUtils.SECONDS value the current list was loaded with.
+     * Remembers the TimeUtils.seconds value the current list was loaded with.
      */
-    private int lastTab = TimeUtils.SECONDS;
+    private int lastTab = TimeUtils.seconds;
     private boolean followLoaded = false, loadingFollow = false;
     private int lastUserId = 0;
 
@@ -136,11 +136,11 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(Response<String> response) {
-                if (!checkApiResponse(response.body())) {
+            public void onSuccess(d<String> response) {
+                if (!checkApiResponse(response.a())) {
                     return;
                 }
-                OtakuGroupModel model = gson.fromJson(response.body(), OtakuGroupModel.class);
+                OtakuGroupModel model = gson.fromJson(response.a(), OtakuGroupModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         groupAdapter.addGroups(model.getData().collection);
@@ -153,7 +153,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    showShortToast(getStringRes(R.string.api_null_data));
+                    showShortToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -175,7 +175,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         model.index = 1;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(Response<String> response) {
+            public void onError(d<String> response) {
                 if (!isAdded()) {
                     return;
                 }
@@ -183,7 +183,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                     return;
                 }
                 loadMoreView.showLoadFailed();
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
                 // Rolls back the page++ done by the scroll listener so the next scroll asks for
                 // the same page again.
                 page--;
@@ -204,13 +204,13 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(Response<String> response) {
-                if (!checkApiResponse(response.body())) {
+            public void onSuccess(d<String> response) {
+                if (!checkApiResponse(response.a())) {
                     // A rejected response also rolls back the page so the page is requested again.
                     page--;
                     return;
                 }
-                OtakuGroupPostListModel model = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel model = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // A success response with code 1 means there are no more posts: paging
@@ -232,7 +232,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                         postAdapter.putUsers(model.getData().userInfo);
                         postAdapter.putGroups(model.getData().group);
                         postAdapter.addPosts(model.getData().post, model.getData().postAd);
-                        loadMoreView.showLoadMoreHint();
+                        if (model.getData().post.size() >= 10) loadMoreView.showLoadMoreHint();
                     } else {
                         page--;
                         loadMoreView.showLoadFailed();
@@ -240,7 +240,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 } else {
                     page--;
                     loadMoreView.showLoadFailed();
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -372,13 +372,13 @@ public class OtakuGroupFollowFragment extends BaseFragment {
     }
 
     /**
-     * Reloads only when TimeUtils.SECONDS has changed since the last check. The empty views are
+     * Reloads only when TimeUtils.seconds has changed since the last check. The empty views are
      * updated on every call.
      */
     public void refreshIfSettingChanged() {
         updateEmptyViews();
-        if (lastTab != TimeUtils.SECONDS) {
-            lastTab = TimeUtils.SECONDS;
+        if (lastTab != TimeUtils.seconds) {
+            lastTab = TimeUtils.seconds;
             reloadAll();
         }
     }
@@ -602,20 +602,20 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 usernameView.setOnClickListener(null);
                 avatarView.setOnClickListener(null);
             }
-            getImageManager().load("https://assets.example/API/" + postUser.avatarUrl).override(avatarSize).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + postUser.avatarUrl).override(avatarSize).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
             titleView.setText(Html.fromHtml(post.title).toString());
             if (post.essence > 0) {
                 essenceLabel.setVisibility(View.VISIBLE);
             } else {
                 essenceLabel.setVisibility(View.GONE);
             }
-            levelLabel.setText(String.format(getStringRes(R.string.label_level), postUser.level));
+            levelLabel.setText(String.format(getString(R.string.label_level), postUser.level));
             expandIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ArrayList<SingleSelectDialogFragment.SelectItem> items = new ArrayList<>();
-                    items.add(SingleSelectDialogFragment.createItem(getStringRes(R.string.share), 1));
-                    items.add(SingleSelectDialogFragment.createItem(getStringRes(R.string.tip_offs), 2));
+                    items.add(SingleSelectDialogFragment.createItem(getString(R.string.share), 1));
+                    items.add(SingleSelectDialogFragment.createItem(getString(R.string.tip_offs), 2));
                     SingleSelectDialogFragment dialog = SingleSelectDialogFragment.newInstance();
                     dialog.setItems(items);
                     dialog.setItemClickListener(new SingleSelectDialogFragment.OnItemClickListener() {
@@ -723,7 +723,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
             // The group name comes from the groups map, keyed by the post's channel.
-            timeView.setText(String.format(getStringRes(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel).name));
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
             if (post.likenum > 0) {
@@ -806,7 +806,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
 
         private void bind(final com.fenrora.DataModel.OtakuGroupModel group) {
             nameView.setText(Html.fromHtml(group.name));
-            getImageManager().load(checkApiResponse(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(iconView);
+            getImageManager().load(buildImageUrlForId(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(iconView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -832,7 +832,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         }
 
         public void bind(final AdModel ad) {
-            getImageManager().load(checkApiResponse(ad.image)).into(imageView);
+            getImageManager().load(buildImageUrlForId(ad.image)).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c.d.a.f;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.youth.banner.Banner;
 import com.youth.banner.loader.ImageLoader;
 import com.fenrora.API.APIPath;
@@ -83,12 +83,12 @@ public class OtakuGroupFragment extends BaseFragment {
     }
 
     private void loadBanner() {
-        APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_LIST_BANNER, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.ITEM_LIST_BANNER)) {
+        APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_LIST_BANNER, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_LIST_BANNER)) {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!checkApiResponse(response.a())) return;
 
-                BannerDataModel dataModel = gson.a(response.a(), BannerDataModel.class);
+                BannerDataModel dataModel = gson.fromJson(response.a(), BannerDataModel.class);
 
                 if (dataModel != null && dataModel.isSuccess() &&
                         dataModel.getData().sliderItems != null &&
@@ -108,7 +108,7 @@ public class OtakuGroupFragment extends BaseFragment {
     }
 
     private void createBanner() {
-        banner = new Banner(j());
+        banner = new Banner(getContext());
         // The banner height is 42% of the screen width: 1080 px wide gives 453 px. AdImageLoader
         // requests images at this same ratio so they fit the banner.
         banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (BasicApplication.displayMetrics.widthPixels * 0.42)));
@@ -135,8 +135,8 @@ public class OtakuGroupFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!OtakuGroupFragment.this.r()) return;
-                if (OtakuGroupFragment.this.s()) return;
+                if (!OtakuGroupFragment.this.isAdded()) return;
+                if (OtakuGroupFragment.this.isDetached()) return;
 
                 loadingView.showLoadFailed();
                 showLongToast(getString(R.string.api_request_failed));
@@ -147,8 +147,8 @@ public class OtakuGroupFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (!OtakuGroupFragment.this.r()) return;
-                if (OtakuGroupFragment.this.s()) return;
+                if (!OtakuGroupFragment.this.isAdded()) return;
+                if (OtakuGroupFragment.this.isDetached()) return;
 
                 refreshLayout.setRefreshing(false);
                 // Until this runs, both the scroll listener and loadPosts refuse to start another
@@ -163,7 +163,7 @@ public class OtakuGroupFragment extends BaseFragment {
                     return;
                 }
 
-                OtakuGroupPostListModel dataModel = gson.a(response.a(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel dataModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
 
                 if (dataModel != null) {
                     if (dataModel.isSuccess()) {
@@ -183,7 +183,7 @@ public class OtakuGroupFragment extends BaseFragment {
                         postAdapter.addUsers(dataModel.getData().userInfo);
                         postAdapter.addGroups(dataModel.getData().group);
                         postAdapter.addPosts(dataModel.getData().post, dataModel.getData().postAd);
-                        loadingView.showLoadMoreHint();
+                        if (dataModel.getData().post.size() >= 10) loadingView.showLoadMoreHint();
                     } else {
                         page--;
                         loadingView.showLoadFailed();
@@ -211,16 +211,16 @@ public class OtakuGroupFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         postAdapter = new PostAdapter();
         headerFooterAdapter = new com.b.a.a.b_2(postAdapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
         headerFooterAdapter.b(loadingView);
         recyclerView.setAdapter(headerFooterAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastPosition = layoutManager.a((int[]) null)[0];
+                int lastPosition = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
                 // Paging starts when the item count is within 6 of lastPosition. With 20 items, a
                 // lastPosition of 15 triggers it (20 < 21) and 14 does not. The count > 0 check
                 // keeps paging from starting before the first page has arrived.
@@ -366,14 +366,14 @@ public class OtakuGroupFragment extends BaseFragment {
             labelMargin = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
             labelMargin.leftMargin = dpToPx(4);
 
-            essenceLabel = new LabelTextView(OtakuGroupFragment.this.j());
+            essenceLabel = new LabelTextView(OtakuGroupFragment.this.getContext());
             essenceLabel.setLayoutParams(labelMargin);
             essenceLabel.setBackground(getResources().getDrawable(R.drawable.label_essence));
             essenceLabel.setHeight(12);
             essenceLabel.setText(R.string.essence);
             essenceLabel.setTextColor(Color.WHITE);
 
-            levelLabel = new LabelTextView(OtakuGroupFragment.this.j());
+            levelLabel = new LabelTextView(OtakuGroupFragment.this.getContext());
             levelLabel.setLayoutParams(labelMargin);
             levelLabel.setBackground(getResources().getDrawable(R.drawable.label_level));
             levelLabel.setHeight(12);
@@ -394,7 +394,7 @@ public class OtakuGroupFragment extends BaseFragment {
             View.OnClickListener postClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OtakuGroupViewPostActivity.start(OtakuGroupFragment.this.j(), post.id);
+                    OtakuGroupViewPostActivity.start(OtakuGroupFragment.this.getContext(), post.id);
                 }
             };
             itemView.setOnClickListener(postClickListener);
@@ -423,7 +423,7 @@ public class OtakuGroupFragment extends BaseFragment {
                 View.OnClickListener userClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserHomeActivity.start(OtakuGroupFragment.this.j(), userCopy.id);
+                        UserHomeActivity.start(OtakuGroupFragment.this.getContext(), userCopy.id);
                     }
                 };
                 usernameView.setOnClickListener(userClickListener);
@@ -432,7 +432,7 @@ public class OtakuGroupFragment extends BaseFragment {
                 String nameColor = "";
                 ArrayList<UserTitle> titles = BasicApplication.runtimeData.getUserTitle(user.special);
                 for (UserTitle title : titles) {
-                    LabelTextView label = new LabelTextView(OtakuGroupFragment.this.j());
+                    LabelTextView label = new LabelTextView(OtakuGroupFragment.this.getContext());
                     label.setLayoutParams(labelMargin);
                     GradientDrawable labelBackground = (GradientDrawable) getResources().getDrawable(R.drawable.label_normal);
                     // title.color must be a string Color.parseColor accepts, otherwise it throws
@@ -462,7 +462,7 @@ public class OtakuGroupFragment extends BaseFragment {
             }
 
             // With no user data, this uses the blank UserModel's avatarUrl.
-            getImageManager().b("https://media.example/API/" + user.avatarUrl).a(avatarSize).e().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(avatar);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatar);
             titleView.setText(Html.fromHtml(post.title).toString());
 
             if (post.essence > 0) {
@@ -494,7 +494,7 @@ public class OtakuGroupFragment extends BaseFragment {
                             }
                         }
                     });
-                    dialogFragment.a(OtakuGroupFragment.this.n(), "postMenu");
+                    dialogFragment.show(OtakuGroupFragment.this.getFragmentManager(), "postMenu");
                 }
             });
 
@@ -510,7 +510,7 @@ public class OtakuGroupFragment extends BaseFragment {
                 int rowCount = (int) Math.ceil(imageUrls.size() / 4.0);
                 if (rowCount > 2) rowCount = 1;
                 for (int i = 0; i < rowCount; i++) {
-                    LinearLayout row = new LinearLayout(OtakuGroupFragment.this.j());
+                    LinearLayout row = new LinearLayout(OtakuGroupFragment.this.getContext());
                     row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     for (int h = 0; h < 4; h++) {
@@ -534,12 +534,12 @@ public class OtakuGroupFragment extends BaseFragment {
                         // A weight of 1 lets the cells in a row share any leftover width equally.
                         cellLayoutParams.weight = 1;
 
-                        RelativeLayout cellLayout = new RelativeLayout(OtakuGroupFragment.this.j());
+                        RelativeLayout cellLayout = new RelativeLayout(OtakuGroupFragment.this.getContext());
                         int margin = dpToPx(4);
                         cellLayout.setPadding(margin, margin, margin, margin);
                         cellLayout.setLayoutParams(cellLayoutParams);
 
-                        AppCompatImageView image = new AppCompatImageView(OtakuGroupFragment.this.j());
+                        AppCompatImageView image = new AppCompatImageView(OtakuGroupFragment.this.getContext());
                         RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         image.setLayoutParams(imageLayoutParams);
@@ -553,12 +553,12 @@ public class OtakuGroupFragment extends BaseFragment {
                         }
 
                         if (!TextUtils.isEmpty(images.get(imageIndex))) {
-                            BitmapRequestBuilder<Bitmap> bitmapRequestBuilder = getImageManager().g().b(imageUrls.get(imageIndex));
+                            BitmapRequestBuilder<Bitmap> bitmapRequestBuilder = getImageManager().asBitmap().load(imageUrls.get(imageIndex));
                             if (rowCount == 4) {
                                 imageHeight = cellSize;
                             }
 
-                            bitmapRequestBuilder.a((int) (imageHeight * 1.5)).c().b(f.a(BasicApplication.defaultPageSize)).a(image);
+                            bitmapRequestBuilder.override((int) (imageHeight * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
                         }
                         // A tap opens the post, the same as tapping the card. A long press opens
                         // the gallery at this image.
@@ -569,7 +569,7 @@ public class OtakuGroupFragment extends BaseFragment {
                             public boolean onLongClick(View v) {
                                 // The whole URL list is passed, so the gallery can page through
                                 // all of the post's images.
-                                ImageGalleryActivity.launch(OtakuGroupFragment.this.j(), imageUrls, finalImageIndex);
+                                ImageGalleryActivity.launch(OtakuGroupFragment.this.getContext(), imageUrls, finalImageIndex);
                                 return true;
                             }
                         });
@@ -617,12 +617,12 @@ public class OtakuGroupFragment extends BaseFragment {
         }
 
         public void bind(AdModel ad) {
-            getImageManager().b(checkApiResponse(ad.image)).a(image);
+            getImageManager().load(buildImageUrlForId(ad.image)).into(image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The URL goes to openUrl only when handleUrlAction returns false.
-                    if (!BasicApplication.handleUrlAction(OtakuGroupFragment.this.j(), ad.url)) openUrl(ad.url);
+                    if (!BasicApplication.handleUrlAction(OtakuGroupFragment.this.getContext(), ad.url)) openUrl(ad.url);
                 }
             });
         }
@@ -640,7 +640,7 @@ public class OtakuGroupFragment extends BaseFragment {
             }
             imageView.setClickable(true);
             imageView.setFocusable(true);
-            getImageManager().b(checkApiResponse(((AdModel) item).image)).a(com.a.a.c.b_2.PREFER_RGB_565).a(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42)).c().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize)).a(imageView);
+            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

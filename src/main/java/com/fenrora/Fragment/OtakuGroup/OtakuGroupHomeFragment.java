@@ -3,9 +3,9 @@ package com.fenrora.Fragment.OtakuGroup;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.c.d.c.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.fenrora.BasicApplication;
 import com.fenrora.Fragment.BaseFragment;
 import com.fenrora.LoginActivity;
@@ -44,7 +44,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
         return fragment;
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
 
         this.inflater = inflater;
@@ -53,14 +53,14 @@ public class OtakuGroupHomeFragment extends BaseFragment {
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
-        toolbar.a(R.menu.search_menu);
+        toolbar.inflateMenu(R.menu.search_menu);
         // Returns false for any item other than search so the toolbar can pass it on to other
         // handlers.
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() != R.id.search) {
                 return false;
             }
-            SearchActivity.start(j(), 0);
+            SearchActivity.startAtPage(getContext(), 0);
             return true;
         });
 
@@ -71,14 +71,14 @@ public class OtakuGroupHomeFragment extends BaseFragment {
             // A positive user id opens the user detail screen; zero or a negative id opens login
             // instead.
             if (BasicApplication.user.id > 0) {
-                UserDetailActivity.launch(j());
+                UserDetailActivity.launch(getContext());
             } else {
-                LoginActivity.start(j());
+                LoginActivity.start(getContext());
             }
         });
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        pagerAdapter = new HomePagerAdapter(o());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps every page alive on either side of the current one,
         // so no page is torn down while swiping.
@@ -87,7 +87,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
         magicIndicator = (MagicIndicator) view.findViewById(R.id.tab_layout);
 
         net.lucode.hackware.magicindicator.b.a.a_2 commonNavigator =
-            new net.lucode.hackware.magicindicator.b.a.a_2(j());
+            new net.lucode.hackware.magicindicator.b.a.a_2(getContext());
 
         commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
 
@@ -107,7 +107,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
                 indicator.setLineHeight(height - yOffset * 2);
                 indicator.setRoundRadius((height - yOffset * 2) / 4.0f);
                 indicator.setYOffset(yOffset);
-                indicator.setColors(OtakuGroupHomeFragment.this.m().getColor(R.color.colorPrimary));
+                indicator.setColors(OtakuGroupHomeFragment.this.getResources().getColor(R.color.colorPrimary));
                 return indicator;
             }
 
@@ -115,10 +115,10 @@ public class OtakuGroupHomeFragment extends BaseFragment {
                 net.lucode.hackware.magicindicator.b.a.d.a_2 titleView =
                     new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
                 // Titles must stay in the same order as HomePagerAdapter.getPageTitle and the
-                // pages created in HomePagerAdapter.a.
+                // pages created in HomePagerAdapter.getItem.
                 String text = index == 0 ? "我的" : (index == 1 ? "推荐" : "全部");
                 titleView.setText(text);
-                titleView.setTextColor(OtakuGroupHomeFragment.this.m().getColor(R.color.colorPrimary));
+                titleView.setTextColor(OtakuGroupHomeFragment.this.getResources().getColor(R.color.colorPrimary));
                 titleView.setClipColor(Color.WHITE);
                 titleView.setOnClickListener(new View.OnClickListener() {
 
@@ -133,7 +133,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
         magicIndicator.setNavigator(commonNavigator);
         net.lucode.hackware.magicindicator.d.a(magicIndicator, viewPager);
 
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override public void onPageScrolled(int position, float positionOffset,
                                                  int positionOffsetPixels) {
@@ -143,8 +143,8 @@ public class OtakuGroupHomeFragment extends BaseFragment {
                     case 0: {
                         OtakuGroupFollowFragment fragment =
                             (OtakuGroupFollowFragment) ((HomePagerAdapter) viewPager.getAdapter()).fragments[0];
-                        if (fragment != null && fragment.r()) {
-                            fragment.loadData();
+                        if (fragment != null && fragment.isAdded()) {
+                            fragment.refreshIfSettingChanged();
                         }
                         break;
                     }
@@ -175,14 +175,14 @@ public class OtakuGroupHomeFragment extends BaseFragment {
     @Override public void onUserDataUpdated() {
 
         avatarView.setVisibility(View.VISIBLE);
-        getImageLoader().b("https://app.example/API/" + BasicApplication.user.avatarUrl
+        getImageManager().load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl
         )
-                .e()
-            .b(c_2.a(BasicApplication.imageTransition))
-                .a(avatarView);
+                .circleCrop()
+            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .into(avatarView);
 
         for (BaseFragment fragment : pagerAdapter.fragments) {
-            if (fragment != null && fragment.r()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.onUserDataUpdated();
             }
         }
@@ -192,15 +192,15 @@ public class OtakuGroupHomeFragment extends BaseFragment {
      * Records each page it creates in fragments by position so the outer fragment can reach them.
      * A slot stays null until its page is created.
      */
-    public class HomePagerAdapter extends r {
+    public class HomePagerAdapter extends FragmentPagerAdapter {
 
         BaseFragment[] fragments = new BaseFragment[3];
 
-        public HomePagerAdapter(n fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        @Override public i a(int position) {
+        @Override public Fragment getItem(int position) {
             BaseFragment fragment = null;
             switch (position) {
                 case 0: {

@@ -14,7 +14,7 @@ import android.support.design.widget.TextInputEditText;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -118,7 +118,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         // group and one placeholder.
         int rowCount = (int) Math.ceil(groups.size() / (double) 2);
         for (int row = 0; row < rowCount; row++) {
-            TableRow tableRow = new TableRow(j());
+            TableRow tableRow = new TableRow(getContext());
             tableRow.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -127,7 +127,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 int currentIndex = row * 2 + column;
                 if (currentIndex >= groups.size()) {
                     //空占位
-                    View view = new View(j());
+                    View view = new View(getContext());
                     // The placeholder keeps the missing second cell in the table, only 1dp high.
                     view.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -140,13 +140,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 View groupItemView = inflater.inflate(R.layout.card_otaku_group_select_item, null);
                 ImageView image = (ImageView) groupItemView.findViewById(R.id.image);
                 TextView text = (TextView) groupItemView.findViewById(R.id.text);
-                imageLoader().b(
-                        getImageUrl(model.image)
-                ).a(
+                getImageManager().load(
+                        buildImageUrlForId(model.image)
+                ).override(
                         BasicApplication.displayMetrics.widthPixels / 6
-                ).e().b(com.a.a.c.d.c.c_2.a(
-                        BasicApplication.crossFadeDuration
-                )).a(image);
+                ).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                        BasicApplication.defaultPageSize
+                )).into(image);
                 text.setText(model.name);
                 groupItemView.setTag(model);
                 groupItemView.setClickable(true);
@@ -182,7 +182,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_GET_GROUP)) {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                if (!isResponseValid(response.a())) {
+                if (!checkApiResponse(response.a())) {
                     return;
                 }
                 com.fenrora.API.OtakuGroupModel model = gson.fromJson(response.a(), com.fenrora.API.OtakuGroupModel.class);
@@ -206,7 +206,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                         });
                     }
                 } else {
-                    showMessage(getString(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -244,13 +244,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         // still running.
         if (submitting || BasicApplication.saveMode) return;
         if (!BasicApplication.isLoggedIn()) {
-            if (j() != null) {
-                LoginActivity.start(j());
+            if (getContext() != null) {
+                LoginActivity.start(getContext());
             }
             return;
         }
         if (selectedGroupId == 0) {
-            showMessage(getString(R.string.please_select_otaku_group_to_submit));
+            showLongToast(getString(R.string.please_select_otaku_group_to_submit));
             return;
         }
         if (!(titleInput.getText().toString().length() > 0)) {
@@ -265,7 +265,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         }
         // Steps here run in order: inputs are disabled and the flag set before the upload chain
         // starts; the draft is written first so the text is kept if the post fails.
-        showMessage(getString(R.string.submit_please_wait));
+        showShortToast(getString(R.string.submit_please_wait));
         setInputsEnabled(false);
         submitting = true;
         saveDraft();
@@ -302,24 +302,24 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
             public void onFinish() {
                 // Nothing is touched when the fragment state checks fail, since the views may be
                 // gone.
-                if (!OtakuGroupPostEditorFragment.this.r()) return;
-                if (OtakuGroupPostEditorFragment.this.s()) return;
+                if (!OtakuGroupPostEditorFragment.this.isAdded()) return;
+                if (OtakuGroupPostEditorFragment.this.isDetached()) return;
                 // Runs after success and failure alike, so the inputs always come back.
                 submitting = false;
                 setInputsEnabled(true);
 
-                if (OtakuGroupPostEditorFragment.this.j() != null) {
-                    PictureFileUtils.deleteCacheDirFile(OtakuGroupPostEditorFragment.this.j());
+                if (OtakuGroupPostEditorFragment.this.getContext() != null) {
+                    PictureFileUtils.deleteCacheDirFile(OtakuGroupPostEditorFragment.this.getContext());
                 }
             }
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                if (!isResponseValid(response.a())) return;
+                if (!checkApiResponse(response.a())) return;
                 NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
-                        OtakuGroupViewGroupActivity.start(OtakuGroupPostEditorFragment.this.j(), selectedGroupId, selectedGroupName);
+                        OtakuGroupViewGroupActivity.start(OtakuGroupPostEditorFragment.this.getContext(), selectedGroupId, selectedGroupName);
                         resetEditor();
                         if (editorListener != null) {
                             editorListener.onEditorChanged();
@@ -337,7 +337,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                         uploadAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    showMessage(getString(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -362,13 +362,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     }
 
     private void deleteTempImages() {
-        if (j() != null) {
-            PictureFileUtils.deleteCacheDirFile(j());
+        if (getContext() != null) {
+            PictureFileUtils.deleteCacheDirFile(getContext());
         }
         for (String s : imagePaths) {
             // Only files whose path contains this app's package name are deleted, so a user's
             // original gallery files are left in place.
-            if (s.contains(j().getPackageName())) {
+            if (s.contains(getContext().getPackageName())) {
                 File file = new File(s);
                 file.delete();
             }
@@ -394,7 +394,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         uploadAdapter.notifyDataSetChanged();
         uploadImage(imagePaths.get(uploadIndex));
         // Scrolls the list to the image now being uploaded.
-        uploadImageContainer.c(uploadIndex);
+        uploadImageContainer.smoothScrollToPosition(uploadIndex);
     }
 
     private void restoreDraft() {
@@ -408,7 +408,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         imagePaths.clear();
         // The stored list is split on "||", so a path that itself contains "||" would come back
         // broken.
-        String[] cacheImagePaths = org.apache.a.a.c_2.a(
+        String[] cacheImagePaths = org.apache.commons.lang3.StringUtils.split(
                 cachePrefs.getString("imagesPath", ""),
                 "||"
         );
@@ -437,7 +437,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     }
 
     private void uploadImage(String path) {
-        ((com.c.a.k.b_2) ((com.c.a.k.b_2) this.postRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
+        ((com.c.a.k.b_2) ((com.c.a.k.b_2) this.createRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
                 .a("image", new File(path)))
                 .a(this))
                 .a(new ZdsStringCallback<RequestNoneDataModel>(
@@ -445,8 +445,8 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 ) {
                     @Override
                     public void onFinish() {
-                        if (!OtakuGroupPostEditorFragment.this.r()) return;
-                        if (OtakuGroupPostEditorFragment.this.s()) return;
+                        if (!OtakuGroupPostEditorFragment.this.isAdded()) return;
+                        if (OtakuGroupPostEditorFragment.this.isDetached()) return;
                         // Runs after success or failure. If no progress was ever reported for this
                         // image, 1 is recorded so the list stays aligned and the row shows as
                         // done.
@@ -474,7 +474,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!OtakuGroupPostEditorFragment.this.isResponseValid(response.a())) return;
+                        if (!OtakuGroupPostEditorFragment.this.checkApiResponse(response.a())) return;
                         UploadModel model = gson.fromJson(response.a(), UploadModel.class);
                         if (model != null) {
                             // A failed upload result adds nothing and shows no message; only an
@@ -484,7 +484,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                                 uploadAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            OtakuGroupPostEditorFragment.this.showMessage(OtakuGroupPostEditorFragment.this.getString(R.string.api_null_data));
+                            OtakuGroupPostEditorFragment.this.showLongToast(OtakuGroupPostEditorFragment.this.getString(R.string.api_null_data));
                         }
                     }
                 });
@@ -492,7 +492,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
 
     private void showExpressionPanel(boolean isFromExpression) {
         if (submitting) return;
-        // The dialog is built once and reused; later calls only show or collapse it.
+        // The dialog is built once and reused; later calls only show or dismiss it.
         if (expressionPanel == null) {
             expressionPanel = ExpressionSelectDialog.newInstance();
             expressionPanel.setListener(new ExpressionSelectDialog.OnExpressionSelectedListener() {
@@ -505,11 +505,11 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 }
             });
         }
-        // Toggles: shows the dialog when the first check is false, otherwise collapses it.
-        if (!expressionPanel.r()) {
-            expressionPanel.a(o(), "expressionPanel");
+        // Toggles: shows the dialog when the first check is false, otherwise dismisses it.
+        if (!expressionPanel.isAdded()) {
+            expressionPanel.show(getChildFragmentManager(), "expressionPanel");
         } else {
-            expressionPanel.collapse();
+            expressionPanel.dismiss();
         }
     }
 
@@ -517,7 +517,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
-        this.cachePrefs = j().getSharedPreferences("postEditorCache", Context.MODE_PRIVATE);
+        this.cachePrefs = getContext().getSharedPreferences("postEditorCache", Context.MODE_PRIVATE);
         this.cacheEditor = this.cachePrefs.edit();
 
         View root = inflater.inflate(R.layout.fragment_otaku_group_post_editor, container, false);
@@ -545,7 +545,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 if (ExpressionCache.expressionGroups.size() > 0) {
                     showExpressionPanel(true);
                 } else {
-                    showMessage(getString(R.string.expression_not_ready));
+                    showLongToast(getString(R.string.expression_not_ready));
                 }
             }
         });
@@ -565,14 +565,14 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         ruleLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(OtakuGroupPostEditorFragment.this.j(), "https://forum.example/Embed/viewRule?name=ruleLink");
+                WebViewActivity.start(OtakuGroupPostEditorFragment.this.getContext(), BasicApplication.serverUrl + "Embed/viewRule?name=ruleLink");
             }
         });
 
         uploadImageContainer = root.findViewById(R.id.upload_image_container);
         uploadAdapter = new UploadImageAdapter(imagePaths);
         // Orientation 0 is horizontal: images sit in one scrolling row.
-        uploadImageContainer.setLayoutManager(new LinearLayoutManager(j(), 0, false));
+        uploadImageContainer.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
         uploadImageContainer.setAdapter(uploadAdapter);
         touchCallback = new ItemTouchCallback(uploadAdapter, true, false, true);
         // Reordering or swiping an image rewrites the draft so the saved path order matches the
@@ -584,13 +584,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void onItemDismiss(int position) {
+            public void onItemRemoved(int position) {
                 saveDraft();
             }
         });
         itemTouchHelper = new ItemTouchHelper(touchCallback);
         itemTouchHelper.attachToRecyclerView(uploadImageContainer);
-        ((ax) uploadImageContainer.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) uploadImageContainer.getItemAnimator()).setSupportsChangeAnimations(false);
         groupSelectTitle = root.findViewById(R.id.group_select_title);
         groupContainer = root.findViewById(R.id.group_container);
         // Posting defers restoring the draft and the loads until after onCreateView has returned
@@ -622,7 +622,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         for (int i = 0; i < this.imagePaths.size(); i++) {
             imagePaths[i] = this.imagePaths.get(i);
         }
-        this.cacheEditor.putString("imagesPath", org.apache.a.a.c_2.a(imagePaths, "||"));
+        this.cacheEditor.putString("imagesPath", org.apache.commons.lang3.StringUtils.join(imagePaths, "||"));
         this.cacheEditor.putString("title", titleInput.getText().toString());
         // commit writes synchronously, so the draft is on disk before the fragment goes on.
         this.cacheEditor.commit();
@@ -653,9 +653,9 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                     if (selectList.get(i).getPictureType().equals("image/gif")) {
                         path = selectList.get(i).getPath();
                     }
-                    uploadAdapter.addImage(path);
+                    uploadAdapter.addItem(path);
                     // Scrolls to the image just added at the end.
-                    uploadImageContainer.a(uploadAdapter.getItemCount() - 1);
+                    uploadImageContainer.scrollToPosition(uploadAdapter.getItemCount() - 1);
                 }
                 // The draft is saved once per batch, not per image.
                 if (selectList.size() > 0) {
@@ -680,7 +680,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         }
 
         public void bindHolder(UploadImageViewHolder holder, int position) {
-            holder.bindImage(images.get(position));
+            holder.bindImage((String) items.get(position));
         }
 
         @Override
@@ -738,13 +738,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 }
             }
 
-            OtakuGroupPostEditorFragment.this.imageLoaderFor(imageView).b(
+            OtakuGroupPostEditorFragment.this.getImageManagerFor(imageView).load(
                     path
-            ).a(
+            ).override(
                     dpToPx(120f), dpToPx(120f)
-            ).a(new com.a.a.g.a.f<Drawable>() {
+            ).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void onResourceReady(Drawable resource, com.a.a.g.b.f<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
                     // The row is a fixed 120dp high and the width follows the aspect ratio:
                     // 800x400 gives 240dp. Very tall images are held to at least 30dp wide.
@@ -761,8 +761,8 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                     resource.setBounds(rect);
                     // An animated drawable is routed to imageView so its frames redraw and are
                     // scheduled on that view; then it is started.
-                    if (resource instanceof com.a.a.c.d.e.c_2) {
-                        com.a.a.c.d.e.c_2 gself = (com.a.a.c.d.e.c_2) resource;
+                    if (resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
+                        com.bumptech.glide.load.resource.gif.GifDrawable gself = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
                         gself.setCallback(new Drawable.Callback() {
                             @Override
                             public void invalidateDrawable(@NonNull Drawable who) {
@@ -796,7 +796,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                     // Removal is refused during upload so positions keep matching uploadProgress
                     // and uploadIndex.
                     if (!uploading) {
-                        uploadAdapter.getImages().remove(getAdapterPosition());
+                        uploadAdapter.getItems().remove(getAdapterPosition());
                         uploadAdapter.notifyItemRemoved(getAdapterPosition());
                     }
                 }
@@ -807,7 +807,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The gallery gets its own copy of the list, opened at the tapped position.
                     ImageGalleryActivity.launch(
-                            OtakuGroupPostEditorFragment.this.j(),
+                            OtakuGroupPostEditorFragment.this.getContext(),
                             new ArrayList<String>(imagePaths),
                             getAdapterPosition()
                     );
@@ -825,9 +825,9 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // The draft is written before the superclass call.
         saveDraft();
-        super.y();
+        super.onDestroy();
     }
 }

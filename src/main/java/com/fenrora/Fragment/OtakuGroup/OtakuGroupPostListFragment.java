@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c.d.c.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.b.a.a.b_2;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
@@ -86,7 +86,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
      * reload start even if an earlier request has not finished.
      */
     private void refresh() {
-        if (!this.r()) {
+        if (!this.isAdded()) {
             return;
         }
         page = 1;
@@ -97,7 +97,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_swipe_refresh_list, container, false);
@@ -107,10 +107,10 @@ public class OtakuGroupPostListFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -120,20 +120,20 @@ public class OtakuGroupPostListFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         loadMoreAdapter = new b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadMoreAdapter.b(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int[] positions = layoutManager.a((int[]) null);
+                int[] positions = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
                 int lastPos = positions[0];
 
@@ -186,9 +186,9 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 public void onError(d<String> response) {
                     // The UI changes and the page rollback happen only when both fragment checks
                     // pass.
-                    if (OtakuGroupPostListFragment.this.r() && !OtakuGroupPostListFragment.this.s()) {
+                    if (OtakuGroupPostListFragment.this.isAdded() && !OtakuGroupPostListFragment.this.isDetached()) {
                         loadingView.showLoadFailed();
-                        showLongToast(getStringRes(R.string.api_request_failed));
+                        showLongToast(getString(R.string.api_request_failed));
                         page--;
                     }
                 }
@@ -196,7 +196,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 @Override
                 public void onFinish() {
                     // isLoading is reset only under the same checks; otherwise it stays true.
-                    if (OtakuGroupPostListFragment.this.r() && !OtakuGroupPostListFragment.this.s()) {
+                    if (OtakuGroupPostListFragment.this.isAdded() && !OtakuGroupPostListFragment.this.isDetached()) {
                         swipeRefresh.setRefreshing(false);
                         isLoading = false;
                     }
@@ -210,12 +210,12 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                     }
 
                     OtakuGroupPostListModel model =
-                        gson.a(response.a(), OtakuGroupPostListModel.class);
+                        gson.fromJson(response.a(), OtakuGroupPostListModel.class);
 
                     if (model == null) {
                         page--;
                         loadingView.showLoadFailed();
-                        showLongToast(getStringRes(R.string.api_null_data));
+                        showLongToast(getString(R.string.api_null_data));
                         return;
                     }
 
@@ -238,7 +238,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                         adapter.putUsers(model.getData().userInfo);
                         adapter.putGroups(model.getData().group);
                         adapter.addPosts(model.getData().post);
-                        loadingView.showLoadMoreHint();
+                        if (model.getData().post.size() >= 10) loadingView.showLoadMoreHint();
                     } else {
                         page--;
                         loadingView.showLoadFailed();
@@ -251,7 +251,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
      * Holds the posts plus user and group lookups keyed by id. These accumulate across pages until
      * clear().
      */
-    private class PostAdapter extends RecyclerView.a_2 {
+    private class PostAdapter extends RecyclerView.Adapter {
 
         private ArrayList<OtakuGroupPostModel> posts = new ArrayList<>();
         private SparseArray<UserModel> users = new SparseArray<>();
@@ -264,7 +264,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindPost((PostViewHolder) holder, position);
         }
 
@@ -330,7 +330,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
     /**
      * The label views are created once per holder and reused on every bind.
      */
-    private class PostViewHolder extends RecyclerView.x {
+    private class PostViewHolder extends RecyclerView.ViewHolder {
 
         private AppCompatImageView avatarView;
         private AppCompatImageView expandButton;
@@ -367,16 +367,16 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 ViewGroup.MarginLayoutParams.WRAP_CONTENT);
             labelParams.leftMargin = dpToPx(4);
 
-            essenceLabel = new LabelTextView(OtakuGroupPostListFragment.this.j());
+            essenceLabel = new LabelTextView(OtakuGroupPostListFragment.this.getContext());
             essenceLabel.setLayoutParams(labelParams);
-            essenceLabel.setBackground(OtakuGroupPostListFragment.this.m().getDrawable(R.drawable.label_essence));
+            essenceLabel.setBackground(OtakuGroupPostListFragment.this.getResources().getDrawable(R.drawable.label_essence));
             essenceLabel.setHeight(12);
             essenceLabel.setText(R.string.essence);
             essenceLabel.setTextColor(Color.WHITE);
 
-            levelLabel = new LabelTextView(OtakuGroupPostListFragment.this.j());
+            levelLabel = new LabelTextView(OtakuGroupPostListFragment.this.getContext());
             levelLabel.setLayoutParams(labelParams);
-            levelLabel.setBackground(OtakuGroupPostListFragment.this.m().getDrawable(R.drawable.label_level));
+            levelLabel.setBackground(OtakuGroupPostListFragment.this.getResources().getDrawable(R.drawable.label_level));
             levelLabel.setHeight(12);
             levelLabel.setTextColor(Color.WHITE);
 
@@ -385,7 +385,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             preLikeIcon = (AppCompatImageView) view.findViewById(R.id.pre_like_icon);
             preLikeNumView = (TextView) view.findViewById(R.id.pre_like_num);
 
-            avatarSize = OtakuGroupPostListFragment.this.m().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
+            avatarSize = OtakuGroupPostListFragment.this.getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size);
             // Four cells share the width minus 10dp on each side, less 10dp per cell. For example,
             // 1080px wide at 3x density: (1080 - 60) / 4 - 30 = 225px.
             imageSize =
@@ -398,7 +398,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OtakuGroupViewPostActivity.start(OtakuGroupPostListFragment.this.j(), post.id);
+                    OtakuGroupViewPostActivity.start(OtakuGroupPostListFragment.this.getContext(), post.id);
                 }
             });
 
@@ -434,7 +434,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            UserHomeActivity.start(OtakuGroupPostListFragment.this.j(), model.id);
+                            UserHomeActivity.start(OtakuGroupPostListFragment.this.getContext(), model.id);
                         }
                     };
 
@@ -444,12 +444,12 @@ public class OtakuGroupPostListFragment extends BaseFragment {
 
                 //再添加头衔标签
                 for (UserTitle type : BasicApplication.runtimeData.getUserTitle(userInfo.special)) {
-                    LabelTextView rightLabel = new LabelTextView(OtakuGroupPostListFragment.this.j());
+                    LabelTextView rightLabel = new LabelTextView(OtakuGroupPostListFragment.this.getContext());
                     rightLabel.setLayoutParams(labelParams);
                     // mutate() gives this label its own drawable state, so setting its color does
                     // not recolor other labels built from label_normal.
                     GradientDrawable rightLabelDrawable =
-                        (GradientDrawable) OtakuGroupPostListFragment.this.m()
+                        (GradientDrawable) OtakuGroupPostListFragment.this.getResources()
                             .getDrawable(R.drawable.label_normal).mutate();
                     // Color.parseColor throws IllegalArgumentException on a color string it cannot
                     // parse.
@@ -468,12 +468,12 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             }
 
             // Runs even without a user, using the avatarUrl of the empty model.
-            getImageLoader().b("https://app.example/API/" + userInfo.avatarUrl
+            getImageManager().load(BasicApplication.serverUrl + "API/" + userInfo.avatarUrl
             )
-                    .a(avatarSize)
-                    .c()
-                    .b(c_2.a(BasicApplication.imageTransition))
-                    .a(avatarView);
+                    .override(avatarSize)
+                    .centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(avatarView);
 
             DebugLog.logDebug("uid:" + post.uid + " userInfo:" +
                 userInfo.displayName);
@@ -486,7 +486,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 essenceLabel.setVisibility(View.GONE);
             }
 
-            levelLabel.setText(String.format(getStringRes(R.string.label_level),
+            levelLabel.setText(String.format(getString(R.string.label_level),
                 userInfo.level));
 
             expandButton.setOnClickListener(new View.OnClickListener() {
@@ -494,8 +494,8 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 public void onClick(View v) {
 
                     ArrayList<SingleSelectDialogFragment.SelectItem> items = new ArrayList<>();
-                    items.add(SingleSelectDialogFragment.createItem(getStringRes(R.string.share), 1));
-                    items.add(SingleSelectDialogFragment.createItem(getStringRes(R.string.tip_offs), 2));
+                    items.add(SingleSelectDialogFragment.createItem(getString(R.string.share), 1));
+                    items.add(SingleSelectDialogFragment.createItem(getString(R.string.tip_offs), 2));
 
                     SingleSelectDialogFragment postMenuDialog = SingleSelectDialogFragment.newInstance();
                     postMenuDialog.setItems(items);
@@ -520,7 +520,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                             }
                         }
                     });
-                    postMenuDialog.a(OtakuGroupPostListFragment.this.n(), "postMenu");
+                    postMenuDialog.show(OtakuGroupPostListFragment.this.getFragmentManager(), "postMenu");
                 }
             });
 
@@ -548,7 +548,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 // With rows fixed at 1, at most the first four images are laid out.
                 for (int i = 0; i < rows; i++) {
 
-                    LinearLayout rowLayout = new LinearLayout(OtakuGroupPostListFragment.this.j());
+                    LinearLayout rowLayout = new LinearLayout(OtakuGroupPostListFragment.this.getContext());
                     rowLayout.setLayoutParams(
                         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -559,7 +559,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                         if (index >= images.size()) {
                             // Cells past the last image get an empty wrapper of the same size, so
                             // the images keep the same width whatever the count.
-                            RelativeLayout imageWrapper = new RelativeLayout(OtakuGroupPostListFragment.this.j());
+                            RelativeLayout imageWrapper = new RelativeLayout(OtakuGroupPostListFragment.this.getContext());
                             LinearLayout.LayoutParams wrapperParams =
                                 new LinearLayout.LayoutParams(imageSize,
                                     imageSize);
@@ -568,12 +568,12 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                             imageWrapper.setLayoutParams(wrapperParams);
                             rowLayout.addView(imageWrapper);
                         } else {
-                            AppCompatImageView imageView = new AppCompatImageView(OtakuGroupPostListFragment.this.j());
+                            AppCompatImageView imageView = new AppCompatImageView(OtakuGroupPostListFragment.this.getContext());
                             LinearLayout.LayoutParams imagesParams =
                                 new LinearLayout.LayoutParams(imageSize,
                                     imageSize);
                             imagesParams.weight = 1;
-                            RelativeLayout imageWrapper = new RelativeLayout(OtakuGroupPostListFragment.this.j());
+                            RelativeLayout imageWrapper = new RelativeLayout(OtakuGroupPostListFragment.this.getContext());
 
                             int padding = dpToPx(4);
 
@@ -590,21 +590,21 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                             imageView.setFocusable(true);
                             // View.setForeground is only available on an ImageView from API 23.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                imageView.setForeground(getForegroundDrawable());
+                                imageView.setForeground(getSelectableBackground());
                             }
 
                             if (!TextUtils.isEmpty(images.get(index))) {
-                                getImageLoader().b(
+                                getImageManager().load(
                                     imageUrls.get(index)
                                 )
-                                    .a(imageSize).c()
-                                        .b(c_2.a(BasicApplication.imageTransition))
-                                        .a(imageView);
+                                    .override(imageSize).centerCrop()
+                                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                        .into(imageView);
                             }
                             imageView.setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ImageGalleryActivity.launch(OtakuGroupPostListFragment.this.j(), imageUrls, index);
+                                    ImageGalleryActivity.launch(OtakuGroupPostListFragment.this.getContext(), imageUrls, index);
                                 }
                             });
                             imageWrapper.addView(imageView);
@@ -618,7 +618,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
 
-            timeView.setText(String.format(getStringRes(R.string.post_time_with_group_name),
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name),
                     post.createtime, groups.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));

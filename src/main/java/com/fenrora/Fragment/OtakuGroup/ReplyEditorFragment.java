@@ -18,7 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Html;
 import android.text.Selection;
 import android.view.LayoutInflater;
@@ -89,7 +89,7 @@ public class ReplyEditorFragment extends BaseFragment {
     private SwitchCompat anonymousSwitch;
 
     private RecyclerView uploadImageRecycler;
-    private android.support.v7.widget.a.a_2 uploadItemTouchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper uploadItemTouchHelper;
     private ItemTouchCallback uploadItemTouchCallback;
     private UploadImageAdapter uploadAdapter;
 
@@ -135,7 +135,7 @@ public class ReplyEditorFragment extends BaseFragment {
         if (replyId > 0) {
             dialog.setHideAddImage(true);
         }
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -158,8 +158,8 @@ public class ReplyEditorFragment extends BaseFragment {
             return;
         }
         if (!BasicApplication.isLoggedIn()) {
-            if (j() != null) {
-                LoginActivity.start(j());
+            if (getContext() != null) {
+                LoginActivity.start(getContext());
             }
             return;
         }
@@ -167,7 +167,7 @@ public class ReplyEditorFragment extends BaseFragment {
         // Rejects only when there is neither text nor an image. Images alone are allowed, and
         // submitReply then supplies a placeholder text.
         if (contentEditText.getText().toString().length() == 0 && imagePaths.size() == 0) {
-            contentEditText.setError(a(R.string.error_field_required));
+            contentEditText.setError(getString(R.string.error_field_required));
             contentEditText.requestFocus();
             return;
         }
@@ -186,11 +186,11 @@ public class ReplyEditorFragment extends BaseFragment {
      * and posts it once.
      */
     private void submitReply() {
-        showShortToast(a(R.string.submit_please_wait));
+        showShortToast(getString(R.string.submit_please_wait));
 
         RequestOtakuGroupReplyPostModel requestModel = new RequestOtakuGroupReplyPostModel();
-        requestModel.replyId = h().getInt("replyId");
-        requestModel.pid = h().getInt("pid", 0);
+        requestModel.replyId = getArguments().getInt("replyId");
+        requestModel.pid = getArguments().getInt("pid", 0);
         // Html.toHtml takes an option flag only from API 24 (N). Older devices use the
         // single-argument form.
         requestModel.content = FormatUtils.sanitizeHtml(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
@@ -218,19 +218,19 @@ public class ReplyEditorFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_SUBMIT_REPLY, new ZdsStringCallback<RequestOtakuGroupReplyPostModel>(requestModel) {
             @Override
             public void onFinish() {
-                if (!ReplyEditorFragment.this.r()) {
+                if (!ReplyEditorFragment.this.isAdded()) {
                     return;
                 }
 
-                if (ReplyEditorFragment.this.s()) {
+                if (ReplyEditorFragment.this.isDetached()) {
                     return;
                 }
 
                 isSubmitting = false;
                 contentEditText.setEnabled(true);
 
-                if (ReplyEditorFragment.this.j() != null) {
-                    PictureFileUtils.deleteCacheDirFile(ReplyEditorFragment.this.j());
+                if (ReplyEditorFragment.this.getContext() != null) {
+                    PictureFileUtils.deleteCacheDirFile(ReplyEditorFragment.this.getContext());
                 }
             }
 
@@ -239,7 +239,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 if (!handleResponse(response.a())) {
                     return;
                 }
-                NoneDataReceiveModel model = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         resetEditor();
@@ -247,7 +247,7 @@ public class ReplyEditorFragment extends BaseFragment {
                             replySubmitListener.onReplySubmitted();
                         }
                         resetState();
-                        ReplyEditorFragment.this.a();
+                        ReplyEditorFragment.this.dismiss();
                     } else {
                         // Code 1 errors are shown on the title view and code 2 errors on the
                         // content field. Any other failure code leaves the form as it is, with no
@@ -263,7 +263,7 @@ public class ReplyEditorFragment extends BaseFragment {
                         uploadAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    showLongToast(ReplyEditorFragment.this.a(R.string.api_null_data));
+                    showLongToast(ReplyEditorFragment.this.getString(R.string.api_null_data));
                 }
             }
         });
@@ -294,12 +294,12 @@ public class ReplyEditorFragment extends BaseFragment {
      * produced itself, such as crop or compress output. Gallery originals are left alone.
      */
     private void clearCachedImages() {
-        if (j() != null) {
-            PictureFileUtils.deleteCacheDirFile(j());
+        if (getContext() != null) {
+            PictureFileUtils.deleteCacheDirFile(getContext());
         }
 
         for (String path: imagePaths) {
-            if (path.contains(j().getPackageName())) {
+            if (path.contains(getContext().getPackageName())) {
                 new File(path).delete();
             }
         }
@@ -357,7 +357,7 @@ public class ReplyEditorFragment extends BaseFragment {
         uploadAdapter.notifyDataSetChanged();
         uploadImage(imagePaths.get(currentUploadIndex));
         // Scrolls the strip so the image being uploaded is in view.
-        uploadImageRecycler.c(currentUploadIndex);
+        uploadImageRecycler.smoothScrollToPosition(currentUploadIndex);
     }
 
     /**
@@ -381,11 +381,11 @@ public class ReplyEditorFragment extends BaseFragment {
      * Drafts exist only for new replies. Any nonzero replyId skips both saving and restoring.
      */
     private void saveDraft() {
-        if (h() == null) {
+        if (getArguments() == null) {
             return;
         }
 
-        if (h().getInt("replyId", 0) != 0) {
+        if (getArguments().getInt("replyId", 0) != 0) {
             return;
         }
 
@@ -399,7 +399,7 @@ public class ReplyEditorFragment extends BaseFragment {
         }
         // Paths are stored as a single string joined with "||". restoreDraft splits on the same
         // separator.
-        draftEditor.putString("imagesPath", org.apache.a.a.c_2.a(imagePathList, "||"));
+        draftEditor.putString("imagesPath", org.apache.commons.lang3.StringUtils.join(imagePathList, "||"));
         draftEditor.putBoolean("anonymous", anonymousSwitch.isChecked());
 
         // commit writes synchronously, so the draft is on disk before an upload or dismissal
@@ -408,11 +408,11 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     private void restoreDraft() {
-        if (h() == null) {
+        if (getArguments() == null) {
             return;
         }
 
-        if (h().getInt("replyId", 0) != 0) {
+        if (getArguments().getInt("replyId", 0) != 0) {
             return;
         }
 
@@ -424,7 +424,7 @@ public class ReplyEditorFragment extends BaseFragment {
 
         imagePaths.clear();
 
-        String[] imagePathList = org.apache.a.a.c_2.a(draftPreferences.getString("imagesPath", ""), "||");
+        String[] imagePathList = org.apache.commons.lang3.StringUtils.split(draftPreferences.getString("imagesPath", ""), "||");
         ArrayList<String> verifiedPathList = new ArrayList<>();
         // Paths whose files are gone or are directories are dropped, for example cache files that
         // were cleared since the draft was saved.
@@ -440,15 +440,15 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     private void uploadImage(String imagePath) {
-        createPostRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE).a("image", new File(imagePath)).a(this)
+        buildRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE).a("image", new File(imagePath)).a(this)
                 .a(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)) {
             @Override
             public void onFinish() {
-                if (!ReplyEditorFragment.this.r()) {
+                if (!ReplyEditorFragment.this.isAdded()) {
                     return;
                 }
 
-                if (ReplyEditorFragment.this.s()) {
+                if (ReplyEditorFragment.this.isDetached()) {
                     return;
                 }
 
@@ -469,14 +469,14 @@ public class ReplyEditorFragment extends BaseFragment {
                 if (!handleResponse(response.a())) {
                     return;
                 }
-                UploadModel model = gson.a(response.a(), UploadModel.class);
+                UploadModel model = gson.fromJson(response.a(), UploadModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         uploadedImageIds.add(String.valueOf(((UploadModel.UploadResult) model.getData()).imageId));
                         uploadAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    showLongToast(ReplyEditorFragment.this.a(R.string.api_null_data));
+                    showLongToast(ReplyEditorFragment.this.getString(R.string.api_null_data));
                 }
             }
 
@@ -495,37 +495,37 @@ public class ReplyEditorFragment extends BaseFragment {
                 // processes the image. Otherwise the percentage is shown, e.g. 0.42 becomes 42 for
                 // image 2 of 5.
                 if (progress.f == 1.0F) {
-                    titleView.setText(String.format(ReplyEditorFragment.this.a(R.string.uploading_image_progress_handling),
+                    titleView.setText(String.format(ReplyEditorFragment.this.getString(R.string.uploading_image_progress_handling),
                             currentUploadIndex + 1, imagePaths.size()));
                     return;
                 }
-                titleView.setText(String.format(ReplyEditorFragment.this.a(R.string.uploading_image_progress),
+                titleView.setText(String.format(ReplyEditorFragment.this.getString(R.string.uploading_image_progress),
                         currentUploadIndex + 1, imagePaths.size(), (int) (progress.f * 100.0F)));
             }
         });
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (BasicApplication.saveMode) {
             return createErrorDialog();
         }
 
         // isNewReply is true only when replyId is exactly 0, because a missing key reads as -1.
-        isNewReply = h().getInt("replyId", -1) == 0;
-        android.support.design.widget.c_2 bottomSheetDialog = (android.support.design.widget.c_2) super.a(savedInstanceState);
+        isNewReply = getArguments().getInt("replyId", -1) == 0;
+        android.support.design.widget.BottomSheetDialog bottomSheetDialog = (android.support.design.widget.BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
-        draftPreferences = j().getSharedPreferences("replyEditorCache", Context.MODE_PRIVATE);
+        draftPreferences = getContext().getSharedPreferences("replyEditorCache", Context.MODE_PRIVATE);
         draftEditor = draftPreferences.edit();
 
-        View contentView = View.inflate(j(), R.layout.fragment_item_comment_editor, null);
-        new KeyboardHelper(l(), contentView);
+        View contentView = View.inflate(getContext(), R.layout.fragment_item_comment_editor, null);
+        new KeyboardHelper(getActivity(), contentView);
 
         editorPanel = contentView.findViewById(R.id.editor_panel);
         expressionPanel = contentView.findViewById(R.id.expression_panel);
 
         titleView = contentView.findViewById(R.id.title);
-        titleView.setText(h().getString("title", ""));
+        titleView.setText(getArguments().getString("title", ""));
 
         addImageButton = contentView.findViewById(R.id.add_image);
         addImageButton.setOnClickListener(new View.OnClickListener() {
@@ -545,19 +545,19 @@ public class ReplyEditorFragment extends BaseFragment {
                 if (ExpressionCache.expressionGroups.size() > 0) {
                     showExpressionPanel(true);
                 } else {
-                    showLongToast(a(R.string.expression_not_ready));
+                    showLongToast(getString(R.string.expression_not_ready));
                 }
             }
         });
 
         contentEditText = contentView.findViewById(R.id.content);
-        if (h().getInt("replyId", -1) > 0) {
+        if (getArguments().getInt("replyId", -1) > 0) {
             // The old content is set after a 200 ms delay rather than immediately, and the cursor
             // is moved to the end.
             contentEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    contentEditText.setText(h().getString("content", ""));
+                    contentEditText.setText(getArguments().getString("content", ""));
                     Selection.setSelection(contentEditText.getText(), contentEditText.getText().length());
                     contentEditText.invalidate();
                 }
@@ -569,7 +569,7 @@ public class ReplyEditorFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 resetState();
-                a();
+                dismiss();
             }
         });
 
@@ -585,7 +585,7 @@ public class ReplyEditorFragment extends BaseFragment {
         ruleLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.start(j(), "https://forum.example/Embed/viewRule?name=ruleLink");
+                WebViewActivity.start(getContext(), BasicApplication.serverUrl + "Embed/viewRule?name=ruleLink");
             }
         });
 
@@ -595,7 +595,7 @@ public class ReplyEditorFragment extends BaseFragment {
 
         uploadImageRecycler = contentView.findViewById(R.id.upload_image_container);
         uploadAdapter = new UploadImageAdapter(imagePaths);
-        uploadImageRecycler.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
+        uploadImageRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         uploadImageRecycler.setAdapter(uploadAdapter);
 
         uploadItemTouchCallback = new ItemTouchCallback(uploadAdapter, true, false, true);
@@ -612,9 +612,9 @@ public class ReplyEditorFragment extends BaseFragment {
         });
         // The drag and swipe handler stays attached for the dialog's lifetime. Locking is switched
         // through uploadItemTouchCallback.
-        uploadItemTouchHelper = new android.support.v7.widget.a.a_2(uploadItemTouchCallback);
-        uploadItemTouchHelper.a(uploadImageRecycler);
-        ((ax)uploadImageRecycler.getItemAnimator()).a(false);
+        uploadItemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(uploadItemTouchCallback);
+        uploadItemTouchHelper.attachToRecyclerView(uploadImageRecycler);
+        ((SimpleItemAnimator)uploadImageRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
 
         expressionTabLayout = contentView.findViewById(R.id.expression_tab_layout);
         expressionRecyclerView = contentView.findViewById(R.id.expression_recycler_view);
@@ -632,25 +632,25 @@ public class ReplyEditorFragment extends BaseFragment {
 
         // 通过反射取得对话框内部的 BottomSheetBehavior，拖动时保持展开
         try {
-            // The sheet's behavior is reached by reflection through the field name "mBehavior".
+            // The sheet's behavior is reached by reflection through the field name "behavior".
             // Any drag is snapped back to expanded, so the sheet can't be pulled down to collapse.
-            Field field = bottomSheetDialog.getClass().getDeclaredField("mBehavior");
+            Field field = bottomSheetDialog.getClass().getDeclaredField("behavior");
             field.setAccessible(true);
             bottomSheetBehavior = (BottomSheetBehavior) field.get(bottomSheetDialog);
-            bottomSheetBehavior.a(new BottomSheetBehavior.a_2() {
+            bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void a(View bottomSheet, float slideOffset) { }
+                public void onSlide(View bottomSheet, float slideOffset) { }
 
                 @Override
-                public void a(View bottomSheet, int newState) {
+                public void onStateChanged(View bottomSheet, int newState) {
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             });
         }
         catch (NoSuchFieldException | IllegalAccessException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         // Records the caret when the field loses focus. Opening the expression panel hides the
@@ -678,7 +678,7 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == IMAGE_PICKER_REQUEST && resultCode == Activity.RESULT_OK) {
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             String imagePath;
@@ -707,17 +707,17 @@ public class ReplyEditorFragment extends BaseFragment {
                 }
 
                 uploadAdapter.addItem(imagePath);
-                uploadImageRecycler.a(uploadAdapter.getItemCount() - 1);
+                uploadImageRecycler.scrollToPosition(uploadAdapter.getItemCount() - 1);
             }
             // The draft is saved once per non-empty selection, not once per image.
             if (selectList.size() > 0) {
                 saveDraft();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
-    class UploadImageViewHolder extends RecyclerView.x {
+    class UploadImageViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         AppCompatImageView removeButton;
         TextView infoText;
@@ -763,13 +763,13 @@ public class ReplyEditorFragment extends BaseFragment {
                 }
             }
 
-            createHelper().b(imagePath).a(dp2px(120f), dp2px(120f)).a(new com.a.a.g.a.f<Drawable>() {
+            createHelper().load(imagePath).override(dp2px(120f), dp2px(120f)).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                 @Override
-                public void onResourceReady(Drawable resource, com.a.a.g.b.f<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     // Height is fixed at 120 dp and width follows the aspect ratio. A 400x200
                     // image gives 240 dp. A 20x200 image would give 12 dp, which is raised to the
                     // 30 dp minimum.
-                    ConstraintLayout.a_2 params = (ConstraintLayout.a_2)imageView.getLayoutParams();
+                    ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)imageView.getLayoutParams();
                     double ratio = (double)resource.getIntrinsicWidth() / (double)resource.getIntrinsicHeight();
                     int width = (int)(dp2px(120f) * ratio);
                     params.width = width < dp2px( 30) ? dp2px( 30) : width;
@@ -800,7 +800,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The gallery gets a copy of the list, so changes made here later don't affect
                     // it.
-                    ImageGalleryActivity.launch(j(), new ArrayList<>(imagePaths), getAdapterPosition());
+                    ImageGalleryActivity.launch(getContext(), new ArrayList<>(imagePaths), getAdapterPosition());
                 }
             });
         }
@@ -812,14 +812,14 @@ public class ReplyEditorFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_wait_upload_image, parent, false);
             return new UploadImageViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.x viewHolder, int position) {
-            ((UploadImageViewHolder) viewHolder).bind(items.get(position));
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            ((UploadImageViewHolder) viewHolder).bind((String) items.get(position));
         }
     }
 
@@ -841,28 +841,28 @@ public class ReplyEditorFragment extends BaseFragment {
         for (int i = 0; i < ExpressionCache.expressionGroups.size(); ++i) {
             // Each tab's tag is its group index. The selection listener casts the tag back to int
             // to pick the group.
-            TabLayout.e tab= expressionTabLayout.a()
-                    .a(
+            TabLayout.Tab tab= expressionTabLayout.newTab()
+                    .setText(
                             ExpressionCache.expressionGroups.get(i).name
                     )
-                    .a(i);
-            expressionTabLayout.a(tab);
+                    .setTag(i);
+            expressionTabLayout.addTab(tab);
         }
-        expressionTabLayout.a(new TabLayout.b_2() {
+        expressionTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 expressionAdapter.setExpressions(
-                        ExpressionCache.expressionGroups.get((int)tab.a()).exp
+                        ExpressionCache.expressionGroups.get((int)tab.getTag()).exp
                 );
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -878,11 +878,15 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     public void expandSheet() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void setHideAddImage(boolean value) {
         hideAddImage = value;
+    }
+
+    public void setShowing(boolean value) {
+        setCancelable(value);
     }
 
     /**
@@ -897,7 +901,7 @@ public class ReplyEditorFragment extends BaseFragment {
         expressionPanel.setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 
-    private class ExpressionAdapter extends RecyclerView.a_2 {
+    private class ExpressionAdapter extends RecyclerView.Adapter {
         ArrayList<ExpressionModel> expressions = new ArrayList<>();
         public void setExpressions(ArrayList<ExpressionModel> expressions) {
             this.expressions = expressions;
@@ -905,14 +909,14 @@ public class ReplyEditorFragment extends BaseFragment {
         }
 
         @Override
-        public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ExpressionViewHolder(LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.expression_container, parent, false
             ));
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((ExpressionViewHolder) holder).bind(
                     expressions.get(position)
             );
@@ -924,7 +928,7 @@ public class ReplyEditorFragment extends BaseFragment {
         }
     }
 
-    class ExpressionViewHolder extends RecyclerView.x {
+    class ExpressionViewHolder extends RecyclerView.ViewHolder {
         private AppCompatImageView expressionImage;
 
         ExpressionViewHolder(View view) {
@@ -937,7 +941,7 @@ public class ReplyEditorFragment extends BaseFragment {
         }
 
         public void bind(final ExpressionModel model) {
-            createHelper().b("https://forum.example/API//Content/exp?id=" + model.id).d().a(
+            createHelper().load(BasicApplication.serverUrl + "API//Content/exp?id=" + model.id).fitCenter().into(
                     expressionImage
             );
 

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c.b_2;
-import com.a.a.c.d.c.c_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.fenrora.AnimeDetailActivity;
 import com.fenrora.BasicApplication;
 import com.fenrora.DataModel.AnimeModel;
@@ -35,22 +35,22 @@ public class AnimeCardPanelFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("title",title);
         args.putParcelableArrayList("models",models);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_anime_vertical_list_panel, container, false);
         final LinearLayout tableLayout = (LinearLayout) view.findViewById(R.id.table_layout);
         // With no arguments, or with a null or empty model list, only the bare layout is returned.
-        if(h()==null)
+        if(getArguments()==null)
         {
             return view;
         }
         TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(h().getString("title"));
-        ArrayList<AnimeModel> models = h().getParcelableArrayList("models");
+        title.setText(getArguments().getString("title"));
+        ArrayList<AnimeModel> models = getArguments().getParcelableArrayList("models");
         if(models==null)
         {
             return view;
@@ -77,7 +77,7 @@ public class AnimeCardPanelFragment extends BaseFragment {
             {
                 if(i%3==0)
                 {
-                    tableRow =new LinearLayout(j());
+                    tableRow =new LinearLayout(getContext());
                     tableRow.setOrientation(LinearLayout.HORIZONTAL);
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -88,7 +88,7 @@ public class AnimeCardPanelFragment extends BaseFragment {
                     ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin = dpToPx(5);
                     tableRow.setLayoutParams(layoutParams);
                 }
-                View emptyView = new View(j());
+                View emptyView = new View(getContext());
                 LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 linearParams.weight = 1;
                 emptyView.setLayoutParams(linearParams);
@@ -104,7 +104,7 @@ public class AnimeCardPanelFragment extends BaseFragment {
             final AnimeModel animeModel = models.get(i);
             if(i%3==0)
             {
-                tableRow=new LinearLayout(j());
+                tableRow=new LinearLayout(getContext());
                 tableRow.setOrientation(LinearLayout.HORIZONTAL);
             }
             // Three cards share the screen width minus 40dp. For example, at 1080px, if 40dp is
@@ -127,13 +127,13 @@ public class AnimeCardPanelFragment extends BaseFragment {
 
             // A null cover skips image loading, so the image view keeps its inflated state.
             if(animeModel.cover!=null)
-                getImageManager().b(animeModel.cover).a(b_2.PREFER_RGB_565).a(cardWidth,cardHeight).c().b(c_2.a(BasicApplication.defaultPageSize)).a(image);
+                getImageManager().load(animeModel.cover).format(DecodeFormat.PREFER_RGB_565).override(cardWidth,cardHeight).centerCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
             title0.setText(Html.fromHtml(animeModel.title));
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The final animeModel ties each card's click to its own id.
-                    AnimeDetailActivity.launch(j(),animeModel.id);
+                    AnimeDetailActivity.launch(getContext(),animeModel.id);
                 }
             });
             tableRow.addView(cardView);

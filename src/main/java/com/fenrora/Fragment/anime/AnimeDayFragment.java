@@ -11,8 +11,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.c.b_2;
-import com.a.a.c.d.c.c_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -45,7 +45,7 @@ public class AnimeDayFragment extends BaseFragment {
     }
 
     private void populateTable(ArrayList<AnimeModel> models) {
-        if (j() == null) {
+        if (getContext() == null) {
             return;
         }
         if (inflater2 == null) {
@@ -68,10 +68,10 @@ public class AnimeDayFragment extends BaseFragment {
             // previous even index.
             if (i >= models.size()) {
                 if (i%2 == 0) {
-                    basicRow = new TableRow(j());
+                    basicRow = new TableRow(getContext());
                     basicRow.setPadding(dpToPx(5), 0, dpToPx(5), 0);
                 }
-                View basicCell = new View(j());
+                View basicCell = new View(getContext());
                 basicRow.addView(basicCell);
                 if (i % 2 == 1) {
                     table.addView(basicRow);
@@ -84,7 +84,7 @@ public class AnimeDayFragment extends BaseFragment {
             // value cannot overflow int.
             time.setTimeInMillis((long)model.edittime * 1000);
             if (i%2 == 0) {
-                basicRow = new TableRow(j());
+                basicRow = new TableRow(getContext());
                 basicRow.setPadding(dpToPx(5), 0, dpToPx(5), 0);
             }
             View basicView = inflater2.inflate(R.layout.card_anime_week, null);
@@ -93,12 +93,12 @@ public class AnimeDayFragment extends BaseFragment {
             TextView episodeInfo = (TextView)basicView.findViewById(R.id.episode_info);
 
             if (model.cover != null) {
-                imageLoader().b(model.cover)
-                        .a(b_2.PREFER_RGB_565)
-                        .a(dpToPx(50), dpToPx(80))
-                        .c()
-                        .b(c_2.a(BasicApplication.instance))
-                        .a((iv));
+                getImageManager().load(model.cover)
+                        .format(DecodeFormat.PREFER_RGB_565)
+                        .override(dpToPx(50), dpToPx(80))
+                        .centerCrop()
+                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into((iv));
             }
 
             title.setText(Html.fromHtml(model.title));
@@ -111,7 +111,7 @@ public class AnimeDayFragment extends BaseFragment {
                     if (model.episode > 0) {
                         episodeInfo.setText(R.string.anime_already_update);
                         episodeInfo.setTextColor(
-                                m().getColor(R.color.colorPrimary)
+                                getResources().getColor(R.color.colorPrimary)
                         );
                     } else {
                         episodeInfo.setText(R.string.anime_wait_update);
@@ -120,7 +120,7 @@ public class AnimeDayFragment extends BaseFragment {
                     if (model.episode > 0) {
                         episodeInfo.setText(
                                 String.format(
-                                        a(R.string.anime_update_to),  model.no
+                                        getString(R.string.anime_update_to),  model.no
                                 )
                         );
                         // Highlight only when edittime falls on the same day of year and day of
@@ -128,7 +128,7 @@ public class AnimeDayFragment extends BaseFragment {
                         if (curYDay ==  time.get(Calendar.DAY_OF_YEAR)
                                 && curWeek == time.get(Calendar.DAY_OF_WEEK)) {
                             episodeInfo.setTextColor(
-                                    m().getColor(R.color.colorPrimary)
+                                    getResources().getColor(R.color.colorPrimary)
                             );
                         }
                     } else {
@@ -146,7 +146,7 @@ public class AnimeDayFragment extends BaseFragment {
             basicView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnimeDetailActivity.launch(j(), model.id);
+                    AnimeDetailActivity.launch(getContext(), model.id);
                 }
             });
 
@@ -167,13 +167,13 @@ public class AnimeDayFragment extends BaseFragment {
         // loadWeek reads this key back, defaulting to 0.
         bundle.putInt("week", weekDay);
 
-        f.g(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         inflater2 = inflater;
         table = (TableLayout)inflater.inflate(R.layout.fragment_anime_day_panel, container, false);
@@ -188,11 +188,11 @@ public class AnimeDayFragment extends BaseFragment {
     }
 
     public void loadWeek() {
-        if (h() == null) {
+        if (getArguments() == null) {
             return;
         }
 
-        final int week = h().getInt("week", 0);
+        final int week = getArguments().getInt("week", 0);
 
         // An empty cached list counts as a miss, so that day is requested again.
         if (weekCache.get(week) != null && weekCache.get(week).size() > 0) {
@@ -219,7 +219,7 @@ public class AnimeDayFragment extends BaseFragment {
                                 return;
                             }
 
-                            AnimeCollectionModel animeCollectionModel = gson.a(response.a(), AnimeCollectionModel.class);
+                            AnimeCollectionModel animeCollectionModel = gson.fromJson(response.a(), AnimeCollectionModel.class);
 
                             if (animeCollectionModel != null && animeCollectionModel.isSuccess()) {
                                 // The cache is filled before populateTable, so a result that

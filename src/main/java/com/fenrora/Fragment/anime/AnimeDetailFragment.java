@@ -71,7 +71,7 @@ public class AnimeDetailFragment extends BaseFragment {
             APIRequestPoolManager.execute(APIPath.ANIME_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(rb) {
                 @Override
                 public void onError(com.c.a.j.d<String> httpResponse) {
-                    showLongToast(getStringRes(R.string.api_request_failed));
+                    showLongToast(getString(R.string.api_request_failed));
                 }
 
                 @Override
@@ -81,7 +81,7 @@ public class AnimeDetailFragment extends BaseFragment {
                     if (!checkApiResponse(httpResponse.a())) {
                         return;
                     }
-                    AnimeDetailModel info = gson.a(httpResponse.a(), AnimeDetailModel.class);
+                    AnimeDetailModel info = gson.fromJson(httpResponse.a(), AnimeDetailModel.class);
                     if (info != null && info.isSuccess()) {
                         bindDetail(info.getData());
                     }
@@ -99,15 +99,15 @@ public class AnimeDetailFragment extends BaseFragment {
         AnimeModel detailModel = detail.detail;
         if (detailModel.cover != null) {
             getImageManager()
-                    .b(detailModel.cover)
-                    .a(com.a.a.c.b_2.PREFER_RGB_565)
-                    .c()
-                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.crossFadeDuration))
-                    .a(cover);
+                    .load(detailModel.cover)
+                    .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                    .centerCrop()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(cover);
         }
 
         title.setText(Html.fromHtml(detailModel.title));
-        getToolbar().setTitle(Html.fromHtml(detailModel.title));
+        getActivity().setTitle(Html.fromHtml(detailModel.title));
 
         int currentTime = (int) (System.currentTimeMillis() / 1000);
         // Type 128 is the movie type (see the type switch below). For movies the badge comes from
@@ -152,51 +152,51 @@ public class AnimeDetailFragment extends BaseFragment {
             month = month < 10 ? month : 10;
             month = month < 7 ? month : 7;
             month = month < 3 ? 1 : 3;
-            time.setText(String.format(getStringRes(R.string.anime_season),
+            time.setText(String.format(getString(R.string.anime_season),
                     calendar.get(Calendar.YEAR) + "年" + month + "月"));
         }
 
-        viewTime.setText(String.format(getStringRes(R.string.anime_view_time), detailModel.viewtime));
+        viewTime.setText(String.format(getString(R.string.anime_view_time), detailModel.viewtime));
 
-        shortIntroduce.setText(String.format(getStringRes(R.string.anime_short_introduce), Html.fromHtml(detailModel.shortintroduce)));
+        shortIntroduce.setText(String.format(getString(R.string.anime_short_introduce), Html.fromHtml(detailModel.shortintroduce)));
 
         // Stays empty for a type outside 1, 2, 3 and 128. The region formats below then start with
         // a bare "/".
         String type_str = "";
         switch (detailModel.type) {
             case 1:
-                type_str = getStringRes(R.string.anime_type_china);
+                type_str = getString(R.string.anime_type_china);
                 break;
             case 2:
-                type_str = getStringRes(R.string.anime_type_japan);
+                type_str = getString(R.string.anime_type_japan);
                 break;
             case 3:
-                type_str = getStringRes(R.string.anime_type_west);
+                type_str = getString(R.string.anime_type_west);
                 break;
             case 128:
-                type_str = getStringRes(R.string.anime_type_movie);
+                type_str = getString(R.string.anime_type_movie);
                 break;
         }
         // Only the single values 1, 2, 4 and 8 add a region. Any other value, including a sum such
         // as 3, leaves type_str as the type name alone.
         switch (detailModel.region) {
             case 1:
-                type_str = String.format(getStringRes(R.string.anime_type_region), type_str + "/" + getStringRes(R.string.anime_region_china));
+                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_china));
                 break;
             case 2:
-                type_str = String.format(getStringRes(R.string.anime_type_region), type_str + "/" + getStringRes(R.string.anime_region_japan));
+                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_japan));
                 break;
             case 4:
-                type_str = String.format(getStringRes(R.string.anime_type_region), type_str + "/" + getStringRes(R.string.anime_region_america));
+                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_america));
                 break;
             case 8:
-                type_str = String.format(getStringRes(R.string.anime_type_region), type_str + "/" + getStringRes(R.string.anime_region_europe));
+                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_europe));
                 break;
         }
         type.setText(type_str);
 
         if (detailModel.no != null) {
-            updateInfo.setText(String.format(getStringRes(R.string.anime_update_to), detailModel.no));
+            updateInfo.setText(String.format(getString(R.string.anime_update_to), detailModel.no));
         } else {
             updateInfo.setVisibility(View.GONE);
         }
@@ -216,7 +216,7 @@ public class AnimeDetailFragment extends BaseFragment {
                     public void onClick(View view) {
                         // Each listener captures its own tag from the loop, so every label opens
                         // the list for its own tag.
-                        AnimeListActivity.launch(getContext(), 2, tag, String.format(getStringRes(R.string.anime_tag_title), Html.fromHtml(tag)));
+                        AnimeListActivity.launch(getContext(), 2, tag, String.format(getString(R.string.anime_tag_title), Html.fromHtml(tag)));
                     }
                 });
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -353,17 +353,17 @@ public class AnimeDetailFragment extends BaseFragment {
         public void bind(final ItemModel itemModel) {
             if (itemModel.picurl != null && !itemModel.picurl.equals("")) {
                 getImageManager()
-                        .b(TaobaoUtils.appendImageSizeSuffix(itemModel.picurl, imageWidth))
-                        .c()
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.crossFadeDuration))
-                        .a(cover);
+                        .load(TaobaoUtils.appendImageSizeSuffix(itemModel.picurl, imageWidth))
+                        .centerCrop()
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(cover);
             }
 
             title.setText(Html.fromHtml(itemModel.title));
 
             price.setText(String.format(
-                    getStringRes(R.string.price_start_format),
+                    getString(R.string.price_start_format),
                     FormatUtils.formatNumber(itemModel.zkfinalprice)
             ));
 
@@ -387,7 +387,7 @@ public class AnimeDetailFragment extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            ItemDetailActivity.launch(getContext(), item.id);
+            ItemDetailActivity.startById(getContext(), item.id);
         }
     }
 
@@ -486,12 +486,12 @@ public class AnimeDetailFragment extends BaseFragment {
                 // The same cardWidth x cardHeight size is passed to the image request so the
                 // decoded bitmap matches the cover view.
                 getImageManager()
-                        .b(model.cover)
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .a(cardWidth, cardHeight)
-                        .c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.crossFadeDuration))
-                        .a(cover);
+                        .load(model.cover)
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .override(cardWidth, cardHeight)
+                        .centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(cover);
             }
 
             title.setText(Html.fromHtml(model.title));
@@ -570,7 +570,7 @@ public class AnimeDetailFragment extends BaseFragment {
         }
     }
 
-    private class EpisodePagerAdapter extends android.support.v4.app.r {
+    private class EpisodePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public int episodeCount = 0;
 
@@ -601,7 +601,7 @@ public class AnimeDetailFragment extends BaseFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // The tab title uses the same 1-based page number that getItem passes on.
-            return String.format(getStringRes(R.string.number_page), position + 1);
+            return String.format(getString(R.string.number_page), position + 1);
         }
     }
 }

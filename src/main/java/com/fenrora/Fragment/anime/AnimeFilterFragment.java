@@ -45,17 +45,17 @@ public class AnimeFilterFragment extends BaseFragment {
      * below
      */
     private void showTagList(){
-        FragmentManager fragmentManager = o();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (tagListFragment == null) {
-            tagListFragment = (TagGroupListFragment) fragmentManager.a("tagListFragment");
+            tagListFragment = (TagGroupListFragment) fragmentManager.findFragmentByTag("tagListFragment");
             if (tagListFragment == null) {
                 tagListFragment = TagGroupListFragment.refresh();
             }
         }
-        if (!tagListFragment.r()) {
-            ft.a(R.id.tag_list_container, tagListFragment, "tagListFragment");
-            ft.d();
+        if (!tagListFragment.isAdded()) {
+            ft.add(R.id.tag_list_container, tagListFragment, "tagListFragment");
+            ft.commit();
         }
         seasonListContainer.setVisibility(View.GONE);
         tagListContainer.setVisibility(View.VISIBLE);
@@ -84,8 +84,8 @@ public class AnimeFilterFragment extends BaseFragment {
                 tagFilterBtn.setLayoutParams(params);
             });
             animator.start();
-            seasonFilterText.setTextColor(m().getColor(R.color.colorPrimary));
-            tagFilterText.setTextColor(m().getColor(R.color.darkGray));
+            seasonFilterText.setTextColor(getResources().getColor(R.color.colorPrimary));
+            tagFilterText.setTextColor(getResources().getColor(R.color.darkGray));
         }else{
             if( currentTab == 1 ){
                 return;
@@ -103,8 +103,8 @@ public class AnimeFilterFragment extends BaseFragment {
                 tagFilterBtn.setLayoutParams(params);
             });
             animator.start();
-            seasonFilterText.setTextColor(m().getColor(R.color.darkGray));
-            tagFilterText.setTextColor(m().getColor(R.color.colorPrimary));
+            seasonFilterText.setTextColor(getResources().getColor(R.color.darkGray));
+            tagFilterText.setTextColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 
@@ -123,20 +123,20 @@ public class AnimeFilterFragment extends BaseFragment {
         seasonFilterBtn = (RelativeLayout)view.findViewById(R.id.season_filter_btn);
         seasonFilterText = (TextView)seasonFilterBtn.getChildAt(0);
         // same steps as showTagList but for the season list; the transaction still runs when the
-        // tab was already selected, and the r() check keeps it from adding twice
+        // tab was already selected, and the isAdded() check keeps it from adding twice
         seasonFilterBtn.setOnClickListener(v->{
             animateTab(true);
-            FragmentManager fragmentManager = o();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if( seasonListFragment == null ){
-                seasonListFragment = (SeasonGroupListFragment) fragmentManager.a("seasonListFragment");
+                seasonListFragment = (SeasonGroupListFragment) fragmentManager.findFragmentByTag("seasonListFragment");
                 if(seasonListFragment == null){
                     seasonListFragment = SeasonGroupListFragment.refresh();
                 }
             }
-            if(!seasonListFragment.r()) {
-                ft.a(R.id.season_list_container, seasonListFragment, "seasonListFragment");
-                ft.d();
+            if(!seasonListFragment.isAdded()) {
+                ft.add(R.id.season_list_container, seasonListFragment, "seasonListFragment");
+                ft.commit();
             }
             seasonListContainer.setVisibility(View.VISIBLE);
             tagListContainer.setVisibility(View.GONE);
@@ -147,17 +147,17 @@ public class AnimeFilterFragment extends BaseFragment {
         tagFilterBtn.setOnClickListener(v->{
             // repeats showTagList; keep the two in step
             setTagSelected(true);
-            FragmentManager fragmentManager = o();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if( tagListFragment == null ){
-                tagListFragment = (TagGroupListFragment) fragmentManager.a("tagListFragment");
+                tagListFragment = (TagGroupListFragment) fragmentManager.findFragmentByTag("tagListFragment");
                 if(tagListFragment == null){
                     tagListFragment = TagGroupListFragment.refresh();
                 }
             }
-            if(!tagListFragment.r()) {
-                ft.a(R.id.tag_list_container, tagListFragment, "tagListFragment");
-                ft.d();
+            if(!tagListFragment.isAdded()) {
+                ft.add(R.id.tag_list_container, tagListFragment, "tagListFragment");
+                ft.commit();
             }
             seasonListContainer.setVisibility(View.GONE);
             tagListContainer.setVisibility(View.VISIBLE);

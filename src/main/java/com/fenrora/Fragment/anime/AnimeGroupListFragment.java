@@ -80,20 +80,20 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1,1);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         // retries the current page without changing page
         loadingView.setOnClickListener((ScrollLoadingView.ClickListener) view1 -> loadData() );
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // load the next page once the list is scrolled close to its end
-                int lastItem = layoutManager.a((int[]) null)[0];
+                int lastItem = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
                 // e.g. with 20 groups, lastItem 17 gives 20 < 21 and loads the next page; the ">
                 // 4" check stops a short first page from paging at once
                 if( !loading && hasMore && adapter.getItemCount() < lastItem + 4 && adapter.getItemCount() > 4 ){
@@ -190,12 +190,12 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
                     AnimeModel anime = group.list.get(i);
                     // a null cover leaves the image view untouched
                     if(anime.cover != null){
-                        getImageManager().b(anime.cover)
-                                .a(com.a.a.c.b_2.PREFER_RGB_565)
-                                .a(cardWidth,cardHeight)
-                                .c()
-                                .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                                .a(imageView);
+                        getImageManager().load(anime.cover)
+                                .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                                .override(cardWidth,cardHeight)
+                                .centerCrop()
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .into(imageView);
                     }
                     // the title is parsed as HTML, not shown as plain text
                     textView.setText(Html.fromHtml(anime.title));
@@ -203,14 +203,14 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
                     child.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AnimeDetailActivity.launch(AnimeGroupListFragment.this.j(),anime.id);
+                            AnimeDetailActivity.launch(AnimeGroupListFragment.this.getContext(),anime.id);
                         }
                     });
                 }
             }
             moreView.setOnClickListener(
                     v->{
-                        AnimeListActivity.launch(AnimeGroupListFragment.this.j(),group.dataType,group.dataString,group.dataTitle);
+                        AnimeListActivity.launch(AnimeGroupListFragment.this.getContext(),group.dataType,group.dataString,group.dataTitle);
                     }
             );
         }

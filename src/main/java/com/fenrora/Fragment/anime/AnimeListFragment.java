@@ -108,7 +108,7 @@ public class AnimeListFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 // only touch the views while the fragment state allows it
-                if(!AnimeListFragment.this.r() || AnimeListFragment.this.s()){
+                if(!AnimeListFragment.this.isAdded() || AnimeListFragment.this.isDetached()){
                     return;
                 }
                 // loading is cleared only here, and only when the guard above passes.
@@ -159,7 +159,7 @@ public class AnimeListFragment extends BaseFragment {
             @Override
             public void onError(d<String> response) {
                 // only touch the views while the fragment state allows it
-                if(!AnimeListFragment.this.r() || AnimeListFragment.this.s()){
+                if(!AnimeListFragment.this.isAdded() || AnimeListFragment.this.isDetached()){
                     return;
                 }
                 page -= 1;
@@ -213,7 +213,7 @@ public class AnimeListFragment extends BaseFragment {
         // inject the adapter into recycler view
         recyclerView.setAdapter(footerAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -337,7 +337,7 @@ public class AnimeListFragment extends BaseFragment {
                         .format(DecodeFormat.PREFER_RGB_565)
                         .override(coverWidth, coverHeight)
                         .centerCrop()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
                         .into(coverView);
             }
 

@@ -41,29 +41,29 @@ public class OtakuGroupFragment extends BaseFragment {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_index_otaku_group,container,false);
         toolbar = (Toolbar)view.findViewById(R.id.toolbar);
-        toolbar.a(R.menu.search_menu);
+        toolbar.inflateMenu(R.menu.search_menu);
         toolbar.setOnMenuItemClickListener(item -> {
             if(item.getItemId() != R.id.search){
                 return false;
             }
-            SearchActivity.launch(j(),2);
+            SearchActivity.startAtPage(getContext(),2);
             return true;
         });
         avatar = (ImageView)view.findViewById(R.id.avatar);
         avatar.setOnClickListener((v)->{
             // a user id above zero opens the user detail screen; zero or below opens login
             if(BasicApplication.user.id > 0){
-                UserDetailActivity.launch(j());
+                UserDetailActivity.launch(getContext());
             }else{
-                LoginActivity.start(j());
+                LoginActivity.start(getContext());
             }
         });
         viewPager = (ViewPager)view.findViewById(R.id.viewpager);
-        pagerAdapter = new TabPagerAdapter(o());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabIndicator = (MagicIndicator)view.findViewById(R.id.tab_layout);
 
-        net.lucode.hackware.magicindicator.b.a.a_2 navigator = new net.lucode.hackware.magicindicator.b.a.a_2(j());
+        net.lucode.hackware.magicindicator.b.a.a_2 navigator = new net.lucode.hackware.magicindicator.b.a.a_2(getContext());
         navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
             @Override
             public int a() {
@@ -83,7 +83,7 @@ public class OtakuGroupFragment extends BaseFragment {
                 indicator.setLineHeight(indicatorHeight - 2*extraOffset);
                 indicator.setRoundRadius((indicatorHeight - 2*extraOffset)/4);
                 indicator.setYOffset(extraOffset);
-                indicator.setColors(OtakuGroupFragment.this.m().getColor(R.color.colorPrimary));
+                indicator.setColors(OtakuGroupFragment.this.getResources().getColor(R.color.colorPrimary));
                 return indicator;
             }
 
@@ -93,7 +93,7 @@ public class OtakuGroupFragment extends BaseFragment {
                 // index 0 is the first pager page, AnimeWeekFragment; index 1 is
                 // AnimeFilterFragment
                 titleView.setText(index == 0 ? "新番" : "往期");
-                titleView.setTextColor(OtakuGroupFragment.this.m().getColor(R.color.colorPrimary));
+                titleView.setTextColor(OtakuGroupFragment.this.getResources().getColor(R.color.colorPrimary));
                 titleView.setClipColor(Color.WHITE);
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -113,17 +113,17 @@ public class OtakuGroupFragment extends BaseFragment {
     public void onUserDataUpdated() {
         avatar.setVisibility(View.VISIBLE);
         getImageManager()
-                .b("https://media.example/API/"+BasicApplication.user.avatarUrl)
-                .e().b(com.a.a.c.d.c.c_2.a(BasicApplication.defaultPageSize))
-                .a(avatar);
+                .load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl)
+                .circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .into(avatar);
         for(BaseFragment fragment : pagerAdapter.fragments){
-            if(fragment != null && fragment.r()){
+            if(fragment != null && fragment.isAdded()){
                 fragment.onUserDataUpdated();
             }
         }
     }
 
-    public class TabPagerAdapter extends android.support.v4.app.r {
+    public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
          * both tabs are created up front; array order sets the tab order and getCount must equal
          * its length

@@ -37,7 +37,7 @@ public class SeasonGroupListFragment extends AnimeGroupListFragment {
             @Override
             public void onFinish() {
                 // only touch the views while the fragment state allows it
-                if(!SeasonGroupListFragment.this.r() || SeasonGroupListFragment.this.s()){
+                if(!SeasonGroupListFragment.this.isAdded() || SeasonGroupListFragment.this.isDetached()){
                     return;
                 }
                 loading = false;
@@ -69,7 +69,7 @@ public class SeasonGroupListFragment extends AnimeGroupListFragment {
                     return;
                 }
 
-                cardAdapter.addItems(data.getData().collection);
+                adapter.addGroups(data.getData().collection);
                 // check if we can load more
                 if (data.getData().collection.size() > 0) {
                     loadingView.showLoadMoreHint();
@@ -81,7 +81,7 @@ public class SeasonGroupListFragment extends AnimeGroupListFragment {
             @Override
             public void onError(d<String> response) {
                 // only touch the views while the fragment state allows it
-                if(!SeasonGroupListFragment.this.r() || SeasonGroupListFragment.this.s()){
+                if(!SeasonGroupListFragment.this.isAdded() || SeasonGroupListFragment.this.isDetached()){
                     return;
                 }
                 // Roll the page back so a retry requests the same page.

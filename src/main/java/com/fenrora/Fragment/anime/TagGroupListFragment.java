@@ -23,7 +23,7 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
     @Override
     void loadData() {
         // The loading flag stops a second request while one is in flight. Only onFinish clears it,
-        // and only when r() holds and s() does not.
+        // and only when isAdded() holds and isDetached() does not.
         if(!loading)
         {
             if(!hasMore)
@@ -37,24 +37,24 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
             APIRequestPoolManager.execute(APIPath.ANIME_GET_TAG_GROUP_LIST, new ZdsStringCallback<RequestNormalModel>(model) {
                 @Override
                 public void onError(d<String> response) {
-                    // Callbacks can arrive late, so views are touched only when r() holds and s()
+                    // Callbacks can arrive late, so views are touched only when isAdded() holds and isDetached()
                     // does not.
-                    if(TagGroupListFragment.this.r())
+                    if(TagGroupListFragment.this.isAdded())
                     {
-                        if(s())
+                        if(isDetached())
                             return;
                         // Undo the page step so a retry asks for the same page again.
                         page--;
-                        loadingView.showError();
-                        showLongToast(a(R.string.api_request_failed));
+                        loadingView.showLoadFailed();
+                        showLongToast(getString(R.string.api_request_failed));
                     }
                 }
 
                 @Override
                 public void onFinish() {
-                    if(TagGroupListFragment.this.r())
+                    if(TagGroupListFragment.this.isAdded())
                     {
-                        if(s())
+                        if(isDetached())
                             return;
                         loading=false;
                         swipeRefresh.setRefreshing(false);
@@ -70,7 +70,7 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
                         page--;
                         return;
                     }
-                    AnimeGroupModel model = gson.a(response.a(),AnimeGroupModel.class);
+                    AnimeGroupModel model = gson.fromJson(response.a(),AnimeGroupModel.class);
                     if(model!=null)
                     {
                         // code 1 means there are no more pages
@@ -82,12 +82,12 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
                             page--;
                         }
                         else {
-                            adapter.addItems(model.getData().collection);
+                            adapter.addGroups(model.getData().collection);
                             // An empty collection shows the no-more view but keeps hasMore set, so
                             // a later call still sends a request.
                             if(model.getData().collection.size()>0)
                             {
-                                loadingView.showLoaded();
+                                loadingView.showLoadMoreHint();
                             }else
                             {
                                 loadingView.showNoMore();
@@ -96,8 +96,8 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
                     }else
                     {
                         page--;
-                        loadingView.showError();
-                        showLongToast(a(R.string.api_null_data));
+                        loadingView.showLoadFailed();
+                        showLongToast(getString(R.string.api_null_data));
                     }
                 }
             });

@@ -20,9 +20,9 @@ import com.fenrora.R;
  * Activity-side base with the same auth storage and response-check helpers as the dialog
  * BaseFragment.
  */
-public abstract class BaseActivity extends android.support.v7.app.m {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatDialogFragment {
 
-    public com.google.b.f gson = new com.google.b.f();
+    public com.google.gson.Gson gson = new com.google.gson.Gson();
 
     protected int dp2px(float value)
     {
@@ -36,7 +36,7 @@ public abstract class BaseActivity extends android.support.v7.app.m {
     protected void saveUserAuth(int userKey, int userId, String key) {
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        SharedPreferences sharedPreferences = j().getSharedPreferences("user",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("user",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("id",userId);
         editor.putInt("key",userKey);
@@ -45,20 +45,20 @@ public abstract class BaseActivity extends android.support.v7.app.m {
     }
 
     protected void openActivity(Class<?> cls) {
-        Intent intent = new Intent(l(),cls);
-        a(intent);
+        Intent intent = new Intent(getActivity(),cls);
+        startActivity(intent);
     }
 
     /**
-     * byActivity=false skips the final r() check, so a valid response passes even when r() is
+     * byActivity=false skips the final isAdded() check, so a valid response passes even when isAdded() is
      * false. The one-argument overload passes true.
      */
     protected boolean handleResponse(String s,boolean byActivity)
     {
-        com.google.b.f gson = new com.google.b.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
-            NoneDataReceiveModel model = gson.a(s,NoneDataReceiveModel.class);
+            NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
             // A login demand clears stored auth and opens the login screen, and the result is
             // false.
             if (model.toLogin()) {
@@ -76,15 +76,15 @@ public abstract class BaseActivity extends android.support.v7.app.m {
             }
         }catch (IllegalStateException e)
         {
-            com.google.a.a.a.a.a.a_2.a(e);
-            showLongToast(a(R.string.api_request_failed));
+            e.printStackTrace();
+            showLongToast(getString(R.string.api_request_failed));
             return false;
         }
         if(!byActivity)
         {
             return true;
         }
-        if (!r())
+        if (!isAdded())
             return false;
         return true;
     }
@@ -96,24 +96,24 @@ public abstract class BaseActivity extends android.support.v7.app.m {
 
     protected void showLongToast(String message)
     {
-        if(r())
+        if(isAdded())
             Toast.makeText(BasicApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
     }
 
     protected void showShortToast(String message)
     {
-        if(r())
-            Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+        if(isAdded())
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     protected int getColorCompat(int colorId)
     {
-        // Context.getColor(int) exists from API 23 on. Older versions go through m().
+        // Context.getColor(int) exists from API 23 on. Older versions go through getResources().
         if (Build.VERSION.SDK_INT >= 23) {
-            return j().getColor(colorId);
+            return getContext().getColor(colorId);
         }else
         {
-            return m().getColor(colorId);
+            return getResources().getColor(colorId);
         }
     }
 
@@ -123,10 +123,10 @@ public abstract class BaseActivity extends android.support.v7.app.m {
 
     protected void copyText(String text)
     {
-        // Copies text under the clip label "text", then confirms with a long toast when r() holds.
-        ClipboardManager clipboard = (ClipboardManager) l().getSystemService(Context.CLIPBOARD_SERVICE);
+        // Copies text under the clip label "text", then confirms with a long toast when isAdded() holds.
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         clipboard.setPrimaryClip(clip);
-        showLongToast(a(R.string.text_has_been_copy));
+        showLongToast(getString(R.string.text_has_been_copy));
     }
 }

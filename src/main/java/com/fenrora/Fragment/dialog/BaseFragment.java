@@ -29,9 +29,9 @@ import com.fenrora.a.ExpressionCache;
  * Shared helpers for dialog fragments in this package: auth storage, toasts, response checks, URL
  * opening and user data refresh.
  */
-public abstract class BaseFragment extends android.support.design.widget.d {
+public abstract class BaseFragment extends android.support.design.widget.BottomSheetDialogFragment {
 
-    public com.google.b.f gson = new com.google.b.f();
+    public com.google.gson.Gson gson = new com.google.gson.Gson();
 
     protected int dp2px(float value)
     {
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends android.support.design.widget.d {
 
     protected com.c.a.k.b_2<String> buildRequest(APIPath path)
     {
-        return com.c.a.a_2.b("https://app-server.example/API/"+path);
+        return com.c.a.a_2.b(BasicApplication.serverUrl+"API/"+path);
     }
 
     /**
@@ -52,7 +52,7 @@ public abstract class BaseFragment extends android.support.design.widget.d {
     protected void saveUserAuth(int userKey, int userId, String key) {
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        SharedPreferences sharedPreferences = j().getSharedPreferences("user",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("user",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("id",userId);
         editor.putInt("key",userKey);
@@ -61,13 +61,13 @@ public abstract class BaseFragment extends android.support.design.widget.d {
     }
 
     protected void openActivity(Class<?> cls) {
-        Intent intent = new Intent(l(),cls);
-        a(intent);
+        Intent intent = new Intent(getActivity(),cls);
+        startActivity(intent);
     }
 
     protected FragmentHelper createHelper()
     {
-        return FragmentHelperFactory.getRequestManagerForFragment(this);
+        return FragmentHelperFactory.getRequestManager(this);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class BaseFragment extends android.support.design.widget.d {
                 {
                     return;
                 }
-                ExpressionGroupModel model = gson.a(response.a(),ExpressionGroupModel.class);
+                ExpressionGroupModel model = gson.fromJson(response.a(),ExpressionGroupModel.class);
                 if(model!=null&&model.isSuccess())
                 {
                     // The cache is replaced whole, not merged.
@@ -122,7 +122,7 @@ public abstract class BaseFragment extends android.support.design.widget.d {
 
     public Dialog createErrorDialog()
     {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(j());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setTitle("Error");
         alertDialogBuilder.setMessage("一些不正常..");
         alertDialogBuilder.setPositiveButton("ok", null);
@@ -131,27 +131,27 @@ public abstract class BaseFragment extends android.support.design.widget.d {
 
     protected void showLongToast(String message)
     {
-        if(r())
-            Toast.makeText(j(), message, Toast.LENGTH_LONG).show();
+        if(isAdded())
+            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     protected void showShortToast(String message)
     {
-        if(r())
-            Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+        if(isAdded())
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Returns true only if the response does not demand login, reports API version 1, and r()
+     * Returns true only if the response does not demand login, reports API version 1, and isAdded()
      * holds. A non-empty message is toasted but does not fail the check. Only
      * IllegalStateException is turned into a false result.
      */
     protected boolean handleResponse(String s)
     {
-        com.google.b.f gson = new com.google.b.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
-            NoneDataReceiveModel model = gson.a(s,NoneDataReceiveModel.class);
+            NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
             // A login demand wipes stored auth before the login screen opens.
             if (model.toLogin()) {
                 showLongToast("需要登录");
@@ -168,12 +168,12 @@ public abstract class BaseFragment extends android.support.design.widget.d {
             }
         }catch (IllegalStateException e)
         {
-            com.google.a.a.a.a.a.a_2.a(e);
-            showLongToast(a(R.string.api_request_failed));
+            e.printStackTrace();
+            showLongToast(getString(R.string.api_request_failed));
             return false;
         }
-        // Even a valid response fails when r() is false, so callers skip their UI work.
-        if (!r())
+        // Even a valid response fails when isAdded() is false, so callers skip their UI work.
+        if (!isAdded())
             return false;
         return true;
     }
@@ -183,50 +183,50 @@ public abstract class BaseFragment extends android.support.design.widget.d {
         // The trimmed URL goes to handleUrlAction first, before any site root is added. Only
         // unhandled URLs become a view Intent.
         url=url.trim();
-        if(BasicApplication.handleUrlAction(j(),url))
+        if(BasicApplication.handleUrlAction(getContext(),url))
         {
             return;
         }
         // A site-relative path drops its leading slash and gets the server root in front.
         if(url.startsWith("/"))
         {
-            url="https://app-server.example/"+url.substring(1);
+            url=BasicApplication.serverUrl+url.substring(1);
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         try {
-            a(intent);
+            startActivity(intent);
         }catch (ActivityNotFoundException e)
         {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             // The error is logged either way. No toast is shown for "#" or an empty URL.
             if(!url.equals("#")&&!TextUtils.isEmpty(url))
             {
-                showLongToast(a(R.string.no_activity_to_handle_message));
+                showLongToast(getString(R.string.no_activity_to_handle_message));
             }
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        // User data is reloaded with onceLoaded=true every time w() runs.
+    public void onResume() {
+        super.onResume();
+        // User data is reloaded with onceLoaded=true every time onResume() runs.
         refreshUserData();
     }
 
     /**
      * onUserDataLoaded fires from onFinish, so it runs after failure as well as success. It runs
-     * only if onceLoaded is set, r() holds and s() does not.
+     * only if onceLoaded is set, isAdded() holds and isDetached() does not.
      */
     protected void loadUserData(final boolean onceLoaded) {
         APIRequestPoolManager.execute(APIPath.USER_DATA, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_DATA)) {
             @Override
             public void onFinish() {
-                if(r())
+                if(isAdded())
                 {
-                    if(s())
+                    if(isDetached())
                         return;
                     super.onFinish();
                     if(onceLoaded)
@@ -235,7 +235,7 @@ public abstract class BaseFragment extends android.support.design.widget.d {
             }
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                UserDataModel model = gson.a(response.a(), UserDataModel.class);
+                UserDataModel model = gson.fromJson(response.a(), UserDataModel.class);
                 if(model!=null)
                 {
                     // A null parse leaves the previous global user in place.

@@ -39,12 +39,12 @@ public class BuyMenuDialogFragment extends BaseFragment {
         bundle.putString("itemId",itemId);
         bundle.putString("itemUrl",url);
         bundle.putBoolean("onSell",isOnSell);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void showTradeHelpDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.title_tips);
         builder.setMessage(R.string.trade_help);
         builder.setPositiveButton(R.string.btn_i_know, new DialogInterface.OnClickListener() {
@@ -53,11 +53,11 @@ public class BuyMenuDialogFragment extends BaseFragment {
                 // The collect request goes out first. The link then opens in the dedicated app if
                 // it is installed, otherwise through openUrl.
                 requestCollect();
-                if(TaobaoUtils.isTaobaoInstalled(j()))
-                    TaobaoUtils.openTaobaoLink(j(),h().getString("itemUrl"));
+                if(TaobaoUtils.isTaobaoInstalled(getContext()))
+                    TaobaoUtils.openTaobaoLink(getContext(),getArguments().getString("itemUrl"));
                 else
-                    openUrl(h().getString("itemUrl"));
-                a();
+                    openUrl(getArguments().getString("itemUrl"));
+                dismiss();
             }
         });
         // Not cancelable, so the only way out is the button, which always sends the collect
@@ -70,17 +70,17 @@ public class BuyMenuDialogFragment extends BaseFragment {
      * With no arguments, nothing is sent. A missing "iid" sends id 0.
      */
     private void requestCollect() {
-        if(h()==null)
+        if(getArguments()==null)
         {
             return;
         }
         RequestNormalModel model = new RequestNormalModel();
-        model.id = h().getInt("iid",0);
+        model.id = getArguments().getInt("iid",0);
         model.index=0;
         APIRequestPoolManager.execute(APIPath.ITEM_SET_COLLECT, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                NoneDataReceiveModel model = gson.a(response.a(),NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.a(),NoneDataReceiveModel.class);
                 if(model!=null)
                 {
                     if(model.isSuccess())
@@ -97,18 +97,18 @@ public class BuyMenuDialogFragment extends BaseFragment {
                     }
                 }else
                 {
-                    showLongToast(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // onSell is read before the menu is built, so exchange can be hidden below.
-        onSell=h().getBoolean("onSell");
-        android.support.design.widget.c_2 dialogFragment = (android.support.design.widget.c_2) super.a(savedInstanceState);
-        View menuView =  View.inflate(j(), R.layout.fragment_item_buy_menu, null);
+        onSell=getArguments().getBoolean("onSell");
+        android.support.design.widget.BottomSheetDialog dialogFragment = (android.support.design.widget.BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+        View menuView =  View.inflate(getContext(), R.layout.fragment_item_buy_menu, null);
         buyButton = (TextView) menuView.findViewById(R.id.buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class BuyMenuDialogFragment extends BaseFragment {
                 {
                     listener.onExchange();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -133,11 +133,11 @@ public class BuyMenuDialogFragment extends BaseFragment {
         submitTradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SubmitTradeIdDialogFragment fragment = SubmitTradeIdDialogFragment.newInstance(h().getString("itemId"));
-                // The trade dialog is added under the tag "submitTrade" before this menu's a()
+                SubmitTradeIdDialogFragment fragment = SubmitTradeIdDialogFragment.newInstance(getArguments().getString("itemId"));
+                // The trade dialog is added under the tag "submitTrade" before this menu's dismiss()
                 // runs.
-                n().a().a(fragment,"submitTrade").d();
-                a();
+                getFragmentManager().beginTransaction().add(fragment,"submitTrade").commit();
+                dismiss();
             }
         });
 
@@ -146,7 +146,7 @@ public class BuyMenuDialogFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -164,11 +164,11 @@ public class BuyMenuDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Sets the CustomBottomSheetDialogTheme style right after the superclass step.
-        a(0, R.style.CustomBottomSheetDialogTheme);
+        setStyle(0, R.style.CustomBottomSheetDialogTheme);
     }
 
     public interface BuyMenuListener {

@@ -35,13 +35,13 @@ public class ChangePasswordDialog extends BaseActivity {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This call comes first, before the dialog is built.
-        b(false);
+        setCancelable(false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.fragment_dialog_user_change_password, null);
 
@@ -51,11 +51,11 @@ public class ChangePasswordDialog extends BaseActivity {
 
         repeatPasswordInput = (TextInputEditText) dialogView.findViewById(R.id.repeat_password);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // Giving AlertDialog a positive listener makes it create the button. A click on that
         // button normally dismisses the dialog, and onShow below replaces that click.
-        builder.a(a(R.string.btn_submit),
+        builder.setPositiveButton(getString(R.string.btn_submit),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -64,16 +64,16 @@ public class ChangePasswordDialog extends BaseActivity {
                     }
                 });
 
-        builder.b(a(R.string.btn_cancel),
+        builder.setNegativeButton(getString(R.string.btn_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        a();
+                        dismiss();
                     }
                 });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         // The dialog's buttons can only be reached once it is shown. Swapping the submit button's
         // View listener here stops validation errors and server errors from closing the dialog.
@@ -81,9 +81,9 @@ public class ChangePasswordDialog extends BaseActivity {
             @Override
             public void onShow(DialogInterface di) {
                 AlertDialog cdialog = (AlertDialog) di;
-                Button submitBtn = cdialog.a(AlertDialog.BUTTON_POSITIVE);
+                Button submitBtn = cdialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                cdialog.a(AlertDialog.BUTTON_NEGATIVE);
+                cdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 submitBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -103,7 +103,7 @@ public class ChangePasswordDialog extends BaseActivity {
      */
     private boolean validateNotEmpty(TextInputEditText text) {
         if (TextUtils.isEmpty(text.getText())) {
-            text.setError(a(R.string.error_field_required));
+            text.setError(getString(R.string.error_field_required));
             text.requestFocus();
             return true;
         }
@@ -132,13 +132,13 @@ public class ChangePasswordDialog extends BaseActivity {
         // The comparison is exact string equality, so a difference in case or whitespace counts as
         // a new password.
         if (oldPasswordInput.getText().toString().equals(newPasswordInput.getText().toString())) {
-            newPasswordInput.setError(a(R.string.can_not_same_old_new_password));
+            newPasswordInput.setError(getString(R.string.can_not_same_old_new_password));
             newPasswordInput.requestFocus();
             return;
         }
 
         if (!newPasswordInput.getText().toString().equals(repeatPasswordInput.getText().toString())) {
-            repeatPasswordInput.setError(a(R.string.error_different_password));
+            repeatPasswordInput.setError(getString(R.string.error_different_password));
             repeatPasswordInput.requestFocus();
             return;
         }
@@ -159,13 +159,13 @@ public class ChangePasswordDialog extends BaseActivity {
                             return;
                         }
 
-                        NoneDataReceiveModel response = gson.a(result.a(), NoneDataReceiveModel.class);
+                        NoneDataReceiveModel response = gson.fromJson(result.a(), NoneDataReceiveModel.class);
 
                         if (response != null) {
                             if (response.isSuccess()) {
                                 // Only a success response ends the flow. Failure codes leave the
                                 // dialog open for correction.
-                                l().finish();
+                                getActivity().finish();
                             } else {
                                 // Code 1 puts the server message on the old-password field and
                                 // code 2 puts it on the new-password field. Any other failure code
@@ -182,17 +182,17 @@ public class ChangePasswordDialog extends BaseActivity {
                                 }
                             }
                         } else {
-                            showLongToast(ChangePasswordDialog.this.a(R.string.api_null_data));
+                            showLongToast(ChangePasswordDialog.this.getString(R.string.api_null_data));
                         }
                     }
 
                     @Override
                     public void onError(com.c.a.j.d<String> result) {
-                        if (r()) {
-                            if (s()) {
+                        if (isAdded()) {
+                            if (isDetached()) {
                                 return;
                             }
-                            showLongToast(ChangePasswordDialog.this.a(R.string.api_request_failed));
+                            showLongToast(ChangePasswordDialog.this.getString(R.string.api_request_failed));
                         }
                     }
                 });

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.c.a.j.d;
-import com.google.a.a.a.a.a.a_2;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.DoubleValueModel;
@@ -65,7 +64,7 @@ public class CoinToZbDialog extends BaseActivity {
                     return;
                 }
 
-                DoubleValueModel model = gson.a(response.a(), DoubleValueModel.class);
+                DoubleValueModel model = gson.fromJson(response.a(), DoubleValueModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // The rate must be stored before rateReady is set and updateNeedCoin runs.
@@ -74,10 +73,10 @@ public class CoinToZbDialog extends BaseActivity {
                         rateReady = true;
                         updateNeedCoin();
                     } else {
-                        showLongToast(CoinToZbDialog.this.a(R.string.api_request_failed));
+                        showLongToast(CoinToZbDialog.this.getString(R.string.api_request_failed));
                     }
                 } else {
-                    showLongToast(CoinToZbDialog.this.a(R.string.api_null_data));
+                    showLongToast(CoinToZbDialog.this.getString(R.string.api_null_data));
                 }
             }
         });
@@ -97,11 +96,11 @@ public class CoinToZbDialog extends BaseActivity {
             // Integer.valueOf also throws NumberFormatException for values outside the int range,
             // so oversized input is handled by the catch below too.
             int index = Integer.valueOf(inputEditText.getText().toString());
-            needCoinText.setText(String.format(a(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
+            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
         } catch (NumberFormatException e) {
-            inputEditText.setError(a(R.string.please_input_valid_number));
+            inputEditText.setError(getString(R.string.please_input_valid_number));
             inputEditText.requestFocus();
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -118,7 +117,7 @@ public class CoinToZbDialog extends BaseActivity {
         submitting = true;
 
         if (TextUtils.isEmpty(inputEditText.getText().toString())) {
-            inputEditText.setError(a(R.string.error_field_required));
+            inputEditText.setError(getString(R.string.error_field_required));
             inputEditText.requestFocus();
             submitting = false;
             return;
@@ -128,22 +127,22 @@ public class CoinToZbDialog extends BaseActivity {
 
         try {
             int index = Integer.valueOf(inputEditText.getText().toString());
-            needCoinText.setText(String.format(a(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
+            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
             model.index = index;
         } catch (NumberFormatException e) {
-            inputEditText.setError(a(R.string.please_input_valid_number));
+            inputEditText.setError(getString(R.string.please_input_valid_number));
             inputEditText.requestFocus();
-            a_2.a(e);
+            e.printStackTrace();
             submitting = false;
             return;
         }
 
-        // onCoverComplete fires only on a successful response, and only then is a() called. If the
+        // onCoverComplete fires only on a successful response, and only then is dismiss() called. If the
         // server reports failure, nothing happens here beyond onFinish.
         APIRequestPoolManager.execute(APIPath.USER_COVER_COIN_TO_ZB, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
             public void onError(d<String> response) {
-                showLongToast(CoinToZbDialog.this.a(R.string.api_request_failed));
+                showLongToast(CoinToZbDialog.this.getString(R.string.api_request_failed));
             }
 
             @Override
@@ -152,24 +151,24 @@ public class CoinToZbDialog extends BaseActivity {
                     return;
                 }
 
-                NoneDataReceiveModel model = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         if (listener != null) {
                             listener.onCoverComplete();
                         }
-                        CoinToZbDialog.this.a();
+                        CoinToZbDialog.this.dismiss();
                     }
                 } else {
-                    showLongToast(CoinToZbDialog.this.a(R.string.api_null_data));
+                    showLongToast(CoinToZbDialog.this.getString(R.string.api_null_data));
                 }
             }
 
             @Override
             public void onFinish() {
-                // submitting is left set when r() is false or s() is true.
-                if (CoinToZbDialog.this.r()) {
-                    if (CoinToZbDialog.this.s()) {
+                // submitting is left set when isAdded() is false or isDetached() is true.
+                if (CoinToZbDialog.this.isAdded()) {
+                    if (CoinToZbDialog.this.isDetached()) {
                         return;
                     }
                     submitting = false;
@@ -180,15 +179,15 @@ public class CoinToZbDialog extends BaseActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        LayoutInflater inflater = l().getLayoutInflater();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View container = inflater.inflate(R.layout.fragment_dialog_coin_cover_zb, null);
 
         currentCoinText = (TextView) container.findViewById(R.id.current_coin);
-        currentCoinText.setText(String.format(a(R.string.user_current_coin_with_value), BasicApplication.user.coin));
+        currentCoinText.setText(String.format(getString(R.string.user_current_coin_with_value), BasicApplication.user.coin));
 
         needCoinText = (TextView) container.findViewById(R.id.need_coin);
-        needCoinText.setText(String.format(a(R.string.user_need_coin_with_value), a(R.string.coin_cover_zb_rate_not_ready)));
+        needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), getString(R.string.coin_cover_zb_rate_not_ready)));
 
         inputEditText = (TextInputEditText) container.findViewById(R.id.edit_text);
         // Set before the watcher is added, so it doesn't trigger an update. With "0", the first
@@ -213,38 +212,38 @@ public class CoinToZbDialog extends BaseActivity {
             }
         });
 
-        builder.b(container);
+        builder.setView(container);
 
         // Empty handlers. The click on BUTTON_POSITIVE is handled by the listener installed in
         // onShow.
-        builder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        final AlertDialog mDialog = builder.b();
+        final AlertDialog mDialog = builder.create();
         // AlertDialog creates its buttons only when the dialog is shown, so the button has to be
-        // looked up here and not after builder.b().
+        // looked up here and not after builder.create().
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
                 // Replace the positive button handler so the dialog is only closed after a successful request
-                Button b = mDialog.a(AlertDialog.BUTTON_POSITIVE);
+                Button b = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         CoinToZbDialog.this.submitCover();
                     }
                 });
-                Button c = mDialog.a(AlertDialog.BUTTON_NEGATIVE);
+                Button c = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             }
         });
 

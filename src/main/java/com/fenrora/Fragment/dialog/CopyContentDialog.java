@@ -18,19 +18,19 @@ public class CopyContentDialog extends BaseActivity {
         CopyContentDialog fragment = new CopyContentDialog();
         Bundle bundle = new Bundle();
         bundle.putString("content", content);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        LayoutInflater inflater = l().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View container = inflater.inflate(R.layout.dialog_copy_content, null);
         builder.setView(container);
 
         EditText content = (EditText) container.findViewById(R.id.content);
-        content.setText(h().getString("content", ""));
+        content.setText(getArguments().getString("content", ""));
 
         // With a null listener, the button only closes the dialog.
         builder.setPositiveButton(R.string.btn_close, null);

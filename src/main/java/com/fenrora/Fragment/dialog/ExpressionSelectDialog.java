@@ -40,7 +40,7 @@ public class ExpressionSelectDialog extends BaseFragment {
 
     private boolean loaded = false;
     /**
-     * If no listener is set, tapping an expression neither reports it nor calls a().
+     * If no listener is set, tapping an expression neither reports it nor calls dismiss().
      */
     private OnExpressionSelectedListener listener = null;
 
@@ -64,13 +64,13 @@ public class ExpressionSelectDialog extends BaseFragment {
         public void bind(final ExpressionModel model) {
             // The image is requested at one fifth of the screen width, matching the five grid
             // columns.
-            createHelper().b("https://app.example/API//Content/exp?id=" + model.id).d().a(BasicApplication.displayMetrics.widthPixels / 5).a(imageView);
+            createHelper().load(BasicApplication.serverUrl + "API//Content/exp?id=" + model.id).fitCenter().override(BasicApplication.displayMetrics.widthPixels / 5).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
                         listener.onExpressionSelected(model.id);
-                        ExpressionSelectDialog.this.a();
+                        ExpressionSelectDialog.this.dismiss();
                     }
                 }
             });
@@ -117,20 +117,20 @@ public class ExpressionSelectDialog extends BaseFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        View contentView = View.inflate(j(), R.layout.fragment_expression_bottom_select, null);
+        View contentView = View.inflate(getContext(), R.layout.fragment_expression_bottom_select, null);
         tabLayout = (TabLayout) contentView.findViewById(R.id.expression_tab_layout);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.expression_recycler_view);
         dismissArea = (RelativeLayout) contentView.findViewById(R.id.expression_dismiss);
         dismissArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         dialog.setContentView(contentView);
 
         // The parent exists only after setContentView, so this line must stay below it.
-        behavior = BottomSheetBehavior.b((View) contentView.getParent());
+        behavior = BottomSheetBehavior.from((View) contentView.getParent());
 
         // Posted so loading happens after onCreateDialog has returned the dialog.
         contentView.post(new Runnable() {
@@ -165,7 +165,7 @@ public class ExpressionSelectDialog extends BaseFragment {
                     return;
                 }
 
-                ExpressionGroupModel model = gson.a(response.a(), ExpressionGroupModel.class);
+                ExpressionGroupModel model = gson.fromJson(response.a(), ExpressionGroupModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // If the returned collection is empty, onExpressionGroupsLoaded returns
@@ -189,23 +189,23 @@ public class ExpressionSelectDialog extends BaseFragment {
 
         for (int i = 0; i < ExpressionCache.expressionGroups.size(); i++) {
             // The tag holds the group index; boxed so the Object overload is used
-            TabLayout.Tab newTab = tabLayout.a().a(ExpressionCache.expressionGroups.get(i).name).a(Integer.valueOf(i));
-            tabLayout.a(newTab);
+            TabLayout.Tab newTab = tabLayout.newTab().setText(ExpressionCache.expressionGroups.get(i).name).setTag(Integer.valueOf(i));
+            tabLayout.addTab(newTab);
         }
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tag set when the tab was built is cast back to the group index.
-                adapter.setItems(ExpressionCache.expressionGroups.get((Integer) tab.a()).exp);
+                adapter.setItems(ExpressionCache.expressionGroups.get((Integer) tab.getTag()).exp);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -227,6 +227,6 @@ public class ExpressionSelectDialog extends BaseFragment {
     public void expand() {
         loaded = false;
         loadExpressionGroups();
-        behavior.b(3);
+        behavior.setState(3);
     }
 }

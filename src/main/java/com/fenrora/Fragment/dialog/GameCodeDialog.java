@@ -16,7 +16,7 @@ import com.fenrora.R;
 public class GameCodeDialog extends BaseActivity {
 
     /**
-     * The keys "description" and "code" are read back in a(Bundle). Renaming a key on one side
+     * The keys "description" and "code" are read back in onCreateDialog(Bundle). Renaming a key on one side
      * breaks the other.
      */
     public static GameCodeDialog newInstance(String description, String code) {
@@ -28,16 +28,16 @@ public class GameCodeDialog extends BaseActivity {
 
         args.putString("code", code);
 
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate(R.layout.fragment_user_game_code_dialog, null);
 
@@ -45,10 +45,10 @@ public class GameCodeDialog extends BaseActivity {
 
         TextView code = (TextView) dialogView.findViewById(R.id.code);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // The only button has an empty listener, so clicking it just dismisses the dialog.
-        builder.b(R.string.btn_cancel,
+        builder.setNegativeButton(R.string.btn_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -57,18 +57,18 @@ public class GameCodeDialog extends BaseActivity {
                     }
                 });
 
-        description.setText(h().getString("description"));
+        description.setText(getArguments().getString("description"));
 
-        code.setText(h().getString("code"));
+        code.setText(getArguments().getString("code"));
 
         code.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Copies the stored argument rather than the TextView's text.
-                copyText(h().getString("code"));
+                copyText(getArguments().getString("code"));
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -23,17 +23,17 @@ public class ImageMenuDialog extends BaseFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        View contentView = View.inflate(j(), R.layout.fragment_image_menu, null);
+        View contentView = View.inflate(getContext(), R.layout.fragment_image_menu, null);
 
         saveButton = (TextView) contentView.findViewById(R.id.save_image);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If no listener is set, this tap does nothing and a() is not called. The same
+                // If no listener is set, this tap does nothing and dismiss() is not called. The same
                 // holds for share.
                 if (listener != null) {
                     listener.onSaveOrShare(false);
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -44,7 +44,7 @@ public class ImageMenuDialog extends BaseFragment {
             public void onClick(View v) {
                 if (listener != null) {
                     listener.onSaveOrShare(true);
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -55,7 +55,7 @@ public class ImageMenuDialog extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -73,6 +73,6 @@ public class ImageMenuDialog extends BaseFragment {
         super.onCreate(savedInstanceState);
         // onCreate runs before onCreateDialog, so this call with STYLE_NORMAL and the bottom sheet
         // theme happens before the dialog is built.
-        a(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
+        setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
     }
 }

@@ -48,21 +48,21 @@ public class MultilineTextInputDialogFragment extends BaseActivity {
         Bundle args = new Bundle();
         args.putString("description", description);
         args.putString("content", content);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Get the layout inflater
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.fragment_dialog_multiline_text_input, null);
         descriptionView = view.findViewById(R.id.description);
         editText = view.findViewById(R.id.edit_text);
 
-        descriptionView.setText(h().getString("description"));
-        editText.setText(h().getString("content"));
+        descriptionView.setText(getArguments().getString("description"));
+        editText.setText(getArguments().getString("content"));
         editText.setInputType(inputType);
 
         // Inflate and set the layout for the dialog

@@ -38,7 +38,7 @@ public class RewardDialogFragment extends BaseActivity {
         args.putString("targetName", targetName);
         args.putInt("overZb", overZb);
         args.putInt("type", type);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -49,27 +49,27 @@ public class RewardDialogFragment extends BaseActivity {
             // without any feedback.
             value = Integer.valueOf(amountInput.getText().toString());
         } catch (NumberFormatException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return;
         }
         // Zero and negative amounts get an inline error instead of a request.
         if (value <= 0) {
-            amountInput.setError(a(R.string.error_value_max_large_than_zero));
+            amountInput.setError(getString(R.string.error_value_max_large_than_zero));
             amountInput.requestFocus();
         } else {
             RequestNormalModel requestNormalModel = new RequestNormalModel();
-            requestNormalModel.id = h().getInt("id");
+            requestNormalModel.id = getArguments().getInt("id");
             // index carries the entered amount.
             requestNormalModel.index = value;
             // Type 1 rewards an item comment, and any other value rewards a group post.
-            APIRequestPoolManager.execute(h().getInt("type") == 1 ? APIPath.ITEM_COMMENT_REWARD : APIPath.OTAKU_GROUP_POST_REWARD, new ZdsStringCallback<RequestNormalModel>(requestNormalModel){
+            APIRequestPoolManager.execute(getArguments().getInt("type") == 1 ? APIPath.ITEM_COMMENT_REWARD : APIPath.OTAKU_GROUP_POST_REWARD, new ZdsStringCallback<RequestNormalModel>(requestNormalModel){
                 @Override
                 public void onSuccess(com.c.a.j.d<String> response) {
                     // When handleResponse returns false, nothing further happens here.
                     if (!handleResponse(response.a(), false)) return;
-                    NoneDataReceiveModel receiveModel = gson.a(response.a(), NoneDataReceiveModel.class);
+                    NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                     if (receiveModel == null) {
-                        RewardDialogFragment.this.showMessage(RewardDialogFragment.this.a(R.string.api_null_data));
+                        RewardDialogFragment.this.showLongToast(RewardDialogFragment.this.getString(R.string.api_null_data));
                     } else {
                         // A parsed response that is not a success is ignored silently, so the
                         // listener runs only on success.
@@ -84,10 +84,10 @@ public class RewardDialogFragment extends BaseActivity {
 
                 @Override
                 public void onError(com.c.a.j.d<String> response) {
-                    // The failure message appears only when r() holds and s() does not.
-                    if (RewardDialogFragment.this.r()) {
-                        if (RewardDialogFragment.this.s()) return;
-                        RewardDialogFragment.this.showMessage(RewardDialogFragment.this.a(R.string.api_request_failed));
+                    // The failure message appears only when isAdded() holds and isDetached() does not.
+                    if (RewardDialogFragment.this.isAdded()) {
+                        if (RewardDialogFragment.this.isDetached()) return;
+                        RewardDialogFragment.this.showLongToast(RewardDialogFragment.this.getString(R.string.api_request_failed));
                     }
                 }
             });
@@ -95,15 +95,15 @@ public class RewardDialogFragment extends BaseActivity {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Get the layout inflater
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.fragment_dialog_reward, null);
         TextView title = view.findViewById(R.id.title);
-        title.setText(String.format(a(R.string.reward_to), h().getString("targetName", "")));
+        title.setText(String.format(getString(R.string.reward_to), getArguments().getString("targetName", "")));
         TextView overZbView = view.findViewById(R.id.zb);
-        overZbView.setText(String.format(a(R.string.over_zb), h().getInt("overZb", 0)));
+        overZbView.setText(String.format(getString(R.string.over_zb), getArguments().getInt("overZb", 0)));
         amountInput = view.findViewById(R.id.edit_text);
         // Inflate and set the layout for the dialog
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {

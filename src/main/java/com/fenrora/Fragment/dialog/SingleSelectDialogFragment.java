@@ -15,7 +15,7 @@ import com.fenrora.R;
 import java.util.ArrayList;
 
 /**
- * Single-column list of labels. Tapping one reports it to the listener and then calls a().
+ * Single-column list of labels. Tapping one reports it to the listener and then calls dismiss().
  */
 public class SingleSelectDialogFragment extends BaseActivity {
     private RecyclerView recyclerView;
@@ -38,7 +38,7 @@ public class SingleSelectDialogFragment extends BaseActivity {
                 public void onClick(View v) {
                     if (itemClickListener != null) itemClickListener.onItemClick(item);
                     // This runs after the listener, whether or not one is set.
-                    SingleSelectDialogFragment.this.a();
+                    SingleSelectDialogFragment.this.dismiss();
                 }
             });
         }
@@ -87,10 +87,10 @@ public class SingleSelectDialogFragment extends BaseActivity {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Get the layout inflater
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.fragment_select_single_list_dialog, null);
         recyclerView = view.findViewById(R.id.recycler_view);
         // One vertical span gives a single column.

@@ -40,11 +40,11 @@ public class SkuSelectDialogFragment extends BaseActivity {
 
     /**
      * Callers pass a price here. The result is ceil(value * "rate"): 12.34 with rate 10 gives
-     * ceil(123.4) = 124. It returns 0 when h() is null, and a missing rate also yields 0.
+     * ceil(123.4) = 124. It returns 0 when getArguments() is null, and a missing rate also yields 0.
      */
     private int dpToPx(double dp) {
-        if (h() == null) return 0;
-        return (int) Math.ceil(dp * h().getDouble("rate", 0));
+        if (getArguments() == null) return 0;
+        return (int) Math.ceil(dp * getArguments().getDouble("rate", 0));
     }
 
     public static SkuSelectDialogFragment newInstance(String detailJson, double rate) {
@@ -52,33 +52,33 @@ public class SkuSelectDialogFragment extends BaseActivity {
         bundle.putString("detailJson", detailJson);
         bundle.putDouble("rate", rate);
         SkuSelectDialogFragment f = new SkuSelectDialogFragment();
-        f.g(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     private View createContentView() {
-        LinearLayout content = new LinearLayout(j());
+        LinearLayout content = new LinearLayout(getContext());
         content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp2px(25), dp2px(20), dp2px(25), dp2px(20));
 
-        priceText = new TextView(j());
+        priceText = new TextView(getContext());
         // Before any selection the price line shows the whole price range.
-        priceText.setText(String.format(a(R.string.proposed_price), detail.getEsi().skuCore.getPriceRange()));
+        priceText.setText(String.format(getString(R.string.proposed_price), detail.getEsi().skuCore.getPriceRange()));
         priceText.setTextSize(16);
         priceText.setTextColor(getColorCompat(R.color.textPrice));
         priceText.getPaint().setFakeBoldText(true);
         content.addView(priceText);
 
-        skuTextView = new TextView(j());
+        skuTextView = new TextView(getContext());
         skuTextView.setText(detail.getEsi().item.skuText);
         content.addView(skuTextView);
 
-        ScrollView skuScrollView = new ScrollView(j());
+        ScrollView skuScrollView = new ScrollView(getContext());
         skuScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(skuScrollView);
 
-        LinearLayout skuContentLayout = new LinearLayout(j());
+        LinearLayout skuContentLayout = new LinearLayout(getContext());
         skuContentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         skuContentLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -89,7 +89,7 @@ public class SkuSelectDialogFragment extends BaseActivity {
             // pid links the row to the sku lookups in refreshAvailableSkus and applySku.
             row.pid = prop.pid;
 
-            TextView titleTV = new TextView(j());
+            TextView titleTV = new TextView(getContext());
             titleTV.setText(prop.name);
             titleTV.setTextColor(Color.BLACK);
             titleTV.setPadding(0, dp2px(10), 0, dp2px(10));
@@ -100,7 +100,7 @@ public class SkuSelectDialogFragment extends BaseActivity {
 
             skuContentLayout.addView(titleTV);
 
-            FlexboxLayout flexboxLayout = new FlexboxLayout(j());
+            FlexboxLayout flexboxLayout = new FlexboxLayout(getContext());
             flexboxLayout.setFlexWrap(FlexWrap.WRAP);
             flexboxLayout.setJustifyContent(JustifyContent.FLEX_START);
             flexboxLayout.setAlignItems(AlignItems.CENTER);
@@ -110,7 +110,7 @@ public class SkuSelectDialogFragment extends BaseActivity {
             for (int j = 0; j < prop.values.size(); j++) {
                 final ItemDetail.SkuPropValue value = prop.values.get(j);
 
-                TextView valueTV = new TextView(j());
+                TextView valueTV = new TextView(getContext());
                 ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = dp2px(5);
                 layoutParams.leftMargin = dp2px(5);
@@ -141,12 +141,12 @@ public class SkuSelectDialogFragment extends BaseActivity {
                         // several matches fall back to the range and the generic sku text.
                         if (availableSkus.size() == 1) {
                             double price = detail.getEsi().skuCore.getPrice(availableSkus.get(0).skuId);
-                            priceText.setText(String.format(a(R.string.proposed_price_with_zb), "" + price, dpToPx(price)));
+                            priceText.setText(String.format(getString(R.string.proposed_price_with_zb), "" + price, dpToPx(price)));
                             DebugLog.logDebug("选择的商品属性:" + detail.skuBase.getTextWithSku(availableSkus.get(0), false));
                             tv = skuTextView;
-                            text = String.format(a(R.string.sku_selected_name), detail.skuBase.getTextWithSku(availableSkus.get(0), true));
+                            text = String.format(getString(R.string.sku_selected_name), detail.skuBase.getTextWithSku(availableSkus.get(0), true));
                         } else {
-                            priceText.setText(String.format(a(R.string.proposed_price), detail.getEsi().skuCore.getPriceRange()));
+                            priceText.setText(String.format(getString(R.string.proposed_price), detail.getEsi().skuCore.getPriceRange()));
                             tv = skuTextView;
                             text = detail.getEsi().item.skuText;
                         }
@@ -213,10 +213,10 @@ public class SkuSelectDialogFragment extends BaseActivity {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A missing "detailJson" is parsed as the empty object "{}".
-        detail = gson.a(h().getString("detailJson", "{}"), ItemDetail.Detail.class);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        detail = gson.fromJson(getArguments().getString("detailJson", "{}"), ItemDetail.Detail.class);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("选择商品详情");
         builder.setView(createContentView());
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {

@@ -29,9 +29,9 @@ public class SubmitTradeIdDialogFragment extends BaseActivity {
         // Set here and cleared in onFinish. The description shows a waiting text until the
         // response arrives.
         submitting = true;
-        descriptionView.setText(a(R.string.please_wait));
+        descriptionView.setText(getString(R.string.please_wait));
         RequestSubmitTradeRecord model = new RequestSubmitTradeRecord();
-        model.itemId = h().getString("itemId");
+        model.itemId = getArguments().getString("itemId");
         model.tradeId = tradeIdInput.getText().toString();
 
         APIRequestPoolManager.execute(APIPath.ITEM_SUBMIT_TRADE_RECORD, new ZdsStringCallback<RequestSubmitTradeRecord>(model) {
@@ -42,23 +42,23 @@ public class SubmitTradeIdDialogFragment extends BaseActivity {
                     descriptionView.setText(R.string.trade_input_help);
                     return;
                 }
-                NoneDataReceiveModel r = gson.a(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel r = gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 if (r == null) {
                     descriptionView.setText(R.string.trade_input_help);
-                    SubmitTradeIdDialogFragment.this.showMessage(SubmitTradeIdDialogFragment.this.a(R.string.api_null_data));
+                    SubmitTradeIdDialogFragment.this.showLongToast(SubmitTradeIdDialogFragment.this.getString(R.string.api_null_data));
                 } else {
                     // The server's message is shown either way, and the dialog closes only on
                     // success.
                     descriptionView.setText(r.getMessage());
-                    if (r.isSuccess()) SubmitTradeIdDialogFragment.this.a();
+                    if (r.isSuccess()) SubmitTradeIdDialogFragment.this.dismiss();
                 }
             }
 
             @Override
             public void onFinish() {
-                // submitting is reset only when r() holds and s() does not.
-                if (SubmitTradeIdDialogFragment.this.r()) {
-                    if (SubmitTradeIdDialogFragment.this.s()) return;
+                // submitting is reset only when isAdded() holds and isDetached() does not.
+                if (SubmitTradeIdDialogFragment.this.isAdded()) {
+                    if (SubmitTradeIdDialogFragment.this.isDetached()) return;
                     super.onFinish();
                     submitting = false;
                 }
@@ -71,15 +71,15 @@ public class SubmitTradeIdDialogFragment extends BaseActivity {
 
         Bundle args = new Bundle();
         args.putString("itemId", itemId);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_submit_trade_id, null);
         tradeIdInput = view.findViewById(R.id.trade);
         descriptionView = view.findViewById(R.id.description);
@@ -108,7 +108,7 @@ public class SubmitTradeIdDialogFragment extends BaseActivity {
                     public void onClick(View view) {
                         // Empty input is flagged inline and nothing is sent.
                         if (TextUtils.isEmpty(tradeIdInput.getText().toString())) {
-                            tradeIdInput.setError(a(R.string.error_field_required));
+                            tradeIdInput.setError(getString(R.string.error_field_required));
                             tradeIdInput.requestFocus();
                         } else {
                             submitTradeId();

@@ -35,11 +35,11 @@ public class SplashFragment extends BaseFragment {
 
     /**
      * Reached from the skip button, the countdown and the fallback timer, so it can run more than
-     * once. Nothing happens when l() returns null.
+     * once. Nothing happens when getActivity() returns null.
      */
     private void finishSplash() {
-        if (l() != null) {
-            ((SplashScreenActivity)l()).onSplashFinished();
+        if (getActivity() != null) {
+            ((SplashScreenActivity)getActivity()).onSplashFinished();
         }
     }
 
@@ -67,17 +67,17 @@ public class SplashFragment extends BaseFragment {
                 // response set it, and in that case the splash closes at once.
                 if (countdown > 0) {
                     skipButton.setVisibility(View.VISIBLE);
-                    skipButton.setText(String.format(a(R.string.skip_splash_screen_btn), countdown));
+                    skipButton.setText(String.format(getString(R.string.skip_splash_screen_btn), countdown));
 
                     skipButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!r()) return;
+                            if (!isAdded()) return;
 
                             // Each tick is 1000 ms. With time 3 the label reads 3, 2, 1, 0 and the
                             // splash closes about 3 seconds in.
                             countdown --;
-                            skipButton.setText(String.format(a(R.string.skip_splash_screen_btn), countdown));
+                            skipButton.setText(String.format(getString(R.string.skip_splash_screen_btn), countdown));
 
                             if (countdown == 0) {
                                 finishSplash();
@@ -93,20 +93,20 @@ public class SplashFragment extends BaseFragment {
                 // The image becomes clickable only for a non-null link longer than 6 characters.
                 if (clickUrl != null && clickUrl.length() > 6) {
                     imageView.setOnClickListener(view -> {
-                        openLink(clickUrl);
+                        openUrl(clickUrl);
                     });
                 }
             }
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkResponse(response.a())) return;
+                if (!checkApiResponse(response.a())) return;
 
-                SplashScreenModel model = gson.a(response.a(), SplashScreenModel.class);
+                SplashScreenModel model = gson.fromJson(response.a(), SplashScreenModel.class);
                 if (model != null) {
                     SplashScreenModel.SplashScreen splashScreen = model.getData();
 
-                    imageLoader().b(splashScreen.image).b(com.a.a.c.d.c.c_2.c()).a(imageView);
+                    getImageManager().load(splashScreen.image).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
                     countdown = splashScreen.time;
                     clickUrl = splashScreen.click;
                 }

@@ -3,7 +3,7 @@ package com.fenrora.Fragment.splash;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.fenrora.BasicApplication;
 import com.fenrora.Fragment.BaseFragment;
-import com.fenrora.LogUtil;
+import com.fenrora.DebugLog;
 import com.fenrora.R;
 
 /**
@@ -38,9 +38,9 @@ public class WelcomeFragment extends BaseFragment {
 
         ViewPager viewPager = (ViewPager)v.findViewById(R.id.viewpager);
 
-        viewPager.setAdapter(new WelcomePagerAdapter(o()));
+        viewPager.setAdapter(new WelcomePagerAdapter(getChildFragmentManager()));
 
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -103,7 +103,7 @@ public class WelcomeFragment extends BaseFragment {
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                LogUtil.logDebug("touch fragment");
+                DebugLog.logDebug("touch fragment");
                 // Returns false, so the touch is only logged and not consumed.
                 return false;
             }
@@ -117,13 +117,13 @@ public class WelcomeFragment extends BaseFragment {
      * Position 0 is WelcomePage1Fragment and 1 is WelcomePage3Fragment. A getCount of 2 keeps
      * other positions, which would give null, from being asked for.
      */
-    public static class WelcomePagerAdapter extends r {
+    public static class WelcomePagerAdapter extends FragmentPagerAdapter {
         public WelcomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position)
             {
                 case 0:

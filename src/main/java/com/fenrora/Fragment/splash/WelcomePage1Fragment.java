@@ -21,7 +21,7 @@ public class WelcomePage1Fragment extends BaseFragment {
         View character = v.findViewById(R.id.character);
         // The character animation starts each time this view is created, so it replays whenever
         // the pager rebuilds the page.
-        character.startAnimation(AnimationUtils.loadAnimation(j(), R.anim.welcome_character));
+        character.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.welcome_character));
 
         return v;
     }

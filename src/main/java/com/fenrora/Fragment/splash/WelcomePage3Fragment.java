@@ -25,7 +25,7 @@ public class WelcomePage3Fragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_welcome_page_3, container, false);
 
         finishButton = (ImageView)v.findViewById(R.id.finish);
-        finishButton.startAnimation(AnimationUtils.loadAnimation(j(), R.anim.welcome_finish_btn));
+        finishButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.welcome_finish_btn));
 
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -34,8 +34,8 @@ public class WelcomePage3Fragment extends BaseFragment {
                 // told the splash is over. The casts require the host to be a SplashScreenActivity
                 // in a BasicApplication.
                 BasicApplication.firstUse = false;
-                ((BasicApplication)l().getApplication()).markFirstUseDone();
-                ((SplashScreenActivity)l()).onSplashFinished();
+                ((BasicApplication)getActivity().getApplication()).markFirstUseDone();
+                ((SplashScreenActivity)getActivity()).onSplashFinished();
             }
         });
 

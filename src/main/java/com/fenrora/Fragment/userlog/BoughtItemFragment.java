@@ -69,7 +69,7 @@ public class BoughtItemFragment extends BaseFragment {
         RequestNormalModel postData = new RequestNormalModel();
 
         // Bundle.getInt returns 0 when "uid" is absent.
-        postData.id = h().getInt("uid");
+        postData.id = getArguments().getInt("uid");
 
         postData.page = page;
 
@@ -83,7 +83,7 @@ public class BoughtItemFragment extends BaseFragment {
                         }
 
                         ItemCollectionModel data =
-                                gson.a(result.a(),
+                                gson.fromJson(result.a(),
                                         ItemCollectionModel.class);
 
                         if (data != null) {
@@ -110,14 +110,14 @@ public class BoughtItemFragment extends BaseFragment {
                         } else {
                             loadingView.showLoadFailed();
 
-                            showLongToast(BoughtItemFragment.this.a(R.string.api_null_data));
+                            showLongToast(BoughtItemFragment.this.getString(R.string.api_null_data));
                         }
                     }
 
                     @Override
                     public void onError(com.c.a.j.d<String> result) {
-                        if (r()) {
-                            if (s()) {
+                        if (isAdded()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -125,14 +125,14 @@ public class BoughtItemFragment extends BaseFragment {
 
                             --page;
 
-                            showLongToast(BoughtItemFragment.this.a(R.string.api_request_failed));
+                            showLongToast(BoughtItemFragment.this.getString(R.string.api_request_failed));
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        if (r()) {
-                            if (s()) {
+                        if (isAdded()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -153,7 +153,7 @@ public class BoughtItemFragment extends BaseFragment {
 
         args.putInt("uid", uid);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -184,11 +184,11 @@ public class BoughtItemFragment extends BaseFragment {
 
         wrapperAdapter = new com.b.a.a.b_2(adapter);
 
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
 
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
 
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
@@ -200,13 +200,13 @@ public class BoughtItemFragment extends BaseFragment {
 
         recyclerView.setAdapter(wrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView,
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstPosition = layoutManager.a((int[]) null)[0];
+                int firstPosition = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
 
                 // Needs more than 15 loaded items, and the item count must be below firstPosition
                 // + 4. For example, with 20 items it loads once the first visible position reaches
@@ -355,28 +355,28 @@ public class BoughtItemFragment extends BaseFragment {
             if (item.picurl != null && !item.picurl.equals("")) {
                 // The size suffix asks for an image matching coverSize in pixels.
                 getImageManager()
-                        .b(TaobaoUtils.appendImageSizeSuffix(item.picurl, coverSize))
-                        .a(com.a.a.c.b_2.PREFER_RGB_565)
-                        .a(coverSize, coverSize)
-                        .c()
-                        .b(com.a.a.c.d.c.c_2.a(BasicApplication.imageFadeDuration))
-                        .a(image);
+                        .load(TaobaoUtils.appendImageSizeSuffix(item.picurl, coverSize))
+                        .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                        .override(coverSize, coverSize)
+                        .centerCrop()
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .into(image);
             }
 
             if (item.title != null) {
                 // The title is parsed as HTML. A null title leaves the previous text in place.
                 title.setText(Html.fromHtml(item.title));
             }
-            zkPrice.setText(String.format(BoughtItemFragment.this.a(R.string.price_start_format), FormatUtils.formatNumber(item.zkfinalprice)));
+            zkPrice.setText(String.format(BoughtItemFragment.this.getString(R.string.price_start_format), FormatUtils.formatNumber(item.zkfinalprice)));
 
-            originalPrice.setText(String.format(BoughtItemFragment.this.a(R.string.price_start_format), FormatUtils.formatNumber(item.reserveprice)));
+            originalPrice.setText(String.format(BoughtItemFragment.this.getString(R.string.price_start_format), FormatUtils.formatNumber(item.reserveprice)));
 
-            commentNum.setText(String.format(BoughtItemFragment.this.a(R.string.item_comment_num), item.commentnum));
+            commentNum.setText(String.format(BoughtItemFragment.this.getString(R.string.item_comment_num), item.commentnum));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ItemDetailActivity.start(j(), item.id);
+                    ItemDetailActivity.startById(getContext(), item.id);
                 }
             });
         }

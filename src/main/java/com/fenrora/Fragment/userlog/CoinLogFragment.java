@@ -82,8 +82,8 @@ public class CoinLogFragment extends BaseFragment
             @Override
             public void onError(d<String> response)
             {
-                if (!CoinLogFragment.this.r()) return;
-                if (CoinLogFragment.this.s()) return;
+                if (!CoinLogFragment.this.isAdded()) return;
+                if (CoinLogFragment.this.isDetached()) return;
                 // Undoes the scroll listener's page increment, so the next trigger asks for the
                 // same page again.
                 page--;
@@ -94,8 +94,8 @@ public class CoinLogFragment extends BaseFragment
             @Override
             public void onFinish()
             {
-                if (!CoinLogFragment.this.r()) return;
-                if (CoinLogFragment.this.s()) return;
+                if (!CoinLogFragment.this.isAdded()) return;
+                if (CoinLogFragment.this.isDetached()) return;
                 // The loading flag is cleared only here, after both the success and the error
                 // path.
                 loading = false;
@@ -109,7 +109,7 @@ public class CoinLogFragment extends BaseFragment
                     page--;
                     return;
                 }
-                UserCoinLogModel resultModel = gson.a(response.a(), UserCoinLogModel.class);
+                UserCoinLogModel resultModel = gson.fromJson(response.a(), UserCoinLogModel.class);
                 if (resultModel != null) {
                     if (resultModel.isSuccess()) {
                         // 返回码 1：没有更多数据
@@ -146,10 +146,10 @@ public class CoinLogFragment extends BaseFragment
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         BasicApplication.applyRefreshColors(swipeRefresh);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refresh();
             }
@@ -158,7 +158,7 @@ public class CoinLogFragment extends BaseFragment
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         loadMoreAdapter = new b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
         {
@@ -169,12 +169,12 @@ public class CoinLogFragment extends BaseFragment
         });
         loadMoreAdapter.b(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
-        recyclerView.a(new RecyclerView.n()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 // The listener is optional and hears only of scrolls toward the end larger than 5
                 // dp in one callback.
                 if (dy > dpToPx(5.0F)) {
@@ -182,7 +182,7 @@ public class CoinLogFragment extends BaseFragment
                         listener.onScrolledDown();
                 }
                 int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.a(firstVisibleItems);
+                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 // The layout manager has a single span, so only the first entry of the array is
                 // read.
                 int firstVisibleItem = firstVisibleItems[0];
@@ -231,7 +231,7 @@ public class CoinLogFragment extends BaseFragment
         loadData();
     }
 
-    private class CoinLogAdapter extends RecyclerView.a_2<CoinLogHolder>
+    private class CoinLogAdapter extends RecyclerView.Adapter<CoinLogHolder>
     {
         private ArrayList<CoinLogModel> items = new ArrayList<>();
 
@@ -275,7 +275,7 @@ public class CoinLogFragment extends BaseFragment
         }
     }
 
-    private class CoinLogHolder extends RecyclerView.x
+    private class CoinLogHolder extends RecyclerView.ViewHolder
     {
         private TextView coinText;
         private LabelTextView labelText;
@@ -327,9 +327,9 @@ public class CoinLogFragment extends BaseFragment
          */
         private void showMessage(CoinLogModel coinLogModel)
         {
-            android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(CoinLogFragment.this.j());
-            builder.b(coinLogModel.message);
-            android.support.v7.app.c_2 dialog = builder.b();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(CoinLogFragment.this.getContext());
+            builder.setMessage(coinLogModel.message);
+            android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
         }
     }

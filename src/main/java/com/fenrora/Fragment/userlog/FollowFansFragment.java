@@ -53,7 +53,7 @@ public class FollowFansFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("uid", id);
         bundle.putInt("mode", mode);  // 0关注 1粉丝
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class FollowFansFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user_zone_sns_user_list, container, false);
         refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
-        BasicApplication.styleRefreshLayout(refreshLayout);
+        BasicApplication.applyRefreshColors(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -78,19 +78,19 @@ public class FollowFansFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new UserListAdapter();
         com.b.a.a.b_2 wrapperAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         wrapperAdapter.b(loadingView);
 
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // With itemCount 20 the next page is asked for once lastVisible reaches 16.
-                int itemCount = layoutManager.F();
-                int lastVisible = layoutManager.a((int[]) null)[0];
+                int itemCount = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
 
                 // load the next page when the end of the list comes within 4 items
                 if (!isLoading && hasMore && itemCount <= lastVisible + 4 && adapter.getItemCount() > 0) {
@@ -126,28 +126,28 @@ public class FollowFansFragment extends BaseFragment {
         loadingView.showLoading();
         RequestNormalModel requestModel = new RequestNormalModel();
         // A missing uid is sent as 0.
-        requestModel.id = h().getInt("uid", 0);
+        requestModel.id = getArguments().getInt("uid", 0);
         requestModel.page = page;
 
-        APIRequestPoolManager.execute(h().getInt("mode", 0) == 0 ? APIPath.USER_GET_FOLLOW : APIPath.USER_GET_FANS,
+        APIRequestPoolManager.execute(getArguments().getInt("mode", 0) == 0 ? APIPath.USER_GET_FOLLOW : APIPath.USER_GET_FANS,
                 new ZdsStringCallback<RequestNormalModel>(requestModel) {
 
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                // Nothing below runs unless r() is true and s() is false.
-                if (!r()) return;
-                if (s()) return;
+                // Nothing below runs unless isAdded() is true and isDetached() is false.
+                if (!isAdded()) return;
+                if (isDetached()) return;
 
                 page --;
 
-                loadingView.showFailed();
-                showMessage(a(R.string.api_request_failed));
+                loadingView.showLoadFailed();
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
-                if (!r()) return;
-                if (s()) return;
+                if (!isAdded()) return;
+                if (isDetached()) return;
 
                 // Runs after success and failure alike, so the lock and the refresh spinner are
                 // released here for both.
@@ -157,12 +157,12 @@ public class FollowFansFragment extends BaseFragment {
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkResponse(response.a())) {
+                if (!checkApiResponse(response.a())) {
                     page --;
                     return;
                 }
 
-                UserListModel userListModel = gson.a(response.a(), UserListModel.class);
+                UserListModel userListModel = gson.fromJson(response.a(), UserListModel.class);
 
                 if (userListModel != null) {
                     if (userListModel.isSuccess()) {
@@ -182,10 +182,10 @@ public class FollowFansFragment extends BaseFragment {
                     }
                 } else {
                     page --;
-                    showMessage(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
 
-                loadingView.showFailed();
+                loadingView.showLoadFailed();
             }
         });
     }
@@ -224,7 +224,7 @@ public class FollowFansFragment extends BaseFragment {
 
         // ------------------------------------newViewHolder---------------------------------------
         public UserViewHolder newViewHolder(ViewGroup parent, int viewType) {
-            return new UserViewHolder(LayoutInflater.from(j()).inflate(R.layout.card_user_sns_user, parent, false));
+            return new UserViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.card_user_sns_user, parent, false));
         }
         // ------------------------------------clear---------------------------------------
         public void clear() {
@@ -265,27 +265,27 @@ public class FollowFansFragment extends BaseFragment {
             username = (TextView)view.findViewById(R.id.username);
             text = (TextView)view.findViewById(R.id.text);
 
-            avatarSize = m().getDimensionPixelSize(R.dimen.user_session_avatar_size);
+            avatarSize = getResources().getDimensionPixelSize(R.dimen.user_session_avatar_size);
         }
 
         public void bind(final UserModel user) {
             // The avatar path from the model is appended to a fixed base URL and loaded at the
             // size read in the constructor.
-            imageLoader().b("https://app.example/API/" + user.avatarUrl).a(avatarSize).e()
-                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.crossFadeDuration))
-                    .a(avatar);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).circleCrop()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(avatar);
 
             // displayName may hold HTML markup; it is shown as plain text.
             username.setText(Html.fromHtml(user.displayName).toString());
             // The format string receives the fan count first, then the follow count.
-            text.setText(String.format(a(R.string.user_fans_and_follow), user.fansnum, user.follownum));
+            text.setText(String.format(getString(R.string.user_fans_and_follow), user.fansnum, user.follownum));
 
             // The listener is replaced on every bind, so a recycled row opens the user it
             // currently shows.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserHomeActivity.start(j(), user.id);
+                    UserHomeActivity.start(getContext(), user.id);
                 }
             });
         }

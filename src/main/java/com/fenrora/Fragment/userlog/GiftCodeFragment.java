@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c.d.c.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.b.a.a.b_2;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
@@ -89,8 +89,8 @@ public class GiftCodeFragment extends BaseFragment
             @Override
             public void onError(d<String> response)
             {
-                if (!GiftCodeFragment.this.r()) return;
-                if (GiftCodeFragment.this.s()) return;
+                if (!GiftCodeFragment.this.isAdded()) return;
+                if (GiftCodeFragment.this.isDetached()) return;
                 // Undoes the scroll listener's page increment, so the next trigger asks for the
                 // same page again.
                 page--;
@@ -101,8 +101,8 @@ public class GiftCodeFragment extends BaseFragment
             @Override
             public void onFinish()
             {
-                if (!GiftCodeFragment.this.r()) return;
-                if (GiftCodeFragment.this.s()) return;
+                if (!GiftCodeFragment.this.isAdded()) return;
+                if (GiftCodeFragment.this.isDetached()) return;
                 // The loading flag is cleared only here, after both the success and the error
                 // path.
                 loading = false;
@@ -116,7 +116,7 @@ public class GiftCodeFragment extends BaseFragment
                     page--;
                     return;
                 }
-                UserGameGiftCodeModel resultModel = gson.a(response.a(), UserGameGiftCodeModel.class);
+                UserGameGiftCodeModel resultModel = gson.fromJson(response.a(), UserGameGiftCodeModel.class);
                 if (resultModel != null) {
                     if (resultModel.isSuccess()) {
                         // 返回码 1：没有更多数据
@@ -155,10 +155,10 @@ public class GiftCodeFragment extends BaseFragment
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         BasicApplication.applyRefreshColors(swipeRefresh);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refresh();
             }
@@ -167,7 +167,7 @@ public class GiftCodeFragment extends BaseFragment
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         loadMoreAdapter = new b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
         {
@@ -178,14 +178,14 @@ public class GiftCodeFragment extends BaseFragment
         });
         loadMoreAdapter.b(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
-        recyclerView.a(new RecyclerView.n()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.a(firstVisibleItems);
+                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 int firstVisibleItem = firstVisibleItems[0];
                 if (loading) return;
                 if (!hasMore) return;
@@ -213,7 +213,7 @@ public class GiftCodeFragment extends BaseFragment
         return view;
     }
 
-    private class GiftCodeAdapter extends RecyclerView.a_2<GiftCodeHolder>
+    private class GiftCodeAdapter extends RecyclerView.Adapter<GiftCodeHolder>
     {
         private ArrayList<com.fenrora.DataModel.UserGameGiftCodeModel> items = new ArrayList<>();
         /**
@@ -266,7 +266,7 @@ public class GiftCodeFragment extends BaseFragment
         }
     }
 
-    private class GiftCodeHolder extends RecyclerView.x {
+    private class GiftCodeHolder extends RecyclerView.ViewHolder {
 
         private ImageView icon;
         private TextView title;
@@ -292,7 +292,7 @@ public class GiftCodeFragment extends BaseFragment
 
         public void bind(final com.fenrora.DataModel.UserGameGiftCodeModel model, SparseArray<GiftCodeGroupModel> groups) {
             GiftCodeGroupModel groupModel = groups.get(model.gid);
-            getImageManager().b(checkApiResponse(groupModel.image)).a(dpToPx(60.0F)).e().b(c_2.a(BasicApplication.defaultPageSize)).a(icon);
+            getImageManager().load(buildImageUrlForId(groupModel.image)).override(dpToPx(60.0F)).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(icon);
             // The group name may hold HTML markup; only its plain text is shown.
             title.setText(Html.fromHtml(groupModel.name).toString());
             description.setText(String.format(getString(R.string.game_code_fetch_time), model.fetchtime));
@@ -302,7 +302,7 @@ public class GiftCodeFragment extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    GameCodeDialog.newInstance(getString(R.string.your_game_gift_code), model.code).a(GiftCodeFragment.this.o(), "codeDialog");
+                    GameCodeDialog.newInstance(getString(R.string.your_game_gift_code), model.code).show(GiftCodeFragment.this.getChildFragmentManager(), "codeDialog");
 
                 }
             });

@@ -72,7 +72,7 @@ public class RewardLogFragment extends BaseFragment {
 
         args.putInt("type", type);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -103,11 +103,11 @@ public class RewardLogFragment extends BaseFragment {
 
         wrapperAdapter = new com.b.a.a.b_2(adapter);
 
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
 
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
 
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
@@ -122,15 +122,15 @@ public class RewardLogFragment extends BaseFragment {
 
         recyclerView.setAdapter(wrapperAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView,
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int lastPosition = layoutManager.F();
+                int lastPosition = layoutManager.getItemCount();
 
-                int firstPosition = layoutManager.a((int[]) null)[0];
+                int firstPosition = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
 
                 // Loads when lastPosition is at most firstPosition + 4; for example, with
                 // firstPosition 10 it loads while lastPosition is 14 or less. It requires at least
@@ -184,12 +184,12 @@ public class RewardLogFragment extends BaseFragment {
         RequestNormalModel postData = new RequestNormalModel();
 
         // The id defaults to 0 when the argument is absent.
-        postData.id = h().getInt("id", 0);
+        postData.id = getArguments().getInt("id", 0);
 
         postData.page = page;
 
         APIRequestPoolManager.execute(
-                h().getInt("type") == 1? APIPath.ITEM_COMMENT_REWARD_LIST: APIPath.OTAKU_GROUP_POST_REWARD_LIST,
+                getArguments().getInt("type") == 1? APIPath.ITEM_COMMENT_REWARD_LIST: APIPath.OTAKU_GROUP_POST_REWARD_LIST,
                 new ZdsStringCallback<RequestNormalModel>(postData) {
                     @Override
                     public void onSuccess(com.c.a.j.d<String> result) {
@@ -199,7 +199,7 @@ public class RewardLogFragment extends BaseFragment {
                         }
 
                         RewardLogModel data =
-                                gson.a(result.a(),
+                                gson.fromJson(result.a(),
                                         RewardLogModel.class);
 
                         if (data != null) {
@@ -235,14 +235,14 @@ public class RewardLogFragment extends BaseFragment {
 
                             loadingView.showLoadFailed();
 
-                            showLongToast(RewardLogFragment.this.a(R.string.api_null_data));
+                            showLongToast(RewardLogFragment.this.getString(R.string.api_null_data));
                         }
                     }
 
                     @Override
                     public void onError(com.c.a.j.d<String> result) {
-                        if (r()) {
-                            if (s()) {
+                        if (isAdded()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -250,14 +250,14 @@ public class RewardLogFragment extends BaseFragment {
 
                             loadingView.showLoadFailed();
 
-                            showLongToast(RewardLogFragment.this.a(R.string.api_request_failed));
+                            showLongToast(RewardLogFragment.this.getString(R.string.api_request_failed));
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        if (r()) {
-                            if (s()) {
+                        if (isAdded()) {
+                            if (isDetached()) {
                                 return;
                             }
 
@@ -377,11 +377,11 @@ public class RewardLogFragment extends BaseFragment {
 
             // The avatar path is appended to a fixed base URL and sized to 45 dp.
             getImageManager()
-                    .b("https://app.example/API/" + user.avatarUrl)
-                    .a(dpToPx(45f))
-                    .e()
-                    .b(com.a.a.c.d.c.c_2.a(BasicApplication.imageFadeDuration))
-                    .a(avatar);
+                    .load(BasicApplication.serverUrl + "API/" + user.avatarUrl)
+                    .override(dpToPx(45f))
+                    .circleCrop()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .into(avatar);
 
             // Floor numbers are 1-based: adapter position 0 shows "#1".
             floor.setText("#" + (getAdapterPosition() + 1));
@@ -393,7 +393,7 @@ public class RewardLogFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserHomeActivity.start(j(), reward.uid);
+                    UserHomeActivity.start(getContext(), reward.uid);
                 }
             });
         }

@@ -67,9 +67,9 @@ public class TradeLogFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         // Tapping the footer view is deliberately a no-op here.
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
@@ -78,12 +78,12 @@ public class TradeLogFragment extends BaseFragment {
         });
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int[] lastVisibleItems = layoutManager.a((int[]) null);
+                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end
@@ -91,7 +91,7 @@ public class TradeLogFragment extends BaseFragment {
                         && adapter.getItemCount() > 15) {
                     // This test repeats loadTradeLog's loading and hasMore guards, so page only
                     // advances when a request will actually go out. With 20 trades loaded, it
-                    // fires once the last visible index reaches 17 (17 + 4 > 20). Lists of 15
+                    // fires once the first visible index reaches 17 (17 + 4 > 20). Lists of 15
                     // trades or fewer never page.
                     page += 1;
                     loadTradeLog();
@@ -145,25 +145,25 @@ public class TradeLogFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.USER_GET_TRADE_LOG, new ZdsStringCallback<RequestNormalModel>(params) {
             @Override
             public void onError(d<String> response) {
-                if (!TradeLogFragment.this.r()) {
+                if (!TradeLogFragment.this.isAdded()) {
                     return;
                 }
-                if (TradeLogFragment.this.s()) {
+                if (TradeLogFragment.this.isDetached()) {
                     return;
                 }
                 // Rolls page back so the next scroll retries the page that failed instead of
                 // skipping it.
                 page -= 1;
                 loadingView.showLoadFailed();
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
-                if (!TradeLogFragment.this.r()) {
+                if (!TradeLogFragment.this.isAdded()) {
                     return;
                 }
-                if (TradeLogFragment.this.s()) {
+                if (TradeLogFragment.this.isDetached()) {
                     return;
                 }
                 // loading is cleared only here, and only past the two checks above. Until it
@@ -178,7 +178,7 @@ public class TradeLogFragment extends BaseFragment {
                     page -= 1;
                     return;
                 }
-                UserTradeModel model = gson.a(response.a(), UserTradeModel.class);
+                UserTradeModel model = gson.fromJson(response.a(), UserTradeModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 1 marks the end of the log. page is stepped back so it stays on the
@@ -206,7 +206,7 @@ public class TradeLogFragment extends BaseFragment {
                 } else {
                     page -= 1;
                     loadingView.showLoadFailed();
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -291,22 +291,22 @@ public class TradeLogFragment extends BaseFragment {
          * Every field is set on each call, because holders are recycled between rows.
          */
         private void bind(final com.fenrora.DataModel.UserTradeModel model, final HashMap<String, ItemModel> items) {
-            tradeText.setText(String.format(getStringRes(R.string.trade_id_is),model.tradeid));
+            tradeText.setText(String.format(getString(R.string.trade_id_is),model.tradeid));
             switch (model.status) {
                 case 0:
-                    statusText.setText(getStringRes(R.string.trade_waiting_import));
+                    statusText.setText(getString(R.string.trade_waiting_import));
                     break;
                 case 1:
-                    statusText.setText(getStringRes(R.string.trade_checked));
+                    statusText.setText(getString(R.string.trade_checked));
                     break;
                 case 2:
-                    statusText.setText(getStringRes(R.string.trade_failed_by_already_use));
+                    statusText.setText(getString(R.string.trade_failed_by_already_use));
                     break;
                 case 3:
-                    statusText.setText(getStringRes(R.string.trade_not_found));
+                    statusText.setText(getString(R.string.trade_not_found));
                     break;
                 case 4:
-                    statusText.setText(getStringRes(R.string.trade_check_failed));
+                    statusText.setText(getString(R.string.trade_check_failed));
                     break;
                 // Unknown status codes blank the text so a recycled row never keeps a previous
                 // status.
@@ -320,7 +320,7 @@ public class TradeLogFragment extends BaseFragment {
             // string kept as styled HTML.
             if (model.expectcoin >= 0) {
                 expectCoinText.setVisibility(View.VISIBLE);
-                expectCoinText.setText(Html.fromHtml(String.format(getStringRes(R.string.expect_coin_with_value), model.expectcoin)));
+                expectCoinText.setText(Html.fromHtml(String.format(getString(R.string.expect_coin_with_value), model.expectcoin)));
             } else {
                 expectCoinText.setVisibility(View.GONE);
             }
@@ -328,7 +328,7 @@ public class TradeLogFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // The item is looked up again at click time in the same shared map.
-                    ItemDetailActivity.start(TradeLogFragment.this.j(), items.get(model.itemid).id);
+                    ItemDetailActivity.startById(TradeLogFragment.this.getContext(), items.get(model.itemid).id);
                 }
             });
         }

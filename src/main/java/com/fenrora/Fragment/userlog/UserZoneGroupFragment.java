@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ public class UserZoneGroupFragment extends BaseFragment {
      * count and titles.
      */
     private void setupPager() {
-        pagerAdapter = new GroupPagerAdapter(o());
+        pagerAdapter = new GroupPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -40,7 +40,7 @@ public class UserZoneGroupFragment extends BaseFragment {
         UserZoneGroupFragment fragment = new UserZoneGroupFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("uid", uid);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class UserZoneGroupFragment extends BaseFragment {
         return rootView;
     }
 
-    private class GroupPagerAdapter extends r {
+    private class GroupPagerAdapter extends FragmentPagerAdapter {
         public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -64,9 +64,9 @@ public class UserZoneGroupFragment extends BaseFragment {
                 case 0:
                     // Positions here must match getPageTitle. Position 0 is posts and position 1
                     // is replies.
-                    return UserZonePostFragment.newInstance(UserZoneGroupFragment.this.h().getInt("uid", 0));
+                    return UserZonePostFragment.newInstance(UserZoneGroupFragment.this.getArguments().getInt("uid", 0));
                 case 1:
-                    return UserZoneReplyFragment.newInstance(UserZoneGroupFragment.this.h().getInt("uid", 0));
+                    return UserZoneReplyFragment.newInstance(UserZoneGroupFragment.this.getArguments().getInt("uid", 0));
                 default:
                     return PlaceholderFragment.newInstance(position);
             }
@@ -83,9 +83,9 @@ public class UserZoneGroupFragment extends BaseFragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return getStringRes(R.string.otaku_group_post);
+                    return getString(R.string.otaku_group_post);
                 case 1:
-                    return getStringRes(R.string.otaku_group_post_reply);
+                    return getString(R.string.otaku_group_post_reply);
                 default:
                     return "";
             }

@@ -74,7 +74,7 @@ public class UserZonePostFragment extends BaseFragment {
          */
         public void bind(final OtakuGroupPostModel post, SparseArray<OtakuGroupModel> groups) {
             title.setText(Html.fromHtml(post.title).toString());
-            time.setText(String.format(a(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel).name));
+            time.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel).name));
             viewNum.setText(String.valueOf(post.viewtime));
             replyNum.setText(String.valueOf(post.replynum));
 
@@ -83,7 +83,7 @@ public class UserZonePostFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OtakuGroupViewPostActivity.launch(j(), post.id);
+                    OtakuGroupViewPostActivity.start(getContext(), post.id);
                 }
             });
 
@@ -169,7 +169,7 @@ public class UserZonePostFragment extends BaseFragment {
         Bundle arg = new Bundle();
         // This key must match the one read back when the request is built.
         arg.putInt("uid", uid);
-        ret.g(arg);
+        ret.setArguments(arg);
         return ret;
     }
 
@@ -192,20 +192,20 @@ public class UserZonePostFragment extends BaseFragment {
         recyclerView = (RecyclerView) ret.findViewById(R.id.recycler_view);
         adapter = new PostAdapter();
         com.b.a.a.b_2 wrappedAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50.0F)));
         wrappedAdapter.b(loadingView);
         // With one span the grid is a single column.
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // request the next page once the list is scrolled close to its end
-                int[] position = layoutManager.a((int[]) null);
+                int[] position = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 // Example: with 30 posts loaded, the next page is requested once position[0]
                 // reaches 27. A list with one item or none never triggers it.
                 if (!loading && hasMore && adapter.getItemCount() < position[0] + 4 && adapter.getItemCount() > 1) {
@@ -239,12 +239,12 @@ public class UserZonePostFragment extends BaseFragment {
         refreshLayout.setRefreshing(true);
 
         RequestNormalModel request = new RequestNormalModel();
-        request.id = h().getInt("uid", 0);
+        request.id = getArguments().getInt("uid", 0);
         request.page = page;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_POST_BY_UID, new ZdsStringCallback<RequestNormalModel>(request) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (r() && !s()) {
+                if (isAdded() && !isDetached()) {
                     // Undo the increment made before the request so a retry asks for the same page
                     // again.
                     page--;
@@ -254,7 +254,7 @@ public class UserZonePostFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (r() && !s()) {
+                if (isAdded() && !isDetached()) {
                     loading = false;
                     refreshLayout.setRefreshing(false);
                 }
@@ -294,11 +294,11 @@ public class UserZonePostFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        showLongToast(a(R.string.api_request_failed));
+                        showLongToast(getString(R.string.api_request_failed));
                     }
                 } else {
                     --page;
-                    showLongToast(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                     loadingView.showLoadFailed();
                 }
             }

@@ -76,7 +76,7 @@ public class UserZoneReplyFragment extends BaseFragment {
             HtmlTextUtils.setHtmlWithClicks(content, reply.content, dpToPx(100.0F), new HtmlTextUtils.OnImageClickListener() {
                 @Override
                 public void onImageClicked(String imageUrl, ArrayList<String> imageUrls, int index) {
-                    ImageGalleryActivity.launch(j(), imageUrls, index);
+                    ImageGalleryActivity.launch(getContext(), imageUrls, index);
                 }
             });
 
@@ -93,7 +93,7 @@ public class UserZoneReplyFragment extends BaseFragment {
                     }
                 });
             } else {
-                title.setText(String.format(a(R.string.in_group_reply), reply.createtime, groups.get(posts.get(reply.pid).channel).name));
+                title.setText(String.format(getString(R.string.in_group_reply), reply.createtime, groups.get(posts.get(reply.pid).channel).name));
 
                 // A replyid of 0 marks a reply made directly to the post. Any other value names
                 // the reply being answered, and that reply's text becomes the preview.
@@ -103,7 +103,7 @@ public class UserZoneReplyFragment extends BaseFragment {
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            OtakuGroupViewPostActivity.launch(j(), reply.pid);
+                            OtakuGroupViewPostActivity.start(getContext(), reply.pid);
                         }
                     });
                 } else {
@@ -112,7 +112,7 @@ public class UserZoneReplyFragment extends BaseFragment {
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            OtakuGroupViewReplyActivity.launch(j(), reply.pid, reply.replyid);
+                            OtakuGroupViewReplyActivity.start(getContext(), reply.pid, reply.replyid);
                         }
                     });
                 }
@@ -202,7 +202,7 @@ public class UserZoneReplyFragment extends BaseFragment {
         Bundle arg = new Bundle();
         // This key must match the one read back when the request is built.
         arg.putInt("uid", uid);
-        ret.g(arg);
+        ret.setArguments(arg);
         return ret;
     }
 
@@ -224,20 +224,20 @@ public class UserZoneReplyFragment extends BaseFragment {
         recyclerView = (RecyclerView) ret.findViewById(R.id.recycler_view);
         adapter = new ReplyAdapter();
         com.b.a.a.b_2 wrappedAdapter = new com.b.a.a.b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50.0F)));
         wrappedAdapter.b(loadingView);
         // With one span the list is a single column.
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // request the next page once the list is scrolled close to its end
-                int[] position = layoutManager.a((int[]) null);
+                int[] position = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 // Example: with 20 replies loaded, the next page is requested once position[0]
                 // reaches 17. A list with one item or none never triggers it.
                 if (!loading && hasMore && adapter.getItemCount() < position[0] + 4 && adapter.getItemCount() > 1) {
@@ -271,12 +271,12 @@ public class UserZoneReplyFragment extends BaseFragment {
         refreshLayout.setRefreshing(true);
 
         RequestNormalModel request = new RequestNormalModel();
-        request.id = h().getInt("uid", 0);
+        request.id = getArguments().getInt("uid", 0);
         request.page = page;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_REPLY_BY_UID, new ZdsStringCallback<RequestNormalModel>(request) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (r() && !s()) {
+                if (isAdded() && !isDetached()) {
                     // Undo the increment made before the request so a retry asks for the same page
                     // again.
                     page--;
@@ -286,7 +286,7 @@ public class UserZoneReplyFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (r() && !s()) {
+                if (isAdded() && !isDetached()) {
                     loading = false;
                     refreshLayout.setRefreshing(false);
                 }
@@ -330,7 +330,7 @@ public class UserZoneReplyFragment extends BaseFragment {
                     }
                 } else {
                     --page;
-                    showLongToast(a(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                     loadingView.showLoadFailed();
                 }
             }

@@ -64,12 +64,12 @@ public class ZbLogFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new b_2(adapter);
-        loadingView = new ScrollLoadingView(j());
+        loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                m().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
+                getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -78,14 +78,14 @@ public class ZbLogFragment extends BaseFragment {
                 if (dy > dpToPx(5.0F) && scrollListener != null) {
                     scrollListener.onScrolledDown();
                 }
-                int[] lastVisibleItems = layoutManager.a((int[]) null);
+                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end
                 if (!loading && hasMore && lastVisibleItem + 4 > adapter.getItemCount()
                         && adapter.getItemCount() > 1) {
                     // The guard mirrors loadZbLog's, so page advances only when a request is sent.
-                    // With 10 entries, this fires once the last visible index reaches 7. Any list
+                    // With 10 entries, this fires once the first visible index reaches 7. Any list
                     // longer than one entry can page.
                     page += 1;
                     loadZbLog();
@@ -136,24 +136,24 @@ public class ZbLogFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.USER_GET_ZB_LOG, new ZdsStringCallback<RequestNormalModel>(params) {
             @Override
             public void onError(d<String> response) {
-                if (!ZbLogFragment.this.r()) {
+                if (!ZbLogFragment.this.isAdded()) {
                     return;
                 }
-                if (ZbLogFragment.this.s()) {
+                if (ZbLogFragment.this.isDetached()) {
                     return;
                 }
                 // Steps page back so the failed page is retried on the next scroll.
                 page -= 1;
                 loadingView.showLoadFailed();
-                showLongToast(getStringRes(R.string.api_request_failed));
+                showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
             public void onFinish() {
-                if (!ZbLogFragment.this.r()) {
+                if (!ZbLogFragment.this.isAdded()) {
                     return;
                 }
-                if (ZbLogFragment.this.s()) {
+                if (ZbLogFragment.this.isDetached()) {
                     return;
                 }
                 // The only place loading is cleared. If the checks above return early, later loads
@@ -168,7 +168,7 @@ public class ZbLogFragment extends BaseFragment {
                     page -= 1;
                     return;
                 }
-                UserZbLogModel model = gson.a(response.a(), UserZbLogModel.class);
+                UserZbLogModel model = gson.fromJson(response.a(), UserZbLogModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 1 means no further entries. page returns to the last page that held
@@ -192,7 +192,7 @@ public class ZbLogFragment extends BaseFragment {
                 } else {
                     page -= 1;
                     loadingView.showLoadFailed();
-                    showLongToast(getStringRes(R.string.api_null_data));
+                    showLongToast(getString(R.string.api_null_data));
                 }
             }
         });
@@ -264,9 +264,9 @@ public class ZbLogFragment extends BaseFragment {
         private void bind(final ZbLogModel model) {
             // Only positive amounts go through the add-symbol format. Zero prints as "0", and
             // negatives such as -5 print as "-5" with their own minus sign.
-            coinText.setText(model.zb > 0 ? String.format(getStringRes(R.string.add_symbol_with_number), model.zb) : String.valueOf(model.zb));
+            coinText.setText(model.zb > 0 ? String.format(getString(R.string.add_symbol_with_number), model.zb) : String.valueOf(model.zb));
             descText.setText(model.message);
-            timeText.setText(String.format(getStringRes(R.string.zb_log_time), model.time));
+            timeText.setText(String.format(getString(R.string.zb_log_time), model.time));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,9 +279,9 @@ public class ZbLogFragment extends BaseFragment {
          * Opens a dialog for the tapped entry, built from its message.
          */
         private void showMessageDialog(ZbLogModel model) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ZbLogFragment.this.j());
-            builder.b(model.message);
-            AlertDialog dialog = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ZbLogFragment.this.getContext());
+            builder.setMessage(model.message);
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }

@@ -1,0 +1,12 @@
+// Stand-in for the MagicIndicator library's UI helper: a small replacement written from this
+// app's calls.
+package net.lucode.hackware.magicindicator.b;
+
+import android.content.Context;
+
+public class b_2 {
+    /** Converts dp to pixels, rounded. */
+    public static int a(Context context, double dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5);
+    }
+}
