@@ -2,7 +2,7 @@
 # Unpacks each AAR that Maven copied to target/aars, puts its classes in target/classes
 # and makes R (for com.fenrora and every AAR's package) and the resources apk with one aapt call.
 set -e
-T=target
+T=${1:-target}
 classes() { unzip -qo "$1" -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
 rm -rf $T/aar
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/assets

@@ -36,7 +36,9 @@ public class ContentViewPager extends ViewPager {
         PagerAdapter adapter = getAdapter();
         if (adapter != null) {
             // 高度取当前页面 Fragment 的视图高度
+            adapter.startUpdate(this);
             View child = ((Fragment) getAdapter().instantiateItem(this, position)).getView();
+            adapter.finishUpdate(this);
             if (child != null) {
                 // The page is measured with unspecified height so it reports its full content
                 // height.
