@@ -139,6 +139,19 @@ public class BasicApplication extends Application{
             SearchActivity.startWithKeyword(context, uri.getQueryParameter("keyword"));
             return true;
         }
+        if (actionName.startsWith("/game/")){
+            try {
+                context.startActivity(new android.content.Intent(context, MobileGameDetailActivity.class).putExtra("id", Integer.valueOf(actionName.substring("/game/".length()))));
+                return true;
+            }catch (NumberFormatException e){
+                return false;
+            }
+        }
+        if (actionName.startsWith("/lvl")){
+            Uri uri = Uri.parse("https://app.example/"+actionName);
+            context.startActivity(new android.content.Intent(context, LVLActivity.class).putExtra("path", uri.getQueryParameter("path").toUpperCase()).putExtra("requestData", uri.getQueryParameter("requestdata")).putExtra("title", uri.getQueryParameter("title")));
+            return true;
+        }
         return false;
     }
 

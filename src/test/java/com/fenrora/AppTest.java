@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.fenrora.API.APIRequestPoolManager;
+import com.fenrora.API.ZdsBitmapCallback;
+import com.fenrora.API.ZdsStringCallback;
+import com.fenrora.DataModel.UserModel;
 import com.fenrora.b.TaobaoUtils;
 import com.fenrora.standin.StandInServer;
 import com.fenrora.standin.Store;
@@ -16,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 /** Runs each test against a fresh stand-in server that the app's server settings point at. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +33,15 @@ public abstract class AppTest {
     protected String server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // The app keeps the signed-in user, the session cache and unanswered requests in statics,
+        // which outlive one test's application: each test starts signed out with an empty pool.
+        BasicApplication.user = new UserModel();
+        ZdsStringCallback.clearUserAuthData();
+        ZdsBitmapCallback.clearUserAuthData();
+        Field pool = APIRequestPoolManager.class.getDeclaredField("requestPoll");
+        pool.setAccessible(true);
+        ((Map<?, ?>) pool.get(null)).clear();
         server = StandInServer.start();
         BasicApplication.serverUrl = server;
         TaobaoUtils.taobaoApiUrl = server;
@@ -33,6 +49,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Answers still on their way are handled within this test, not in the next one.
+        settle();
         StandInServer.stop();
     }
 
@@ -55,10 +73,14 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets pending answers arrive and be handled. */
+    /** Lets pending answers arrive and be handled: runs the main looper until no request is in flight. */
     protected static void settle() {
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        for (int i = 0; (quiet < 3 || i < 30) && System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Dispatcher calls = com.c.a.a_2.a().getClient().dispatcher();
+            quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -52,6 +52,7 @@ public final class AnimeApi {
     private final Store store;
     private final Map<Integer, Anime> anime = new LinkedHashMap<>();
     private final Map<Integer, Episode> episodes = new LinkedHashMap<>();
+    private int dayRequests;
 
     private AnimeApi(Store store) {
         this.store = store;
@@ -98,6 +99,13 @@ public final class AnimeApi {
         }
     }
 
+    /** How many weekday lists were asked for. */
+    public int dayRequests() {
+        synchronized (store) {
+            return dayRequests;
+        }
+    }
+
     // ---- endpoints ----
 
     /** Panels: what is on air now (by rank), then the most viewed. */
@@ -112,6 +120,7 @@ public final class AnimeApi {
 
     /** index is a unix time; the anime on air whose weekday (Asia/Shanghai) is that day's. */
     private void byDate(ApiCall call) {
+        dayRequests++;
         int weekday = calendar(call.number("index")).get(Calendar.DAY_OF_WEEK);
         List<Anime> list = select(one -> one.status == 1 && calendar(one.startingtime).get(Calendar.DAY_OF_WEEK) == weekday,
                 Comparator.comparingInt((Anime one) -> secondOfDay(one.startingtime)));

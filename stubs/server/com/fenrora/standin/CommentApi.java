@@ -196,7 +196,6 @@ public final class CommentApi {
         } else {
             comment.likes.add(call.user.id);
             comment.likenum = comment.likes.size();
-        if (comment.updatetime == null) comment.updatetime = comment.createtime;
             ItemApi.ok(call, null);
         }
     }

@@ -183,6 +183,13 @@ public final class GroupApi {
         }
     }
 
+    /** Makes uid follow the group, as OtakuGroup/groupFollow with index 1 does. */
+    public void follow(int uid, int groupId) {
+        synchronized (store) {
+            if (follows.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(groupId)) groups.get(groupId).follow++;
+        }
+    }
+
     public List<Integer> collectedPosts(int uid) {
         synchronized (store) {
             return new ArrayList<>(collects.getOrDefault(uid, new ArrayList<>()));
@@ -307,7 +314,8 @@ public final class GroupApi {
 
     private void postsByUid(ApiCall call) {
         int uid = call.number("id");
-        postPage(call, select(post -> post.uid == uid, Comparator.comparingInt((Post post) -> -post.id)), call.number("page"), 15, null);
+        boolean hidden = AccountApi.hidesPosts(uid) && (call.user == null || call.user.id != uid);
+        postPage(call, select(post -> post.uid == uid && !hidden, Comparator.comparingInt((Post post) -> -post.id)), call.number("page"), 15, null);
     }
 
     private void repliesByUid(ApiCall call) {
@@ -478,9 +486,10 @@ public final class GroupApi {
     /** replyId 0 adds a floor to the post; otherwise a child reply to that reply. Code 2: no content. */
     private void submitReply(ApiCall call) {
         if (!call.requireUser()) return;
-        Post post = posts.get(call.number("pid"));
         int replyId = call.number("replyId");
         Reply parent = replies.get(replyId);
+        // A reply opened from a link knows only its own id (pid 0): the post is the one it belongs to.
+        Post post = posts.get(call.number("pid") == 0 && parent != null ? parent.pid : call.number("pid"));
         String content = call.text("content");
         if (!visible(post)) {
             call.fail(0, "帖子不存在");
@@ -569,6 +578,8 @@ public final class GroupApi {
             reward.zb = amount;
             reward.time = now();
             rewards.add(reward);
+            WalletApi.addZbLog(call.user.id, -amount, "打赏帖子 #" + post.id);
+            WalletApi.addZbLog(post.uid, amount, "帖子 #" + post.id + " 获得打赏");
             post.reward += amount;
             post.rewardcount++;
             call.message = "打赏成功";

@@ -25,6 +25,7 @@ public final class ItemApi {
     /** Reads seed data including the transient fields (answers leave those out). */
     static final Gson SEED_GSON = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
     static final int PAGE_SIZE = 10;
+    static final int GROUP_PAGE_SIZE = 20;
 
     /** An item: the app's ItemModel keys; group, picture ids and rebate coins are not sent. */
     public static class Item {
@@ -172,7 +173,8 @@ public final class ItemApi {
             call.fail(0, "分组不存在");
             return;
         }
-        List<Item> page = page(sorted(inGroup(call.number("gid")), call), call.number("page"));
+        // 20 a page: the group list's caller asks for the next page only past 15 items
+        List<Item> page = page(sorted(inGroup(call.number("gid")), call), call.number("page"), GROUP_PAGE_SIZE);
         // the group list's caller takes a failed answer as the end of the list
         if (page.isEmpty()) call.fail(1, "");
         else ok(call, collection(page));
@@ -365,8 +367,12 @@ public final class ItemApi {
     }
 
     static <T> List<T> page(List<T> all, int page) {
-        int from = Math.max(0, page - 1) * PAGE_SIZE;
-        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE_SIZE)));
+        return page(all, page, PAGE_SIZE);
+    }
+
+    static <T> List<T> page(List<T> all, int page, int size) {
+        int from = Math.max(0, page - 1) * size;
+        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
     /** A page of a list: code 0, or code 1 (still a success) when the named list is empty. */

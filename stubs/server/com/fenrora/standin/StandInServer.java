@@ -48,11 +48,14 @@ public class StandInServer {
         GroupApi.register(endpoints, store);
         AnimeApi.register(endpoints, store);
         MiscApi misc = MiscApi.register(endpoints, store);
+        ExpressionApi expressions = ExpressionApi.register(endpoints, store);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/API/", this::api);
         http.createContext("/API/Content/image", this::image);
         http.createContext("/API/Content/avatar/", this::avatar);
         http.createContext("/Embed/viewRule", misc::rule);
+        http.createContext("/API/Content/exp", exchange -> sendImage(exchange, expressions.image(exchange.getRequestURI().getRawQuery())));
+        http.createContext("/API//Content/exp", exchange -> sendImage(exchange, expressions.image(exchange.getRequestURI().getRawQuery())));
         TaobaoApi taobao = new TaobaoApi(store);
         http.createContext("/hws.m.taobao.com/", taobao::description);
         http.createContext("/acs.m.taobao.com/", taobao::detail);

@@ -85,12 +85,12 @@ public final class WalletApi {
             if (zb <= 0) {
                 call.fail(1, "请输入大于0的数量");
             } else if (call.user.coin < cost) {
-                call.fail(2, "邑币不足，需要" + cost + "邑币");
+                call.fail(2, "祥币不足，需要" + cost + "祥币");
             } else {
                 call.user.coin -= cost;
                 call.user.zb += zb;
-                addCoinLog(call.user.id, -cost, 1, "兑换" + zb + "注币");
-                addZbLog(call.user.id, zb, "使用" + cost + "邑币兑换");
+                addCoinLog(call.user.id, -cost, 1, "兑换" + zb + " ZB");
+                addZbLog(call.user.id, zb, "使用" + cost + "祥币兑换");
                 answer(call, 0, null);
                 call.message = "兑换成功";
             }

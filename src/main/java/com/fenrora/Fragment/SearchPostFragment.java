@@ -276,7 +276,7 @@ public class SearchPostFragment extends BaseFragment {
                             adapter.addUsers(postListModel.getData().userInfo);
                             adapter.addGroups(postListModel.getData().group);
                             adapter.addPosts(postListModel.getData().post);
-                            loadingView.showLoadMoreHint();
+                            if (postListModel.getData().post.size() >= 10) loadingView.showLoadMoreHint();
                         } else {
                             pageNo--;
                             loadingView.showLoadFailed();

@@ -22,6 +22,8 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public b_2(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
+        // Changes pass on at the positions the wrapped adapter reports: the app's adapters already
+        // count the header row in them (e.g. notifyItemRangeInserted(oldSize + 1, n)).
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -30,28 +32,28 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart + headers.size(), itemCount);
+                notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart + headers.size(), itemCount, payload);
+                notifyItemRangeChanged(positionStart, itemCount, payload);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart + headers.size(), itemCount);
+                notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart + headers.size(), itemCount);
+                notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 for (int i = 0; i < itemCount; i++) {
-                    notifyItemMoved(fromPosition + headers.size() + i, toPosition + headers.size() + i);
+                    notifyItemMoved(fromPosition + i, toPosition + i);
                 }
             }
         });

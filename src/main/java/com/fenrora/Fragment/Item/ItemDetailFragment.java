@@ -532,7 +532,7 @@ public class ItemDetailFragment extends BaseFragment {
                     RewardDialogFragment dialog = RewardDialogFragment.newInstance(
                             item.id,
                             item.uid,
-                            users.get(item.uid).displayName,
+                            username.getText().toString(),
                             BasicApplication.user.zb,
                             1
                     );
@@ -1054,7 +1054,7 @@ public class ItemDetailFragment extends BaseFragment {
                 RewardDialogFragment dialog = RewardDialogFragment.newInstance(
                         item.id,
                         item.uid,
-                        users.get(item.uid).displayName,
+                        username.getText().toString(),
                         BasicApplication.user.zb,
                         1
                 );

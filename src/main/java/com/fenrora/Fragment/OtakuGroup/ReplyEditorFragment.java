@@ -670,7 +670,7 @@ public class ReplyEditorFragment extends BaseFragment {
             @Override
             public void run() {
                 restoreDraft();
-                refreshUserData();
+                loadExpressionGroups();
             }
         });
 
