@@ -19,12 +19,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsStringCallback;
-import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.DashboardFragment;
 import com.fenrora.standin.User;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,13 +35,6 @@ import javax.imageio.ImageIO;
 
 public class DashboardTest extends AppTest {
     private MainActivity main;
-
-    @Before
-    public void signedOut() throws Exception {
-        BasicApplication.user = new UserModel();
-        ZdsStringCallback.clearUserAuthData();
-        StartTest.forgetPendingRequests();
-    }
 
     /** Starts the app's main screen and opens the account tab; gives the dashboard once it drew the user. */
     private DashboardFragment openAccountTab(int uid) {

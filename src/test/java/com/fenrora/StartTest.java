@@ -13,12 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsStringCallback;
-import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.splash.WelcomeFragment;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,23 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 public class StartTest extends AppTest {
-    @Before
-    public void signedOut() throws Exception {
-        BasicApplication.user = new UserModel();
-        ZdsStringCallback.clearUserAuthData();
-        forgetPendingRequests();
-    }
-
-    /**
-     * Drops the request pool's batches left by earlier tests: their answers were never delivered,
-     * and an equal signed-out request would join such a batch and wait forever.
-     */
-    static void forgetPendingRequests() throws Exception {
-        java.lang.reflect.Field pool = com.fenrora.API.APIRequestPoolManager.class.getDeclaredField("requestPoll");
-        pool.setAccessible(true);
-        ((java.util.Map<?, ?>) pool.get(null)).clear();
-    }
-
     private static String started(SplashScreenActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();

@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsStringCallback;
-import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.userlog.BoughtItemFragment;
 import com.fenrora.Fragment.userlog.FollowFansFragment;
 import com.fenrora.Fragment.userlog.UserZoneGroupFragment;
@@ -31,7 +29,6 @@ import com.fenrora.Fragment.userlog.UserZoneReplyFragment;
 import com.fenrora.standin.ItemApi;
 import com.fenrora.standin.SocialApi;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,12 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: users' home pages, following, posts, replies, bought items and private messages. */
 public class UserPagesTest extends AppTest {
-    @Before
-    public void signedOut() {
-        BasicApplication.user = new UserModel();
-        ZdsStringCallback.clearUserAuthData();
-    }
-
     private static UserHomeActivity home(Intent intent) {
         UserHomeActivity activity = Robolectric.buildActivity(UserHomeActivity.class, intent).setup().get();
         idleUntil(() -> ((TextView) activity.findViewById(R.id.username)).getText().length() > 0);

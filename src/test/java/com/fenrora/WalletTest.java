@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,12 +47,6 @@ import java.util.Scanner;
 
 /** Issue 11: the coin and zb logs, coin to zb, trade records, exchange requests and gift codes. */
 public class WalletTest extends AppTest {
-    @Before
-    public void signedOut() {
-        BasicApplication.user = new UserModel();
-        ZdsStringCallback.clearUserAuthData();
-    }
-
     /** Signs in as the app does after login: the stored session and the loaded user data. */
     static void signInAs(int uid) {
         signIn(uid);
