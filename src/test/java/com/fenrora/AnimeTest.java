@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
-import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.AnimeSearchFragment;
 import com.fenrora.Fragment.anime.AnimeFilterFragment;
@@ -88,11 +87,6 @@ public class AnimeTest extends AppTest {
     }
 
     /** Signs in and drops the sign-in the app's requests cached from an earlier test. */
-    static void login(int uid) {
-        signIn(uid);
-        ZdsStringCallback.clearUserAuthData();
-    }
-
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }
@@ -249,7 +243,7 @@ public class AnimeTest extends AppTest {
 
     @Test
     public void searchFromAnimeTab() {
-        login(1);
+        signIn(1);
         MainActivity main = openAnimeTab();
         idleUntil(() -> BasicApplication.user.id == 1);
         OtakuGroupFragment tab = fragment(main.getSupportFragmentManager(), OtakuGroupFragment.class);

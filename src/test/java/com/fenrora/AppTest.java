@@ -90,11 +90,16 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs the user in on the stand-in and stores the session where the app keeps it. */
+    /**
+     * Signs the user in on the stand-in and stores the session where the app keeps it; the app's
+     * cached copies are dropped so that its next request reads the new session.
+     */
     protected static void signIn(int uid) {
         Store.Session session = store().signIn(uid);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("user", 0).edit().putInt("id", session.uid)
                 .putInt("key", session.key).putString("auth", session.auth).commit();
+        ZdsStringCallback.clearUserAuthData();
+        ZdsBitmapCallback.clearUserAuthData();
     }
 }

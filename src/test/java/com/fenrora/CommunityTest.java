@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsBitmapCallback;
-import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.OtakuGroup.OtakuGroupFollowFragment;
 import com.fenrora.Fragment.OtakuGroup.OtakuGroupFragment;
@@ -44,8 +42,6 @@ public class CommunityTest extends AppTest {
     /** Signs in as the splash screen leaves it: the session stored and the user's data loaded. */
     static void signedIn(int uid) {
         signIn(uid);
-        ZdsStringCallback.clearUserAuthData();
-        ZdsBitmapCallback.clearUserAuthData();
         BasicApplication.user = BaseActivity.gson.fromJson(store().user(uid).view(BaseActivity.gson), UserModel.class);
     }
 

@@ -22,7 +22,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.Item.CollectItemFragment;
 import com.fenrora.Fragment.Item.ItemDescriptionFragment;
@@ -277,7 +276,6 @@ public class ItemTest extends AppTest {
     /** Signs the user in as the app has it after loading the user data. */
     static void signedIn(int uid) {
         signIn(uid);
-        ZdsStringCallback.clearUserAuthData();
         BasicApplication.user.id = uid;
     }
 

@@ -1,7 +1,6 @@
 package com.fenrora;
 
 import static com.fenrora.AnimeTest.fragment;
-import static com.fenrora.AnimeTest.login;
 import static com.fenrora.AnimeTest.next;
 import static com.fenrora.AnimeTest.title;
 import static com.fenrora.AnimeTest.text;
@@ -113,7 +112,7 @@ public class MiscTest extends AppTest {
 
     @Test
     public void commentShareReportAndCopy() {
-        login(1);
+        signIn(1);
         ItemCommentDetailActivity detail = Robolectric.buildActivity(ItemCommentDetailActivity.class,
                 new Intent().putExtra("itemId", "610000000001").putExtra("id", 1)).setup().get();
         waitText(detail, "做工很精细，涂装没有瑕疵！");
@@ -143,7 +142,7 @@ public class MiscTest extends AppTest {
 
     @Test
     public void reportNeedsLogin() {
-        login(1);
+        signIn(1);
         ItemCommentDetailActivity detail = Robolectric.buildActivity(ItemCommentDetailActivity.class,
                 new Intent().putExtra("itemId", "610000000001").putExtra("id", 1)).setup().get();
         waitText(detail, "做工很精细，涂装没有瑕疵！");
@@ -195,7 +194,7 @@ public class MiscTest extends AppTest {
 
     @Test
     public void registerBargainPage() {
-        login(1);
+        signIn(1);
         MainActivity main = AnimeTest.openTab(4);
         fragment(main.getSupportFragmentManager(), DashboardFragment.class).getView().findViewById(R.id.empty_btn).performClick();
         Intent intent = next(main);

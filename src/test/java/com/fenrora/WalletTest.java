@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.userlog.CoinLogFragment;
 import com.fenrora.Fragment.userlog.GiftCodeFragment;
@@ -50,7 +49,6 @@ public class WalletTest extends AppTest {
     /** Signs in as the app does after login: the stored session and the loaded user data. */
     static void signInAs(int uid) {
         signIn(uid);
-        ZdsStringCallback.clearUserAuthData();
         BasicApplication.user = new Gson().fromJson(store().user(uid).view(new Gson()), UserModel.class);
     }
 

@@ -85,13 +85,6 @@ public final class AnimeApi {
 
     // ---- test hooks ----
 
-    /** The anime as the app receives it, or null. */
-    public JsonObject anime(int id) {
-        synchronized (store) {
-            return anime.containsKey(id) ? shown(anime.get(id)) : null;
-        }
-    }
-
     /** How often the episode was played. */
     public int episodeViews(int id) {
         synchronized (store) {

@@ -53,12 +53,6 @@ public final class WalletApi {
         }
     }
 
-    public static void addGiftCode(int uid, int gid, String code) {
-        synchronized (current.store) {
-            current.giftCodes.add(obj("id", nextId(current.giftCodes), "gid", gid, "uid", uid, "code", code, "fetchtime", AccountApi.now()));
-        }
-    }
-
     /** Test hook: the user's coin log (kind "coin") or zb log (kind "zb"), newest first. */
     public static List<JsonObject> log(String kind, int uid) {
         synchronized (current.store) {
