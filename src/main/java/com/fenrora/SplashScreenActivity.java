@@ -3,6 +3,11 @@ package com.fenrora;
 import android.content.Intent;
 import android.support.design.widget.CoordinatorLayout;
 
+import com.fenrora.API.APIPath;
+import com.fenrora.API.APIRequestPoolManager;
+import com.fenrora.API.RequestNoneDataModel;
+import com.fenrora.API.RuntimeDataModel;
+import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.Fragment.splash.SplashFragment;
 import com.fenrora.Fragment.splash.WelcomeFragment;
 
@@ -18,10 +23,27 @@ public class SplashScreenActivity extends BaseActivity {
         if (getSupportFragmentManager().findFragmentByTag("splash") != null) {
             return;
         }
+        loadRuntimeData();
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.view_fragment, BasicApplication.firstUse ? WelcomeFragment.newInstance() : SplashFragment.newInstance(), "splash")
                 .commit();
+    }
+
+    /** Loads the level bounds and user titles that every screen reads from BasicApplication.runtimeData. */
+    private void loadRuntimeData() {
+        APIRequestPoolManager.execute(APIPath.INDEX_RUNTIME, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.INDEX_RUNTIME)) {
+            @Override
+            public void onSuccess(com.c.a.j.d<String> response) {
+                if (!handleResponse(response.a())) {
+                    return;
+                }
+                RuntimeDataModel runtimeDataModel = BaseActivity.gson.fromJson(response.a(), RuntimeDataModel.class);
+                if (runtimeDataModel != null && runtimeDataModel.isSuccess() && runtimeDataModel.getData() != null) {
+                    BasicApplication.runtimeData = runtimeDataModel.getData();
+                }
+            }
+        });
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ZdsBitmapCallback;
 import com.fenrora.API.ZdsStringCallback;
+import com.fenrora.DataModel.RuntimeDataModel;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.b.TaobaoUtils;
 import com.fenrora.standin.StandInServer;
@@ -16,6 +17,7 @@ import com.fenrora.standin.Store;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -37,6 +39,7 @@ public abstract class AppTest {
         // The app keeps the signed-in user, the session cache and unanswered requests in statics,
         // which outlive one test's application: each test starts signed out with an empty pool.
         BasicApplication.user = new UserModel();
+        BasicApplication.runtimeData = new RuntimeDataModel();
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
         Field pool = APIRequestPoolManager.class.getDeclaredField("requestPoll");
@@ -88,6 +91,13 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher as a user does (past the welcome pages) and lets its start-up requests be answered. */
+    protected static void launch() {
+        BasicApplication.firstUse = false;
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        settle();
     }
 
     /**

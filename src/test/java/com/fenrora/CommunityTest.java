@@ -156,10 +156,13 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void recommendedPostsWithBanner() {
+        launch();
         View page = communityPage(OtakuGroupFragment.class).getView();
         List<String> texts = shown(page);
         assertEquals(1, communityPager().getCurrentItem());
         assertTrue(texts.toString(), texts.indexOf("十月新番推荐") < texts.indexOf("星海旅人手游开服礼包分享"));
+        // The author of both posts, user 2, holds the first title of the runtime data.
+        assertTrue(texts.toString(), texts.contains("内测用户"));
         assertTrue(texts.contains("圈子发帖规则"));
         assertTrue(texts.contains(main.getString(R.string.no_more)));
         assertTrue(hasBanner(page));

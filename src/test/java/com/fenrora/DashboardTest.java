@@ -71,15 +71,16 @@ public class DashboardTest extends AppTest {
     @Test
     public void signedInDashboard() throws Exception {
         signIn(1);
+        launch();
         DashboardFragment dashboard = openAccountTab(1);
         assertEquals("tester", text(dashboard, R.id.username));
         assertEquals("Lv.3", text(dashboard, R.id.level_label));
         assertEquals(View.GONE, view(dashboard, R.id.username_tip).getVisibility());
         assertEquals(View.GONE, view(dashboard, R.id.avatar_tip).getVisibility());
         assertEquals(View.VISIBLE, view(dashboard, R.id.levelProgressLayout).getVisibility());
-        // The app never loads the runtime data (level ranges), so the bar reads a full 100%.
-        assertEquals(100, ((ProgressBar) view(dashboard, R.id.level_progress)).getProgress());
-        assertEquals("340/0", text(dashboard, R.id.level_detail));
+        // Level 3 spans 300 to 600 exp in the stand-in's runtime data: 340 exp is 13% of the way.
+        assertEquals(13, ((ProgressBar) view(dashboard, R.id.level_progress)).getProgress());
+        assertEquals("340/600", text(dashboard, R.id.level_detail));
         assertEquals("签到", text(dashboard, R.id.account_action_btn));
         idleUntil(() -> ((android.widget.ImageView) view(dashboard, R.id.avatar)).getDrawable() != null);
         assertEquals(2, badge(dashboard, "unreadBadge"));
