@@ -180,9 +180,9 @@ public class AnimeTest extends AppTest {
         assertEquals(1, next(main).getIntExtra("id", 0));
     }
 
-    /** The list asks for the next page once its first visible row is within four of the end: a short screen. */
+    /** The list asks for the next page once its last visible row is within four of the end, on a phone screen. */
     @Test
-    @Config(qualifiers = "w320dp-h200dp")
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void listPagesToTheEnd() {
         Intent intent = new Intent().putExtra("type", 1).putExtra("data", "日常").putExtra("title", "日常");
         AnimeListActivity activity = Robolectric.buildActivity(AnimeListActivity.class, intent).setup().get();

@@ -53,8 +53,8 @@ public class ItemCommentTest extends AppTest {
         RecyclerView list = comments(activity);
         idleUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("追评 11", content(list, 1));
-        ViewGroup hot = list.findViewById(R.id.comment_container);
-        idleUntil(() -> hot != null && hot.getChildCount() == 2);
+        idleUntil(() -> list.findViewById(R.id.comment_container) != null
+                && ((ViewGroup) list.findViewById(R.id.comment_container)).getChildCount() == 2);
 
         list.scrollToPosition(11);
         idleUntil(() -> list.getAdapter().getItemCount() == 15);

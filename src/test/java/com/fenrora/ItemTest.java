@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,11 +31,11 @@ import com.fenrora.standin.ItemApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +75,7 @@ public class ItemTest extends AppTest {
 
     /** Job 36: a group list pages by 20, sorts by price both ways and filters cheaper items. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void itemGroupList() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemListActivity.class)
                 .putExtra("gid", 1).putExtra("title", "<b>手办模型</b>");
@@ -281,12 +281,7 @@ public class ItemTest extends AppTest {
 
     static ItemDetailActivity detail(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailActivity.class).putExtra("id", id);
-        ItemDetailActivity activity;
-        // as on a device, the pages are laid out before the stand-in answers
-        synchronized (store()) {
-            activity = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        ItemDetailActivity activity = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
         String title = ItemApi.current().item(id).title;
         idleUntil(() -> text(activity, R.id.title).equals(title));
         return activity;

@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,7 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void coinLogPagesAsTheListScrolls() {
         signInAs(1);
         UserCoinAndZbLogActivity activity = Robolectric.buildActivity(UserCoinAndZbLogActivity.class).setup().get();

@@ -26,7 +26,7 @@ import java.util.function.Predicate;
 public final class AnimeApi {
     private static final Gson SEED_GSON = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
     private static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Shanghai");
-    private static final int PAGE = 20, EPISODE_PAGE = 13, GROUP_PAGE = 4;
+    private static final int PAGE = 20, EPISODE_PAGE = 13, GROUP_PAGE = 10;
 
     /** The app's AnimeModel keys; cover holds an image id; itemIds name related items. */
     static class Anime {

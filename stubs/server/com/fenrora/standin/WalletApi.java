@@ -120,7 +120,7 @@ public final class WalletApi {
             int uid = call.number("id");
             boolean hidden = AccountApi.extra(uid).hideboughtindetail == 1 && (call.user == null || call.user.id != uid);
             List<JsonObject> rows = new ArrayList<>();
-            for (ItemApi.Item item : hidden ? new ArrayList<ItemApi.Item>() : page(call, bought(uid), 10)) rows.add(ItemApi.current().shown(item));
+            for (ItemApi.Item item : hidden ? new ArrayList<ItemApi.Item>() : page(call, bought(uid), 20)) rows.add(ItemApi.current().shown(item));
             list(call, "collection", rows, new JsonObject());
         });
     }

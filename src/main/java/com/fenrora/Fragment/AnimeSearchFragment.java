@@ -180,9 +180,9 @@ public class AnimeSearchFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Gets the first visible position for each column. Only the first column's value is
+                // Gets the last visible position for each column. Only the first column's value is
                 // used.
-                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int firstLastVisibleItem = lastVisibleItems[0];
                 if (loading || !hasMore) return;
                 // Loads more once fewer than 4 items lie past that position. For example, 20 items

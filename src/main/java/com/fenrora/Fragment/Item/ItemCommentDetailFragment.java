@@ -175,7 +175,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItem = layoutManager.getItemCount();
-                int lastPositions = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+                int lastPositions = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
                 // Checked first so an in-flight or exhausted list never triggers another request.
                 // loadReplies repeats the loading check itself.
                 if (loading || !hasMore) {

@@ -1224,12 +1224,12 @@ public class ItemDetailFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int findFirstCompletelyVisibleItemPositions = layoutManager.getItemCount();
-                int findFirstVisibleItemPositions[] = layoutManager.findFirstVisibleItemPositions((int[]) null);
+                int findFirstVisibleItemPositions[] = layoutManager.findLastVisibleItemPositions((int[]) null);
 
                 if (!loading && hasMore) {
                     // A further page is requested only when no load is running, hasMore is still
                     // true, the list already holds comments, and the value from getItemCount() is at most 4
-                    // above the first entry returned by findFirstVisibleItemPositions(null). An empty list never loads from
+                    // above the first entry returned by findLastVisibleItemPositions(null). An empty list never loads from
                     // scrolling, so the first page always comes from resetList.
                     if (findFirstCompletelyVisibleItemPositions > findFirstVisibleItemPositions[0] + 4) {
                         // do nothing
@@ -1239,6 +1239,10 @@ public class ItemDetailFragment extends BaseFragment {
                 }
             }
         });
+        // The item may have arrived before this page was built: its list is loaded now.
+        if (itemModel != null) {
+            resetList();
+        }
         return view;
     }
 
@@ -1252,7 +1256,7 @@ public class ItemDetailFragment extends BaseFragment {
         }
 
         // No adapter exists before the view is built, so nothing is cleared or loaded here in that
-        // case.
+        // case; onCreateView loads the list then.
         if (commentAdapter == null) {
             // 未加载完成时不处理
             return;

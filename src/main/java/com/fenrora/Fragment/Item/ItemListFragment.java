@@ -198,7 +198,7 @@ public class ItemListFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisItem = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+                int firstVisItem = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
                 if (loading) {//在加载中
                     return;
                 }

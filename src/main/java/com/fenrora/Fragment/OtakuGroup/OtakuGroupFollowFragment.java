@@ -95,6 +95,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             // The page is reset and the list is cleared before the request, so a refresh always
             // restarts from page 1.
             page = 1;
+            hasMorePosts = true;
             postAdapter.clear();
             postAdapter.notifyDataSetChanged();
             loadRecommendPosts();

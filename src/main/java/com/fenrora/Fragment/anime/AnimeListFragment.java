@@ -220,7 +220,7 @@ public class AnimeListFragment extends BaseFragment {
 
                 // Returns one position per span; the first span's position is enough for the
                 // threshold below.
-                int[] positions = layoutManager.findFirstVisibleItemPositions(null);
+                int[] positions = layoutManager.findLastVisibleItemPositions(null);
                 int topPos = positions[0];
 
                 if (loading || !hasMore) {

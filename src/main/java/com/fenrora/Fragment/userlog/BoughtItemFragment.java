@@ -206,7 +206,7 @@ public class BoughtItemFragment extends BaseFragment {
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstPosition = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+                int firstPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
 
                 // Needs more than 15 loaded items, and the item count must be below firstPosition
                 // + 4. For example, with 20 items it loads once the first visible position reaches

@@ -182,7 +182,7 @@ public class CoinLogFragment extends BaseFragment
                         listener.onScrolledDown();
                 }
                 int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                firstVisibleItems = layoutManager.findLastVisibleItemPositions(firstVisibleItems);
                 // The layout manager has a single span, so only the first entry of the array is
                 // read.
                 int firstVisibleItem = firstVisibleItems[0];

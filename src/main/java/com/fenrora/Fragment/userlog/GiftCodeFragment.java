@@ -185,7 +185,7 @@ public class GiftCodeFragment extends BaseFragment
             {
                 super.onScrolled(recyclerView, dx, dy);
                 int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                firstVisibleItems = layoutManager.findLastVisibleItemPositions(firstVisibleItems);
                 int firstVisibleItem = firstVisibleItems[0];
                 if (loading) return;
                 if (!hasMore) return;

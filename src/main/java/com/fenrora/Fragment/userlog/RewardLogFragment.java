@@ -130,7 +130,7 @@ public class RewardLogFragment extends BaseFragment {
 
                 int lastPosition = layoutManager.getItemCount();
 
-                int firstPosition = layoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+                int firstPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
 
                 // Loads when lastPosition is at most firstPosition + 4; for example, with
                 // firstPosition 10 it loads while lastPosition is 14 or less. It requires at least

@@ -83,7 +83,7 @@ public class TradeLogFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end
@@ -91,7 +91,7 @@ public class TradeLogFragment extends BaseFragment {
                         && adapter.getItemCount() > 15) {
                     // This test repeats loadTradeLog's loading and hasMore guards, so page only
                     // advances when a request will actually go out. With 20 trades loaded, it
-                    // fires once the first visible index reaches 17 (17 + 4 > 20). Lists of 15
+                    // fires once the last visible index reaches 17 (17 + 4 > 20). Lists of 15
                     // trades or fewer never page.
                     page += 1;
                     loadTradeLog();

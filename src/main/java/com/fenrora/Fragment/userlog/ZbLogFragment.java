@@ -78,14 +78,14 @@ public class ZbLogFragment extends BaseFragment {
                 if (dy > dpToPx(5.0F) && scrollListener != null) {
                     scrollListener.onScrolledDown();
                 }
-                int[] lastVisibleItems = layoutManager.findFirstVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end
                 if (!loading && hasMore && lastVisibleItem + 4 > adapter.getItemCount()
                         && adapter.getItemCount() > 1) {
                     // The guard mirrors loadZbLog's, so page advances only when a request is sent.
-                    // With 10 entries, this fires once the first visible index reaches 7. Any list
+                    // With 10 entries, this fires once the last visible index reaches 7. Any list
                     // longer than one entry can page.
                     page += 1;
                     loadZbLog();
