@@ -149,6 +149,13 @@ public class BasicApplication extends Application{
         }
         if (actionName.startsWith("/lvl")){
             Uri uri = Uri.parse("https://app.example/"+actionName);
+            // A link without a path, or whose path names no API, cannot be parsed.
+            String path = uri.getQueryParameter("path");
+            try {
+                com.fenrora.API.APIPath.valueOf(path == null ? "" : path.toUpperCase());
+            }catch (IllegalArgumentException e){
+                return false;
+            }
             context.startActivity(new android.content.Intent(context, LVLActivity.class).putExtra("path", uri.getQueryParameter("path").toUpperCase()).putExtra("requestData", uri.getQueryParameter("requestdata")).putExtra("title", uri.getQueryParameter("title")));
             return true;
         }

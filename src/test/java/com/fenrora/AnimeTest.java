@@ -202,6 +202,9 @@ public class AnimeTest extends AppTest {
     public void detailWithTagsItemsAndRecommendations() {
         AnimeDetailActivity activity = Robolectric.buildActivity(AnimeDetailActivity.class, new Intent().putExtra("id", 1)).setup().get();
         idleUntil(() -> "星海旅人".equals(title(activity)));
+        // Started in October 2026, 14 episodes out.
+        assertEquals("2026年10月番", ((TextView) activity.findViewById(R.id.time)).getText().toString());
+        assertEquals("更新至第 14 话", ((TextView) activity.findViewById(R.id.update_info)).getText().toString());
         RecyclerView items = activity.findViewById(R.id.item_recyclerview);
         assertEquals(2, count(items));
         assertNotNull(text(activity, ItemApi.current().item(1).title));

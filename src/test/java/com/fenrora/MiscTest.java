@@ -235,6 +235,9 @@ public class MiscTest extends AppTest {
         Field spanCount = app.layout.type.LayoutState.class.getDeclaredField("spanCount");
         spanCount.setAccessible(true);
         assertEquals(3, spanCount.get(field.get(container)));
+        // A link without a path, or with a path that names no API, opens nothing.
+        assertFalse(BasicApplication.handleUrlAction(page, "/lvl?title=x"));
+        assertFalse(BasicApplication.handleUrlAction(page, "/lvl?path=nothing"));
     }
 
     /** The fragment keeps its container only in the refresh listener; reach it through the view. */

@@ -26,7 +26,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class PostTest extends AppTest {
@@ -161,12 +163,22 @@ public class PostTest extends AppTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rewardDialog")).getDialog();
         assertEquals("打赏给 second", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.edit_text)).setText(amount);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // as on a device, OK closes the dialog before the stand-in answers
+        synchronized (store()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         settle();
     }
 
     @Test
     public void rewardPostAuthor() {
+        // Signed out, the answer asks for a login.
+        OtakuGroupViewPostActivity signedOut = openPost(1);
+        reward(signedOut, "5");
+        assertEquals("需要登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("LoginActivity", nextActivity(signedOut, null));
+
         signedIn(1);
         OtakuGroupViewPostActivity activity = openPost(1);
         reward(activity, "5");
@@ -176,7 +188,13 @@ public class PostTest extends AppTest {
         assertEquals(1, reward.get("uid").getAsInt());
         assertEquals(5, reward.get("zb").getAsInt());
         assertEquals(5, GroupApi.current().post(1).get("reward").getAsInt());
-        assertEquals(38, GroupApi.current().post(1).get("viewtime").getAsInt());
+        assertEquals(39, GroupApi.current().post(1).get("viewtime").getAsInt());
+        TextView total = activity.findViewById(R.id.reward_label);
+        idleUntil(() -> "共获打赏 5 ZB".equals(total.getText().toString()));
+        total.performClick();
+        Intent log = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RewardLogActivity.class.getName(), log.getComponent().getClassName());
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(log.getIntExtra("id", -1), log.getIntExtra("type", -1)));
 
         reward(activity, "100");
         assertEquals(45, store().user(1).zb);

@@ -35,6 +35,7 @@ import com.fenrora.ImageGalleryActivity;
 import com.fenrora.OtakuGroupViewGroupActivity;
 import com.fenrora.OtakuGroupViewReplyActivity;
 import com.fenrora.R;
+import com.fenrora.RewardLogActivity;
 import com.fenrora.UserHomeActivity;
 import com.fenrora.View.LabelTextView;
 import com.fenrora.View.ScrollLoadingView;
@@ -201,6 +202,17 @@ public class OtakuGroupPostFragment extends BaseFragment {
             getImageManager().load(imageUrls.get(i)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
             imageLayout.addView(imageView);
         }
+
+        // The rewards' total; a tap opens the post's reward log (any type but 1, which is an item comment's).
+        TextView rewardLabel = headerView.findViewById(R.id.reward_label);
+        rewardLabel.setVisibility(post.reward > 0 ? View.VISIBLE : View.GONE);
+        rewardLabel.setText(String.format(getString(R.string.reward_total_description), post.reward));
+        rewardLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RewardLogActivity.start(getContext(), post.id, 0);
+            }
+        });
 
         final TextView likeButton = headerView.findViewById(R.id.like_btn);
         likeButton.setText(postData.isLike ? String.format(getString(R.string.has_like_post), post.likenum)

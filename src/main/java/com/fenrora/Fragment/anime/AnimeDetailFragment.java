@@ -148,10 +148,8 @@ public class AnimeDetailFragment extends BaseFragment {
             // start time near midnight at a month edge falls in the same month for every user.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
             calendar.setTimeInMillis(detailModel.startingtime * 1000L);
-            int month = calendar.get(Calendar.MONTH);
-            month = month < 10 ? month : 10;
-            month = month < 7 ? month : 7;
-            month = month < 3 ? 1 : 3;
+            // Seasons start in January, April, July and October; Calendar.MONTH counts from 0.
+            int month = calendar.get(Calendar.MONTH) / 3 * 3 + 1;
             time.setText(String.format(getString(R.string.anime_season),
                     calendar.get(Calendar.YEAR) + "年" + month + "月"));
         }

@@ -36,7 +36,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
     protected void saveUserAuth(int userKey, int userId, String key) {
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("user",Context.MODE_PRIVATE);
+        // The application's context: a dialog dismissed before the answer came has none of its own.
+        SharedPreferences sharedPreferences = BasicApplication.getAppContext().getSharedPreferences("user",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("id",userId);
         editor.putInt("key",userKey);
@@ -45,6 +46,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
     }
 
     protected void openActivity(Class<?> cls) {
+        if (!isAdded()) {
+            BasicApplication.getAppContext().startActivity(new Intent(BasicApplication.getAppContext(), cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
         Intent intent = new Intent(getActivity(),cls);
         startActivity(intent);
     }
@@ -62,7 +67,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
             // A login demand clears stored auth and opens the login screen, and the result is
             // false.
             if (model.toLogin()) {
-                showLongToast("需要登录");
+                Toast.makeText(BasicApplication.getAppContext(), "需要登录", Toast.LENGTH_LONG).show();
                 clearUserAuth();
                 openActivity(LoginActivity.class);
                 return false;
