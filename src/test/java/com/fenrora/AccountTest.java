@@ -226,12 +226,13 @@ public class AccountTest extends AppTest {
         register.findViewById(R.id.phone_register_button).performClick();
     }
 
-    /** Both steps: phone, password and captcha, then the SMS code the stand-in sent. */
-    private static void register(RegisterActivity register, String phone) {
+    /** Both steps: phone, password and captcha, then the SMS code the stand-in sent and a referrer uid. */
+    private static void register(RegisterActivity register, String phone, String referrer) {
         registerStepOne(register, phone, "abcd", "abcd", StandInServer.verifyCode("registerCheck"));
         idleUntil(() -> AccountApi.smsCode(phone) != null);
         idleUntil(() -> "短信验证码已发送".equals(text(register, R.id.send_sms_description)));
         type(register, R.id.sms_code, AccountApi.smsCode(phone));
+        type(register, R.id.recommend_uid, referrer);
         register.findViewById(R.id.phone_register_button).performClick();
         idleUntil(register::isFinishing);
     }
@@ -246,11 +247,12 @@ public class AccountTest extends AppTest {
         LoginActivity login = openLogin();
         RegisterActivity register = openRegister(login);
         assertEquals("注册", text(register, R.id.toolbar_title));
-        register(register, "13900000009");
+        register(register, "13900000009", "2");
         assertEquals(1, shadowOf(register).getResultCode());
         User user = userByPhone("13900000009");
         assertEquals("abcd", user.password);
         assertEquals("", user.qqopenid);
+        assertEquals(2, user.referrer);
         assertSignedIn(user.id);
         shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), 1, null);
         assertTrue(login.isFinishing());
@@ -264,8 +266,10 @@ public class AccountTest extends AppTest {
         idleUntil(() -> "绑定".equals(text(login, R.id.phone_sign_in_button)));
         RegisterActivity register = openRegister(login);
         assertEquals("QQ 登录后注册", text(register, R.id.toolbar_title));
-        register(register, "13900000010");
+        // a referrer uid that names no user is ignored
+        register(register, "13900000010", "99");
         assertEquals("qq-reg", userByPhone("13900000010").qqopenid);
+        assertEquals(0, userByPhone("13900000010").referrer);
     }
 
     @Test
@@ -326,12 +330,14 @@ public class AccountTest extends AppTest {
 
     // job 8
     @Test
-    public void forgottenPasswordOpensTheSitePage() {
+    public void forgottenPasswordOpensTheSitePage() throws Exception {
         LoginActivity login = openLogin();
         login.findViewById(R.id.forgetPassword).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(server + "User/forgetPassword", next.getDataString());
+        String page = MiscTest.fetch(next.getDataString());
+        assertTrue(page, page.startsWith("200 ") && page.contains("找回密码"));
     }
 
     // job 14

@@ -3,6 +3,7 @@ package com.fenrora;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,7 @@ public class DashboardTest extends AppTest {
         signIn(user.id);
         DashboardFragment dashboard = openAccountTab(user.id);
         assertEquals(View.VISIBLE, view(dashboard, R.id.avatar_tip).getVisibility());
+        String before = BasicApplication.user.avatarUrl;
         view(dashboard, R.id.avatar_tip).performClick();
         assertEquals("请选择头像图片", ShadowToast.getTextOfLatestToast());
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
@@ -174,6 +176,8 @@ public class DashboardTest extends AppTest {
         assertTrue(user.avatar > 0);
         assertArrayEquals(Files.readAllBytes(file.toPath()), store().image(String.valueOf(user.avatar)).data);
         idleUntil(() -> view(dashboard, R.id.avatar_tip).getVisibility() == View.GONE);
+        // The tab loads the new avatar from a new address: the image loader keeps what it has per address.
+        assertNotEquals(before, BasicApplication.user.avatarUrl);
         // A file that is gone is not sent.
         int avatar = user.avatar;
         view(dashboard, R.id.avatar).performClick();

@@ -83,6 +83,9 @@ public class ItemTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() == 22);
         assertEquals("咒术回战 五条悟 Q版", title(list, 1));
+        // A row opens its item.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("咒术回战 五条悟 Q版", text(detail(shadowOf(activity).getNextStartedActivity().getIntExtra("id", 0)), R.id.title));
         list.scrollToPosition(21);
         idleUntil(() -> list.getAdapter().getItemCount() == 24);
         list.scrollToPosition(23);

@@ -20,12 +20,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenrora.Fragment.DashboardFragment;
+import com.fenrora.Fragment.ImageViewerFragment;
+import com.fenrora.Fragment.Item.ItemIndexFragment;
 import com.fenrora.Fragment.RemoteContentFragment;
 import com.fenrora.jsbridge.ItemRegisterBargainJsInterface;
 import com.fenrora.standin.MiscApi;
@@ -49,12 +52,18 @@ public class MiscTest extends AppTest {
     private static <T extends Activity> T followLink(String link, Class<T> type) {
         Activity from = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "about:blank")).setup().get();
         assertTrue(BasicApplication.handleUrlAction(from, link));
+        return opened(from, type);
+    }
+
+    /** Starts the screen that the last tap on this screen asked for. */
+    private static <T extends Activity> T opened(Activity from, Class<T> type) {
         Intent intent = next(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String fetch(String url) throws Exception {
+    /** The status and body a browser gets at this address. */
+    static String fetch(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         return connection.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -75,8 +84,13 @@ public class MiscTest extends AppTest {
     }
 
     @Test
-    public void gameDetailFromLink() {
-        MobileGameDetailActivity game = followLink("/game/1", MobileGameDetailActivity.class);
+    public void gameDetailFromBanner() {
+        // The item index's second banner links to the game.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup banner = (ViewGroup) ((ViewGroup) fragment(main.getSupportFragmentManager(), ItemIndexFragment.class).getView().findViewById(R.id.banner)).getChildAt(0);
+        idleUntil(() -> banner.getChildCount() > 1);
+        banner.getChildAt(1).performClick();
+        MobileGameDetailActivity game = opened(main, MobileGameDetailActivity.class);
         waitText(game, "星海旅人 手游");
         TextView download = game.findViewById(R.id.download);
         assertEquals("立即下载（86MB）", download.getText().toString());
@@ -162,7 +176,9 @@ public class MiscTest extends AppTest {
         settle();
         android.support.v4.view.ViewPager pager = gallery.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
-        View photo = gallery.getSupportFragmentManager().getFragments().get(2).getView();
+        // The page shown (the pager's primary item) is the one the user presses.
+        View photo = gallery.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof ImageViewerFragment && page.getUserVisibleHint()).findFirst().get().getView();
         idleUntil(() -> ((ImageView) photo).getDrawable() != null);
         // Without the storage permission the app asks for it; the user then saves again.
         photo.performLongClick();
@@ -174,7 +190,7 @@ public class MiscTest extends AppTest {
         photo.performLongClick();
         menu = dialog(gallery, "imageMenu");
         menu.getDialog().findViewById(R.id.save_image).performClick();
-        File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/ZDS/image");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/ZDS/144.png");
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("图片已保存到"));
         assertEquals("图片已保存到 " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertTrue(saved.length() > 0);

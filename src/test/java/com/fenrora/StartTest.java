@@ -95,7 +95,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void newerVersionOffersUpdate() {
+    public void newerVersionOffersUpdate() throws Exception {
         version(23, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -109,6 +109,8 @@ public class StartTest extends AppTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(server + "Index/download", open.getDataString());
+        String page = MiscTest.fetch(open.getDataString());
+        assertTrue(page, page.startsWith("200 ") && page.contains("下载客户端"));
     }
 
     @Test

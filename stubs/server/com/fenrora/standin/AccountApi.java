@@ -166,6 +166,9 @@ public final class AccountApi {
                 user.status = 1;
                 user.level = api.levelOf(0);
                 user.registertime = (int) (System.currentTimeMillis() / 1000);
+                // the referrer is kept only when that uid exists; the app sends the field as typed
+                String rUid = String.valueOf(call.text("rUid")).trim();
+                if (rUid.matches("\\d{1,9}") && store.user(Integer.parseInt(rUid)) != null) user.referrer = Integer.parseInt(rUid);
                 store.addUser(user);
                 user.displayName = "用户" + user.id;
                 api.checkedPhones.remove(phone);

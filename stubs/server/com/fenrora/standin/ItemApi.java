@@ -175,6 +175,8 @@ public final class ItemApi {
         }
         // 20 a page: the group list's caller asks for the next page only past 15 items
         List<Item> page = page(sorted(inGroup(call.number("gid")), call), call.number("page"), GROUP_PAGE_SIZE);
+        // the rows carry the item's id in iid: the group list's caller opens the item by it
+        page.forEach(item -> item.iid = item.id);
         // the group list's caller takes a failed answer as the end of the list
         if (page.isEmpty()) call.fail(1, "");
         else ok(call, collection(page));

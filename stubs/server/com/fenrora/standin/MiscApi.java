@@ -15,9 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Game detail, tip-offs, the server-driven (LVL) page, the rules pages (GET /Embed/viewRule?name=)
- * and the item-register-bargain H5 page with the list its script asks for. Seed keys: "games",
- * "lvlPages", "rules", "registerBargains".
+ * Game detail, tip-offs, the server-driven (LVL) page, the rules pages (GET /Embed/viewRule?name=),
+ * the site's plain pages (GET /User/forgetPassword, /Index/download) and the item-register-bargain
+ * H5 page with the list its script asks for. Seed keys: "games", "lvlPages", "rules", "pages",
+ * "registerBargains".
  */
 public final class MiscApi {
     /** A report: type and target id as the app sends them (its id and index), and the text. */
@@ -176,7 +177,12 @@ public final class MiscApi {
                 if (pair.startsWith("name=")) name = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
             }
         }
-        JsonElement rules = store.seed("rules");
+        page(exchange, "rules", name);
+    }
+
+    /** The page {title, body} that the seed key names NAME, 404 when there is none. */
+    void page(HttpExchange exchange, String key, String name) throws IOException {
+        JsonElement rules = store.seed(key);
         JsonElement rule = rules == null ? null : rules.getAsJsonObject().get(name);
         int status = rule == null ? 404 : 200;
         String title = rule == null ? "规则不存在" : escape(rule.getAsJsonObject().get("title").getAsString());

@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * Stands in for the app's backend: a JDK HttpServer on 127.0.0.1 and a free port, answering the
  * app's protocol from an in-memory Store. POST /API/<APIPath text> runs the endpoint registered under
- * that text; /API/Content/image?flag=<id> and /API/Content/avatar/<uid> serve images.
+ * that text; /API/Content/image?flag=<id> and /API/Content/avatar/<uid> serve images, each under
+ * its own file name; /Embed/viewRule, /User/forgetPassword and /Index/download serve plain pages.
  * Start it from a test with {@link #start()}, or from the command line with main().
  */
 public class StandInServer {
@@ -54,6 +55,8 @@ public class StandInServer {
         http.createContext("/API/Content/image", this::image);
         http.createContext("/API/Content/avatar/", this::avatar);
         http.createContext("/Embed/viewRule", misc::rule);
+        http.createContext("/User/forgetPassword", exchange -> misc.page(exchange, "pages", "forgetPassword"));
+        http.createContext("/Index/download", exchange -> misc.page(exchange, "pages", "download"));
         http.createContext("/API/Content/exp", exchange -> sendImage(exchange, expressions.image(exchange.getRequestURI().getRawQuery())));
         http.createContext("/API//Content/exp", exchange -> sendImage(exchange, expressions.image(exchange.getRequestURI().getRawQuery())));
         TaobaoApi taobao = new TaobaoApi(store);
@@ -157,6 +160,7 @@ public class StandInServer {
         if (image == null) {
             send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
         } else {
+            exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=\"" + image.id + ".png\"");
             send(exchange, 200, "image/png", image.data != null ? image.data : Images.plain(image));
         }
     }

@@ -13,12 +13,17 @@ public class User {
     public long special;
     public String phone = "", email = "", qqopenid = "", username = "", displayName = "";
     public String password = "";
+    /** The uid of the user who referred this one at registration (0: none); not sent. */
+    public transient int referrer;
 
-    /** The user as the app receives it: no password, avatarUrl pointing at the avatar route. */
+    /**
+     * The user as the app receives it: no password, avatarUrl pointing at the avatar route, its
+     * query naming the current avatar image, so that each upload gives a new address.
+     */
     public JsonObject view(Gson gson) {
         JsonObject json = gson.toJsonTree(this).getAsJsonObject();
         json.remove("password");
-        json.addProperty("avatarUrl", "Content/avatar/" + id);
+        json.addProperty("avatarUrl", "Content/avatar/" + id + "?v=" + avatar);
         return json;
     }
 
