@@ -108,7 +108,8 @@ public class WalletTest extends AppTest {
     public void coinLogPagesAsTheListScrolls() {
         signInAs(1);
         UserCoinAndZbLogActivity activity = Robolectric.buildActivity(UserCoinAndZbLogActivity.class).setup().get();
-        idleUntil(() -> fragment(activity, CoinLogFragment.class) != null && rows(list(fragment(activity, CoinLogFragment.class))) == 10);
+        // On a phone screen the ten rows of page 1 leave its end in view, so page 2 may follow at once.
+        idleUntil(() -> fragment(activity, CoinLogFragment.class) != null && rows(list(fragment(activity, CoinLogFragment.class))) >= 10);
         RecyclerView coinList = list(fragment(activity, CoinLogFragment.class));
         assertTrue(texts(coinList.getChildAt(0)).contains("+16"));
         assertTrue(texts(coinList.getChildAt(0)).contains(activity.getString(R.string.wait_for_valid)));
