@@ -53,8 +53,12 @@ public class ItemCommentTest extends AppTest {
         RecyclerView list = comments(activity);
         idleUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("追评 11", content(list, 1));
-        idleUntil(() -> list.findViewById(R.id.comment_container) != null
-                && ((ViewGroup) list.findViewById(R.id.comment_container)).getChildCount() == 2);
+        // the hot comments head the list, above the first comment
+        idleUntil(() -> {
+            list.scrollToPosition(0);
+            ViewGroup hot = list.findViewById(R.id.comment_container);
+            return hot != null && hot.getChildCount() == 2;
+        });
 
         list.scrollToPosition(11);
         idleUntil(() -> list.getAdapter().getItemCount() == 15);
