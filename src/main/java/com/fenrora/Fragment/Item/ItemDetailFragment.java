@@ -1256,7 +1256,7 @@ public class ItemDetailFragment extends BaseFragment {
         }
 
         // No adapter exists before the view is built, so nothing is cleared or loaded here in that
-        // case; onCreateView loads the list then.
+        // case.
         if (commentAdapter == null) {
             // 未加载完成时不处理
             return;
