@@ -260,6 +260,8 @@ public class ItemTest extends AppTest {
         UserCollectActivity gated = Robolectric.buildActivity(UserCollectActivity.class).setup().get();
         assertTrue(gated.isFinishing());
         assertEquals(gated.getString(R.string.need_sign_in), ShadowToast.getTextOfLatestToast());
+        // The signed-out user data that screen asked for is answered before signing in.
+        settle();
 
         signedIn(1);
         for (int id : new int[] {5, 6}) {
