@@ -120,7 +120,7 @@ public final class AnimeApi {
         ok(call, collection(list));
     }
 
-    /** Started seasons (newest first) or tags (most anime first), four groups a page, each with three anime. */
+    /** Started seasons (newest first) or tags (most anime first), ten groups a page, each with three anime. */
     private void groups(ApiCall call, boolean seasons) {
         Set<String> keys = new LinkedHashSet<>();
         if (seasons) {
