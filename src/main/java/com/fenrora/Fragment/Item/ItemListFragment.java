@@ -205,10 +205,10 @@ public class ItemListFragment extends BaseFragment {
                 if (!hasMore) {//没有更多
                     return;
                 }
-                // Fetches the next page when fewer than four items lie past the first visible one,
-                // e.g. 20 items with first visible index 17 gives 20 < 21. Paging starts only
+                // Fetches the next page when fewer than four items lie past the last visible one,
+                // e.g. 20 items with last visible index 17 gives 20 < 21. Paging starts only
                 // after more than 15 items, so a short first page never triggers it.
-                if (adapter.getItemCount() < (firstVisItem + 4)) {//第一个可见条目已接近列表尾部
+                if (adapter.getItemCount() < (firstVisItem + 4)) {//最后一个可见条目已接近列表尾部
                     if (adapter.getItemCount() > 15) {//并且已有超过15个条目才加载更多
                         // The page is advanced before the request, and every failure path in
                         // loadItems decrements it again, so a retry asks for the same page.

@@ -209,7 +209,7 @@ public class BoughtItemFragment extends BaseFragment {
                 int firstPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
 
                 // Needs more than 15 loaded items, and the item count must be below firstPosition
-                // + 4. For example, with 20 items it loads once the first visible position reaches
+                // + 4. For example, with 20 items it loads once the last visible position reaches
                 // 17.
                 if (!loading && hasMore && adapter.getItemCount() < firstPosition + 4 &&
                         adapter.getItemCount() > 15) {
