@@ -261,6 +261,8 @@ public class UserPagesTest extends AppTest {
             assertTrue(activity.isFinishing());
             assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        // The signed-out user data those screens asked for is answered before signing in.
+        settle();
 
         signInAs(1);
         Intent intent = new Intent().putExtra("sessionId", 1).putExtra("uid", 0).putExtra("username", "系统通知");
