@@ -60,6 +60,8 @@ public class AccountTest extends AppTest {
     private static LoginActivity openLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idleUntil(() -> StandInServer.verifyCode("signIn") != null && login.findViewById(R.id.phone_sign_in_button).isEnabled());
+        // The captcha shown has finished loading, so a wrong answer can load the next one.
+        settle();
         return login;
     }
 
