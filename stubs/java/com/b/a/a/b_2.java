@@ -36,11 +36,6 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart, itemCount, payload);
-            }
-
-            @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 notifyItemRangeInserted(positionStart, itemCount);
             }
@@ -129,48 +124,5 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (innerPosition >= 0 && innerPosition < adapter.getItemCount()) {
             adapter.onBindViewHolder(holder, innerPosition);
         }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
-        int innerPosition = position - headers.size();
-        if (innerPosition >= 0 && innerPosition < adapter.getItemCount()) {
-            adapter.onBindViewHolder(holder, innerPosition, payloads);
-        }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (!isHeaderOrFooterType(holder.getItemViewType())) {
-            adapter.onViewRecycled(holder);
-        }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        if (!isHeaderOrFooterType(holder.getItemViewType())) {
-            adapter.onViewAttachedToWindow(holder);
-        }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        if (!isHeaderOrFooterType(holder.getItemViewType())) {
-            adapter.onViewDetachedFromWindow(holder);
-        }
-    }
-
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        adapter.onAttachedToRecyclerView(recyclerView);
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        adapter.onDetachedFromRecyclerView(recyclerView);
     }
 }
