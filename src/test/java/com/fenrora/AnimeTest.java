@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
-import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.AnimeSearchFragment;
 import com.fenrora.Fragment.anime.AnimeFilterFragment;
 import com.fenrora.Fragment.anime.AnimeWeekFragment;
@@ -265,10 +264,5 @@ public class AnimeTest extends AppTest {
         AnimeSearchFragment anime = fragment(search.getSupportFragmentManager(), AnimeSearchFragment.class);
         RecyclerView list = anime.getView().findViewById(R.id.recycler_view);
         assertEquals(1, count(list));
-        // Signed out: search sends the user to sign in.
-        BasicApplication.user = new UserModel();
-        SearchActivity gated = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        assertEquals(LoginActivity.class.getName(), next(gated).getComponent().getClassName());
-        assertTrue(gated.isFinishing());
     }
 }

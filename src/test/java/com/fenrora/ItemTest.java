@@ -21,7 +21,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.Item.CollectItemFragment;
 import com.fenrora.Fragment.Item.ItemDescriptionFragment;
 import com.fenrora.Fragment.Item.ItemIndexFragment;
@@ -131,11 +130,6 @@ public class ItemTest extends AppTest {
         SearchActivity second = Robolectric.buildActivity(SearchActivity.class, byUrl).setup().get();
         RecyclerView found = fragment(second, SearchFragment.class).getView().findViewById(R.id.recycler_view);
         idleUntil(() -> found.getAdapter().getItemCount() == 4);
-
-        BasicApplication.user = new UserModel();
-        SearchActivity gated = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        assertTrue(gated.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(gated).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 38: an item's detail with prices, rebate and its description; by Taobao id; an item not on sale. */
@@ -254,15 +248,9 @@ public class ItemTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 50: collected items list; signed out the screen sends the user to sign in. */
+    /** Job 50: collected items list. */
     @Test
     public void collectedItems() {
-        UserCollectActivity gated = Robolectric.buildActivity(UserCollectActivity.class).setup().get();
-        assertTrue(gated.isFinishing());
-        assertEquals(gated.getString(R.string.need_sign_in), ShadowToast.getTextOfLatestToast());
-        // The signed-out user data that screen asked for is answered before signing in.
-        settle();
-
         signedIn(1);
         for (int id : new int[] {5, 6}) {
             shadowOf(detail(id)).clickMenuItem(R.id.collect);

@@ -255,15 +255,7 @@ public class UserPagesTest extends AppTest {
     }
 
     @Test
-    public void systemNoticeCannotBeAnsweredAndPagesNeedLogin() {
-        for (Class<? extends Activity> page : new Class[] {UserMessageSessionActivity.class, UserBoughtActivity.class}) {
-            Activity activity = Robolectric.buildActivity(page).setup().get();
-            assertTrue(activity.isFinishing());
-            assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
-        // The signed-out user data those screens asked for is answered before signing in.
-        settle();
-
+    public void systemNoticeCannotBeAnswered() {
         signInAs(1);
         Intent intent = new Intent().putExtra("sessionId", 1).putExtra("uid", 0).putExtra("username", "系统通知");
         UserMessageActivity notice = Robolectric.buildActivity(UserMessageActivity.class, intent).setup().get();

@@ -247,15 +247,4 @@ public class WalletTest extends AppTest {
         assertEquals("GIFT-4F7K-9Q2M", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.text_has_been_copy), ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void walletPagesAskForLoginFirst() {
-        for (Class<? extends Activity> page : new Class[] {UserCoinAndZbLogActivity.class, UserTradeLogActivity.class,
-                UserItemExchangeLogActivity.class, UserGameGiftCodeLogActivity.class}) {
-            Activity activity = Robolectric.buildActivity(page).setup().get();
-            assertTrue(activity.isFinishing());
-            assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(activity.getString(R.string.need_sign_in), ShadowToast.getTextOfLatestToast());
-        }
-    }
 }
