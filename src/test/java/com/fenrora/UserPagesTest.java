@@ -85,6 +85,8 @@ public class UserPagesTest extends AppTest {
         assertEquals("UID：1", text(self, R.id.uid));
         assertEquals(View.GONE, self.findViewById(R.id.follow_btn).getVisibility());
         assertEquals(View.GONE, self.findViewById(R.id.send_message_btn).getVisibility());
+        self.findViewById(R.id.back_arrow).performClick();
+        assertTrue(self.isFinishing());
     }
 
     @Test
