@@ -158,6 +158,13 @@ public class AnimeTest extends AppTest {
     @Test
     public void pastAnimeByTagAndSeason() {
         MainActivity main = openAnimeTab();
+        // The titles are as high as the indicator's 30 dp pill, so the selected one lies on it; tapping 往期 shows its page.
+        View tab = fragment(main.getSupportFragmentManager(), OtakuGroupFragment.class).getView();
+        List<View> titles = new ArrayList<>();
+        collect(tab.findViewById(R.id.tab_layout), net.lucode.hackware.magicindicator.b.a.d.a_2.class, titles);
+        assertEquals(Math.round(30 * main.getResources().getDisplayMetrics().density), titles.get(1).getHeight());
+        titles.get(1).performClick();
+        assertEquals(1, ((android.support.v4.view.ViewPager) tab.findViewById(R.id.viewpager)).getCurrentItem());
         AnimeFilterFragment filter = fragment(main.getSupportFragmentManager(), AnimeFilterFragment.class);
         View root = filter.getView();
         // Tags come first, the tag with most anime on top.
