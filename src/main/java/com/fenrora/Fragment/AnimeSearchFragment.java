@@ -322,7 +322,7 @@ public class AnimeSearchFragment extends BaseFragment {
             // The first batch redraws everything. Later batches report an inserted range instead.
             if (lastInsertPos == 0) {
                 this.notifyDataSetChanged();
-            } else this.notifyItemRangeInserted(lastInsertPos + 1, newItems.size());
+            } else this.notifyItemRangeInserted(lastInsertPos, newItems.size());
         }
 
         @Override

@@ -398,8 +398,8 @@ public class SearchFragment extends BaseFragment {
         }
 
         /**
-         * The first batch uses a full rebind. Later batches notify a range starting at oldDataSize
-         * + 1. For example, 20 existing items and 20 new ones give an insert of 20 at position 21.
+         * The first batch uses a full rebind. Later batches notify a range starting at oldDataSize.
+         * For example, 20 existing items and 20 new ones give an insert of 20 at position 20.
          */
         public void addItems(ArrayList<ItemModel> addItems)
         {
@@ -410,7 +410,7 @@ public class SearchFragment extends BaseFragment {
                 notifyDataSetChanged();
             }else
             {
-                notifyItemRangeInserted(oldDataSize + 1,addItems.size());
+                notifyItemRangeInserted(oldDataSize, addItems.size());
             }
         }
 

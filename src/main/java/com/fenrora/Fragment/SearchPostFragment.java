@@ -331,7 +331,7 @@ public class SearchPostFragment extends BaseFragment {
             if (olds == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(olds + 1, posts.size());
+                notifyItemRangeInserted(olds, posts.size());
             }
         }
 

@@ -22,8 +22,7 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public b_2(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
-        // Changes pass on at the positions the wrapped adapter reports: the app's adapters already
-        // count the header row in them (e.g. notifyItemRangeInserted(oldSize + 1, n)).
+        // The wrapped adapter reports changes at its own positions; they pass on after the headers.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -32,23 +31,23 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyItemRangeChanged(headers.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyItemRangeInserted(headers.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyItemRangeRemoved(headers.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 for (int i = 0; i < itemCount; i++) {
-                    notifyItemMoved(fromPosition + i, toPosition + i);
+                    notifyItemMoved(headers.size() + fromPosition + i, headers.size() + toPosition + i);
                 }
             }
         });

@@ -247,7 +247,7 @@ public class CollectItemFragment extends BaseFragment {
             items.addAll(newItems);
             // The first batch into an empty list refreshes the whole adapter.
             if (lastItemIndex == 0) notifyDataSetChanged();
-            else notifyItemRangeInserted(lastItemIndex + 1, newItems.size());
+            else notifyItemRangeInserted(lastItemIndex, newItems.size());
         }
 
         @Override

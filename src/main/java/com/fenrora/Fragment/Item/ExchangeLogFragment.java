@@ -300,7 +300,7 @@ public class ExchangeLogFragment extends BaseFragment {
             if (lastPlace == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(lastPlace + 1, items.size());
+                notifyItemRangeInserted(lastPlace, items.size());
             }
         }
 

@@ -808,7 +808,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
             if (previousSize == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(previousSize + 1, newItems.size());
+                notifyItemRangeInserted(previousSize, newItems.size());
             }
         }
 

@@ -657,10 +657,8 @@ public class ItemDetailFragment extends BaseFragment {
             if (start == 0) {
                 notifyDataSetChanged();
             } else {
-                // Positions passed to the adapter here are one more than the list index, as in
-                // updateComment. An empty list before the add gets a full refresh instead of a
-                // range insert.
-                notifyItemRangeInserted(start + 1, models.size());
+                // An empty list before the add gets a full refresh instead of a range insert.
+                notifyItemRangeInserted(start, models.size());
             }
         }
 
@@ -668,9 +666,8 @@ public class ItemDetailFragment extends BaseFragment {
             for (int i = 0; i < comments.size(); i++) {
                 if (comments.get(i).id == comment.id) {
                     comments.set(i, comment);
-                    // Uses the same one-position offset as addComments. Only the first comment
-                    // with a matching id is replaced.
-                    notifyItemChanged(i+1);
+                    // Only the first comment with a matching id is replaced.
+                    notifyItemChanged(i);
                     break;
                 }
             }

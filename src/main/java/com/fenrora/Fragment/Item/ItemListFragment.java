@@ -315,7 +315,7 @@ public class ItemListFragment extends BaseFragment {
             if (posStart == 0)
                 notifyDataSetChanged();
             else
-                notifyItemRangeInserted(posStart + 1, items.size());
+                notifyItemRangeInserted(posStart, items.size());
         }
 
         public ItemViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

@@ -445,9 +445,9 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             if (offset == 0) {
                 notifyDataSetChanged();
             } else {
-                // The range starts one past the previous item count, while the first batch (offset
+                // The range starts at the previous item count, while the first batch (offset
                 // 0) refreshes the whole list instead.
-                notifyItemRangeInserted(offset + 1, postList.size());
+                notifyItemRangeInserted(offset, postList.size());
             }
         }
 
@@ -771,7 +771,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             if (offset == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(offset + 1, newGroups.size());
+                notifyItemRangeInserted(offset, newGroups.size());
             }
         }
 

@@ -288,7 +288,7 @@ public class OtakuGroupFragment extends BaseFragment {
             if (oldSize == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(oldSize + 1, objects.size());
+                notifyItemRangeInserted(oldSize, objects.size());
             }
         }
 

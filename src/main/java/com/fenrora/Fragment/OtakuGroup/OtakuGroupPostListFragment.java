@@ -296,7 +296,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             if (old == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(1 + old, posts.size());
+                notifyItemRangeInserted(old, posts.size());
             }
         }
 

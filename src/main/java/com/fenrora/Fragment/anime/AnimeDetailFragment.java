@@ -432,7 +432,7 @@ public class AnimeDetailFragment extends BaseFragment {
             if (index == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(index + 1, items.size());
+                notifyItemRangeInserted(index, items.size());
             }
         }
     }

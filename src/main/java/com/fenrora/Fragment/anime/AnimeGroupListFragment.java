@@ -125,7 +125,7 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
             if(size == 0){
                 notifyDataSetChanged();
             }else {
-                notifyItemRangeInserted(size + 1, newGroups.size());
+                notifyItemRangeInserted(size, newGroups.size());
             }
         }
         public GroupViewHolder createHolder(ViewGroup parent, int viewType){

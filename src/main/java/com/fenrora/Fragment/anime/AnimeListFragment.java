@@ -253,7 +253,7 @@ public class AnimeListFragment extends BaseFragment {
             if (pos == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(pos + 1, animes.size());
+                notifyItemRangeInserted(pos, animes.size());
             }
         }
 

@@ -294,7 +294,7 @@ public class BoughtItemFragment extends BaseFragment {
             if (currentSize == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(currentSize + 1, itemCollection.size());
+                notifyItemRangeInserted(currentSize, itemCollection.size());
             }
         }
 

@@ -264,7 +264,7 @@ public class CoinLogFragment extends BaseFragment
             if (innerStartPos == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(innerStartPos + 1, coinLogModels.size());
+                notifyItemRangeInserted(innerStartPos, coinLogModels.size());
             }
         }
 

@@ -246,7 +246,7 @@ public class FollowFansFragment extends BaseFragment {
             if (count == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(count + 1, addItems.size());
+                notifyItemRangeInserted(count, addItems.size());
             }
         }
     }

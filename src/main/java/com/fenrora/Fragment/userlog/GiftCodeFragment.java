@@ -246,7 +246,7 @@ public class GiftCodeFragment extends BaseFragment
             if (innerStartPos == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(innerStartPos + 1, codes.size());
+                notifyItemRangeInserted(innerStartPos, codes.size());
             }
         }
 

@@ -318,7 +318,7 @@ public class RewardLogFragment extends BaseFragment {
             if (currentSize == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(currentSize + 1, rewardCollection.size());
+                notifyItemRangeInserted(currentSize, rewardCollection.size());
             }
         }
 

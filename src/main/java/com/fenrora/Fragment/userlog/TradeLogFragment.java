@@ -244,7 +244,7 @@ public class TradeLogFragment extends BaseFragment {
             if (itemCount == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(itemCount + 1, trades.size());
+                notifyItemRangeInserted(itemCount, trades.size());
             }
         }
 

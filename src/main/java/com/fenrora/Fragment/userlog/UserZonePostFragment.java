@@ -135,7 +135,7 @@ public class UserZonePostFragment extends BaseFragment {
                 notifyDataSetChanged();
                 return;
             }
-            notifyItemRangeInserted(++origin, more.size());
+            notifyItemRangeInserted(origin, more.size());
         }
 
         /**

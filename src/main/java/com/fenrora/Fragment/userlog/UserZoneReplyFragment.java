@@ -156,7 +156,7 @@ public class UserZoneReplyFragment extends BaseFragment {
                 notifyDataSetChanged();
                 return;
             }
-            notifyItemRangeInserted(++origin, more.size());
+            notifyItemRangeInserted(origin, more.size());
         }
 
         /**

@@ -224,7 +224,7 @@ public class ZbLogFragment extends BaseFragment {
             if (itemCount == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(itemCount + 1, items.size());
+                notifyItemRangeInserted(itemCount, items.size());
             }
         }
 
