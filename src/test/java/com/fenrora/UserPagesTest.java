@@ -3,6 +3,7 @@ package com.fenrora;
 import static com.fenrora.WalletTest.fragment;
 import static com.fenrora.WalletTest.list;
 import static com.fenrora.WalletTest.rows;
+import static com.fenrora.WalletTest.scrollDown;
 import static com.fenrora.WalletTest.signInAs;
 import static com.fenrora.WalletTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Issue 12: users' home pages, following, posts, replies, bought items and private messages. */
 public class UserPagesTest extends AppTest {
@@ -173,7 +176,7 @@ public class UserPagesTest extends AppTest {
     }
 
     @Test
-    public void followsAndFansTabsListTheUsers() {
+    public void followsAndFansTabsListTheUsers() throws Exception {
         signInAs(1);
         UserHomeActivity other = home(homeOf(2));
         other.findViewById(R.id.follow_btn).performClick();
@@ -186,6 +189,12 @@ public class UserPagesTest extends AppTest {
         fans.getChildAt(0).performClick();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(1, next.getIntExtra("uid", 0));
+        // Past the last page the list stops asking for more.
+        scrollDown(fans);
+        settle();
+        Field hasMore = FollowFansFragment.class.getDeclaredField("hasMore");
+        hasMore.setAccessible(true);
+        assertFalse(hasMore.getBoolean(followFans(again, 1)));
 
         UserHomeActivity self = home(homeOf(1));
         ((ViewPager) self.findViewById(R.id.viewpager)).setCurrentItem(2);

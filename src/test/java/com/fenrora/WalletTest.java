@@ -1,6 +1,7 @@
 package com.fenrora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.fenrora.DataModel.UserModel;
 import com.fenrora.Fragment.userlog.CoinLogFragment;
 import com.fenrora.Fragment.userlog.GiftCodeFragment;
+import com.fenrora.Fragment.userlog.ZbLogFragment;
 import com.fenrora.standin.ItemApi;
 import com.fenrora.standin.Store;
 import com.fenrora.standin.WalletApi;
@@ -139,6 +143,19 @@ public class WalletTest extends AppTest {
         zbList.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("活动奖励", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // A reload answered while the tab is detached leaves later loads free.
+        ZbLogFragment zb = fragment(activity, ZbLogFragment.class);
+        zb.refresh();
+        reattach(activity.getSupportFragmentManager(), zb);
+        idleUntil(() -> rows(list(zb)) == 2);
+    }
+
+    /** Detaches fragment, lets pending answers arrive, and attaches it again: its view is made anew. */
+    static void reattach(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().detach(fragment).commitNow();
+        settle();
+        manager.beginTransaction().attach(fragment).commitNow();
     }
 
     @Test
@@ -204,6 +221,37 @@ public class WalletTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ItemDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, ItemApi.current().trades().size());
+    }
+
+    @Test
+    public void tradeLogLoadsAgainWhenItsViewIsMadeAgain() throws Exception {
+        signInAs(1);
+        ItemApi.Item item = ItemApi.current().item(2);
+        for (int i = 1; i <= 16; i++) post(server, 1, "Item/submitTradeRecord", "{\"tradeId\":\"T-" + i + "\",\"itemId\":\"" + item.itemid + "\"}");
+        UserTradeLogActivity activity = Robolectric.buildActivity(UserTradeLogActivity.class).setup().get();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.view_fragment);
+        idleUntil(() -> rows(list(fragment)) == 16);
+        // Past the end of the log, a new view starts again from page 1.
+        scrollDown(list(fragment));
+        settle();
+        reattach(activity.getSupportFragmentManager(), fragment);
+        idleUntil(() -> rows(list(fragment)) == 16);
+        // A refresh answered while the fragment is detached leaves later loads free.
+        AnimeTest.pullToRefresh(fragment.getView().findViewById(R.id.swipe_refresh_layout));
+        reattach(activity.getSupportFragmentManager(), fragment);
+        idleUntil(() -> rows(list(fragment)) == 16);
+    }
+
+    @Test
+    public void rewardLogRefreshStopsItsSpinner() throws Exception {
+        RewardLogActivity activity = Robolectric.buildActivity(RewardLogActivity.class, new Intent().putExtra("id", 1)).setup().get();
+        settle();
+        SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_refresh_layout);
+        // The pull gesture shows the spinner, then calls the listener.
+        layout.setRefreshing(true);
+        AnimeTest.pullToRefresh(layout);
+        settle();
+        assertFalse(layout.isRefreshing());
     }
 
     @Test

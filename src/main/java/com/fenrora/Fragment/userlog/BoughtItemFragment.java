@@ -88,8 +88,8 @@ public class BoughtItemFragment extends BaseFragment {
 
                         if (data != null) {
                             // Code 1, or any response that is not a success, ends paging. The page
-                            // rolls back and hasMore goes false, and only refresh() resumes
-                            // loading.
+                            // rolls back and hasMore goes false, and only refresh() or a new view
+                            // resumes loading.
                             if (data.isSuccess() && data.getCode() != 1) {
                                 adapter.addItems(data.getData().collection);
 
@@ -131,16 +131,15 @@ public class BoughtItemFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        loading = false;
                         if (isAdded()) {
                             if (isDetached()) {
                                 return;
                             }
 
-                            // The swipe indicator and the loading flag are cleared together, only
-                            // on this path.
+                            // The loading flag is cleared above even when detached; the swipe
+                            // indicator only on this path.
                             swipeRefresh.setRefreshing(false);
-
-                            loading = false;
                         }
                     }
                 });
@@ -175,6 +174,9 @@ public class BoughtItemFragment extends BaseFragment {
             }
         });
 
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new ItemAdapter();
 
         layoutManager =

@@ -94,11 +94,11 @@ public class CoinLogFragment extends BaseFragment
             @Override
             public void onFinish()
             {
+                // The loading flag is cleared only here, after both the success and the error
+                // path, and before the checks, so one that ends while detached blocks nothing.
+                loading = false;
                 if (!CoinLogFragment.this.isAdded()) return;
                 if (CoinLogFragment.this.isDetached()) return;
-                // The loading flag is cleared only here, after both the success and the error
-                // path.
-                loading = false;
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -128,6 +128,9 @@ public class CoinLogFragment extends BaseFragment
                         } else {
                             loadingView.showNoMore();
                         }
+                    } else {
+                        page--;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     page--;
@@ -154,6 +157,9 @@ public class CoinLogFragment extends BaseFragment
                 refresh();
             }
         });
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new CoinLogAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

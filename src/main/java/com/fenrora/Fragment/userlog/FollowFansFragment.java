@@ -76,6 +76,9 @@ public class FollowFansFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new UserListAdapter();
         com.b.a.a.b_2 wrapperAdapter = new com.b.a.a.b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
@@ -146,12 +149,12 @@ public class FollowFansFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
+                // Runs after success and failure alike, so the lock and the refresh spinner are
+                // released here for both; the lock even while detached.
+                isLoading = false;
                 if (!isAdded()) return;
                 if (isDetached()) return;
 
-                // Runs after success and failure alike, so the lock and the refresh spinner are
-                // released here for both.
-                isLoading = false;
                 refreshLayout.setRefreshing(false);
             }
 
@@ -167,9 +170,10 @@ public class FollowFansFragment extends BaseFragment {
                 if (userListModel != null) {
                     if (userListModel.isSuccess()) {
                         // A code of 1 is treated as the end of the list: the loading view shows no
-                        // more rows and the page is stepped back.
+                        // more rows, the page is stepped back and scrolling stops loading.
                         if (userListModel.getCode() == 1) {
                             page --;
+                            hasMore = false;
                             loadingView.showNoMore();
                             return;
                         }

@@ -101,11 +101,11 @@ public class GiftCodeFragment extends BaseFragment
             @Override
             public void onFinish()
             {
+                // The loading flag is cleared only here, after both the success and the error
+                // path, and before the checks, so one that ends while detached blocks nothing.
+                loading = false;
                 if (!GiftCodeFragment.this.isAdded()) return;
                 if (GiftCodeFragment.this.isDetached()) return;
-                // The loading flag is cleared only here, after both the success and the error
-                // path.
-                loading = false;
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -138,6 +138,9 @@ public class GiftCodeFragment extends BaseFragment
                         } else {
                             loadingView.showNoMore();
                         }
+                    } else {
+                        page--;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     page--;
@@ -163,6 +166,9 @@ public class GiftCodeFragment extends BaseFragment
                 refresh();
             }
         });
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new GiftCodeAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

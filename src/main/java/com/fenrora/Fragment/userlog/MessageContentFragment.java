@@ -70,6 +70,9 @@ public class MessageContentFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new MessageAdapter();
         loadMoreAdapter = new b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
@@ -128,8 +131,8 @@ public class MessageContentFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (!isAdded() || isDetached()) return;
                 loading = false;
+                if (!isAdded() || isDetached()) return;
                 swipeRefresh.setRefreshing(false);
             }
 

@@ -66,6 +66,9 @@ public class MessageSessionFragment extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new SessionAdapter();
         loadMoreAdapter = new b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
@@ -119,8 +122,8 @@ public class MessageSessionFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if (!isAdded() || isDetached()) return;
                 loading = false;
+                if (!isAdded() || isDetached()) return;
                 swipeRefresh.setRefreshing(false);
             }
 

@@ -59,7 +59,7 @@ public class RewardLogFragment extends BaseFragment {
     private boolean loading = false;
 
     /**
-     * Set false when the server answers code 1. Only refresh() sets it back to true.
+     * Set false when the server answers code 1. Only refresh() and a new view set it back to true.
      */
     private boolean hasMore = true;
 
@@ -99,6 +99,9 @@ public class RewardLogFragment extends BaseFragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new RewardLogAdapter();
 
         wrapperAdapter = new com.b.a.a.b_2(adapter);
@@ -256,12 +259,13 @@ public class RewardLogFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        loading = false;
                         if (isAdded()) {
                             if (isDetached()) {
                                 return;
                             }
 
-                            loading = false;
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
                 });

@@ -63,6 +63,9 @@ public class TradeLogFragment extends BaseFragment {
                 refresh();
             }
         });
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new TradeAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -160,15 +163,15 @@ public class TradeLogFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
+                loading = false;
                 if (!TradeLogFragment.this.isAdded()) {
                     return;
                 }
                 if (TradeLogFragment.this.isDetached()) {
                     return;
                 }
-                // loading is cleared only here, and only past the two checks above. Until it
-                // clears, every further load and refresh is ignored.
-                loading = false;
+                // loading is cleared first, before the two checks above, so a request that ends
+                // while the fragment is not added does not block every later load and refresh.
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -202,6 +205,9 @@ public class TradeLogFragment extends BaseFragment {
                                 loadingView.showNoMore();
                             }
                         }
+                    } else {
+                        page -= 1;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     page -= 1;

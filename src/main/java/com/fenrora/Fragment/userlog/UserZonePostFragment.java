@@ -190,6 +190,9 @@ public class UserZonePostFragment extends BaseFragment {
         });
 
         recyclerView = (RecyclerView) ret.findViewById(R.id.recycler_view);
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new PostAdapter();
         com.b.a.a.b_2 wrappedAdapter = new com.b.a.a.b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
@@ -254,8 +257,8 @@ public class UserZonePostFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
+                loading = false;
                 if (isAdded() && !isDetached()) {
-                    loading = false;
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -294,7 +297,9 @@ public class UserZonePostFragment extends BaseFragment {
                             }
                         }
                     } else {
+                        --page;
                         showLongToast(getString(R.string.api_request_failed));
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     --page;

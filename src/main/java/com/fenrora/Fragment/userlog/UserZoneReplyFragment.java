@@ -222,6 +222,9 @@ public class UserZoneReplyFragment extends BaseFragment {
         });
 
         recyclerView = (RecyclerView) ret.findViewById(R.id.recycler_view);
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new ReplyAdapter();
         com.b.a.a.b_2 wrappedAdapter = new com.b.a.a.b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
@@ -286,8 +289,8 @@ public class UserZoneReplyFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
+                loading = false;
                 if (isAdded() && !isDetached()) {
-                    loading = false;
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -327,6 +330,9 @@ public class UserZoneReplyFragment extends BaseFragment {
                                 loadingView.showLoadMoreHint();
                             }
                         }
+                    } else {
+                        --page;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     --page;

@@ -60,6 +60,9 @@ public class ZbLogFragment extends BaseFragment {
                 refresh();
             }
         });
+        // A view made again gets a new, empty adapter, so the list starts again from page 1.
+        page = 1;
+        hasMore = true;
         adapter = new ZbLogAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -150,15 +153,15 @@ public class ZbLogFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
+                loading = false;
                 if (!ZbLogFragment.this.isAdded()) {
                     return;
                 }
                 if (ZbLogFragment.this.isDetached()) {
                     return;
                 }
-                // The only place loading is cleared. If the checks above return early, later loads
-                // and refreshes stay blocked.
-                loading = false;
+                // loading is cleared above, before the checks, so a request that ends while the
+                // fragment is detached does not block later loads and refreshes.
                 refreshLayout.setRefreshing(false);
             }
 
@@ -188,6 +191,9 @@ public class ZbLogFragment extends BaseFragment {
                                 loadingView.showNoMore();
                             }
                         }
+                    } else {
+                        page -= 1;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     page -= 1;
