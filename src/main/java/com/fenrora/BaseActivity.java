@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -122,8 +123,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
-                UserDataModel userDataModel = BaseActivity.gson.fromJson(response.a(), UserDataModel.class);
-                // A null parse leaves BasicApplication.user unchanged.
+                UserDataModel userDataModel;
+                try {
+                    userDataModel = BaseActivity.gson.fromJson(response.a(), UserDataModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                // A null or failed parse leaves BasicApplication.user unchanged.
                 if (userDataModel != null) {
                     BasicApplication.user = userDataModel.getData();
                 }
@@ -172,9 +179,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             return false;
         }
         Gson parser = new Gson();
-        // Only IllegalStateException from parsing is caught here.
+        // A body that does not parse, or parses to null, shows a failure toast.
         try {
             NoneDataReceiveModel noneDataReceiveModel = parser.fromJson(response, NoneDataReceiveModel.class);
+            if (noneDataReceiveModel == null) {
+                showLongToast(getString(R.string.api_null_data));
+                return false;
+            }
             if (noneDataReceiveModel.toLogin()) {
                 showLongToast("需要登录");
                 // A login-required response clears the local session before opening login.
@@ -191,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 return true;
             }
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | JsonParseException e) {
             e.printStackTrace();
             showLongToast(getString(R.string.api_request_failed));
             return false;
@@ -254,9 +265,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
                 // handleResponse shows messages and redirects on login-required responses. The
-                // body is then parsed again separately to decide the logout.
+                // body is then parsed again separately to decide the logout; a body that does not
+                // parse was already reported there.
                 BaseActivity.this.handleResponse(response.a());
-                NoneDataReceiveModel noneDataReceiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel noneDataReceiveModel;
+                try {
+                    noneDataReceiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
                 if (noneDataReceiveModel != null) {
                     // Local logout happens only when isSuccess. A null parse shows api_null_data
                     // instead.

@@ -65,13 +65,15 @@ public class H5Activity extends BaseActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 // The confirm message is expected to be JSON carrying the title, body and both
-                // button labels. Each button completes the pending JsResult.
+                // button labels. Each button completes the pending JsResult, and so does
+                // dismissing the dialog (as a cancel).
                 JSConfirmDialogModel dialogData = BaseActivity.gson.fromJson(message, JSConfirmDialogModel.class);
                 AlertDialog.Builder builder = new AlertDialog.Builder(H5Activity.this);
                 builder.setTitle(dialogData.title);
                 builder.setMessage(dialogData.message);
                 builder.setPositiveButton(dialogData.okButton, (dialog, which) -> result.confirm());
                 builder.setNegativeButton(dialogData.cancelButton, (dialog, which) -> result.cancel());
+                builder.setOnCancelListener(dialog -> result.cancel());
                 builder.create().show();
                 // Returning true tells the WebView the dialog is handled here rather than by the
                 // default confirm box.

@@ -277,8 +277,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * Sends phone and password only. The button stays disabled until the server returns a
-     * non-success code or the countdown ends.
+     * Sends phone and password only. The button stays disabled until the request fails, the
+     * server returns a non-success code or the countdown ends.
      */
     private void sendSmsCode() {
         if (step != 2) {
@@ -296,6 +296,7 @@ public class RegisterActivity extends BaseActivity {
             public void onError(d<String> response) {
                 super.onError(response);
                 showLongToast(getString(R.string.api_request_failed));
+                sendSmsButton.setEnabled(true);
             }
 
             @Override
@@ -309,8 +310,10 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a()))
+                if (!handleResponse(response.a())) {
+                    sendSmsButton.setEnabled(true);
                     return;
+                }
                 NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
                 switch (data.getCode()) {
                     // resetForm runs first, so the step-1 fields are visible again when the error
@@ -396,9 +399,9 @@ public class RegisterActivity extends BaseActivity {
                     return;
                 AuthDataModel data = BaseActivity.gson.fromJson(response.a(), AuthDataModel.class);
 
-                // A response without a data part only shows the null-data toast. Its code is not
-                // looked at.
-                if (data != null && data.getData() != null) {
+                // A success without a data part only shows the null-data toast. A failure's code
+                // is looked at with or without one.
+                if (data != null && (data.getData() != null || !data.isSuccess())) {
                     if (!data.isSuccess()) {
                         switch (data.getCode()) {
                             // -5 falls through to finish() without saving a session or setting a

@@ -415,8 +415,12 @@ public class UserDetailActivity extends BaseActivity {
                 }
             });
             // White to colorPrimaryVeryLight and back, 1000 ms per pass. A repeat count of 10000
-            // gives 10001 passes, about 2 h 47 min, unless stopped earlier.
+            // gives 10001 passes, about 2 h 47 min, unless stopped earlier. A pulse from an
+            // earlier bind is cancelled before it is replaced.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (bindAnimator != null) {
+                    bindAnimator.cancel();
+                }
                 bindAnimator = ValueAnimator.ofArgb(Color.WHITE,
                         getResources().getColor(R.color.colorPrimaryVeryLight));
                 bindAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -741,6 +745,9 @@ public class UserDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bindAnimator != null) {
+            bindAnimator.cancel();
+        }
         com.c.a.a_2.a().a(this);
     }
 }

@@ -330,6 +330,23 @@ public class AccountTest extends AppTest {
         assertFalse(register.isFinishing());
     }
 
+    @Test
+    public void registerAfterFailedAnswers() {
+        RegisterActivity register = openRegister(openLogin());
+        // An error page in place of the SMS answer gives the SMS button back.
+        StandInServer.answerWith("User/sendRegisterSMS", "<html><body>502 Bad Gateway</body></html>");
+        registerStepOne(register, "13900000013", "abcd", "abcd", StandInServer.verifyCode("registerCheck"));
+        idleUntil(() -> "请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertTrue(register.findViewById(R.id.send_sms_btn).isEnabled());
+        // A failure answer without a data part still shows its code on the field.
+        StandInServer.answerWith("User/registerDone", "{\"c\":-4,\"m\":\"短信验证码错误\",\"v\":1,\"s\":false,\"l\":false}");
+        type(register, R.id.sms_code, "123456");
+        register.findViewById(R.id.phone_register_button).performClick();
+        idleUntil(() -> "短信验证码错误".equals(error(register, R.id.sms_code)));
+        assertFalse(register.isFinishing());
+    }
+
     // job 8
     @Test
     public void forgottenPasswordOpensTheSitePage() throws Exception {
@@ -370,6 +387,13 @@ public class AccountTest extends AppTest {
         UserDetailActivity detail = openAccount(1);
         int key = prefs().getInt("key", 0);
         String auth = prefs().getString("auth", "");
+        // An error page in place of the answer is a failure: the user stays signed in.
+        StandInServer.answerWith("User/logout", "<html><body>502 Bad Gateway</body></html>");
+        detail.findViewById(R.id.logout).performClick();
+        idleUntil(() -> "请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(detail.isFinishing());
+        assertEquals(1, prefs().getInt("id", -1));
+        StandInServer.answerWith("User/logout", null);
         detail.findViewById(R.id.logout).performClick();
         idleUntil(detail::isFinishing);
         assertEquals(0, prefs().getInt("id", -1));

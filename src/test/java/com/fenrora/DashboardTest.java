@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenrora.Fragment.DashboardFragment;
+import com.fenrora.standin.StandInServer;
 import com.fenrora.standin.User;
 
 import org.junit.Test;
@@ -106,8 +107,8 @@ public class DashboardTest extends AppTest {
         User user = store().user(1);
         DashboardFragment dashboard = openAccountTab(1);
         view(dashboard, R.id.account_action_btn).performClick();
-        // After check-in the app zeroes user.id and fetches the user again without redrawing.
-        idleUntil(() -> text(dashboard, R.id.account_action_btn).equals("已签到 1 天") && BasicApplication.user.id == 1);
+        // After check-in the app fetches the user again without redrawing.
+        idleUntil(() -> text(dashboard, R.id.account_action_btn).equals("已签到 1 天") && BasicApplication.user.checkintime == 0);
         assertFalse(view(dashboard, R.id.account_action_btn).isClickable());
         assertEquals(1, user.checkin);
         assertEquals(345, user.exp);
@@ -118,6 +119,23 @@ public class DashboardTest extends AppTest {
         assertEquals("已签到 1 天", text(dashboard, R.id.account_action_btn));
         assertFalse(view(dashboard, R.id.account_action_btn).isClickable());
         assertEquals("345/0", text(dashboard, R.id.level_detail));
+    }
+
+    @Test
+    public void checkInWithErrorPages() {
+        signIn(1);
+        DashboardFragment dashboard = openAccountTab(1);
+        StandInServer.answerWith("User/checkIn", "<html><body>502 Bad Gateway</body></html>");
+        view(dashboard, R.id.account_action_btn).performClick();
+        idleUntil(() -> "请求失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("签到", text(dashboard, R.id.account_action_btn));
+        // The check-in is done but the user data that follows fails: the user stays signed in.
+        StandInServer.answerWith("User/checkIn", null);
+        StandInServer.answerWith("User/getUserData", "<html><body>502 Bad Gateway</body></html>");
+        view(dashboard, R.id.account_action_btn).performClick();
+        idleUntil(() -> text(dashboard, R.id.account_action_btn).equals("已签到 1 天"));
+        settle();
+        assertEquals(1, BasicApplication.user.id);
     }
 
     private static User newUser() {

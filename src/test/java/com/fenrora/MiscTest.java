@@ -16,16 +16,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrora.DataModel.AnimeModel;
 import com.fenrora.Fragment.DashboardFragment;
 import com.fenrora.Fragment.ImageViewerFragment;
 import com.fenrora.Fragment.Item.ItemIndexFragment;
@@ -36,6 +40,7 @@ import com.fenrora.standin.MiscApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,11 +231,30 @@ public class MiscTest extends AppTest {
         idleUntil(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("show(") && script.contains("新人专享 手办盲盒"));
+        // The page's confirm box, closed with back, answers the script as a cancel.
+        JsResult result = new JsResult(null);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, server, "{\"message\":\"领取？\"}", result);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
         // Another host is refused.
         H5Activity other = Robolectric.buildActivity(H5Activity.class,
                 new Intent().putExtra("url", "https://other.example/page")).setup().get();
         assertEquals("域错误", ShadowToast.getTextOfLatestToast());
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void animeStatusSurvivesAParcel() {
+        AnimeModel anime = new AnimeModel();
+        anime.status = AnimeModel.STATUS_END;
+        anime.title = "星海旅人";
+        Parcel parcel = Parcel.obtain();
+        anime.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AnimeModel copy = AnimeModel.CREATOR.createFromParcel(parcel);
+        assertEquals(AnimeModel.STATUS_END, copy.status);
+        assertEquals("星海旅人", copy.title);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.fenrora.Fragment.splash.WelcomeFragment;
+import com.fenrora.standin.StandInServer;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -83,6 +84,16 @@ public class StartTest extends AppTest {
         OtakuGroupNewPostActivity editor = Robolectric.buildActivity(OtakuGroupNewPostActivity.class, newPost).setup().get();
         assertEquals("发帖", ((TextView) editor.findViewById(R.id.toolbar_title)).getText().toString());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void mainOpensWhenUserDataIsAnErrorPage() {
+        signIn(1);
+        StandInServer.answerWith("User/getUserData", "<html><body>502 Bad Gateway</body></html>");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertFalse(main.isFinishing());
+        assertEquals(0, BasicApplication.user.id);
     }
 
     private static void version(int versionCode, int apiVersion) {

@@ -39,6 +39,7 @@ public class StandInServer {
     private final HttpServer http;
     private final Store store = new Store(GSON);
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final Map<String, String> fixedBodies = new java.util.concurrent.ConcurrentHashMap<>();
     private final String url;
 
     private StandInServer() throws IOException {
@@ -94,6 +95,12 @@ public class StandInServer {
         return store().verifyCode(tag);
     }
 
+    /** Test hook: the endpoint answers this body as it is (an error page, a reply it never makes); null ends it. */
+    public static synchronized void answerWith(String path, String body) {
+        if (body == null) current.fixedBodies.remove(path);
+        else current.fixedBodies.put(path, body);
+    }
+
     public static void main(String[] args) {
         System.out.println(start());
     }
@@ -108,6 +115,10 @@ public class StandInServer {
         Map<String, String> fields = new LinkedHashMap<>();
         Map<String, byte[]> files = new LinkedHashMap<>();
         readForm(exchange, fields, files);
+        if (fixedBodies.containsKey(path)) {
+            send(exchange, 200, "text/html; charset=utf-8", fixedBodies.get(path).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         JsonObject envelope;
         try {
             JsonElement parsed = JsonParser.parseString(String.valueOf(fields.get("j")));

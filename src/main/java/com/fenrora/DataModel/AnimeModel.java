@@ -66,11 +66,11 @@ public class AnimeModel implements Parcelable {
     }
 
     /**
-     * Must read exactly the sequence writeToParcel writes, or every later field shifts. status is
-     * neither written nor read, so it is 0 after unparcelling.
+     * Must read exactly the sequence writeToParcel writes, or every later field shifts.
      */
     protected AnimeModel(Parcel in) {
         this.id = in.readInt();
+        this.status = in.readInt();
         this.title = in.readString();
         this.type = in.readInt();
         this.region = in.readInt();
@@ -104,6 +104,7 @@ public class AnimeModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
+        dest.writeInt(this.status);
         dest.writeString(this.title);
         dest.writeInt(this.type);
         dest.writeInt(this.region);

@@ -33,6 +33,7 @@ import com.fenrora.LoginActivity;
 import com.fenrora.R;
 import com.fenrora.Fragment.dialog.MultilineTextInputDialogFragment;
 import com.fenrora.a.ExpressionCache;
+import com.google.gson.JsonParseException;
 
 /**
  * Base for the app's fragments: shared helpers for API calls, stored auth, toasts and navigation.
@@ -131,7 +132,13 @@ public abstract class BaseFragment extends Fragment {
             public void onSuccess(d<String> response) {
                 if (!isAdded()) return;
                 if (isDetached()) return;
-                UserDataModel userResult = gson.fromJson(response.a(), UserDataModel.class);
+                UserDataModel userResult;
+                try {
+                    userResult = gson.fromJson(response.a(), UserDataModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 if(userResult != null) {
                     // The user is replaced only when parsing yields a model. Otherwise the
                     // previous BasicApplication.user stays.
@@ -192,8 +199,8 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Returns true only if the body parses, no login is demanded, the API version is exactly 1,
-     * and isAdded() holds. A login demand clears stored auth and opens the login screen. Only
-     * IllegalStateException is caught here.
+     * and isAdded() holds. A login demand clears stored auth and opens the login screen. A body
+     * that does not parse, or parses to null, shows a failure toast.
      */
     protected boolean checkApiResponse(String response) {
         if (response == null) return false;
@@ -203,6 +210,10 @@ public abstract class BaseFragment extends Fragment {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
             NoneDataReceiveModel resultModel = gson.fromJson(response, NoneDataReceiveModel.class);
+            if (resultModel == null) {
+                showLongToast(getString(R.string.api_null_data));
+                return false;
+            }
             if (resultModel.toLogin()) {
                 showLongToast("需要登录");
                 clearAuth();
@@ -216,7 +227,7 @@ public abstract class BaseFragment extends Fragment {
             // A server message is toasted even when the reply counts as success.
             if (!TextUtils.isEmpty(resultModel.getMessage()))
                 showShortToast(resultModel.getMessage());
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | JsonParseException e) {
             e.printStackTrace();
             showLongToast(getString(R.string.api_request_failed));
             return false;

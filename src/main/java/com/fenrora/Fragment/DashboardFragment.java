@@ -55,8 +55,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * On success the button is switched to its done state by hand. logoutUser() then zeroes the id
-     * and refetches without calling onUserDataUpdated, so the rest of the view is not redrawn
+     * On success the button is switched to its done state by hand. fetchUserData(false) then
+     * refetches the user without calling onUserDataUpdated, so the rest of the view is not redrawn
      * here.
      */
     private void checkIn() {
@@ -78,7 +78,7 @@ public class DashboardFragment extends BaseFragment {
                     accountActionBtn.setOnClickListener(null);
                     accountActionBtn.setClickable(false);
                     accountActionBtn.setFocusable(false);
-                    logoutUser();
+                    fetchUserData(false);
                 }
             }
         });

@@ -21,6 +21,7 @@ public class KeyboardHelper {
     public KeyboardHelper(Activity activity, View viewToResize) {
         decorView = activity.getWindow().getDecorView();
         contentView = viewToResize;
+        savedPaddingBottom = viewToResize.getPaddingBottom();
         // The layout listener is registered only on API 19 and above, so on older devices the view
         // is never padded.
         if (Build.VERSION.SDK_INT >= 19)
@@ -39,10 +40,9 @@ public class KeyboardHelper {
             int heightDiff = decorView.getContext().getResources().getDisplayMetrics().heightPixels - r.bottom;
 
             if (heightDiff != 0) {
-                // Skipping when the padding already equals heightDiff stops repeated layout passes
-                // from saving the keyboard height as the original padding.
+                // The original padding was saved once, when the helper was made, so a keyboard
+                // height is never saved as the original padding.
                 if (contentView.getPaddingBottom() != heightDiff) {
-                    savedPaddingBottom = contentView.getPaddingBottom();
                     contentView.setPadding(contentView.getPaddingLeft(),
                             contentView.getPaddingTop(),
                             contentView.getPaddingRight(),
