@@ -12,6 +12,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -105,8 +106,8 @@ public class SearchActivity extends BaseActivity {
          */
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        // The adapter hands out these same instances, so performSearch can reach every page
-        // directly.
+        // The adapter hands out these same instances, or the restored ones after a recreation, so
+        // performSearch can reach every page directly.
         itemSearchFragment = SearchFragment.newInstance();
         otakuGroupSearchFragment = SearchPostFragment.newInstance();
         animeSearchFragment = AnimeSearchFragment.newInstance();
@@ -168,6 +169,17 @@ public class SearchActivity extends BaseActivity {
             }
         }
         
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity's pager shows the fragments the manager restored, without
+            // getItem: the fields follow them.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) itemSearchFragment = (SearchFragment) fragment;
+            if (position == 1) otakuGroupSearchFragment = (SearchPostFragment) fragment;
+            if (position == 2) animeSearchFragment = (AnimeSearchFragment) fragment;
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return 3;

@@ -46,6 +46,8 @@ public class AnimeSearchFragment extends BaseFragment {
     private AnimeAdapter adapter;
     private ScrollLoadingView loadingView;
     private String keyword = "";
+    // The request now in flight. Answers to an older one, dropped by setKeyword, are ignored.
+    private RequestSearchAnimeModel request;
 
     public static AnimeSearchFragment newInstance() {
         AnimeSearchFragment fragment = new AnimeSearchFragment();
@@ -67,10 +69,12 @@ public class AnimeSearchFragment extends BaseFragment {
         final RequestSearchAnimeModel requestModel = new RequestSearchAnimeModel();
         requestModel.page = page;
         requestModel.searchText = keyword;
+        request = requestModel;
         APIRequestPoolManager.execute(APIPath.ANIME_SEARCH,
                 new ZdsStringCallback<RequestSearchAnimeModel>(requestModel) {
                     @Override
                     public void onSuccess(d<String> response) {
+                        if (requestModel != request) return;
                         // Stepping page back makes the next attempt ask for the same page again.
                         if (!checkApiResponse(response.a())) {
                             page--;
@@ -99,6 +103,9 @@ public class AnimeSearchFragment extends BaseFragment {
                                         loadingView.showNoMore();
                                     }
                                 }
+                            } else {
+                                page--;
+                                loadingView.showLoadFailed();
                             }
                         } else {
                             page--;
@@ -111,7 +118,7 @@ public class AnimeSearchFragment extends BaseFragment {
                     public void onError(d<String> response) {
                         // When isAdded() is false or isDetached() is true this returns early. Note that onFinish
                         // does the same, so loading then stays true.
-                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached()) {
+                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached() || requestModel != request) {
                             return;
                         }
                         page--;
@@ -121,7 +128,7 @@ public class AnimeSearchFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
-                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached()) {
+                        if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached() || requestModel != request) {
                             return;
                         }
                         // Clearing loading here, after success or error, is what lets the next
@@ -170,6 +177,9 @@ public class AnimeSearchFragment extends BaseFragment {
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int state) {
+                // Asks for the page after the last one loaded, as scrolling does: failed loads
+                // already stepped page back.
+                if (!loading) ++page;
                 searchAnime();
             }
         });
@@ -201,11 +211,12 @@ public class AnimeSearchFragment extends BaseFragment {
     }
 
     /**
-     * A new keyword always restarts from page 1. If a request is in flight, the keyword is stored
-     * but no new search starts.
+     * A new keyword always restarts from page 1, even while a request is in flight: that request's
+     * answer is then ignored.
      */
     public void setKeyword(String keyword) {
         this.keyword = keyword;
+        loading = false;
         refresh();
     }
 

@@ -50,6 +50,8 @@ public class SearchFragment extends BaseFragment {
     private boolean loading = false;
     private boolean hasMore = true;
     private String searchText = "";
+    // The request now in flight. Answers to an older one, dropped by refresh(), are ignored.
+    private RequestItemByGroupModel request;
 
     private TextView popularText;
     private TextView newText;
@@ -209,11 +211,12 @@ public class SearchFragment extends BaseFragment {
         loadingView = new ScrollLoadingView(getContext(), false);
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        // A tap retries the current page without advancing it, because failed loads already rolled
-        // page back.
+        // A tap asks for the page after the last one loaded, as scrolling does: failed loads
+        // already rolled page back.
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int adapterPosition) {
+                if (!loading) page++;
                 loadItems();
             }
         });
@@ -268,12 +271,13 @@ public class SearchFragment extends BaseFragment {
         param.order = order;
         param.cheaper = cheaper;
         param.page = page;
+        request = param;
         
         APIRequestPoolManager.execute(APIPath.ITEM_SEARCH, new ZdsStringCallback<RequestItemByGroupModel>(param)
         {
             @Override
             public void onError(d<String> response) {
-                if(!SearchFragment.this.isAdded())
+                if(!SearchFragment.this.isAdded() || param != request)
                 {
                     return;
                 }
@@ -289,7 +293,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                if(!SearchFragment.this.isAdded())
+                if(!SearchFragment.this.isAdded() || param != request)
                 {
                     return;
                 }
@@ -305,6 +309,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onSuccess(d<String> response) {
+                if (param != request) return;
                 // A response rejected by checkApiResponse rolls the page back but leaves the
                 // footer state unchanged.
                 if (!checkApiResponse(response.a())) {

@@ -64,6 +64,8 @@ public class SearchPostFragment extends BaseFragment {
     private TextView integratedSortText;
     private TextView replySortText;
     private String searchText = "";
+    // The request now in flight. Answers to an older one, dropped by reloadFromStart, are ignored.
+    private RequestSearchOtakuGroupPostModel request;
 
     /**
      * Colours the active tab and then always reloads from page 1 with the new sortOrder. Any value
@@ -210,11 +212,12 @@ public class SearchPostFragment extends BaseFragment {
         requestModel.searchText = searchText;
         requestModel.page = pageNo;
         requestModel.order = sortOrder;
+        request = requestModel;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_SEARCH_POST,
                 new ZdsStringCallback<RequestSearchOtakuGroupPostModel>(requestModel) {
                     @Override
                     public void onError(com.c.a.j.d<String> response) {
-                        if (!SearchPostFragment.this.isAdded()) {
+                        if (!SearchPostFragment.this.isAdded() || requestModel != request) {
                             return;
                         }
                         if (SearchPostFragment.this.isDetached()) {
@@ -227,7 +230,7 @@ public class SearchPostFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
-                        if (!SearchPostFragment.this.isAdded()) {
+                        if (!SearchPostFragment.this.isAdded() || requestModel != request) {
                             return;
                         }
                         // If either guard returns, loading stays true. Only reloadFromStart clears
@@ -242,7 +245,7 @@ public class SearchPostFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!checkApiResponse(response.a())) {
+                        if (requestModel != request || !checkApiResponse(response.a())) {
                             return;
                         }
                         OtakuGroupPostListModel postListModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
@@ -554,7 +557,7 @@ public class SearchPostFragment extends BaseFragment {
                     // 第几列
                     for (int j = 0; j < spanCount; j++) {
                         int index = i * spanCount + j;
-                        if (index >= images.size()) {
+                        if (index >= imageUrls.size()) {
                             // 添加空白
                             RelativeLayout layout = new RelativeLayout(SearchPostFragment.this.getContext());
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageSize, imageSize);
@@ -589,7 +592,7 @@ public class SearchPostFragment extends BaseFragment {
                                 imageView.setForeground(getSelectableBackground());
                             }
 
-                            if (!TextUtils.isEmpty(images.get(index))) {
+                            if (!TextUtils.isEmpty(imageUrls.get(index))) {
                                 getImageManager().load(imageUrls.get(index)).override(imageSize).centerCrop()
                                         .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
                             }

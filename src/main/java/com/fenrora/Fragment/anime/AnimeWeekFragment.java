@@ -197,7 +197,7 @@ public class AnimeWeekFragment extends BaseFragment {
     public class WeekPagerAdapter extends FragmentPagerAdapter {
         /**
          * One day fragment is created lazily per position, so refresh reaches the same instance
-         * this adapter created.
+         * the pager shows (instantiateItem keeps restored ones here).
          */
         AnimeDayFragment[] fragments = new AnimeDayFragment[7];
 
@@ -215,6 +215,13 @@ public class AnimeWeekFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return getFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored pager shows the fragments the manager kept, without getItem.
+            fragments[position] = (AnimeDayFragment) super.instantiateItem(container, position);
+            return fragments[position];
         }
 
         @Override
