@@ -277,4 +277,28 @@ public class PostTest extends AppTest {
         click(activity.getWindow().getDecorView(), "圈子发帖规则");
         assertEquals("OtakuGroupViewPostActivity 2", nextActivity(activity, "id"));
     }
+
+    /** Job 39: a search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
+    @Test
+    public void searchPostsNewTextAndImages() throws Exception {
+        signedIn(1);
+        java.lang.reflect.Field posts = GroupApi.class.getDeclaredField("posts");
+        posts.setAccessible(true);
+        Object post = ((java.util.Map<?, ?>) posts.get(GroupApi.current())).get(1);
+        java.lang.reflect.Field image = post.getClass().getDeclaredField("image");
+        image.setAccessible(true);
+        image.set(post, ",121");
+        SearchActivity activity = open(SearchActivity.class, intent(SearchActivity.class).putExtra("page", 1));
+        ((EditText) activity.findViewById(R.id.search_input)).setText("樱花");
+        activity.findViewById(R.id.toolbar_search).performClick();
+        View page = searchPosts(activity, "十月新番").getView();
+        List<String> texts = shown(page);
+        assertTrue(texts.toString(), texts.contains("十月新番推荐") && !texts.contains("樱花学园同人画"));
+        android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(R.id.image_layout)).getChildAt(0);
+        ((android.view.ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, gallery.getIntExtra("index", -1));
+        assertEquals(1, gallery.getStringArrayListExtra("images").size());
+        assertTrue(gallery.getStringArrayListExtra("images").get(0).endsWith("121"));
+    }
 }
