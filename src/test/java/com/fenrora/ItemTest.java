@@ -334,4 +334,32 @@ public class ItemTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, result);
         }
     }
+
+    /** Job 39: a search typed while the last is on its way shows only its items; after a failed first page the footer asks for page 1, then page 2. */
+    @Test
+    public void searchItemsNewTextAndRetry() {
+        signedIn(1);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        settle();
+        RecyclerView list = fragment(search, SearchFragment.class).getView().findViewById(R.id.recycler_view);
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("初音");
+        search.findViewById(R.id.toolbar_search).performClick();
+        input.setText("假发");
+        search.findViewById(R.id.toolbar_search).performClick();
+        settle();
+        assertEquals("[cos 假发 银白色]", texts(list, R.id.title).toString());
+
+        BasicApplication.serverUrl = "http://127.0.0.1:1/";
+        input.setText("初音");
+        search.findViewById(R.id.toolbar_search).performClick();
+        settle();
+        BasicApplication.serverUrl = server;
+        View footer = AnimeTest.texts(list, search.getString(R.string.load_failed)).get(0);
+        AnimeTest.clickCard(footer);
+        settle();
+        AnimeTest.clickCard(footer);
+        settle();
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
 }
