@@ -272,4 +272,46 @@ public class AnimeTest extends AppTest {
         RecyclerView list = anime.getView().findViewById(R.id.recycler_view);
         assertEquals(1, count(list));
     }
+
+    /** Job 39: on a recreated screen a pull still reloads the weekday shown. */
+    @Test
+    public void weekdayReloadsAfterRecreation() throws Exception {
+        BasicApplication.firstUse = false;
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationViewEx) controller.get().findViewById(R.id.navigation)).a(3).performClick();
+        settle();
+        MainActivity main = controller.recreate().get();
+        settle();
+        AnimeWeekFragment week = fragment(main.getSupportFragmentManager(), AnimeWeekFragment.class);
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        start.setTimeInMillis(1791208800L * 1000);
+        List<View> titles = new ArrayList<>();
+        collect(week.getView().findViewById(R.id.week_tab_layout), net.lucode.hackware.magicindicator.b.a.d.a_2.class, titles);
+        titles.get(start.get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        View days = week.getView().findViewById(R.id.week_viewpager);
+        idleUntil(() -> texts(days, "星海旅人").size() > 0);
+        TextView shown = texts(days, "星海旅人").get(0);
+        pullToRefresh((SwipeRefreshLayout) week.getView());
+        idleUntil(() -> texts(days, "星海旅人").size() > 0 && texts(days, "星海旅人").get(0) != shown);
+    }
+
+    /** Job 39: on a recreated search screen, a keyword typed while the last search is on its way shows only its anime; a tap on the footer asks for the next page. */
+    @Test
+    public void searchAnimeNewKeywordAndFooter() {
+        CommunityTest.signedIn(1);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("page", 2)).setup().recreate().get();
+        settle();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("星海");
+        search.findViewById(R.id.toolbar_search).performClick();
+        input.setText("樱花学园");
+        search.findViewById(R.id.toolbar_search).performClick();
+        settle();
+        RecyclerView list = fragment(search.getSupportFragmentManager(), AnimeSearchFragment.class).getView().findViewById(R.id.recycler_view);
+        assertTrue(texts(list, "樱花学园日常").size() > 0 && texts(list, "星海旅人").isEmpty());
+        int shown = count(list);
+        clickCard(texts(list, search.getString(R.string.no_more)).get(0));
+        settle();
+        assertEquals(shown, count(list));
+    }
 }
