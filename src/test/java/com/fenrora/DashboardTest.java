@@ -122,7 +122,7 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void checkInWithErrorPages() {
+    public void checkInWithErrorPages() throws Exception {
         signIn(1);
         DashboardFragment dashboard = openAccountTab(1);
         StandInServer.answerWith("User/checkIn", "<html><body>502 Bad Gateway</body></html>");
@@ -136,6 +136,10 @@ public class DashboardTest extends AppTest {
         idleUntil(() -> text(dashboard, R.id.account_action_btn).equals("已签到 1 天"));
         settle();
         assertEquals(1, BasicApplication.user.id);
+        // An error page that reaches a page already gone is a failure too, not a crash.
+        java.lang.reflect.Method check = com.fenrora.Fragment.BaseFragment.class.getDeclaredMethod("checkApiResponse", String.class);
+        check.setAccessible(true);
+        assertEquals(false, check.invoke(new DashboardFragment(), "<html><body>502 Bad Gateway</body></html>"));
     }
 
     private static User newUser() {

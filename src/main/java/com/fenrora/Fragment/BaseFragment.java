@@ -211,7 +211,7 @@ public abstract class BaseFragment extends Fragment {
         try {
             NoneDataReceiveModel resultModel = gson.fromJson(response, NoneDataReceiveModel.class);
             if (resultModel == null) {
-                showLongToast(getString(R.string.api_null_data));
+                if (isAdded()) showLongToast(getString(R.string.api_null_data));
                 return false;
             }
             if (resultModel.toLogin()) {
@@ -229,7 +229,8 @@ public abstract class BaseFragment extends Fragment {
                 showShortToast(resultModel.getMessage());
         } catch (IllegalStateException | JsonParseException e) {
             e.printStackTrace();
-            showLongToast(getString(R.string.api_request_failed));
+            // A detached fragment has no resources to look the text up in.
+            if (isAdded()) showLongToast(getString(R.string.api_request_failed));
             return false;
         }
         if (!isAdded()) return false;
