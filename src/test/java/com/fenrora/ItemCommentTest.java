@@ -29,6 +29,7 @@ import com.fenrora.standin.ItemApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,6 +68,16 @@ public class ItemCommentTest extends AppTest {
         assertEquals(15, list.getAdapter().getItemCount());
     }
 
+    /** Job 39: a comment whose image list starts with an empty entry shows its one image, in the list and among the hot comments. */
+    @Test
+    public void commentWithEmptyImageEntry() {
+        ItemApi.current().comments().comment(1).images = ",8131";
+        RecyclerView list = comments(ItemTest.detail(1));
+        idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        ViewGroup images = row(list, "做工很精细").findViewById(R.id.image_layout);
+        assertEquals(1, ((ViewGroup) images.getChildAt(0)).getChildCount());
+    }
+
     /** Job 40: a comment with text, an expression and an image: upload, then submit; the list reloads. */
     @Test
     public void postComment() throws IOException {
@@ -76,6 +87,10 @@ public class ItemCommentTest extends AppTest {
         ItemDetailActivity activity = ItemTest.detail(2);
         Dialog editor = openEditor(activity, "commentEditor");
         EditText content = editor.findViewById(R.id.content);
+        // the server refuses blank text; the retry below uploads the image added since
+        content.setText(" ");
+        editor.findViewById(R.id.submit).performClick();
+        idleUntil(content::isEnabled);
         content.setText("很好看");
         content.setSelection(content.length());
         content.clearFocus();
@@ -189,6 +204,46 @@ public class ItemCommentTest extends AppTest {
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), ItemCommentDetailActivity.class).putExtra("id", 999);
         ItemCommentDetailActivity gone = Robolectric.buildActivity(ItemCommentDetailActivity.class, missing).setup().get();
         idleUntil(gone::isFinishing);
+
+        ActivityController<ItemCommentDetailActivity> left;
+        synchronized (store()) {
+            left = Robolectric.buildActivity(ItemCommentDetailActivity.class, byUrl).setup();
+            left.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    /** Job 42: refreshing the replies empties the list at once, so a layout before the reload binds no removed row. */
+    @Test
+    public void commentDetailRefresh() {
+        for (int i = 1; i <= 10; i++) post(2, "Item/submitNewComment", "{\"itemId\":\"610000000001\",\"replyId\":1,\"content\":\"<p>楼中楼 " + i + "</p>\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemCommentDetailActivity.class).putExtra("id", 1);
+        ItemCommentDetailActivity activity = Robolectric.buildActivity(ItemCommentDetailActivity.class, intent).setup().get();
+        RecyclerView replies = activity.findViewById(R.id.recycler_view);
+        settle();
+        idleUntil(() -> replies.getAdapter().getItemCount() == 14);
+        synchronized (store()) {
+            ItemTest.fragment(activity, ItemCommentDetailFragment.class).refresh();
+            replies.scrollBy(0, 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        idleUntil(() -> replies.getAdapter().getItemCount() >= 12);
+    }
+
+    /** Job 42: a reply without a known author shows as anonymous, inline under its comment and on the comment's page. */
+    @Test
+    public void anonymousReply() {
+        ItemApi.current().comments().comment(3).anonymous = 1;
+        RecyclerView list = comments(ItemTest.detail(1));
+        idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        ViewGroup children = row(list, "做工很精细").findViewById(R.id.child_reply_layout);
+        String anonymous = list.getContext().getString(R.string.anonymous);
+        assertTrue(((TextView) children.getChildAt(0)).getText().toString().startsWith(anonymous + ":"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemCommentDetailActivity.class).putExtra("id", 1);
+        ItemCommentDetailActivity activity = Robolectric.buildActivity(ItemCommentDetailActivity.class, intent).setup().get();
+        RecyclerView replies = activity.findViewById(R.id.recycler_view);
+        idleUntil(() -> ItemTest.texts(replies, R.id.username).contains(anonymous));
     }
 
     /** Job 43: liking a comment once, in the list and on its detail page. */

@@ -72,6 +72,19 @@ public class ItemTest extends AppTest {
         assertEquals(2, list.getIntExtra("gid", 0));
     }
 
+    /** Job 35: with the server out of reach, scrolling the index to its bottom asks for no group. */
+    @Test
+    public void itemIndexOffline() {
+        BasicApplication.serverUrl = "http://127.0.0.1:1/";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = fragment(main, ItemIndexFragment.class).getView();
+        ObservableNestedScrollView scroll = root.findViewById(R.id.scroll);
+        idleUntil(() -> scroll.getScrollViewListener() != null);
+        scroll.getScrollViewListener().onScrollToBottom();
+        settle();
+        assertEquals(0, ((LinearLayout) root.findViewById(R.id.item_group_list)).getChildCount());
+    }
+
     /** Job 36: a group list pages by 20, sorts by price both ways and filters cheaper items. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -98,6 +111,33 @@ public class ItemTest extends AppTest {
         idleUntil(() -> "海贼王 路飞 GK 雕像".equals(title(list, 1)));
         activity.findViewById(R.id.filter_cheaper_btn).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 14);
+    }
+
+    /** Job 36: tapping the footer after a failed page asks for that page; a list changed mid-load gets only its own items. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void itemGroupListRetryAndChange() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemListActivity.class).putExtra("gid", 1);
+        ItemListActivity activity = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 22);
+        String live = BasicApplication.serverUrl;
+        BasicApplication.serverUrl = "http://127.0.0.1:1/";
+        list.scrollToPosition(21);
+        idleUntil(() -> texts(list, 0).contains(activity.getString(R.string.load_failed)));
+        BasicApplication.serverUrl = live;
+        list.findViewHolderForAdapterPosition(21).itemView.performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() >= 24);
+        settle();
+        assertEquals(24, list.getAdapter().getItemCount());
+
+        synchronized (store()) {
+            activity.findViewById(R.id.sort_price_btn).performClick();
+            activity.findViewById(R.id.filter_cheaper_btn).performClick();
+        }
+        idleUntil(() -> list.getAdapter().getItemCount() == 14);
+        settle();
+        assertEquals(14, list.getAdapter().getItemCount());
     }
 
     /** Job 36: without a group id the list shows a toast and asks for nothing. */
@@ -202,6 +242,7 @@ public class ItemTest extends AppTest {
         idleUntil(() -> text(again, R.id.description).equals("该订单号已提交过"));
         assertTrue(again.isShowing());
         assertEquals(1, ItemApi.current().trades().size());
+
     }
 
     /** Job 49: an exchange with a chosen SKU: rate, needed zb, field checks, then the zb is spent. */

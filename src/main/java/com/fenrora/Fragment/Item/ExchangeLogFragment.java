@@ -107,6 +107,9 @@ public class ExchangeLogFragment extends BaseFragment {
                                 loadingView.showNoMore();
                             }
                         }
+                    } else {
+                        page--;
+                        loadingView.showLoadFailed();
                     }
                 } else {
                     page--;
@@ -170,9 +173,12 @@ public class ExchangeLogFragment extends BaseFragment {
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int status) {
-                // Tapping the footer retries with the current page and passes the same loading and
-                // hasMore guards.
-                loadData();
+                // Tapping the footer asks for the page after the current one, under the same loading
+                // and hasMore guards as scrolling.
+                if (!loading && hasMore) {
+                    page++;
+                    loadData();
+                }
             }
         });
         wrapperAdapter.b(loadingView);

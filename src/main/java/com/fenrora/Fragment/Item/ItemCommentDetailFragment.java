@@ -289,7 +289,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
                 if (!checkApiResponse(response.a())) {
-                    getActivity().finish();
+                    if (isAdded()) getActivity().finish();
                     return;
                 }
 
@@ -705,6 +705,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                     labelLayout.addView(specialTitleView);
                 }
             } else {
+                usernameText.setText(getString(R.string.anonymous));
                 // Cleared so a recycled holder does not keep opening the previous author's page.
                 usernameText.setOnClickListener(null);
                 avatarView.setOnClickListener(null);
@@ -779,11 +780,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
         }
 
         /**
-         * Only the data is cleared here; refresh() starts a reload right after calling this.
+         * The data is cleared and the list told; refresh() starts a reload right after calling this.
          */
         public void clear() {
             items.clear();
             users.clear();
+            notifyDataSetChanged();
         }
 
         public ChildReplyHolder createHolder(ViewGroup parent, int type) {

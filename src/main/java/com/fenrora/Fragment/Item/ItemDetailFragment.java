@@ -356,7 +356,7 @@ public class ItemDetailFragment extends BaseFragment {
                         int index = i * imagesPerRow + i2;
 
                         // The last row stops early once the index passes the image count.
-                        if (index < images.size()) {
+                        if (index < imageUrls.size()) {
                             // 添加图片
                             AppCompatImageView imageView = new AppCompatImageView(ItemDetailFragment.this.getContext());
                             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(imageSize, imageSize);
@@ -375,7 +375,7 @@ public class ItemDetailFragment extends BaseFragment {
                             }
 
                             // 判断URL是否存在
-                            if (!TextUtils.isEmpty(images.get(index))) {
+                            if (!TextUtils.isEmpty(imageUrls.get(index))) {
                                 getImageManager()
                                         .load(imageUrls.get(index))
                                         .centerCrop()
@@ -426,7 +426,8 @@ public class ItemDetailFragment extends BaseFragment {
                 for (int i = 0; i < (item.childReply.size() > 3 ? 3 : item.childReply.size()); i++) {
                     // 回复
                     final ItemCommentModel child = item.childReply.get(i);
-                    final UserModel childUser = users.get(child.uid);
+                    final UserModel childUser = child.uid != 0 && users.get(child.uid, null) != null ? users.get(child.uid) : new UserModel();
+                    if (childUser.id == 0) childUser.displayName = ItemDetailFragment.this.getString(R.string.anonymous);
                     AppCompatTextView text = new AppCompatTextView(ItemDetailFragment.this.getContext());
                     text.setClickable(true);
                     text.setFocusable(true);
@@ -894,7 +895,7 @@ public class ItemDetailFragment extends BaseFragment {
                 for (int i2 = 0; i2 < imagesPerRow; i2++) {
                     int index = i * imagesPerRow + i2;
 
-                    if (index < images.size()) {
+                    if (index < imageUrls.size()) {
                         // 添加图片
                         AppCompatImageView imageView = new AppCompatImageView(getContext());
                         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(imageSize, imageSize);
@@ -909,7 +910,7 @@ public class ItemDetailFragment extends BaseFragment {
                         }
 
                         // 判断URL是否存在
-                        if (!TextUtils.isEmpty(images.get(index))) {
+                        if (!TextUtils.isEmpty(imageUrls.get(index))) {
                             getImageManager()
                                     .load(imageUrls.get(index))
                                     .centerCrop()
@@ -958,7 +959,8 @@ public class ItemDetailFragment extends BaseFragment {
             for (int i = 0; i < (item.childReply.size() > 3 ? 3 : item.childReply.size()); i++) {
                 // 回复
                 final ItemCommentModel child = item.childReply.get(i);
-                final UserModel childUser = users.get(child.uid);
+                final UserModel childUser = child.uid != 0 && users.get(child.uid, null) != null ? users.get(child.uid) : new UserModel();
+                if (childUser.id == 0) childUser.displayName = getString(R.string.anonymous);
                 AppCompatTextView text = new AppCompatTextView(getContext());
                 text.setClickable(true);
                 text.setFocusable(true);

@@ -352,9 +352,10 @@ public class ItemIndexFragment extends BaseFragment {
      * Runs on scroll to bottom. The first call loads group 0, whose title is already visible, and
      * also reveals and loads group 1. Later calls reveal one group each. E.g. with 3 groups: the
      * first scroll loads 0 and 1, the second loads 2, and the third shows "no more" and sets -1.
+     * Before the groups are rendered it does nothing.
      */
     private void loadMoreGroup() {
-        if (loadingGroup) {
+        if (loadingGroup || groupTitleViews.isEmpty()) {
             return;
         }
 

@@ -55,6 +55,8 @@ public class ItemListFragment extends BaseFragment {
 
     private boolean loading = false;
     private boolean hasMore = true;
+    // The latest item request; answers to an earlier one, left running by refresh, are dropped.
+    private RequestItemByGroupModel lastRequest;
     private void initBanner() {
         banner = new Banner(getContext());
         // The banner height is 42% of the screen width, e.g. 1080 px wide gives 453 px. The image
@@ -109,10 +111,11 @@ public class ItemListFragment extends BaseFragment {
         requestItemByGroupModel.order = order;
         requestItemByGroupModel.cheaper = cheaper;
         requestItemByGroupModel.page = page;
+        lastRequest = requestItemByGroupModel;
         APIRequestPoolManager.execute(APIPath.ITEM_LIST, new ZdsStringCallback<RequestItemByGroupModel>(requestItemByGroupModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
-                if (!isAdded()) {
+                if (!isAdded() || requestItemByGroupModel != lastRequest) {
                     return;
                 }
                 if (isDetached()) {
@@ -128,7 +131,7 @@ public class ItemListFragment extends BaseFragment {
             public void onFinish() {
                 // onFinish runs after both success and error, so the spinner and the loading flag
                 // are reset here rather than in each branch.
-                if (!isAdded()) {
+                if (!isAdded() || requestItemByGroupModel != lastRequest) {
                     return;
                 }
                 if (isDetached()) {
@@ -140,6 +143,9 @@ public class ItemListFragment extends BaseFragment {
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
+                if (requestItemByGroupModel != lastRequest) {
+                    return;
+                }
                 if (!checkApiResponse(response.a())) {
                     // Undoes the page increment, so the failed page is requested again next time.
                     page--;
@@ -189,7 +195,11 @@ public class ItemListFragment extends BaseFragment {
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
             public void onClick2(int position) {
-                loadItems();
+                // Asks for the page after the current one, as scrolling does.
+                if (!loading && hasMore) {
+                    page++;
+                    loadItems();
+                }
             }
         });
         wrapperAdapter.b(loadingView);

@@ -199,12 +199,13 @@ public class ReplyEditorFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 // This is the one place that unlocks the editor after a send attempt, whatever the
-                // result, so the editor is usable again for a retry.
+                // result, so the editor is usable again for a retry, which uploads the images again.
                 if (!isAdded() || isDetached()) return;
                 // 改变UI状态
                 contentEditText.setEnabled(true);
                 // 允许重新提交
                 submitting = false;
+                currentUploadIndex = -1;
                 // 允许拖拽排序
                 dragCallback.setLocked(false);
                 // 重置上传进度

@@ -187,6 +187,7 @@ public class ExpressionSelectDialog extends BaseFragment {
             return;
         }
 
+        tabLayout.removeAllTabs();
         for (int i = 0; i < ExpressionCache.expressionGroups.size(); i++) {
             // The tag holds the group index; boxed so the Object overload is used
             TabLayout.Tab newTab = tabLayout.newTab().setText(ExpressionCache.expressionGroups.get(i).name).setTag(Integer.valueOf(i));
