@@ -314,6 +314,15 @@ public class ItemCommentTest extends AppTest {
         toAnonymous.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ItemApi.current().comments().rewards().size() == 2);
         assertEquals(48, store().user(1).zb);
+
+        // An error page in answer, after the dialog has closed, is a failure and not a crash.
+        com.fenrora.standin.StandInServer.answerWith("Item/userReward", "<html><body>502 Bad Gateway</body></html>");
+        row(anonymousList, "尺码偏小").findViewById(R.id.reward).performClick();
+        AlertDialog failing = (AlertDialog) dialog(ItemTest.fragment(anonymousComment, ItemDetailFragment.class).getChildFragmentManager(), "rewardDialog");
+        ((EditText) failing.findViewById(R.id.edit_text)).setText("3");
+        failing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(48, store().user(1).zb);
     }
 
     /** Job 45: the reward label opens the comment's reward log with the givers. */

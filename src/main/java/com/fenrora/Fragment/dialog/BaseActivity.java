@@ -64,6 +64,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
+            if (model == null) {
+                if (isAdded()) showLongToast(getString(R.string.api_null_data));
+                return false;
+            }
             // A login demand clears stored auth and opens the login screen, and the result is
             // false.
             if (model.toLogin()) {
@@ -79,10 +83,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
             if (!TextUtils.isEmpty(model.getMessage())) {
                 showShortToast(model.getMessage());
             }
-        }catch (IllegalStateException e)
+        }catch (IllegalStateException | com.google.gson.JsonParseException e)
         {
             e.printStackTrace();
-            showLongToast(getString(R.string.api_request_failed));
+            if (isAdded()) showLongToast(getString(R.string.api_request_failed));
             return false;
         }
         if(!byActivity)
