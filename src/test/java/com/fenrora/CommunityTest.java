@@ -299,4 +299,33 @@ public class CommunityTest extends AppTest {
         assertEquals("草稿标题", ((EditText) again.findViewById(R.id.title)).getText().toString());
         assertTrue(((EditText) again.findViewById(R.id.content)).getText().toString().contains("草稿内容"));
     }
+
+    /** The first image a long press opens in the gallery, as the gallery gets it: its images and index. */
+    private static String longPressFirstImage(View view) {
+        if (view instanceof android.widget.ImageView && view.isLongClickable()) {
+            view.performLongClick();
+            Intent next = shadowOf((Activity) view.getContext()).getNextStartedActivity();
+            return next.getStringArrayListExtra("images") + " " + next.getIntExtra("index", -1);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String shown = longPressFirstImage(((ViewGroup) view).getChildAt(i));
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
+    @Test
+    public void feedsShowPostsWithBlankImageEntriesAndGoneGroups() {
+        signedIn(1);
+        GroupApi.current().follow(1, 2);
+        GroupApi.current().follow(1, 4);
+        GroupApi.current().setImages(1, ",121");
+        GroupApi.current().dropGroup(4);
+        for (Class<?> type : new Class<?>[] {OtakuGroupFollowFragment.class, OtakuGroupFragment.class}) {
+            View page = communityPage(type).getView();
+            List<String> texts = shown(page);
+            assertTrue(texts.toString(), texts.contains("十月新番推荐") && texts.contains("樱花学园同人画"));
+            assertEquals("[" + server + "API/Content/image?flag=121] 0", longPressFirstImage(page));
+        }
+    }
 }

@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -276,5 +277,23 @@ public class PostTest extends AppTest {
         assertFalse(texts.contains("十月新番推荐"));
         click(activity.getWindow().getDecorView(), "圈子发帖规则");
         assertEquals("OtakuGroupViewPostActivity 2", nextActivity(activity, "id"));
+    }
+
+    @Test
+    public void collectedPostWithBlankImageEntryAndGoneGroup() {
+        signedIn(1);
+        openPost(1).findViewById(R.id.collect_btn).performClick();
+        settle();
+        GroupApi.current().setImages(1, ",121");
+        GroupApi.current().dropGroup(2);
+        UserCollectActivity activity = open(UserCollectActivity.class, intent(UserCollectActivity.class));
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        assertTrue(screen(activity).contains("十月新番推荐"));
+        ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.image_layout)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals("[" + server + "API/Content/image?flag=121]", gallery.getStringArrayListExtra("images").toString());
+        assertEquals(0, gallery.getIntExtra("index", -1));
     }
 }

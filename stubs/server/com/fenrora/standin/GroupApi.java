@@ -159,6 +159,20 @@ public final class GroupApi {
         }
     }
 
+    /** Stores a post's image ids as given, blank entries too (",121"), as the live server may hold them. */
+    public void setImages(int postId, String image) {
+        synchronized (store) {
+            posts.get(postId).image = image;
+        }
+    }
+
+    /** Removes a group while its posts and follows stay: post lists then name no group for them. */
+    public void dropGroup(int id) {
+        synchronized (store) {
+            groups.remove(id);
+        }
+    }
+
     /** Posts of a group (0: all), newest first. */
     public List<JsonObject> posts(int groupId) {
         synchronized (store) {

@@ -663,7 +663,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                     // 本行一共显示几张图片
                     for (int j = 0; j < 4; j++) {
                         int index = i * 4 + j;
-                        if (index < postImages.size()) {
+                        if (index < avaliableImages.size()) {
                             //图片
                             final int imagePosition = index;
                             AppCompatImageView imageView = new AppCompatImageView(getContext());
@@ -698,7 +698,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imageView.setForeground(getSelectableBackground());
                             }
-                            if (!TextUtils.isEmpty(postImages.get(imagePosition))) {
+                            if (!TextUtils.isEmpty(avaliableImages.get(imagePosition))) {
                                 // Decodes at 1.5 times the tile height so center-crop still has
                                 // enough pixels to work with.
                                 getImageManager().asBitmap().load(avaliableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
@@ -724,7 +724,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
             // The group name comes from the groups map, keyed by the post's channel.
-            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel).name));
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel) == null ? "" : groupData.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
             if (post.likenum > 0) {

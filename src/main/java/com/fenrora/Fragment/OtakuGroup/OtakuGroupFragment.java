@@ -515,7 +515,7 @@ public class OtakuGroupFragment extends BaseFragment {
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     for (int h = 0; h < 4; h++) {
                         int imageIndex = h + i * 4;
-                        if (imageIndex >= images.size()) break;
+                        if (imageIndex >= imageUrls.size()) break;
                         int imageHeight = cellSize;
                         // Fewer rows get taller cells. One row is 2 × cellSize high and two rows
                         // are 1.5 × cellSize.
@@ -552,7 +552,7 @@ public class OtakuGroupFragment extends BaseFragment {
                             image.setForeground(getSelectableBackground());
                         }
 
-                        if (!TextUtils.isEmpty(images.get(imageIndex))) {
+                        if (!TextUtils.isEmpty(imageUrls.get(imageIndex))) {
                             BitmapRequestBuilder<Bitmap> bitmapRequestBuilder = getImageManager().asBitmap().load(imageUrls.get(imageIndex));
                             if (rowCount == 4) {
                                 imageHeight = cellSize;
@@ -583,9 +583,8 @@ public class OtakuGroupFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
 
-            // The post's channel must be present in groups, or the lookup returns null and reading
-            // name throws NullPointerException.
-            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel).name));
+            // A post whose channel is missing from groups shows no group name.
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel) == null ? "" : groups.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
 

@@ -556,7 +556,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
 
                     for (int j = 0; j < 4; j++) {
                         final int index = i * 4 + j;
-                        if (index >= images.size()) {
+                        if (index >= imageUrls.size()) {
                             // Cells past the last image get an empty wrapper of the same size, so
                             // the images keep the same width whatever the count.
                             RelativeLayout imageWrapper = new RelativeLayout(OtakuGroupPostListFragment.this.getContext());
@@ -593,7 +593,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                                 imageView.setForeground(getSelectableBackground());
                             }
 
-                            if (!TextUtils.isEmpty(images.get(index))) {
+                            if (!TextUtils.isEmpty(imageUrls.get(index))) {
                                 getImageManager().load(
                                     imageUrls.get(index)
                                 )
@@ -619,7 +619,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             }
 
             timeView.setText(String.format(getString(R.string.post_time_with_group_name),
-                    post.createtime, groups.get(post.channel).name));
+                    post.createtime, groups.get(post.channel) == null ? "" : groups.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
 
