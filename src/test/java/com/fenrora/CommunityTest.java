@@ -328,4 +328,23 @@ public class CommunityTest extends AppTest {
             assertEquals("[" + server + "API/Content/image?flag=121] 0", longPressFirstImage(page));
         }
     }
+
+    @Test
+    public void newPostRejectedThenSentWithAnAddedImage() {
+        signedIn(1);
+        OtakuGroupNewPostActivity activity = newPost().get();
+        View root = activity.getWindow().getDecorView();
+        click(root, "同人创作");
+        ((EditText) root.findViewById(R.id.title)).setText(" ");
+        ((EditText) root.findViewById(R.id.content)).setText("画了一只猫");
+        root.findViewById(R.id.submit_btn).performClick();
+        settle();
+        assertEquals(1, GroupApi.current().posts(4).size());
+        ((EditText) root.findViewById(R.id.title)).setText("我的新画");
+        activity.getSupportFragmentManager().findFragmentById(R.id.new_post_fragment).onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture()));
+        root.findViewById(R.id.submit_btn).performClick();
+        idleUntil(() -> activity.isFinishing());
+        String image = GroupApi.current().posts(4).get(0).get("image").getAsString();
+        assertEquals(40, store().image(image).width);
+    }
 }

@@ -296,4 +296,20 @@ public class PostTest extends AppTest {
         assertEquals("[" + server + "API/Content/image?flag=121]", gallery.getStringArrayListExtra("images").toString());
         assertEquals(0, gallery.getIntExtra("index", -1));
     }
+
+    @Test
+    public void replyRejectedThenSentWithAnAddedImage() {
+        signedIn(1);
+        OtakuGroupViewPostActivity activity = openPost(1);
+        DialogFragment editor = openEditor(activity, R.id.to_reply_post);
+        View sheet = sheet(editor);
+        ((EditText) sheet.findViewById(R.id.content)).setText(" ");
+        sheet.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals(3, GroupApi.current().replies(1).size());
+        editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture()));
+        sheet.findViewById(R.id.submit).performClick();
+        idleUntil(() -> GroupApi.current().replies(1).size() == 4);
+        assertTrue(GroupApi.current().replies(1).get(3).get("content").getAsString().contains("<img src=\"/Content/image?flag="));
+    }
 }

@@ -108,7 +108,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     private int selectedIndex = 0;
     /**
      * -1 means no upload chain is running; uploadNextImage starts the chain from here and
-     * resetEditor puts it back.
+     * the post's answer puts it back.
      */
     private int uploadIndex = -1;
 
@@ -304,11 +304,15 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 // gone.
                 if (!OtakuGroupPostEditorFragment.this.isAdded()) return;
                 if (OtakuGroupPostEditorFragment.this.isDetached()) return;
-                // Runs after success and failure alike, so the inputs always come back.
+                // Runs after success and failure alike, so the inputs, the next submit's uploads and
+                // dragging always come back.
                 submitting = false;
                 setInputsEnabled(true);
+                uploadIndex = -1;
+                touchCallback.setLocked(false);
 
-                if (OtakuGroupPostEditorFragment.this.getContext() != null) {
+                // After a failure the picked copies stay: the next submit uploads them again.
+                if (imagePaths.isEmpty() && OtakuGroupPostEditorFragment.this.getContext() != null) {
                     PictureFileUtils.deleteCacheDirFile(OtakuGroupPostEditorFragment.this.getContext());
                 }
             }

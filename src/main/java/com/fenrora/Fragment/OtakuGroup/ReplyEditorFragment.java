@@ -228,8 +228,11 @@ public class ReplyEditorFragment extends BaseFragment {
 
                 isSubmitting = false;
                 contentEditText.setEnabled(true);
+                currentUploadIndex = -1;
+                uploadItemTouchCallback.setLocked(false);
 
-                if (ReplyEditorFragment.this.getContext() != null) {
+                // After a failure the picked copies stay: the next submit uploads them again.
+                if (imagePaths.isEmpty() && ReplyEditorFragment.this.getContext() != null) {
                     PictureFileUtils.deleteCacheDirFile(ReplyEditorFragment.this.getContext());
                 }
             }
