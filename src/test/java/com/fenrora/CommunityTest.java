@@ -347,4 +347,5 @@ public class CommunityTest extends AppTest {
         String image = GroupApi.current().posts(4).get(0).get("image").getAsString();
         assertEquals(40, store().image(image).width);
     }
+
 }

@@ -66,6 +66,8 @@ public class OtakuGroupFragment extends BaseFragment {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    // The request of the page being loaded; answers to one that a refresh replaced are dropped.
+    private RequestNormalModel pageRequest;
 
     public static OtakuGroupFragment newInstance() {
         return new OtakuGroupFragment();
@@ -74,6 +76,7 @@ public class OtakuGroupFragment extends BaseFragment {
     private void refresh() {
         page = 1;
         hasMore = true;
+        loading = false;
         loadBanner();
         // Posts, users and groups are all cleared, and the change is reported before reloading, so
         // the list shows nothing stale while page 1 loads.
@@ -119,8 +122,8 @@ public class OtakuGroupFragment extends BaseFragment {
     }
 
     private void loadPosts() {
-        // Scroll events fire repeatedly, so this flag stops overlapping page requests. It is only
-        // cleared in onFinish.
+        // Scroll events fire repeatedly, so this flag stops overlapping page requests. It is
+        // cleared in onFinish, or by refresh, whose page 1 replaces the page on its way.
         if (loading) return;
         loading = true;
         loadingView.showLoading();
@@ -131,12 +134,14 @@ public class OtakuGroupFragment extends BaseFragment {
         // the next request ask for page 1 again.
         if (page < 1) page = 1;
         requestModel.page = page;
+        pageRequest = requestModel;
 
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
                 if (!OtakuGroupFragment.this.isAdded()) return;
                 if (OtakuGroupFragment.this.isDetached()) return;
+                if (requestModel != pageRequest) return;
 
                 loadingView.showLoadFailed();
                 showLongToast(getString(R.string.api_request_failed));
@@ -149,6 +154,7 @@ public class OtakuGroupFragment extends BaseFragment {
             public void onFinish() {
                 if (!OtakuGroupFragment.this.isAdded()) return;
                 if (OtakuGroupFragment.this.isDetached()) return;
+                if (requestModel != pageRequest) return;
 
                 refreshLayout.setRefreshing(false);
                 // Until this runs, both the scroll listener and loadPosts refuse to start another
@@ -158,6 +164,7 @@ public class OtakuGroupFragment extends BaseFragment {
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
+                if (requestModel != pageRequest) return;
                 if (!checkApiResponse(response.a())) {
                     page--;
                     return;
