@@ -348,4 +348,15 @@ public class CommunityTest extends AppTest {
         assertEquals(40, store().image(image).width);
     }
 
+    @Test
+    public void followPageAfterTheScreenIsRecreated() {
+        signedIn(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main = controller.recreate().get();
+        settle();
+        communityPager().setCurrentItem(0);
+        communityPage(OtakuGroupFollowFragment.class).getView().findViewById(R.id.no_follow_layout).performClick();
+        assertEquals(1, communityPager().getCurrentItem());
+    }
 }

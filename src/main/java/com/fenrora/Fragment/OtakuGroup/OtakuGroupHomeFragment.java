@@ -189,7 +189,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
     }
 
     /**
-     * Records each page it creates in fragments by position so the outer fragment can reach them.
+     * Records each page in fragments by position so the outer fragment can reach them.
      * A slot stays null until its page is created.
      */
     public class HomePagerAdapter extends FragmentPagerAdapter {
@@ -224,6 +224,17 @@ public class OtakuGroupHomeFragment extends BaseFragment {
             }
             // getCount() keeps position within 0..2, the size of fragments.
             fragments[position] = fragment;
+            return fragment;
+        }
+
+        // A restored fragment manager hands back the pages it kept without calling getItem: they
+        // are recorded here too, and the follow page gets its listener again.
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            if (fragment instanceof OtakuGroupFollowFragment) {
+                ((OtakuGroupFollowFragment) fragment).setEmptyListener(() -> viewPager.setCurrentItem(1, true));
+            }
             return fragment;
         }
 
