@@ -71,6 +71,8 @@ public class OtakuGroupFollowFragment extends BaseFragment {
     private GroupAdapter groupAdapter;
     private int page = 1;
     private boolean loadingPosts = false, hasMorePosts = true;
+    // The request of the page being loaded; answers to one that a refresh replaced are dropped.
+    private RequestNormalModel pageRequest;
 
     /**
      * Remembers the TimeUtils.seconds value the current list was loaded with.
@@ -96,6 +98,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             // restarts from page 1.
             page = 1;
             hasMorePosts = true;
+            loadingPosts = false;
             postAdapter.clear();
             postAdapter.notifyDataSetChanged();
             loadRecommendPosts();
@@ -174,13 +177,14 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         }
         model.page = page;
         model.index = 1;
+        pageRequest = model;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
             public void onError(d<String> response) {
                 if (!isAdded()) {
                     return;
                 }
-                if (isDetached()) {
+                if (isDetached() || model != pageRequest) {
                     return;
                 }
                 loadMoreView.showLoadFailed();
@@ -195,7 +199,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (isDetached()) {
+                if (isDetached() || model != pageRequest) {
                     return;
                 }
                 // Clearing loadingPosts here reopens scroll-triggered paging after a success and
@@ -206,6 +210,9 @@ public class OtakuGroupFollowFragment extends BaseFragment {
 
             @Override
             public void onSuccess(d<String> response) {
+                if (model != pageRequest) {
+                    return;
+                }
                 if (!checkApiResponse(response.a())) {
                     // A rejected response also rolls back the page so the page is requested again.
                     page--;
