@@ -299,4 +299,64 @@ public class CommunityTest extends AppTest {
         assertEquals("草稿标题", ((EditText) again.findViewById(R.id.title)).getText().toString());
         assertTrue(((EditText) again.findViewById(R.id.content)).getText().toString().contains("草稿内容"));
     }
+
+    /** The first image a long press opens in the gallery, as the gallery gets it: its images and index. */
+    private static String longPressFirstImage(View view) {
+        if (view instanceof android.widget.ImageView && view.isLongClickable()) {
+            view.performLongClick();
+            Intent next = shadowOf((Activity) view.getContext()).getNextStartedActivity();
+            return next.getStringArrayListExtra("images") + " " + next.getIntExtra("index", -1);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String shown = longPressFirstImage(((ViewGroup) view).getChildAt(i));
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
+    @Test
+    public void feedsShowPostsWithBlankImageEntriesAndGoneGroups() {
+        signedIn(1);
+        GroupApi.current().follow(1, 2);
+        GroupApi.current().follow(1, 4);
+        GroupApi.current().setImages(1, ",121");
+        GroupApi.current().dropGroup(4);
+        for (Class<?> type : new Class<?>[] {OtakuGroupFollowFragment.class, OtakuGroupFragment.class}) {
+            View page = communityPage(type).getView();
+            List<String> texts = shown(page);
+            assertTrue(texts.toString(), texts.contains("十月新番推荐") && texts.contains("樱花学园同人画"));
+            assertEquals("[" + server + "API/Content/image?flag=121] 0", longPressFirstImage(page));
+        }
+    }
+
+    @Test
+    public void newPostRejectedThenSentWithAnAddedImage() {
+        signedIn(1);
+        OtakuGroupNewPostActivity activity = newPost().get();
+        View root = activity.getWindow().getDecorView();
+        click(root, "同人创作");
+        ((EditText) root.findViewById(R.id.title)).setText(" ");
+        ((EditText) root.findViewById(R.id.content)).setText("画了一只猫");
+        root.findViewById(R.id.submit_btn).performClick();
+        settle();
+        assertEquals(1, GroupApi.current().posts(4).size());
+        ((EditText) root.findViewById(R.id.title)).setText("我的新画");
+        activity.getSupportFragmentManager().findFragmentById(R.id.new_post_fragment).onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture()));
+        root.findViewById(R.id.submit_btn).performClick();
+        idleUntil(() -> activity.isFinishing());
+        String image = GroupApi.current().posts(4).get(0).get("image").getAsString();
+        assertEquals(40, store().image(image).width);
+    }
+
+    @Test
+    public void followPageAfterTheScreenIsRecreated() {
+        signedIn(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main = controller.recreate().get();
+        settle();
+        communityPager().setCurrentItem(0);
+        communityPage(OtakuGroupFollowFragment.class).getView().findViewById(R.id.no_follow_layout).performClick();
+        assertEquals(1, communityPager().getCurrentItem());
+    }
 }

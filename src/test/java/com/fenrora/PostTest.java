@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -280,14 +281,9 @@ public class PostTest extends AppTest {
 
     /** Job 39: a search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
     @Test
-    public void searchPostsNewTextAndImages() throws Exception {
+    public void searchPostsNewTextAndImages() {
         signedIn(1);
-        java.lang.reflect.Field posts = GroupApi.class.getDeclaredField("posts");
-        posts.setAccessible(true);
-        Object post = ((java.util.Map<?, ?>) posts.get(GroupApi.current())).get(1);
-        java.lang.reflect.Field image = post.getClass().getDeclaredField("image");
-        image.setAccessible(true);
-        image.set(post, ",121");
+        GroupApi.current().setImages(1, ",121");
         SearchActivity activity = open(SearchActivity.class, intent(SearchActivity.class).putExtra("page", 1));
         ((EditText) activity.findViewById(R.id.search_input)).setText("樱花");
         activity.findViewById(R.id.toolbar_search).performClick();
@@ -300,5 +296,39 @@ public class PostTest extends AppTest {
         assertEquals(0, gallery.getIntExtra("index", -1));
         assertEquals(1, gallery.getStringArrayListExtra("images").size());
         assertTrue(gallery.getStringArrayListExtra("images").get(0).endsWith("121"));
+    }
+
+    @Test
+    public void collectedPostWithBlankImageEntryAndGoneGroup() {
+        signedIn(1);
+        openPost(1).findViewById(R.id.collect_btn).performClick();
+        settle();
+        GroupApi.current().setImages(1, ",121");
+        GroupApi.current().dropGroup(2);
+        UserCollectActivity activity = open(UserCollectActivity.class, intent(UserCollectActivity.class));
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        assertTrue(screen(activity).contains("十月新番推荐"));
+        ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.image_layout)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals("[" + server + "API/Content/image?flag=121]", gallery.getStringArrayListExtra("images").toString());
+        assertEquals(0, gallery.getIntExtra("index", -1));
+    }
+
+    @Test
+    public void replyRejectedThenSentWithAnAddedImage() {
+        signedIn(1);
+        OtakuGroupViewPostActivity activity = openPost(1);
+        DialogFragment editor = openEditor(activity, R.id.to_reply_post);
+        View sheet = sheet(editor);
+        ((EditText) sheet.findViewById(R.id.content)).setText(" ");
+        sheet.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals(3, GroupApi.current().replies(1).size());
+        editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture()));
+        sheet.findViewById(R.id.submit).performClick();
+        idleUntil(() -> GroupApi.current().replies(1).size() == 4);
+        assertTrue(GroupApi.current().replies(1).get(3).get("content").getAsString().contains("<img src=\"/Content/image?flag="));
     }
 }

@@ -71,6 +71,8 @@ public class OtakuGroupFollowFragment extends BaseFragment {
     private GroupAdapter groupAdapter;
     private int page = 1;
     private boolean loadingPosts = false, hasMorePosts = true;
+    // The request of the page being loaded; answers to one that a refresh replaced are dropped.
+    private RequestNormalModel pageRequest;
 
     /**
      * Remembers the TimeUtils.seconds value the current list was loaded with.
@@ -96,6 +98,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             // restarts from page 1.
             page = 1;
             hasMorePosts = true;
+            loadingPosts = false;
             postAdapter.clear();
             postAdapter.notifyDataSetChanged();
             loadRecommendPosts();
@@ -174,13 +177,14 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         }
         model.page = page;
         model.index = 1;
+        pageRequest = model;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
             public void onError(d<String> response) {
                 if (!isAdded()) {
                     return;
                 }
-                if (isDetached()) {
+                if (isDetached() || model != pageRequest) {
                     return;
                 }
                 loadMoreView.showLoadFailed();
@@ -195,7 +199,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (isDetached()) {
+                if (isDetached() || model != pageRequest) {
                     return;
                 }
                 // Clearing loadingPosts here reopens scroll-triggered paging after a success and
@@ -206,6 +210,9 @@ public class OtakuGroupFollowFragment extends BaseFragment {
 
             @Override
             public void onSuccess(d<String> response) {
+                if (model != pageRequest) {
+                    return;
+                }
                 if (!checkApiResponse(response.a())) {
                     // A rejected response also rolls back the page so the page is requested again.
                     page--;
@@ -663,7 +670,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                     // 本行一共显示几张图片
                     for (int j = 0; j < 4; j++) {
                         int index = i * 4 + j;
-                        if (index < postImages.size()) {
+                        if (index < avaliableImages.size()) {
                             //图片
                             final int imagePosition = index;
                             AppCompatImageView imageView = new AppCompatImageView(getContext());
@@ -698,7 +705,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imageView.setForeground(getSelectableBackground());
                             }
-                            if (!TextUtils.isEmpty(postImages.get(imagePosition))) {
+                            if (!TextUtils.isEmpty(avaliableImages.get(imagePosition))) {
                                 // Decodes at 1.5 times the tile height so center-crop still has
                                 // enough pixels to work with.
                                 getImageManager().asBitmap().load(avaliableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
@@ -724,7 +731,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
             // The group name comes from the groups map, keyed by the post's channel.
-            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel).name));
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groupData.get(post.channel) == null ? "" : groupData.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
             if (post.likenum > 0) {

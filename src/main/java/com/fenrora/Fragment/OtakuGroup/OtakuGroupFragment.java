@@ -66,6 +66,8 @@ public class OtakuGroupFragment extends BaseFragment {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = true;
+    // The request of the page being loaded; answers to one that a refresh replaced are dropped.
+    private RequestNormalModel pageRequest;
 
     public static OtakuGroupFragment newInstance() {
         return new OtakuGroupFragment();
@@ -74,6 +76,7 @@ public class OtakuGroupFragment extends BaseFragment {
     private void refresh() {
         page = 1;
         hasMore = true;
+        loading = false;
         loadBanner();
         // Posts, users and groups are all cleared, and the change is reported before reloading, so
         // the list shows nothing stale while page 1 loads.
@@ -119,8 +122,8 @@ public class OtakuGroupFragment extends BaseFragment {
     }
 
     private void loadPosts() {
-        // Scroll events fire repeatedly, so this flag stops overlapping page requests. It is only
-        // cleared in onFinish.
+        // Scroll events fire repeatedly, so this flag stops overlapping page requests. It is
+        // cleared in onFinish, or by refresh, whose page 1 replaces the page on its way.
         if (loading) return;
         loading = true;
         loadingView.showLoading();
@@ -131,12 +134,14 @@ public class OtakuGroupFragment extends BaseFragment {
         // the next request ask for page 1 again.
         if (page < 1) page = 1;
         requestModel.page = page;
+        pageRequest = requestModel;
 
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
             public void onError(com.c.a.j.d<String> response) {
                 if (!OtakuGroupFragment.this.isAdded()) return;
                 if (OtakuGroupFragment.this.isDetached()) return;
+                if (requestModel != pageRequest) return;
 
                 loadingView.showLoadFailed();
                 showLongToast(getString(R.string.api_request_failed));
@@ -149,6 +154,7 @@ public class OtakuGroupFragment extends BaseFragment {
             public void onFinish() {
                 if (!OtakuGroupFragment.this.isAdded()) return;
                 if (OtakuGroupFragment.this.isDetached()) return;
+                if (requestModel != pageRequest) return;
 
                 refreshLayout.setRefreshing(false);
                 // Until this runs, both the scroll listener and loadPosts refuse to start another
@@ -158,6 +164,7 @@ public class OtakuGroupFragment extends BaseFragment {
 
             @Override
             public void onSuccess(com.c.a.j.d<String> response) {
+                if (requestModel != pageRequest) return;
                 if (!checkApiResponse(response.a())) {
                     page--;
                     return;
@@ -515,7 +522,7 @@ public class OtakuGroupFragment extends BaseFragment {
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     for (int h = 0; h < 4; h++) {
                         int imageIndex = h + i * 4;
-                        if (imageIndex >= images.size()) break;
+                        if (imageIndex >= imageUrls.size()) break;
                         int imageHeight = cellSize;
                         // Fewer rows get taller cells. One row is 2 × cellSize high and two rows
                         // are 1.5 × cellSize.
@@ -552,7 +559,7 @@ public class OtakuGroupFragment extends BaseFragment {
                             image.setForeground(getSelectableBackground());
                         }
 
-                        if (!TextUtils.isEmpty(images.get(imageIndex))) {
+                        if (!TextUtils.isEmpty(imageUrls.get(imageIndex))) {
                             BitmapRequestBuilder<Bitmap> bitmapRequestBuilder = getImageManager().asBitmap().load(imageUrls.get(imageIndex));
                             if (rowCount == 4) {
                                 imageHeight = cellSize;
@@ -583,9 +590,8 @@ public class OtakuGroupFragment extends BaseFragment {
                 imageLayout.setVisibility(View.GONE);
             }
 
-            // The post's channel must be present in groups, or the lookup returns null and reading
-            // name throws NullPointerException.
-            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel).name));
+            // A post whose channel is missing from groups shows no group name.
+            timeView.setText(String.format(getString(R.string.post_time_with_group_name), post.createtime, groups.get(post.channel) == null ? "" : groups.get(post.channel).name));
             replyNumView.setText(String.valueOf(post.replynum));
             viewNumView.setText(String.valueOf(post.viewtime));
 
