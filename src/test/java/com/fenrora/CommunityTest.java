@@ -155,7 +155,7 @@ public class CommunityTest extends AppTest {
     }
 
     @Test
-    public void recommendedPostsWithBanner() {
+    public void recommendedPostsWithBanner() throws Exception {
         launch();
         View page = communityPage(OtakuGroupFragment.class).getView();
         List<String> texts = shown(page);
@@ -168,6 +168,12 @@ public class CommunityTest extends AppTest {
         assertTrue(hasBanner(page));
         click(page, "十月新番推荐");
         assertEquals("OtakuGroupViewPostActivity 1", nextActivity(main, "id"));
+        // A pull to refresh gives the banner its slides again: the list still holds one banner.
+        android.support.v7.widget.RecyclerView list = page.findViewById(R.id.recycler_view);
+        int rows = list.getAdapter().getItemCount();
+        AnimeTest.pullToRefresh(page.findViewById(R.id.swipe_refresh_layout));
+        settle();
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     private static boolean hasBanner(View view) {

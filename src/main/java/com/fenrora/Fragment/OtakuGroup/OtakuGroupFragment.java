@@ -96,14 +96,15 @@ public class OtakuGroupFragment extends BaseFragment {
                 if (dataModel != null && dataModel.isSuccess() &&
                         dataModel.getData().sliderItems != null &&
                         dataModel.getData().sliderItems.size() > 0) {
-                    // A new Banner is built every time a banner load succeeds, including on each
-                    // refresh. If the response has no slider items, nothing changes.
-                    createBanner();
+                    // The banner is built and added to the list's headers once per list; a refresh
+                    // gives it the new slides. If the response has no slider items, nothing changes.
+                    boolean added = banner != null;
+                    if (!added) createBanner();
 
                     BasicApplication.setViewVisibleAnimated(banner, true);
 
                     banner.setImages(dataModel.getData().sliderItems);
-                    headerFooterAdapter.a(banner);
+                    if (!added) headerFooterAdapter.a(banner);
                     banner.start();
                 }
             }
@@ -218,6 +219,7 @@ public class OtakuGroupFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         postAdapter = new PostAdapter();
         headerFooterAdapter = new com.b.a.a.b_2(postAdapter);
+        banner = null;
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
         headerFooterAdapter.b(loadingView);
