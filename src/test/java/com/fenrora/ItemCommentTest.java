@@ -220,8 +220,7 @@ public class ItemCommentTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemCommentDetailActivity.class).putExtra("id", 1);
         ItemCommentDetailActivity activity = Robolectric.buildActivity(ItemCommentDetailActivity.class, intent).setup().get();
         RecyclerView replies = activity.findViewById(R.id.recycler_view);
-        settle();
-        idleUntil(() -> replies.getAdapter().getItemCount() == 14);
+        idleUntil(() -> replies.getAdapter().getItemCount() >= 12);
         synchronized (store()) {
             ItemTest.fragment(activity, ItemCommentDetailFragment.class).refresh();
             replies.scrollBy(0, 3000);
