@@ -326,6 +326,13 @@ public class PostTest extends AppTest {
         sheet.findViewById(R.id.submit).performClick();
         settle();
         assertEquals(3, GroupApi.current().replies(1).size());
+        // An error page in answer is a failure the editor shows, not a crash.
+        com.fenrora.standin.StandInServer.answerWith("OtakuGroup/submitReply", "<html><body>502 Bad Gateway</body></html>");
+        ((EditText) sheet.findViewById(R.id.content)).setText("收到");
+        sheet.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.api_request_failed), ShadowToast.getTextOfLatestToast());
+        com.fenrora.standin.StandInServer.answerWith("OtakuGroup/submitReply", null);
         editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture()));
         sheet.findViewById(R.id.submit).performClick();
         idleUntil(() -> GroupApi.current().replies(1).size() == 4);

@@ -152,6 +152,10 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
+            if (model == null) {
+                if (isAdded()) showLongToast(getString(R.string.api_null_data));
+                return false;
+            }
             // A login demand wipes stored auth before the login screen opens.
             if (model.toLogin()) {
                 showLongToast("需要登录");
@@ -166,10 +170,10 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
             if (!TextUtils.isEmpty(model.getMessage())) {
                 showShortToast(model.getMessage());
             }
-        }catch (IllegalStateException e)
+        }catch (IllegalStateException | com.google.gson.JsonParseException e)
         {
             e.printStackTrace();
-            showLongToast(getString(R.string.api_request_failed));
+            if (isAdded()) showLongToast(getString(R.string.api_request_failed));
             return false;
         }
         // Even a valid response fails when isAdded() is false, so callers skip their UI work.
