@@ -290,8 +290,8 @@ public class PostTest extends AppTest {
         View page = searchPosts(activity, "十月新番").getView();
         List<String> texts = shown(page);
         assertTrue(texts.toString(), texts.contains("十月新番推荐") && !texts.contains("樱花学园同人画"));
-        android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(R.id.image_layout)).getChildAt(0);
-        ((android.view.ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        ViewGroup row = (ViewGroup) ((ViewGroup) page.findViewById(R.id.image_layout)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(0, gallery.getIntExtra("index", -1));
         assertEquals(1, gallery.getStringArrayListExtra("images").size());

@@ -426,7 +426,7 @@ public class ItemDetailFragment extends BaseFragment {
                 for (int i = 0; i < (item.childReply.size() > 3 ? 3 : item.childReply.size()); i++) {
                     // 回复
                     final ItemCommentModel child = item.childReply.get(i);
-                    final UserModel childUser = child.uid != 0 && users.get(child.uid, null) != null ? users.get(child.uid) : new UserModel();
+                    final UserModel childUser = child.uid != 0 ? users.get(child.uid, new UserModel()) : new UserModel();
                     if (childUser.id == 0) childUser.displayName = ItemDetailFragment.this.getString(R.string.anonymous);
                     AppCompatTextView text = new AppCompatTextView(ItemDetailFragment.this.getContext());
                     text.setClickable(true);
@@ -959,7 +959,7 @@ public class ItemDetailFragment extends BaseFragment {
             for (int i = 0; i < (item.childReply.size() > 3 ? 3 : item.childReply.size()); i++) {
                 // 回复
                 final ItemCommentModel child = item.childReply.get(i);
-                final UserModel childUser = child.uid != 0 && users.get(child.uid, null) != null ? users.get(child.uid) : new UserModel();
+                final UserModel childUser = child.uid != 0 ? users.get(child.uid, new UserModel()) : new UserModel();
                 if (childUser.id == 0) childUser.displayName = getString(R.string.anonymous);
                 AppCompatTextView text = new AppCompatTextView(getContext());
                 text.setClickable(true);
