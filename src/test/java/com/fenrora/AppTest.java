@@ -42,7 +42,7 @@ public abstract class AppTest {
         BasicApplication.runtimeData = new RuntimeDataModel();
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        Field pool = APIRequestPoolManager.class.getDeclaredField("requestPoll");
+        Field pool = APIRequestPoolManager.class.getDeclaredField("requestPool");
         pool.setAccessible(true);
         ((Map<?, ?>) pool.get(null)).clear();
         server = StandInServer.start();

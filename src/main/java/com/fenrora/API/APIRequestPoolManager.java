@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class APIRequestPoolManager {
     //回调对象池，键值为回调对象+路径的Base64编码
-    private static HashMap<String,ArrayList<ZdsStringCallback>> requestPoll = new HashMap<>();
+    private static HashMap<String,ArrayList<ZdsStringCallback>> requestPool = new HashMap<>();
 
     /**请求执行
      */
@@ -38,12 +38,12 @@ public class APIRequestPoolManager {
         String key = Base64.encodeToString((callback.toString() + apiPath.toString()).getBytes(),Base64.DEFAULT);
         // A joining callback sends no request of its own and never receives onStart. Events fired
         // before it joined are not replayed.
-        if(requestPoll.containsKey(key)){//已存在，插入回调对象中
-            requestPoll.get(key).add(callback);
+        if(requestPool.containsKey(key)){//已存在，插入回调对象中
+            requestPool.get(key).add(callback);
         }else{//不存在，执行请求
             ArrayList<ZdsStringCallback> callbackPool = new ArrayList<>();
             callbackPool.add(callback);
-            requestPoll.put(key,callbackPool);
+            requestPool.put(key,callbackPool);
             MyStringCallBack myStringCallBack = new MyStringCallBack();
             myStringCallBack.key = key;
             myStringCallBack.apiPath = apiPath.toString();
@@ -62,8 +62,8 @@ public class APIRequestPoolManager {
 
         @Override
         public void onSuccess(d<String> data) {
-            if(requestPoll.containsKey(key)){
-                for (ZdsStringCallback callback:requestPoll.get(key)) {
+            if(requestPool.containsKey(key)){
+                for (ZdsStringCallback callback:requestPool.get(key)) {
                     callback.onSuccess(data);
                 }
             }
@@ -74,14 +74,14 @@ public class APIRequestPoolManager {
         public void onFinish() {
             super.onFinish();
             int count = 0;
-            if(requestPoll.containsKey(key)){
-                for (ZdsStringCallback callback:requestPoll.get(key)) {
+            if(requestPool.containsKey(key)){
+                for (ZdsStringCallback callback:requestPool.get(key)) {
                     callback.onFinish();
                     count++;
                 }
                 // The entry is removed only here. Until onFinish runs, matching calls keep joining
                 // this batch; after it runs, a new request is sent.
-                requestPoll.remove(key);
+                requestPool.remove(key);
             }
             // Logged only when calls were actually merged.
             if(count > 1) DebugLog.logDebug("请求池"+apiPath+"已完成,共"+count+"个:");
@@ -90,8 +90,8 @@ public class APIRequestPoolManager {
         @Override
         public void onError(d<String> data) {
             super.onError(data);
-            if(requestPoll.containsKey(key)){
-                for (ZdsStringCallback callback:requestPoll.get(key)) {
+            if(requestPool.containsKey(key)){
+                for (ZdsStringCallback callback:requestPool.get(key)) {
                     callback.onError(data);
                 }
             }
@@ -100,8 +100,8 @@ public class APIRequestPoolManager {
         @Override
         public void downloadProgress(c_2 progress) {
             super.downloadProgress(progress);
-            if(requestPoll.containsKey(key)){
-                for (ZdsStringCallback callback:requestPoll.get(key)) {
+            if(requestPool.containsKey(key)){
+                for (ZdsStringCallback callback:requestPool.get(key)) {
                     callback.downloadProgress(progress);
                 }
             }
@@ -110,8 +110,8 @@ public class APIRequestPoolManager {
         @Override
         public void uploadProgress(c_2 progress) {
             super.uploadProgress(progress);
-            if(requestPoll.containsKey(key)){
-                for (ZdsStringCallback callback:requestPoll.get(key)) {
+            if(requestPool.containsKey(key)){
+                for (ZdsStringCallback callback:requestPool.get(key)) {
                     callback.uploadProgress(progress);
                 }
             }
@@ -120,9 +120,9 @@ public class APIRequestPoolManager {
         @Override
         public void onStart(com.c.a.k.a.d<String, ? extends com.c.a.k.a.d> request) {
             super.onStart(request);
-            if(requestPoll.containsKey(key) && requestPoll.get(key).size() > 0){
+            if(requestPool.containsKey(key) && requestPool.get(key).size() > 0){
                 //只调用首个回调对象
-                requestPoll.get(key).get(0).onStart(request);
+                requestPool.get(key).get(0).onStart(request);
             }
         }
     }
