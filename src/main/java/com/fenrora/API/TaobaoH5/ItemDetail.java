@@ -235,13 +235,13 @@ public class ItemDetail extends TaobaoH5BasicResultModel<ItemDetail.Detail> {
          */
         public ArrayList<Sku> getAvailableSkus() {
             Esi esi = getEsi();
-            ArrayList<Sku> avaliableSkus = new ArrayList<Sku>();
+            ArrayList<Sku> availableSkus = new ArrayList<Sku>();
             for (Sku sku : skuBase.skus) {
                 if (esi.skuCore.sku2info.containsKey(sku.skuId)) {
-                    avaliableSkus.add(sku);
+                    availableSkus.add(sku);
                 }
             }
-            return avaliableSkus;
+            return availableSkus;
         }
 
         /**
