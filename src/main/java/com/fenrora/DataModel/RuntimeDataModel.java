@@ -51,7 +51,7 @@ public class RuntimeDataModel {
                 return 0;
             } else {
                 return (int) (((double) (userExp - expRange[0]) /
-                        (double) (expRange[1] - expRange[0])) * 100);
+                        (expRange[1] - expRange[0])) * 100);
             }
         } else {
             return 100;
@@ -63,28 +63,28 @@ public class RuntimeDataModel {
      * sorted by rank ascending.
      */
     public ArrayList<UserTitle> getUserTitle(long maskCode) {
-        long tmpCode = 1;
+        long titleBit = 1;
         ArrayList<UserTitle> titles = new ArrayList<UserTitle>();
         // 最多 60 个 title，每个对应掩码中的一位
         int titleSize = userTitle.size();
-        // The cap keeps tmpCode below the sign bit, so the > 0 test stays valid for every checked
+        // The cap keeps titleBit below the sign bit, so the > 0 test stays valid for every checked
         // bit.
         if (titleSize > 60) {
             titleSize = 60;
         }
 
         for (int index = 0; index < titleSize; index++) {
-            if ((maskCode & tmpCode) > 0) {
+            if ((maskCode & titleBit) > 0) {
                 titles.add(userTitle.get(index));
             }
-            tmpCode <<= 1;
+            titleBit <<= 1;
         }
         Collections.sort(titles, new Comparator<UserTitle>() {
             @Override
-            public int compare(UserTitle userTitle, UserTitle t1) {
-                if (userTitle.rank > t1.rank) {
+            public int compare(UserTitle left, UserTitle right) {
+                if (left.rank > right.rank) {
                     return 1;
-                } else if (userTitle.rank < t1.rank) {
+                } else if (left.rank < right.rank) {
                     return -1;
                 } else {
                     return 0;
