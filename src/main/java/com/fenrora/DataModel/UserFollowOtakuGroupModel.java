@@ -20,11 +20,11 @@ public class UserFollowOtakuGroupModel {
      * Parses content only while the list is empty. A later change to content needs
      * refreshFollowId, and empty content is re-parsed on every call.
      */
-    public boolean isFollow(int id) {
+    public boolean isFollow(int groupId) {
         if (followList.size() == 0) {
             refreshFollowId();
         }
-        return followList.contains(id);
+        return followList.contains(groupId);
     }
 
     public void refreshFollowId() {
@@ -34,8 +34,7 @@ public class UserFollowOtakuGroupModel {
             // integers are skipped.
             for (String strId : content.split(Pattern.quote(SPLIT_SYMBOL))) {
                 try {
-                    Integer id = Integer.valueOf(strId);
-                    followList.add(id);
+                    followList.add(Integer.valueOf(strId));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
