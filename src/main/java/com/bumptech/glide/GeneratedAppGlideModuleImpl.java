@@ -10,12 +10,11 @@ import java.util.Set;
  * Each override forwards to the single module instance created in the constructor.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-  private final com.fenrora.AppGlideModule a;
+  private final com.fenrora.AppGlideModule appGlideModule;
 
   GeneratedAppGlideModuleImpl() {
-    a = new com.fenrora.AppGlideModule();
-    // 3 equals Log.DEBUG, matching the Log.d call below.
-    if (Log.isLoggable("Glide", 3)) {
+    appGlideModule = new com.fenrora.AppGlideModule();
+    if (Log.isLoggable("Glide", Log.DEBUG)) {
       Log.d("Glide", "Discovered AppGlideModule from annotation: com.fenrora.AppGlideModule");
     }
   }
@@ -27,29 +26,29 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
   @Override
   public void registerComponents(Context context, Glide glide, Registry registry) {
-    a.registerComponents(context, glide, registry);
+    appGlideModule.registerComponents(context, glide, registry);
   }
 
   @Override
   public void applyOptions(Context context, GlideBuilder builder) {
-    a.applyOptions(context, builder);
+    appGlideModule.applyOptions(context, builder);
   }
 
   @Override
   com.bumptech.glide.manager.RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
-    return d();
+    return newRequestManagerFactory();
   }
 
   @Override
   public boolean isManifestParsingEnabled() {
-    return a.isManifestParsingEnabled();
+    return appGlideModule.isManifestParsingEnabled();
   }
 
   /**
    * A new GeneratedRequestManagerFactory is created on every call, so getRequestManagerFactory()
    * never hands out a shared instance.
    */
-  GeneratedRequestManagerFactory d() {
+  GeneratedRequestManagerFactory newRequestManagerFactory() {
     return new GeneratedRequestManagerFactory();
   }
 }
