@@ -48,18 +48,18 @@ public class OtakuGroupViewGroupActivity extends BaseActivity {
         submitPostView = (AppCompatTextView) findViewById(R.id.to_submit_post);
         // One listener serves the text entry, the toolbar icon and the bottom icon. Each opens the
         // new-post screen.
-        View.OnClickListener expressionClick = new View.OnClickListener() {
+        View.OnClickListener newPostClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OtakuGroupNewPostActivity.start(OtakuGroupViewGroupActivity.this);
             }
         };
 
-        submitPostView.setOnClickListener(expressionClick);
+        submitPostView.setOnClickListener(newPostClick);
         expressionIcon = (AppCompatImageView) findViewById(R.id.toolbar_action_expression_icon);
-        expressionIcon.setOnClickListener(expressionClick);
+        expressionIcon.setOnClickListener(newPostClick);
         createIcon = (AppCompatImageView) findViewById(R.id.bottom_action_create_icon);
-        createIcon.setOnClickListener(expressionClick);
+        createIcon.setOnClickListener(newPostClick);
     }
 
     @Override

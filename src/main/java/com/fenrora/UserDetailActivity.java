@@ -78,11 +78,11 @@ public class UserDetailActivity extends BaseActivity {
      * listeners pass their checked state (1 or 0) first and their setting number (1 hide posts, 2
      * hide bought) second.
      */
-    private void saveSetting(final int index, final int value) {
+    private void saveSetting(final int value, final int setting) {
 
         RequestNormalModel requestData = new RequestNormalModel();
-        requestData.id = index;
-        requestData.index = value;
+        requestData.id = value;
+        requestData.index = setting;
         APIRequestPoolManager.execute(APIPath.USER_SAVE_SETTING,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
@@ -183,10 +183,10 @@ public class UserDetailActivity extends BaseActivity {
      * On success the row is marked bound and made inert, so a second bind cannot be started from
      * this screen.
      */
-    private void bindQq(final String accessToken, final String openId) {
+    private void bindQq(final String openId, final String accessToken) {
         RequestRegisterDoneModel requestData = new RequestRegisterDoneModel();
-        requestData.qqOpenId = accessToken;
-        requestData.qqAccessToken = openId;
+        requestData.qqOpenId = openId;
+        requestData.qqAccessToken = accessToken;
         APIRequestPoolManager.execute(APIPath.USER_BIND_QQ_AUTH,
                 new ZdsStringCallback<RequestRegisterDoneModel>(requestData) {
                     @Override
@@ -616,16 +616,16 @@ public class UserDetailActivity extends BaseActivity {
         setIntroduceLayout = (RelativeLayout) findViewById(R.id.set_introduce);
 
         // Coin and zb rows open the same log screen.
-        View.OnClickListener onCorinAndZbClicked = new View.OnClickListener() {
+        View.OnClickListener onCoinAndZbClicked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UserCoinAndZbLogActivity.start(UserDetailActivity.this);
             }
         };
         coinLayout = (RelativeLayout) findViewById(R.id.coin_btn);
-        coinLayout.setOnClickListener(onCorinAndZbClicked);
+        coinLayout.setOnClickListener(onCoinAndZbClicked);
         zbLayout = (RelativeLayout) findViewById(R.id.zb_btn);
-        zbLayout.setOnClickListener(onCorinAndZbClicked);
+        zbLayout.setOnClickListener(onCoinAndZbClicked);
         tradeLayout = (RelativeLayout) findViewById(R.id.trade);
         tradeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
