@@ -113,7 +113,7 @@ public class ItemDetailActivity extends BaseActivity {
         bindItem(itemDetail.item, itemDetail.rebateCoin, itemDetail.collect);
     }
 
-    private void initViews2() {
+    private void initDetailViews() {
         // 轮播流图片
         imageBanner = findViewById(R.id.banner);
         LinearLayout.LayoutParams bannerLayoutParams = (LinearLayout.LayoutParams) imageBanner.getLayoutParams();
@@ -123,8 +123,6 @@ public class ItemDetailActivity extends BaseActivity {
         imageBanner.setLayoutParams(bannerLayoutParams);
         // The delay is in milliseconds, so 10000 means each slide stays for 10 seconds.
         imageBanner.setDelayTime(10000);
-
-        getLayoutInflater();
 
         // 商品一般信息
         titleText = findViewById(R.id.title);
@@ -250,7 +248,7 @@ public class ItemDetailActivity extends BaseActivity {
 
         // This must run before loadDetail. bindDetail and bindItem use the banner, tab layout and
         // pager adapter set up here.
-        initViews2();
+        initDetailViews();
 
         buyButton = findViewById(R.id.to_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,6 @@ public class ItemListActivity extends BaseActivity {
 
     private void updateSortViews() {
         int defaultTextColor = getResources().getColor(R.color.darkGray);
-        getResources().getColor(R.color.colorWhiteLightBackground);
 
         switch (sortType) {
             case 0:

@@ -87,7 +87,7 @@ public class UserHomeActivity extends BaseActivity {
      * only a toast appears, and the views keep their layout defaults. populateViews runs only when
      * the response reports success.
      */
-    private void loadUserData2() {
+    private void loadUserHome() {
         RequestNormalModel requestModel = new RequestNormalModel();
         requestModel.id = userId;
 
@@ -371,7 +371,7 @@ public class UserHomeActivity extends BaseActivity {
         // The uid is shown at once from the requested id, before any load.
         uidView.setText(String.format(getString(R.string.uid_show), userId));
 
-        loadUserData2();
+        loadUserHome();
     }
 
     @Override
