@@ -1,10 +1,12 @@
 package com.fenrora;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -223,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void hideKeyboard() {
         View currentFocus = getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -326,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // writes synchronously, before returning.
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();
-        SharedPreferences.Editor edit = getSharedPreferences("user", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("user", MODE_PRIVATE).edit();
         edit.putInt("id", id);
         edit.putInt("key", key);
         edit.putString("auth", auth);
@@ -337,27 +339,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         setStatusBarStyle(false);
     }
 
-    protected void setStatusBarColor2(int color) {
+    protected void setStatusBarColor(int color) {
         // On API 19–20 the color is ignored and only translucency is set.
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(color);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // FLAG_TRANSLUCENT_STATUS
-            getWindow().addFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
     protected void setStatusBarStyle(boolean lightIcons) {
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().setStatusBarColor(0);
-            getWindow().getDecorView().setSystemUiVisibility(1024);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         // Dark icons through the standard flag need API 23. lightIcons false also asks MIUI and
         // Meizu for dark icons.
         if (Build.VERSION.SDK_INT >= 23 && !lightIcons) {
             // layout fullscreen with dark status bar icons
-            getWindow().getDecorView().setSystemUiVisibility(9216);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setMiuiDarkStatusBar(getWindow(), !lightIcons);
         setMeizuDarkStatusBar(getWindow(), !lightIcons);
@@ -366,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setupStatusBar() {
         // Below API 23 a dark gray bar is used, since the standard dark-icon flag isn't available
         // there.
-        setStatusBarColor2(getCompatColor(Build.VERSION.SDK_INT >= 23 ? R.color.white : R.color.darkGray));
+        setStatusBarColor(getCompatColor(Build.VERSION.SDK_INT >= 23 ? R.color.white : R.color.darkGray));
         setMiuiDarkStatusBar(getWindow(), true);
         setMeizuDarkStatusBar(getWindow(), true);
     }
@@ -385,11 +387,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void showLongToast(String message) {
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     protected void showShortToast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     boolean shouldInflateLayout() {
@@ -418,7 +420,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // while the request runs.
         if (!this.verifyCodeLoading) {
             this.verifyCodeLoading = true;
-            imageView.setImageDrawable(new ColorDrawable(-1));
+            imageView.setImageDrawable(new ColorDrawable(Color.WHITE));
             RequestVerifyCodeModel requestVerifyCodeModel = new RequestVerifyCodeModel();
             requestVerifyCodeModel.tag = tag;
             com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + APIPath.GET_VERIFY_CODE).a(new ZdsBitmapCallback<RequestVerifyCodeModel>(requestVerifyCodeModel) {
@@ -448,8 +450,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 setSupportActionBar(this.toolbar);
                 this.toolbar.setTitle("");
                 super.setTitle("");
-                this.toolbar.setTitleTextColor(-16777216);
-                this.toolbar.setSubtitleTextColor(-16777216);
+                this.toolbar.setTitleTextColor(Color.BLACK);
+                this.toolbar.setSubtitleTextColor(Color.BLACK);
                 this.toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
             }
             // User data is fetched only when the layout is inflated, but initViews runs either
@@ -469,7 +471,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return true;
     }

@@ -23,10 +23,10 @@ public class ContentViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        // Intercepts only an ACTION_DOWN carrying edge flag 4 while paging is enabled; every other
+        // Intercepts only an ACTION_DOWN carrying EDGE_LEFT while paging is enabled; every other
         // touch goes to the children.
         return (this.pagingEnabled && (ev.getAction() == MotionEvent.ACTION_DOWN) && (ev
-                .getEdgeFlags() == 4));
+                .getEdgeFlags() == MotionEvent.EDGE_LEFT));
     }
 
     @Override

@@ -59,8 +59,7 @@ public class ScrollLoadingView extends RelativeLayout {
      */
     private void initView(Context context) {
         layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which switches the centering rule on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textView = new TextView(context);
         textView.setLayoutParams(layoutParams);
         //改变默认选项
