@@ -115,7 +115,6 @@ public class AccountTest extends AppTest {
         return (AlertDialog) ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    // job 4
     @Test
     public void signInWithPhonePasswordAndCaptcha() {
         LoginActivity login = openLogin();
@@ -165,7 +164,6 @@ public class AccountTest extends AppTest {
         assertEquals("已登录", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 5
     @Test
     public void signInWithLinkedQq() {
         store().user(2).qqopenid = "qq-two";
@@ -185,7 +183,6 @@ public class AccountTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    // job 6
     @Test
     public void linkQqWhileSigningIn() {
         LoginActivity login = openLogin();
@@ -243,7 +240,6 @@ public class AccountTest extends AppTest {
         return store().users().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
     }
 
-    // job 7
     @Test
     public void registerWithSmsCode() {
         LoginActivity login = openLogin();
@@ -347,7 +343,6 @@ public class AccountTest extends AppTest {
         assertFalse(register.isFinishing());
     }
 
-    // job 8
     @Test
     public void forgottenPasswordOpensTheSitePage() throws Exception {
         LoginActivity login = openLogin();
@@ -359,7 +354,6 @@ public class AccountTest extends AppTest {
         assertTrue(page, page.startsWith("200 ") && page.contains("找回密码"));
     }
 
-    // job 14
     @Test
     public void accountDetails() {
         UserDetailActivity detail = openAccountFromDashboard(1);
@@ -381,7 +375,6 @@ public class AccountTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), started(detail));
     }
 
-    // job 9
     @Test
     public void signOut() {
         UserDetailActivity detail = openAccount(1);
@@ -401,7 +394,6 @@ public class AccountTest extends AppTest {
         assertNull(store().sessionUser(1, key, auth));
     }
 
-    // job 15
     @Test
     public void setSex() {
         UserDetailActivity detail = openAccount(1);
@@ -413,7 +405,6 @@ public class AccountTest extends AppTest {
         assertEquals(2, AccountApi.detail(1).get("sex").getAsInt());
     }
 
-    // job 16
     @Test
     public void selfIntroduction() {
         UserDetailActivity detail = openAccount(1);
@@ -428,7 +419,6 @@ public class AccountTest extends AppTest {
         assertEquals("hello there", ((EditText) again.findViewById(R.id.edit_text)).getText().toString());
     }
 
-    // job 17
     @Test
     public void privacySwitches() {
         UserDetailActivity detail = openAccount(1);
@@ -453,7 +443,6 @@ public class AccountTest extends AppTest {
         assertEquals(0, AccountApi.detail(1).get("hidepostindetail").getAsInt());
     }
 
-    // job 18
     @Test
     public void bindQq() {
         UserDetailActivity detail = openAccount(1);
@@ -464,7 +453,6 @@ public class AccountTest extends AppTest {
         assertFalse(detail.findViewById(R.id.bind_qq).hasOnClickListeners());
     }
 
-    // job 19
     @Test
     public void changePassword() {
         UserDetailActivity detail = openAccount(1);

@@ -273,7 +273,7 @@ public class AnimeTest extends AppTest {
         assertEquals(1, count(list));
     }
 
-    /** Job 39: on a recreated screen a pull still reloads the weekday shown. */
+    /** On a recreated screen a pull still reloads the weekday shown. */
     @Test
     public void weekdayReloadsAfterRecreation() throws Exception {
         BasicApplication.firstUse = false;
@@ -295,7 +295,7 @@ public class AnimeTest extends AppTest {
         idleUntil(() -> texts(days, "星海旅人").size() > 0 && texts(days, "星海旅人").get(0) != shown);
     }
 
-    /** Job 39: on a recreated search screen, a keyword typed while the last search is on its way shows only its anime; a tap on the footer asks for the next page. */
+    /** On a recreated search screen, a keyword typed while the last search is on its way shows only its anime; a tap on the footer asks for the next page. */
     @Test
     public void searchAnimeNewKeywordAndFooter() {
         CommunityTest.signedIn(1);

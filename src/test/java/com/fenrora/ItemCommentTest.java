@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 
 public class ItemCommentTest extends AppTest {
 
-    /** Job 39: the buyer-show tab lists comments newest first with hot comments, and pages by comment id. */
+    /** The buyer-show tab lists comments newest first with hot comments, and pages by comment id. */
     @Test
     public void itemComments() {
         for (int i = 1; i <= 11; i++) post(2, "Item/submitNewComment", "{\"itemId\":\"610000000001\",\"replyId\":0,\"content\":\"<p>追评 " + i + "</p>\"}");
@@ -68,7 +68,7 @@ public class ItemCommentTest extends AppTest {
         assertEquals(15, list.getAdapter().getItemCount());
     }
 
-    /** Job 39: a comment whose image list starts with an empty entry shows its one image, in the list and among the hot comments. */
+    /** A comment whose image list starts with an empty entry shows its one image, in the list and among the hot comments. */
     @Test
     public void commentWithEmptyImageEntry() {
         ItemApi.current().comments().comment(1).images = ",8131";
@@ -78,7 +78,7 @@ public class ItemCommentTest extends AppTest {
         assertEquals(1, ((ViewGroup) images.getChildAt(0)).getChildCount());
     }
 
-    /** Job 40: a comment with text, an expression and an image: upload, then submit; the list reloads. */
+    /** A comment with text, an expression and an image: upload, then submit; the list reloads. */
     @Test
     public void postComment() throws IOException {
         ItemTest.signedIn(1);
@@ -115,7 +115,7 @@ public class ItemCommentTest extends AppTest {
         idleUntil(() -> content(list, 1).contains("很好看"));
     }
 
-    /** Job 40: empty content is refused; a signed-out user goes to sign in; the draft survives a cancel. */
+    /** Empty content is refused; a signed-out user goes to sign in; the draft survives a cancel. */
     @Test
     public void commentEditorRules() {
         ItemDetailActivity anonymous = ItemTest.detail(2);
@@ -140,7 +140,7 @@ public class ItemCommentTest extends AppTest {
         assertTrue(ItemApi.current().comments().commentsOf("610000000002").isEmpty());
     }
 
-    /** Job 41: reply to a comment (its row refreshes with the reply inline), then to that inline reply. */
+    /** Reply to a comment (its row refreshes with the reply inline), then to that inline reply. */
     @Test
     public void replyToComment() {
         ItemTest.signedIn(1);
@@ -170,7 +170,7 @@ public class ItemCommentTest extends AppTest {
         idleUntil(() -> ((ViewGroup) rebound(list, "物流很快").findViewById(R.id.child_reply_layout)).getChildCount() == 2);
     }
 
-    /** Job 42: a comment's detail with its child replies, from the list's link and the /item/toreply action; replying reloads them. */
+    /** A comment's detail with its child replies, from the list's link and the /item/toreply action; replying reloads them. */
     @Test
     public void commentDetail() {
         ItemTest.signedIn(1);
@@ -213,7 +213,7 @@ public class ItemCommentTest extends AppTest {
         settle();
     }
 
-    /** Job 42: refreshing the replies empties the list at once, so a layout before the reload binds no removed row. */
+    /** Refreshing the replies empties the list at once, so a layout before the reload binds no removed row. */
     @Test
     public void commentDetailRefresh() {
         for (int i = 1; i <= 10; i++) post(2, "Item/submitNewComment", "{\"itemId\":\"610000000001\",\"replyId\":1,\"content\":\"<p>楼中楼 " + i + "</p>\"}");
@@ -229,7 +229,7 @@ public class ItemCommentTest extends AppTest {
         idleUntil(() -> replies.getAdapter().getItemCount() >= 12);
     }
 
-    /** Job 42: a reply without a known author shows as anonymous, inline under its comment and on the comment's page. */
+    /** A reply without a known author shows as anonymous, inline under its comment and on the comment's page. */
     @Test
     public void anonymousReply() {
         ItemApi.current().comments().comment(3).anonymous = 1;
@@ -245,7 +245,7 @@ public class ItemCommentTest extends AppTest {
         idleUntil(() -> ItemTest.texts(replies, R.id.username).contains(anonymous));
     }
 
-    /** Job 43: liking a comment once, in the list and on its detail page. */
+    /** Liking a comment once, in the list and on its detail page. */
     @Test
     public void likeComment() {
         ItemTest.signedIn(1);
@@ -270,7 +270,7 @@ public class ItemCommentTest extends AppTest {
         assertTrue(ItemApi.current().comments().comment(5).likenum == 1);
     }
 
-    /** Job 44: rewarding a comment's author: a bad amount is refused, a good one moves the zb and refreshes the row. */
+    /** Rewarding a comment's author: a bad amount is refused, a good one moves the zb and refreshes the row. */
     @Test
     public void rewardComment() {
         ItemDetailActivity anonymous = ItemTest.detail(1);
@@ -324,7 +324,7 @@ public class ItemCommentTest extends AppTest {
         assertEquals(48, store().user(1).zb);
     }
 
-    /** Job 45: the reward label opens the comment's reward log with the givers. */
+    /** The reward label opens the comment's reward log with the givers. */
     @Test
     public void rewardLog() {
         post(1, "Item/userReward", "{\"id\":1,\"index\":7}");

@@ -40,7 +40,7 @@ import java.util.List;
 
 public class ItemTest extends AppTest {
 
-    /** Job 35: the index shows banner, group grid and latest-commented items; scrolling reveals groups. */
+    /** The index shows banner, group grid and latest-commented items; scrolling reveals groups. */
     @Test
     public void itemIndex() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,7 +72,7 @@ public class ItemTest extends AppTest {
         assertEquals(2, list.getIntExtra("gid", 0));
     }
 
-    /** Job 35: with the server out of reach, scrolling the index to its bottom asks for no group. */
+    /** With the server out of reach, scrolling the index to its bottom asks for no group. */
     @Test
     public void itemIndexOffline() {
         BasicApplication.serverUrl = "http://127.0.0.1:1/";
@@ -85,7 +85,7 @@ public class ItemTest extends AppTest {
         assertEquals(0, ((LinearLayout) root.findViewById(R.id.item_group_list)).getChildCount());
     }
 
-    /** Job 36: a group list pages by 20, sorts by price both ways and filters cheaper items. */
+    /** A group list pages by 20, sorts by price both ways and filters cheaper items. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void itemGroupList() {
@@ -113,7 +113,7 @@ public class ItemTest extends AppTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 14);
     }
 
-    /** Job 36: tapping the footer after a failed page asks for that page; a list changed mid-load gets only its own items. */
+    /** Tapping the footer after a failed page asks for that page; a list changed mid-load gets only its own items. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void itemGroupListRetryAndChange() {
@@ -140,7 +140,7 @@ public class ItemTest extends AppTest {
         assertEquals(14, list.getAdapter().getItemCount());
     }
 
-    /** Job 36: without a group id the list shows a toast and asks for nothing. */
+    /** Without a group id the list shows a toast and asks for nothing. */
     @Test
     public void itemGroupListWithoutGroup() {
         ItemListActivity activity = Robolectric.buildActivity(ItemListActivity.class).setup().get();
@@ -149,7 +149,7 @@ public class ItemTest extends AppTest {
         assertTrue(texts(activity.findViewById(R.id.recycler_view), R.id.title).isEmpty());
     }
 
-    /** Job 37: searching items from tab 0 and through the /search/item link; signed-out users go to login. */
+    /** Searching items from tab 0 and through the /search/item link; signed-out users go to login. */
     @Test
     public void searchItems() {
         signedIn(1);
@@ -172,7 +172,7 @@ public class ItemTest extends AppTest {
         idleUntil(() -> found.getAdapter().getItemCount() == 4);
     }
 
-    /** Job 38: an item's detail with prices, rebate and its description; by Taobao id; an item not on sale. */
+    /** An item's detail with prices, rebate and its description; by Taobao id; an item not on sale. */
     @Test
     public void itemDetail() {
         ItemDetailActivity activity = detail(1);
@@ -188,7 +188,7 @@ public class ItemTest extends AppTest {
         assertEquals(View.INVISIBLE, byItemId.findViewById(R.id.exchange).getVisibility());
     }
 
-    /** Job 46: the collect menu collects and un-collects; signed out it does nothing. */
+    /** The collect menu collects and un-collects; signed out it does nothing. */
     @Test
     public void collectItem() {
         ItemDetailActivity anonymous = detail(2);
@@ -205,7 +205,7 @@ public class ItemTest extends AppTest {
         idleUntil(() -> ItemApi.current().collectedItemIds(1).isEmpty());
     }
 
-    /** Job 47: buying shows the trade help, collects the item and opens its link (no Taobao app here). */
+    /** Buying shows the trade help, collects the item and opens its link (no Taobao app here). */
     @Test
     public void buyOnTaobao() {
         signedIn(1);
@@ -222,7 +222,7 @@ public class ItemTest extends AppTest {
         idleUntil(() -> ItemApi.current().collectedItemIds(1).contains(3));
     }
 
-    /** Job 48: a trade id is refused empty, then stored; a repeated one shows the server's message. */
+    /** A trade id is refused empty, then stored; a repeated one shows the server's message. */
     @Test
     public void submitTradeId() {
         signedIn(1);
@@ -245,7 +245,7 @@ public class ItemTest extends AppTest {
 
     }
 
-    /** Job 49: an exchange with a chosen SKU: rate, needed zb, field checks, then the zb is spent. */
+    /** An exchange with a chosen SKU: rate, needed zb, field checks, then the zb is spent. */
     @Test
     public void requestExchange() {
         signedIn(1);
@@ -289,7 +289,7 @@ public class ItemTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 50: collected items list. */
+    /** Collected items list. */
     @Test
     public void collectedItems() {
         signedIn(1);
@@ -376,7 +376,7 @@ public class ItemTest extends AppTest {
         }
     }
 
-    /** Job 39: a search typed while the last is on its way shows only its items; after a failed first page the footer asks for page 1, then page 2. */
+    /** A search typed while the last is on its way shows only its items; after a failed first page the footer asks for page 1, then page 2. */
     @Test
     public void searchItemsNewTextAndRetry() {
         signedIn(1);

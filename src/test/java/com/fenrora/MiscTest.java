@@ -106,7 +106,7 @@ public class MiscTest extends AppTest {
         game.findViewById(R.id.to_discuss).performClick();
         Intent group = next(game);
         assertEquals(OtakuGroupViewGroupActivity.class.getName(), group.getComponent().getClassName());
-        // Share (job 70): the game's link, its title and the app's name.
+        // Share: the game's link, its title and the app's name.
         shadowOf(game).clickMenuItem(R.id.share);
         Intent share = next(game);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -153,7 +153,7 @@ public class MiscTest extends AppTest {
         ((android.support.v7.app.AlertDialog) report.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> MiscApi.current().tipOffs().size() == 2);
         assertEquals("", MiscApi.current().tipOffs().get(1).content);
-        // Copy (job 72): a long press shows the text in a field to select and copy.
+        // Copy: a long press shows the text in a field to select and copy.
         text(detail, "做工很精细，涂装没有瑕疵！").performLongClick();
         DialogFragment copy = dialog(detail, "copyDialog");
         assertEquals("做工很精细，涂装没有瑕疵！", ((EditText) copy.getDialog().findViewById(R.id.content)).getText().toString().trim());

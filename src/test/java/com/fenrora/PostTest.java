@@ -279,7 +279,7 @@ public class PostTest extends AppTest {
         assertEquals("OtakuGroupViewPostActivity 2", nextActivity(activity, "id"));
     }
 
-    /** Job 39: a search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
+    /** A search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
     @Test
     public void searchPostsNewTextAndImages() {
         signedIn(1);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Issue 12: users' home pages, following, posts, replies, bought items and private messages. */
+/** Users' home pages, following, posts, replies, bought items and private messages. */
 public class UserPagesTest extends AppTest {
     private static UserHomeActivity home(Intent intent) {
         UserHomeActivity activity = Robolectric.buildActivity(UserHomeActivity.class, intent).setup().get();

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 11: the coin and zb logs, coin to zb, trade records, exchange requests and gift codes. */
+/** The coin and zb logs, coin to zb, trade records, exchange requests and gift codes. */
 public class WalletTest extends AppTest {
     /** Signs in as the app does after login: the stored session and the loaded user data. */
     static void signInAs(int uid) {
