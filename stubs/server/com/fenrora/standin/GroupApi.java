@@ -406,7 +406,7 @@ public final class GroupApi {
         JsonArray array = new JsonArray();
         List<Reply> withChildren = new ArrayList<>(list);
         for (Reply reply : list) {
-            JsonObject item = json(reply);
+            JsonObject row = json(reply);
             JsonArray childArray = new JsonArray();
             if (!children) {
                 for (Reply child : replies.values()) {
@@ -416,8 +416,8 @@ public final class GroupApi {
                     }
                 }
             }
-            item.add("childReply", childArray);
-            array.add(item);
+            row.add("childReply", childArray);
+            array.add(row);
         }
         JsonObject d = new JsonObject();
         d.add("reply", array);

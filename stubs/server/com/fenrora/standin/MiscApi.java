@@ -182,11 +182,11 @@ public final class MiscApi {
 
     /** The page {title, body} that the seed key names NAME, 404 when there is none. */
     void page(HttpExchange exchange, String key, String name) throws IOException {
-        JsonElement rules = store.seed(key);
-        JsonElement rule = rules == null ? null : rules.getAsJsonObject().get(name);
-        int status = rule == null ? 404 : 200;
-        String title = rule == null ? "规则不存在" : escape(rule.getAsJsonObject().get("title").getAsString());
-        String body = rule == null ? "<p>" + escape(name) + "</p>" : rule.getAsJsonObject().get("body").getAsString();
+        JsonElement pages = store.seed(key);
+        JsonElement page = pages == null ? null : pages.getAsJsonObject().get(name);
+        int status = page == null ? 404 : 200;
+        String title = page == null ? "规则不存在" : escape(page.getAsJsonObject().get("title").getAsString());
+        String body = page == null ? "<p>" + escape(name) + "</p>" : page.getAsJsonObject().get("body").getAsString();
         byte[] html = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
                 + title + "</h3>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
