@@ -85,7 +85,7 @@ public class AnimeTest extends AppTest {
         view.performClick();
     }
 
-    /** Signs in and drops the sign-in the app's requests cached from an earlier test. */
+    /** The text of the screen's toolbar title. */
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }

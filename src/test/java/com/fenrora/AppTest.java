@@ -107,7 +107,7 @@ public abstract class AppTest {
     protected static void signIn(int uid) {
         Store.Session session = store().signIn(uid);
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("user", 0).edit().putInt("id", session.uid)
+        context.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putInt("id", session.uid)
                 .putInt("key", session.key).putString("auth", session.auth).commit();
         ZdsStringCallback.clearUserAuthData();
         ZdsBitmapCallback.clearUserAuthData();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -275,7 +276,7 @@ public class CommunityTest extends AppTest {
         assertTrue(content.endsWith("<img src=\"/Content/image?flag=" + image + "\" >"));
         assertEquals(40, store().image(image).width);
         assertEquals("OtakuGroupViewGroupActivity 4", nextActivity(activity, "id"));
-        assertEquals("", activity.getSharedPreferences("postEditorCache", 0).getString("title", null));
+        assertEquals("", activity.getSharedPreferences("postEditorCache", Context.MODE_PRIVATE).getString("title", null));
     }
 
     @Test
@@ -314,8 +315,8 @@ public class CommunityTest extends AppTest {
             return next.getStringArrayListExtra("images") + " " + next.getIntExtra("index", -1);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String shown = longPressFirstImage(((ViewGroup) view).getChildAt(i));
-            if (shown != null) return shown;
+            String opened = longPressFirstImage(((ViewGroup) view).getChildAt(i));
+            if (opened != null) return opened;
         }
         return null;
     }

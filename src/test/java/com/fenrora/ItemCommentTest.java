@@ -29,7 +29,6 @@ import com.fenrora.standin.ItemApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -205,10 +204,8 @@ public class ItemCommentTest extends AppTest {
         ItemCommentDetailActivity gone = Robolectric.buildActivity(ItemCommentDetailActivity.class, missing).setup().get();
         idleUntil(gone::isFinishing);
 
-        ActivityController<ItemCommentDetailActivity> left;
         synchronized (store()) {
-            left = Robolectric.buildActivity(ItemCommentDetailActivity.class, byUrl).setup();
-            left.pause().stop().destroy();
+            Robolectric.buildActivity(ItemCommentDetailActivity.class, byUrl).setup().pause().stop().destroy();
         }
         settle();
     }

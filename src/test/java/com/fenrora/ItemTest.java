@@ -121,11 +121,10 @@ public class ItemTest extends AppTest {
         ItemListActivity activity = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() == 22);
-        String live = BasicApplication.serverUrl;
         BasicApplication.serverUrl = "http://127.0.0.1:1/";
         list.scrollToPosition(21);
         idleUntil(() -> texts(list, 0).contains(activity.getString(R.string.load_failed)));
-        BasicApplication.serverUrl = live;
+        BasicApplication.serverUrl = server;
         list.findViewHolderForAdapterPosition(21).itemView.performClick();
         idleUntil(() -> list.getAdapter().getItemCount() >= 24);
         settle();
@@ -343,7 +342,7 @@ public class ItemTest extends AppTest {
 
     static String title(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        TextView title = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.title);
+        TextView title = holder == null ? null : holder.itemView.findViewById(R.id.title);
         return title == null ? null : title.getText().toString();
     }
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -165,7 +166,7 @@ public class MiscTest extends AppTest {
         ItemCommentDetailActivity detail = Robolectric.buildActivity(ItemCommentDetailActivity.class,
                 new Intent().putExtra("itemId", "610000000001").putExtra("id", 1)).setup().get();
         waitText(detail, "做工很精细，涂装没有瑕疵！");
-        store().signOut(RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).getString("auth", ""));
+        store().signOut(RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).getString("auth", ""));
         shadowOf(detail).clickMenuItem(R.id.tip_offs);
         DialogFragment report = dialog(detail, "tipOffs_1_1");
         ((android.support.v7.app.AlertDialog) report.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,19 +263,19 @@ public class MiscTest extends AppTest {
         LVLActivity page = followLink("/lvl?path=index_runtime&requestData=anime&title=往期番剧", LVLActivity.class);
         assertEquals("往期番剧", title(page));
         RemoteContentFragment fragment = (RemoteContentFragment) page.getSupportFragmentManager().getFragments().get(0);
-        Field field = app.layout.RefreshLayoutContainer.class.getDeclaredField("layoutState");
-        field.setAccessible(true);
+        Field layoutState = app.layout.RefreshLayoutContainer.class.getDeclaredField("layoutState");
+        layoutState.setAccessible(true);
         Object container = findContainer(fragment);
         idleUntil(() -> {
             try {
-                return field.get(container) != null;
+                return layoutState.get(container) != null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
         Field spanCount = app.layout.type.LayoutState.class.getDeclaredField("spanCount");
         spanCount.setAccessible(true);
-        assertEquals(3, spanCount.get(field.get(container)));
+        assertEquals(3, spanCount.get(layoutState.get(container)));
         // A link without a path, or with a path that names no API, opens nothing.
         assertFalse(BasicApplication.handleUrlAction(page, "/lvl?title=x"));
         assertFalse(BasicApplication.handleUrlAction(page, "/lvl?path=nothing"));
@@ -282,7 +283,7 @@ public class MiscTest extends AppTest {
 
     /** The fragment keeps its container only in the refresh listener; reach it through the view. */
     private static Object findContainer(RemoteContentFragment fragment) throws Exception {
-        android.support.v4.widget.SwipeRefreshLayout refresh = (android.support.v4.widget.SwipeRefreshLayout) ((android.view.ViewGroup) fragment.getView()).getChildAt(0);
+        android.support.v4.widget.SwipeRefreshLayout refresh = (android.support.v4.widget.SwipeRefreshLayout) ((ViewGroup) fragment.getView()).getChildAt(0);
         Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         Object lambda = listener.get(refresh);

@@ -226,7 +226,6 @@ public class PostTest extends AppTest {
     @Test
     public void searchPostsBothSorts() {
         signedIn(1);
-        GroupApi.current();
         SearchActivity activity = open(SearchActivity.class, intent(SearchActivity.class).putExtra("page", 1));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         View page = searchPosts(activity, "星海").getView();

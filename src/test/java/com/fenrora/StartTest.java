@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public class StartTest extends AppTest {
         splash.findViewById(R.id.finish).performClick();
         assertEquals(MainActivity.class.getName(), started(splash));
         assertFalse(BasicApplication.firstUse);
-        assertFalse(splash.getSharedPreferences("config", 0).getBoolean("firstUse", true));
+        assertFalse(splash.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("firstUse", true));
     }
 
     @Test

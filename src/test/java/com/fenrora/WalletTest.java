@@ -136,9 +136,9 @@ public class WalletTest extends AppTest {
         UserCoinAndZbLogActivity activity = Robolectric.buildActivity(UserCoinAndZbLogActivity.class).setup().get();
         settle();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-        idleUntil(() -> fragment(activity, com.fenrora.Fragment.userlog.ZbLogFragment.class) != null
-                && rows(list(fragment(activity, com.fenrora.Fragment.userlog.ZbLogFragment.class))) == 2);
-        RecyclerView zbList = list(fragment(activity, com.fenrora.Fragment.userlog.ZbLogFragment.class));
+        idleUntil(() -> fragment(activity, ZbLogFragment.class) != null
+                && rows(list(fragment(activity, ZbLogFragment.class))) == 2);
+        RecyclerView zbList = list(fragment(activity, ZbLogFragment.class));
         assertTrue(texts(zbList.getChildAt(0)).contains("+20"));
         zbList.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,8 +165,7 @@ public class WalletTest extends AppTest {
         settle();
         activity.findViewById(R.id.cover_coin_to_zb_fab).performClick();
         settle();
-        DialogFragment coverDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("coinToZb");
-        AlertDialog dialog = (AlertDialog) coverDialog.getDialog();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("coinToZb")).getDialog();
         TextView needCoin = dialog.findViewById(R.id.need_coin);
         idleUntil(() -> needCoin.getText().toString().equals("需要祥币：0.0"));
         assertEquals("当前祥币：120", ((TextView) dialog.findViewById(R.id.current_coin)).getText().toString());
@@ -210,8 +209,8 @@ public class WalletTest extends AppTest {
         signInAs(1);
         ItemApi.Item item = ItemApi.current().item(2);
         post(server, 1, "Item/submitTradeRecord", "{\"tradeId\":\"T-1001\",\"itemId\":\"" + item.itemid + "\"}");
-        Activity activity = Robolectric.buildActivity(UserTradeLogActivity.class).setup().get();
-        Fragment fragment = ((UserTradeLogActivity) activity).getSupportFragmentManager().findFragmentById(R.id.view_fragment);
+        UserTradeLogActivity activity = Robolectric.buildActivity(UserTradeLogActivity.class).setup().get();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.view_fragment);
         idleUntil(() -> rows(list(fragment)) == 1);
         View row = list(fragment).getChildAt(0);
         assertTrue(texts(row).contains("订单号：T-1001"));
