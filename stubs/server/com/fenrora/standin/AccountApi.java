@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 /**
  * The account endpoints: sign-in by phone or QQ, registration (captcha, then an SMS code), sign-out,
  * the signed-in user's own settings, check-in, avatar upload, and Index/runtimeData and
- * Index/splitScreen. WalletApi (logs, coins, zb) and SocialApi (users, follows, posts, messages)
+ * Index/splitScreen. WalletApi (logs, coins, zb) and SocialApi (users, follows, messages)
  * register with it. State and settings come from the seed's "account" key.
  */
 public final class AccountApi {
