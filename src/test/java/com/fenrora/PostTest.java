@@ -226,7 +226,6 @@ public class PostTest extends AppTest {
     @Test
     public void searchPostsBothSorts() {
         signedIn(1);
-        GroupApi.current();
         SearchActivity activity = open(SearchActivity.class, intent(SearchActivity.class).putExtra("page", 1));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         View page = searchPosts(activity, "星海").getView();
@@ -279,7 +278,7 @@ public class PostTest extends AppTest {
         assertEquals("OtakuGroupViewPostActivity 2", nextActivity(activity, "id"));
     }
 
-    /** Job 39: a search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
+    /** A search typed while the last one is on its way shows only its own posts; an empty image entry is skipped. */
     @Test
     public void searchPostsNewTextAndImages() {
         signedIn(1);
