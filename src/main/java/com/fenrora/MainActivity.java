@@ -24,6 +24,9 @@ import com.fenrora.Fragment.OtakuGroup.OtakuGroupHomeFragment;
 import com.fenrora.Fragment.anime.OtakuGroupFragment;
 import com.fenrora.View.NonSwipeableViewPager;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 public class MainActivity extends BaseActivity {
 
     private NonSwipeableViewPager viewPager;
@@ -32,17 +35,17 @@ public class MainActivity extends BaseActivity {
 
     private MainPagerAdapter pagerAdapter;
 
-    private b.a.a.a_2 tipView;
+    private Badge tipView;
 
     private FloatingActionButton newPostButton;
 
-    private b.a.a.a_2 createTip(int tabPosition, int offset) {
-        return new b.a.a.e(this)
-                .a(offset)
-                .a(bottomNavigation.a(tabPosition))
-                .a(new b.a.a.a_2.a_3() {
+    private Badge createTip(int tabPosition, int offset) {
+        return new QBadgeView(this)
+                .setBadgeNumber(offset)
+                .bindTarget(bottomNavigation.getBottomNavigationItemView(tabPosition))
+                .setOnDragStateChangedListener(new Badge.OnDragStateChangedListener() {
                     @Override
-                    public void a(int i, b.a.a.a_2 badge, View view) {
+                    public void onDragStateChanged(int i, Badge badge, View view) {
                     }
                 });
     }
@@ -111,9 +114,9 @@ public class MainActivity extends BaseActivity {
         setupStatusBar();
         viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager);
         bottomNavigation = (BottomNavigationViewEx) findViewById(R.id.navigation);
-        bottomNavigation.a(false);
-        bottomNavigation.b(false);
-        bottomNavigation.c(false);
+        bottomNavigation.enableAnimation(false);
+        bottomNavigation.enableShiftingMode(false);
+        bottomNavigation.enableItemShiftingMode(false);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         // A limit of 4 covers the other three pages, so switching tabs does not tear them down.
         viewPager.setOffscreenPageLimit(4);
@@ -179,7 +182,7 @@ public class MainActivity extends BaseActivity {
         if (tipView != null) {
             // Negative unread counts show as 0.
             int unreadCount = BasicApplication.user.unreadcommunication > 0 ? BasicApplication.user.unreadcommunication : 0;
-            tipView.a(unreadCount);
+            tipView.setBadgeNumber(unreadCount);
         }
     }
 

@@ -101,7 +101,7 @@ public class AccountTest extends AppTest {
         BasicApplication.firstUse = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationViewEx navigation = main.findViewById(R.id.navigation);
-        navigation.a(4).performClick();
+        navigation.getBottomNavigationItemView(4).performClick();
         idleUntil(() -> BasicApplication.user.id == uid);
         settle();
         main.findViewById(R.id.my_account_btn).performClick();

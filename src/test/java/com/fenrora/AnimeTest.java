@@ -53,7 +53,7 @@ public class AnimeTest extends AppTest {
         BasicApplication.firstUse = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationViewEx navigation = main.findViewById(R.id.navigation);
-        navigation.a(position).performClick();
+        navigation.getBottomNavigationItemView(position).performClick();
         settle();
         return main;
     }
@@ -278,7 +278,7 @@ public class AnimeTest extends AppTest {
     public void weekdayReloadsAfterRecreation() throws Exception {
         BasicApplication.firstUse = false;
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ((BottomNavigationViewEx) controller.get().findViewById(R.id.navigation)).a(3).performClick();
+        ((BottomNavigationViewEx) controller.get().findViewById(R.id.navigation)).getBottomNavigationItemView(3).performClick();
         settle();
         MainActivity main = controller.recreate().get();
         settle();

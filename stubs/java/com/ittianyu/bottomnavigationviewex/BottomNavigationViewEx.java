@@ -26,7 +26,7 @@ public class BottomNavigationViewEx extends BottomNavigationView {
      * Switches the label animation. Off gives the selected label the size of the others, so
      * selecting an item no longer grows its label; on leaves the sizes as they are.
      */
-    public void a(boolean enable) {
+    public void enableAnimation(boolean enable) {
         if (enable) {
             return;
         }
@@ -45,17 +45,17 @@ public class BottomNavigationViewEx extends BottomNavigationView {
     }
 
     /** Switches shifting mode: on shows only the selected item's label, off shows every label. */
-    public void b(boolean enable) {
+    public void enableShiftingMode(boolean enable) {
         setLabelVisibilityMode(enable ? LabelVisibilityMode.LABEL_VISIBILITY_SELECTED : LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
     }
 
     /** Switches the sideways movement of the selected item's icon and label. */
-    public void c(boolean enable) {
+    public void enableItemShiftingMode(boolean enable) {
         setItemHorizontalTranslationEnabled(enable);
     }
 
     /** The item view at the position in the menu, e.g. as a badge target. */
-    public BottomNavigationItemView a(int position) {
+    public BottomNavigationItemView getBottomNavigationItemView(int position) {
         return (BottomNavigationItemView) getMenuView().getChildAt(position);
     }
 

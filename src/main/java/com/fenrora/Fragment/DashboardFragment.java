@@ -44,6 +44,9 @@ import com.fenrora.View.LabelTextView;
 import java.io.File;
 import java.util.List;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 /**
  * Account dashboard showing avatar, name, check-in button, level progress and shortcut buttons. It
  * redraws from BasicApplication.user.
@@ -234,7 +237,7 @@ public class DashboardFragment extends BaseFragment {
     private ConstraintLayout levelProgressLayout;
     private ProgressBar levelProgress;
     private TextView levelDetail;
-    b.a.a.a_2 unreadBadge;
+    Badge unreadBadge;
     AppCompatImageView background;
 
 
@@ -286,7 +289,7 @@ public class DashboardFragment extends BaseFragment {
             }
         });
         // The badge starts with the count known at creation. onUserDataUpdated keeps it current.
-        unreadBadge = new b.a.a.e(getContext()).a(messageBtn).a(BasicApplication.user.unreadcommunication);
+        unreadBadge = new QBadgeView(getContext()).bindTarget(messageBtn).setBadgeNumber(BasicApplication.user.unreadcommunication);
 
         View.OnClickListener usernameClickListener = new View.OnClickListener() {
             @Override
@@ -478,7 +481,7 @@ public class DashboardFragment extends BaseFragment {
     public void onUserDataUpdated() {
         // The view is redrawn and the badge count updated after each refreshing user-data fetch.
         refreshView();
-        unreadBadge.a(BasicApplication.user.unreadcommunication);
+        unreadBadge.setBadgeNumber(BasicApplication.user.unreadcommunication);
     }
 
     @Override

@@ -2,7 +2,7 @@
 // It draws a number in a red circle over the target's top right corner, in the overlay of the
 // target (or of its parent when the target holds no children); 0 hides it. The badge cannot be
 // dragged away, so the drag listener is only kept.
-package b.a.a;
+package q.rorbin.badgeview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,14 +11,14 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class e extends View implements a_2 {
+public class QBadgeView extends View implements Badge {
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int number;
     private View target;
-    private a_3 dragListener;
+    private OnDragStateChangedListener dragListener;
 
-    public e(Context context) {
+    public QBadgeView(Context context) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         circlePaint.setColor(Color.RED);
@@ -28,7 +28,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(int number) {
+    public Badge setBadgeNumber(int number) {
         this.number = number;
         setVisibility(number == 0 ? GONE : VISIBLE);
         invalidate();
@@ -39,7 +39,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(View target) {
+    public Badge bindTarget(View target) {
         if (this.target != null) {
             host(this.target).getOverlay().remove(this);
         }
@@ -57,7 +57,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(a_3 listener) {
+    public Badge setOnDragStateChangedListener(OnDragStateChangedListener listener) {
         this.dragListener = listener;
         return this;
     }
