@@ -80,7 +80,7 @@ public class Tencent {
     }
 
     /** Shares to QQ with the parameters; the answer goes to the listener. */
-    public void a(Activity activity, Bundle params, final IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -139,7 +139,7 @@ public class ImageViewerFragment extends BaseFragment {
         params.putString("imageLocalUrl", imageLocalPath);
         params.putString("appName", getResources().getString(R.string.app_name));
         params.putInt("req_type", 5);
-        BasicApplication.qqAuth.a(
+        BasicApplication.qqAuth.shareToQQ(
                 getActivity(),
                 params,
                 new IUiListener() {
