@@ -123,7 +123,7 @@ public class AnimeTest extends AppTest {
         start.setTimeInMillis(1791208800L * 1000);
         ViewGroup tabs = week.getView().findViewById(R.id.week_tab_layout);
         List<View> titles = new ArrayList<>();
-        collect(tabs, net.lucode.hackware.magicindicator.b.a.d.a_2.class, titles);
+        collect(tabs, net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView.class, titles);
         int day = start.get(Calendar.DAY_OF_WEEK) - 1;
         titles.get(day).performClick();
         View days = week.getView().findViewById(R.id.week_viewpager);
@@ -161,7 +161,7 @@ public class AnimeTest extends AppTest {
         // The titles are as high as the indicator's 30 dp pill, so the selected one lies on it; tapping 往期 shows its page.
         View tab = fragment(main.getSupportFragmentManager(), OtakuGroupFragment.class).getView();
         List<View> titles = new ArrayList<>();
-        collect(tab.findViewById(R.id.tab_layout), net.lucode.hackware.magicindicator.b.a.d.a_2.class, titles);
+        collect(tab.findViewById(R.id.tab_layout), net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView.class, titles);
         assertEquals(Math.round(30 * main.getResources().getDisplayMetrics().density), titles.get(1).getHeight());
         titles.get(1).performClick();
         assertEquals(1, ((android.support.v4.view.ViewPager) tab.findViewById(R.id.viewpager)).getCurrentItem());
@@ -286,7 +286,7 @@ public class AnimeTest extends AppTest {
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
         start.setTimeInMillis(1791208800L * 1000);
         List<View> titles = new ArrayList<>();
-        collect(week.getView().findViewById(R.id.week_tab_layout), net.lucode.hackware.magicindicator.b.a.d.a_2.class, titles);
+        collect(week.getView().findViewById(R.id.week_tab_layout), net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView.class, titles);
         titles.get(start.get(Calendar.DAY_OF_WEEK) - 1).performClick();
         View days = week.getView().findViewById(R.id.week_viewpager);
         idleUntil(() -> texts(days, "星海旅人").size() > 0);

@@ -22,7 +22,14 @@ import com.fenrora.SearchActivity;
 import com.fenrora.UserDetailActivity;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.b.a.a.d;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.UIUtil;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView;
 
 /**
  * 二次元小组标签页首页
@@ -86,21 +93,21 @@ public class OtakuGroupHomeFragment extends BaseFragment {
 
         magicIndicator = (MagicIndicator) view.findViewById(R.id.tab_layout);
 
-        net.lucode.hackware.magicindicator.b.a.a_2 commonNavigator =
-            new net.lucode.hackware.magicindicator.b.a.a_2(getContext());
+        CommonNavigator commonNavigator =
+            new CommonNavigator(getContext());
 
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
 
             // Tab count must stay equal to HomePagerAdapter.getCount(), which also returns 3.
-            @Override public int a() {
+            @Override public int getCount() {
                 return 3;
             }
 
-            @Override public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator =
-                    new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            @Override public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator =
+                    new LinePagerIndicator(context);
                 float height = dpToPx(30);
-                float yOffset = net.lucode.hackware.magicindicator.b.b_2.a(context, 1.0);
+                float yOffset = UIUtil.dip2px(context, 1.0);
                 // The line fills the 30dp indicator height minus the offset above and below it.
                 // For example, a 90px height with a 3px offset gives an 84px line with a 21px
                 // corner radius.
@@ -111,9 +118,9 @@ public class OtakuGroupHomeFragment extends BaseFragment {
                 return indicator;
             }
 
-            @Override public d a(Context context, int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView =
-                    new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            @Override public IPagerTitleView getTitleView(Context context, int index) {
+                ClipPagerTitleView titleView =
+                    new ClipPagerTitleView(context);
                 // Titles must stay in the same order as HomePagerAdapter.getPageTitle and the
                 // pages created in HomePagerAdapter.getItem.
                 String text = index == 0 ? "我的" : (index == 1 ? "推荐" : "全部");
@@ -131,7 +138,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
         });
 
         magicIndicator.setNavigator(commonNavigator);
-        net.lucode.hackware.magicindicator.d.a(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

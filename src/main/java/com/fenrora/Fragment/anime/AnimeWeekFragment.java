@@ -29,6 +29,14 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.UIUtil;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView;
 
 /**
  * Weekly schedule: a seven-tab pager of per-day fragments above the panels built from the index
@@ -129,23 +137,23 @@ public class AnimeWeekFragment extends BaseFragment {
         tabIndicator = (MagicIndicator) view.findViewById(R.id.week_tab_layout);
 
         // set tab indicator
-        net.lucode.hackware.magicindicator.b.a.a_2 commonNavigator = new net.lucode.hackware.magicindicator.b.a.a_2(getContext());
+        CommonNavigator commonNavigator = new CommonNavigator(getContext());
         commonNavigator.setAdjustMode(true);
 
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // Must equal WeekPagerAdapter.getCount, which is 7.
                 return 7;
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
 
                 // dimens for tab
                 float contentHeight = dpToPx(30.0F);
-                float vSpace = net.lucode.hackware.magicindicator.b.b_2.a(context, 1.0);
+                float vSpace = UIUtil.dip2px(context, 1.0);
                 // At density 3, a height of 90px and vSpace of 3px give an 84px line with a 21px
                 // radius, a quarter of the line height.
                 float round = (contentHeight - (2 * vSpace)) / 4;
@@ -159,8 +167,8 @@ public class AnimeWeekFragment extends BaseFragment {
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public IPagerTitleView getTitleView(Context context, final int index) {
+                ClipPagerTitleView titleView = new ClipPagerTitleView(context);
                 // Titles come from the pager adapter so the tabs and pages stay in step.
                 titleView.setText(pagerAdapter.getPageTitle(index).toString());
 
@@ -177,7 +185,7 @@ public class AnimeWeekFragment extends BaseFragment {
             }
         });
         tabIndicator.setNavigator(commonNavigator);
-        net.lucode.hackware.magicindicator.d.a(tabIndicator, weekPager);
+        ViewPagerHelper.bind(tabIndicator, weekPager);
 
         // Subtracting one maps Sunday (1) to index 0, the "日" tab, and Saturday (7) to index 6.
         weekPager.setCurrentItem(todayIndex - 1);

@@ -19,6 +19,14 @@ import com.fenrora.SearchActivity;
 import com.fenrora.UserDetailActivity;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.UIUtil;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView;
 
 /**
  * top-level screen with a search menu, an avatar button and two tabs backed by AnimeWeekFragment
@@ -63,23 +71,23 @@ public class OtakuGroupFragment extends BaseFragment {
         viewPager.setAdapter(pagerAdapter);
         tabIndicator = (MagicIndicator)view.findViewById(R.id.tab_layout);
 
-        net.lucode.hackware.magicindicator.b.a.a_2 navigator = new net.lucode.hackware.magicindicator.b.a.a_2(getContext());
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        CommonNavigator navigator = new CommonNavigator(getContext());
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // must match TabPagerAdapter.getCount and the size of its fragments array
                 return 2;
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
 
                 // extraOffset comes off the top and bottom of the 30dp height; the radius is a
                 // quarter of the remaining line height, e.g. 90px and 3px give a line of 84px with
                 // radius 21px
                 float indicatorHeight = dpToPx(30.0F);
-                float extraOffset     = net.lucode.hackware.magicindicator.b.b_2.a(context, 1.0);
+                float extraOffset     = UIUtil.dip2px(context, 1.0);
                 indicator.setLineHeight(indicatorHeight - 2*extraOffset);
                 indicator.setRoundRadius((indicatorHeight - 2*extraOffset)/4);
                 indicator.setYOffset(extraOffset);
@@ -88,8 +96,8 @@ public class OtakuGroupFragment extends BaseFragment {
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public IPagerTitleView getTitleView(Context context, int index) {
+                ClipPagerTitleView titleView = new ClipPagerTitleView(context);
                 // index 0 is the first pager page, AnimeWeekFragment; index 1 is
                 // AnimeFilterFragment
                 titleView.setText(index == 0 ? "新番" : "往期");
@@ -105,7 +113,7 @@ public class OtakuGroupFragment extends BaseFragment {
             }
         });
         tabIndicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.d.a(tabIndicator, viewPager);
+        ViewPagerHelper.bind(tabIndicator, viewPager);
 
         return view;
     }

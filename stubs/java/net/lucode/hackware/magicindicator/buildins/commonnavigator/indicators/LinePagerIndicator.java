@@ -1,7 +1,7 @@
 // Stand-in for the MagicIndicator library's line indicator: a small replacement written from this
 // app's calls. It draws a rounded line, lineHeight high and yOffset above the bottom, under the
 // current title.
-package net.lucode.hackware.magicindicator.b.a.b;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,9 +9,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import net.lucode.hackware.magicindicator.b.a.a.c_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 
-public class a_2 extends View implements c_2 {
+public class LinePagerIndicator extends View implements IPagerIndicator {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF lineRect = new RectF();
     private float lineHeight;
@@ -20,7 +20,7 @@ public class a_2 extends View implements c_2 {
     private float left;
     private float right;
 
-    public a_2(Context context) {
+    public LinePagerIndicator(Context context) {
         super(context);
         lineHeight = 3 * context.getResources().getDisplayMetrics().density;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the MagicIndicator library's clipping title view: a small replacement written from
 // this app's calls. It draws its text in the text colour, and the part over the line in the clip
 // colour.
-package net.lucode.hackware.magicindicator.b.a.d;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.titles;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,9 +9,9 @@ import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.View;
 
-import net.lucode.hackware.magicindicator.b.a.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-public class a_2 extends View implements d {
+public class ClipPagerTitleView extends View implements IPagerTitleView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String text = "";
     private int textColor;
@@ -19,7 +19,7 @@ public class a_2 extends View implements d {
     private float clipLeft;
     private float clipRight;
 
-    public a_2(Context context) {
+    public ClipPagerTitleView(Context context) {
         super(context);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics()));
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());

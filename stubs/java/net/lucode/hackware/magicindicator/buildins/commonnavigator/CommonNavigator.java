@@ -2,7 +2,7 @@
 // this app's calls. It lays out the adapter's title views in a row (spread over the width in
 // adjust mode, otherwise in a sideways scroll) with the adapter's indicator behind them, and moves
 // the line under the current page's title as the pager moves.
-package net.lucode.hackware.magicindicator.b.a;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator;
 
 import android.content.Context;
 import android.view.View;
@@ -10,19 +10,20 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import net.lucode.hackware.magicindicator.b.a.a.c_2;
-import net.lucode.hackware.magicindicator.b.a.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-public class a_2 extends FrameLayout {
-    private net.lucode.hackware.magicindicator.b.a.a.a_2 adapter;
+public class CommonNavigator extends FrameLayout {
+    private CommonNavigatorAdapter adapter;
     private boolean adjustMode;
     private HorizontalScrollView scrollView;
     private LinearLayout titleContainer;
-    private c_2 indicator;
+    private IPagerIndicator indicator;
     private int position;
     private float positionOffset;
 
-    public a_2(Context context) {
+    public CommonNavigator(Context context) {
         super(context);
     }
 
@@ -33,7 +34,7 @@ public class a_2 extends FrameLayout {
         }
     }
 
-    public void setAdapter(net.lucode.hackware.magicindicator.b.a.a.a_2 adapter) {
+    public void setAdapter(CommonNavigatorAdapter adapter) {
         this.adapter = adapter;
         build();
     }
@@ -42,15 +43,15 @@ public class a_2 extends FrameLayout {
         removeAllViews();
         Context context = getContext();
         FrameLayout content = new FrameLayout(context);
-        indicator = adapter.a(context);
+        indicator = adapter.getIndicator(context);
         if (indicator != null) {
             content.addView((View) indicator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         titleContainer = new LinearLayout(context);
         titleContainer.setOrientation(LinearLayout.HORIZONTAL);
-        int count = adapter.a();
+        int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            View title = (View) adapter.a(context, i);
+            View title = (View) adapter.getTitleView(context, i);
             LinearLayout.LayoutParams params = adjustMode
                     ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1)
                     : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -110,7 +111,7 @@ public class a_2 extends FrameLayout {
         }
         for (int i = 0; i < titleContainer.getChildCount(); i++) {
             View title = titleContainer.getChildAt(i);
-            ((d) title).setClipRange(left - title.getLeft(), right - title.getLeft());
+            ((IPagerTitleView) title).setClipRange(left - title.getLeft(), right - title.getLeft());
         }
     }
 }
