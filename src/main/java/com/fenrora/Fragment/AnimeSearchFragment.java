@@ -41,7 +41,7 @@ public class AnimeSearchFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private boolean loading = false;
     private boolean hasMore = true;
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
     private StaggeredGridLayoutManager layoutManager;
     private AnimeAdapter adapter;
     private ScrollLoadingView loadingView;
@@ -168,7 +168,7 @@ public class AnimeSearchFragment extends BaseFragment {
         // Three columns. AnimeViewHolder derives the cover width for the same count.
         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -184,7 +184,7 @@ public class AnimeSearchFragment extends BaseFragment {
             }
         });
         // The loading footer is added through the wrapper, after the list items.
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -44,7 +44,7 @@ public class SearchFragment extends BaseFragment {
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private ItemAdapter itemAdapter;
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
     private boolean loading = false;
@@ -207,7 +207,7 @@ public class SearchFragment extends BaseFragment {
         itemAdapter = new ItemAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.b.a.a.b_2(itemAdapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(itemAdapter);
         loadingView = new ScrollLoadingView(getContext(), false);
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
@@ -222,8 +222,8 @@ public class SearchFragment extends BaseFragment {
         });
 
         // header: filter panel, footer: loading indicator
-        wrapperAdapter.a(filterView);
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addHeaderView(filterView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

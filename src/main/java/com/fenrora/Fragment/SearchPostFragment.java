@@ -144,9 +144,9 @@ public class SearchPostFragment extends BaseFragment {
         loadingView = new ScrollLoadingView(getContext(), false);
         // The header holds the sort tabs and the footer is the loading view. The post adapter
         // itself only counts posts.
-        com.b.a.a.b_2 headerWrapperAdapter = new com.b.a.a.b_2(adapter);
-        headerWrapperAdapter.a(headerView);
-        headerWrapperAdapter.b(loadingView);
+        com.b.a.a.HeaderViewAdapter headerWrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
+        headerWrapperAdapter.addHeaderView(headerView);
+        headerWrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(headerWrapperAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -33,7 +33,7 @@ public class CollectItemFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
     private StaggeredGridLayoutManager layoutManager;
-    private com.b.a.a.b_2 loadMoreAdapter;
+    private com.b.a.a.HeaderViewAdapter loadMoreAdapter;
     private ScrollLoadingView loadingView;
     private int page = 1;
     private boolean loading = false;
@@ -62,11 +62,11 @@ public class CollectItemFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(
                 1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        loadMoreAdapter = new com.b.a.a.b_2(adapter);
+        loadMoreAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        loadMoreAdapter.b(loadingView);
+        loadMoreAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

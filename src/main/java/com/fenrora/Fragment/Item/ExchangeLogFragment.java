@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class ExchangeLogFragment extends BaseFragment {
     private StaggeredGridLayoutManager layoutManager;
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
     private ExchangeLogAdapter adapter;
     private ScrollLoadingView loadingView;
     private SwipeRefreshLayout refreshLayout;
@@ -166,7 +166,7 @@ public class ExchangeLogFragment extends BaseFragment {
         adapter = new ExchangeLogAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
                 , getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
@@ -181,7 +181,7 @@ public class ExchangeLogFragment extends BaseFragment {
                 }
             }
         });
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

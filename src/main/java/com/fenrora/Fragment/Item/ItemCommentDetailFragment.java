@@ -158,17 +158,17 @@ public class ItemCommentDetailFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ChildReplyAdapter();
-        com.b.a.a.b_2 wrapperAdapter = new com.b.a.a.b_2(adapter);
+        com.b.a.a.HeaderViewAdapter wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         // headerView is null until initHeader runs, so it has to be built before it is handed to
         // the wrapper adapter.
         initHeader();
-        wrapperAdapter.a(headerView);
+        wrapperAdapter.addHeaderView(headerView);
 
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -63,7 +63,7 @@ import java.util.Map;
 public class ItemDetailFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private CommentAdapter commentAdapter;
-    private com.b.a.a.b_2 headerAdapter;
+    private com.b.a.a.HeaderViewAdapter headerAdapter;
     private ConstraintLayout hotCommentPanel;
     private LinearLayout hotCommentContainer;
     private RelativeLayout headerLayout;
@@ -1211,11 +1211,11 @@ public class ItemDetailFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         commentAdapter = new CommentAdapter();
-        headerAdapter = new com.b.a.a.b_2(commentAdapter);
+        headerAdapter = new com.b.a.a.HeaderViewAdapter(commentAdapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        headerAdapter.a(headerLayout);
-        headerAdapter.b(loadingView);
+        headerAdapter.addHeaderView(headerLayout);
+        headerAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(headerAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

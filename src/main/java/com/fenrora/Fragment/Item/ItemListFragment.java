@@ -43,7 +43,7 @@ public class ItemListFragment extends BaseFragment {
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
 
     private Banner banner;
     private ScrollLoadingView loadingView;
@@ -82,7 +82,7 @@ public class ItemListFragment extends BaseFragment {
                    BasicApplication.setViewVisibleAnimated(banner,true);
                    banner.setImages(dataModel.getData().sliderItems);
                    //更新界面
-                   wrapperAdapter.a(banner);
+                   wrapperAdapter.addHeaderView(banner);
                    banner.start();
                 }
             }
@@ -189,7 +189,7 @@ public class ItemListFragment extends BaseFragment {
         // A staggered grid with one span, so items form a single vertical column.
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
@@ -202,7 +202,7 @@ public class ItemListFragment extends BaseFragment {
                 }
             }
         });
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

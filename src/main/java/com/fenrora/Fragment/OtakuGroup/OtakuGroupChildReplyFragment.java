@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
@@ -79,12 +79,12 @@ public class OtakuGroupChildReplyFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ChildReplyAdapter();
-        b_2 wrapperAdapter = new b_2(adapter);
+        HeaderViewAdapter wrapperAdapter = new HeaderViewAdapter(adapter);
         headerHolder = new ReplyHolder(inflater.inflate(R.layout.card_child_reply, recyclerView, false));
-        wrapperAdapter.a(headerHolder.itemView);
+        wrapperAdapter.addHeaderView(headerHolder.itemView);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
@@ -331,9 +331,9 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         loadMoreView = new ScrollLoadingView(getContext());
         loadMoreView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
 
-        b_2 wrapperAdapter = new b_2(postAdapter);
-        wrapperAdapter.a(groupRecyclerView);
-        wrapperAdapter.b(loadMoreView);
+        HeaderViewAdapter wrapperAdapter = new HeaderViewAdapter(postAdapter);
+        wrapperAdapter.addHeaderView(groupRecyclerView);
+        wrapperAdapter.addFooterView(loadMoreView);
 
         postRecyclerView.setAdapter(wrapperAdapter);
         postRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -59,7 +59,7 @@ public class OtakuGroupFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
     private PostAdapter postAdapter;
-    private com.b.a.a.b_2 headerFooterAdapter;
+    private com.b.a.a.HeaderViewAdapter headerFooterAdapter;
     private ScrollLoadingView loadingView;
     private Banner banner;
 
@@ -104,7 +104,7 @@ public class OtakuGroupFragment extends BaseFragment {
                     BasicApplication.setViewVisibleAnimated(banner, true);
 
                     banner.setImages(dataModel.getData().sliderItems);
-                    if (!added) headerFooterAdapter.a(banner);
+                    if (!added) headerFooterAdapter.addHeaderView(banner);
                     banner.start();
                 }
             }
@@ -218,11 +218,11 @@ public class OtakuGroupFragment extends BaseFragment {
 
         recyclerView.setLayoutManager(layoutManager);
         postAdapter = new PostAdapter();
-        headerFooterAdapter = new com.b.a.a.b_2(postAdapter);
+        headerFooterAdapter = new com.b.a.a.HeaderViewAdapter(postAdapter);
         banner = null;
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
-        headerFooterAdapter.b(loadingView);
+        headerFooterAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(headerFooterAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

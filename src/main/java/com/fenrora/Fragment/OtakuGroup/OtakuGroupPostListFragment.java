@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -59,7 +59,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
 
     private PostAdapter adapter;
 
-    private b_2 loadMoreAdapter;
+    private HeaderViewAdapter loadMoreAdapter;
 
     private StaggeredGridLayoutManager layoutManager;
 
@@ -119,12 +119,12 @@ public class OtakuGroupPostListFragment extends BaseFragment {
         // A single span, so the grid behaves as a vertical list.
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        loadMoreAdapter = new b_2(adapter);
+        loadMoreAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(
             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        loadMoreAdapter.b(loadingView);
+        loadMoreAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.c.a.j.d;
@@ -89,12 +89,12 @@ public class OtakuGroupViewFragment extends BaseFragment {
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PostAdapter();
-        b_2 wrapperAdapter = new b_2(adapter);
+        HeaderViewAdapter wrapperAdapter = new HeaderViewAdapter(adapter);
         headerView = inflater.inflate(R.layout.fragment_otaku_group_view_header, recyclerView, false);
-        wrapperAdapter.a(headerView);
+        wrapperAdapter.addHeaderView(headerView);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

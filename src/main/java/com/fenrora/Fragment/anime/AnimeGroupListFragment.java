@@ -33,7 +33,7 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
     SwipeRefreshLayout swipeRefresh;
     RecyclerView recyclerView;
     AnimeGroupAdapter adapter;
-    com.b.a.a.b_2 wrapperAdapter;
+    com.b.a.a.HeaderViewAdapter wrapperAdapter;
     StaggeredGridLayoutManager layoutManager;
     ScrollLoadingView loadingView;
     /**
@@ -79,13 +79,13 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
         // one column, vertical orientation
         layoutManager = new StaggeredGridLayoutManager(1,1);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         // retries the current page without changing page
         loadingView.setOnClickListener((ScrollLoadingView.ClickListener) view1 -> loadData() );
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -38,7 +38,7 @@ public class AnimeListFragment extends BaseFragment {
 
     private StaggeredGridLayoutManager layoutManager;
     private AnimeCardAdapter cardAdapter;
-    private com.b.a.a.b_2 footerAdapter;
+    private com.b.a.a.HeaderViewAdapter footerAdapter;
 
     private ScrollLoadingView loadingView;
 
@@ -194,7 +194,7 @@ public class AnimeListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // wrap the adapter
-        footerAdapter = new com.b.a.a.b_2(cardAdapter);
+        footerAdapter = new com.b.a.a.HeaderViewAdapter(cardAdapter);
 
         // set loading hint view
         loadingView = new ScrollLoadingView(getContext());
@@ -208,7 +208,7 @@ public class AnimeListFragment extends BaseFragment {
 
             }
         });
-        footerAdapter.b(loadingView);
+        footerAdapter.addFooterView(loadingView);
 
         // inject the adapter into recycler view
         recyclerView.setAdapter(footerAdapter);

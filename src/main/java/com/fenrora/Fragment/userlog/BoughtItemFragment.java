@@ -37,7 +37,7 @@ public class BoughtItemFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
 
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
 
     private StaggeredGridLayoutManager layoutManager;
 
@@ -184,7 +184,7 @@ public class BoughtItemFragment extends BaseFragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
 
         loadingView = new ScrollLoadingView(getContext());
 
@@ -198,7 +198,7 @@ public class BoughtItemFragment extends BaseFragment {
             }
         });
 
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
 
         recyclerView.setAdapter(wrapperAdapter);
 

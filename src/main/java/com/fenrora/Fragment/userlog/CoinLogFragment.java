@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -38,7 +38,7 @@ public class CoinLogFragment extends BaseFragment
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private CoinLogAdapter adapter;
-    private b_2 loadMoreAdapter;
+    private HeaderViewAdapter loadMoreAdapter;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
     /**
@@ -163,7 +163,7 @@ public class CoinLogFragment extends BaseFragment
         adapter = new CoinLogAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        loadMoreAdapter = new b_2(adapter);
+        loadMoreAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
@@ -173,7 +173,7 @@ public class CoinLogFragment extends BaseFragment
             {
             }
         });
-        loadMoreAdapter.b(loadingView);
+        loadMoreAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {

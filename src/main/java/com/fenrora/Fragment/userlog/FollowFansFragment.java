@@ -80,11 +80,11 @@ public class FollowFansFragment extends BaseFragment {
         page = 1;
         hasMore = true;
         adapter = new UserListAdapter();
-        com.b.a.a.b_2 wrapperAdapter = new com.b.a.a.b_2(adapter);
+        com.b.a.a.HeaderViewAdapter wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
 
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

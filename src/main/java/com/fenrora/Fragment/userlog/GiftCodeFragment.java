@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -41,7 +41,7 @@ public class GiftCodeFragment extends BaseFragment
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private GiftCodeAdapter adapter;
-    private b_2 loadMoreAdapter;
+    private HeaderViewAdapter loadMoreAdapter;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
     /**
@@ -172,7 +172,7 @@ public class GiftCodeFragment extends BaseFragment
         adapter = new GiftCodeAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        loadMoreAdapter = new b_2(adapter);
+        loadMoreAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
@@ -182,7 +182,7 @@ public class GiftCodeFragment extends BaseFragment
             {
             }
         });
-        loadMoreAdapter.b(loadingView);
+        loadMoreAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
@@ -40,7 +40,7 @@ public class MessageContentFragment extends BaseFragment {
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private MessageAdapter adapter;
-    private b_2 loadMoreAdapter;
+    private HeaderViewAdapter loadMoreAdapter;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
     private int page = 1;
@@ -74,10 +74,10 @@ public class MessageContentFragment extends BaseFragment {
         page = 1;
         hasMore = true;
         adapter = new MessageAdapter();
-        loadMoreAdapter = new b_2(adapter);
+        loadMoreAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        loadMoreAdapter.b(loadingView);
+        loadMoreAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(loadMoreAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -45,7 +45,7 @@ public class RewardLogFragment extends BaseFragment {
 
     private ScrollLoadingView loadingView;
 
-    private com.b.a.a.b_2 wrapperAdapter;
+    private com.b.a.a.HeaderViewAdapter wrapperAdapter;
 
     /**
      * page is 1-based. It is increased before a scroll-triggered request and lowered by one
@@ -104,7 +104,7 @@ public class RewardLogFragment extends BaseFragment {
         hasMore = true;
         adapter = new RewardLogAdapter();
 
-        wrapperAdapter = new com.b.a.a.b_2(adapter);
+        wrapperAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
 
         loadingView = new ScrollLoadingView(getContext());
 
@@ -121,7 +121,7 @@ public class RewardLogFragment extends BaseFragment {
 
         // The footer is added to the wrapper, not to adapter, so adapter's item count and
         // positions never include it.
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
 
         recyclerView.setAdapter(wrapperAdapter);
 

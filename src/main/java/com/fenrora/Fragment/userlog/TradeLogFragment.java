@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -34,7 +34,7 @@ import java.util.HashMap;
  */
 public class TradeLogFragment extends BaseFragment {
     private TradeAdapter adapter;
-    private b_2 wrapperAdapter;
+    private HeaderViewAdapter wrapperAdapter;
     private RecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
@@ -69,7 +69,7 @@ public class TradeLogFragment extends BaseFragment {
         adapter = new TradeAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new b_2(adapter);
+        wrapperAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
@@ -79,7 +79,7 @@ public class TradeLogFragment extends BaseFragment {
             public void onClick2(int hotTag) {
             }
         });
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -226,10 +226,10 @@ public class UserZoneReplyFragment extends BaseFragment {
         page = 1;
         hasMore = true;
         adapter = new ReplyAdapter();
-        com.b.a.a.b_2 wrappedAdapter = new com.b.a.a.b_2(adapter);
+        com.b.a.a.HeaderViewAdapter wrappedAdapter = new com.b.a.a.HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50.0F)));
-        wrappedAdapter.b(loadingView);
+        wrappedAdapter.addFooterView(loadingView);
         // With one span the list is a single column.
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
+import com.b.a.a.HeaderViewAdapter;
 import com.c.a.j.d;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class ZbLogFragment extends BaseFragment {
     private ZbLogAdapter adapter;
-    private b_2 wrapperAdapter;
+    private HeaderViewAdapter wrapperAdapter;
     private RecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
     private ScrollLoadingView loadingView;
@@ -66,11 +66,11 @@ public class ZbLogFragment extends BaseFragment {
         adapter = new ZbLogAdapter();
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        wrapperAdapter = new b_2(adapter);
+        wrapperAdapter = new HeaderViewAdapter(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
-        wrapperAdapter.b(loadingView);
+        wrapperAdapter.addFooterView(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

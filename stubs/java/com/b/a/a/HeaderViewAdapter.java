@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HeaderViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int HEADER_TYPE_BASE = Integer.MIN_VALUE;
     private static final int FOOTER_TYPE_BASE = Integer.MIN_VALUE / 2;
 
@@ -20,7 +20,7 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<View> headers = new ArrayList<>();
     private final List<View> footers = new ArrayList<>();
 
-    public b_2(RecyclerView.Adapter adapter) {
+    public HeaderViewAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         // The wrapped adapter reports changes at its own positions; they pass on after the headers.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -54,13 +54,13 @@ public class b_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** Adds a header view after the existing headers. */
-    public void a(View header) {
+    public void addHeaderView(View header) {
         headers.add(header);
         notifyItemInserted(headers.size() - 1);
     }
 
     /** Adds a footer view after the existing footers. */
-    public void b(View footer) {
+    public void addFooterView(View footer) {
         footers.add(footer);
         notifyItemInserted(getItemCount() - 1);
     }
