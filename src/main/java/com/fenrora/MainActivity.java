@@ -39,9 +39,9 @@ public class MainActivity extends BaseActivity {
 
     private FloatingActionButton newPostButton;
 
-    private Badge createTip(int tabPosition, int offset) {
+    private Badge createTip(int tabPosition, int number) {
         return new QBadgeView(this)
-                .setBadgeNumber(offset)
+                .setBadgeNumber(number)
                 .bindTarget(bottomNavigation.getBottomNavigationItemView(tabPosition))
                 .setOnDragStateChangedListener(new Badge.OnDragStateChangedListener() {
                     @Override
