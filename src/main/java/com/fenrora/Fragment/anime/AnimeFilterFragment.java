@@ -50,7 +50,7 @@ public class AnimeFilterFragment extends BaseFragment {
         if (tagListFragment == null) {
             tagListFragment = (TagGroupListFragment) fragmentManager.findFragmentByTag("tagListFragment");
             if (tagListFragment == null) {
-                tagListFragment = TagGroupListFragment.refresh();
+                tagListFragment = TagGroupListFragment.newInstance();
             }
         }
         if (!tagListFragment.isAdded()) {
@@ -131,7 +131,7 @@ public class AnimeFilterFragment extends BaseFragment {
             if( seasonListFragment == null ){
                 seasonListFragment = (SeasonGroupListFragment) fragmentManager.findFragmentByTag("seasonListFragment");
                 if(seasonListFragment == null){
-                    seasonListFragment = SeasonGroupListFragment.refresh();
+                    seasonListFragment = SeasonGroupListFragment.newInstance();
                 }
             }
             if(!seasonListFragment.isAdded()) {
@@ -152,7 +152,7 @@ public class AnimeFilterFragment extends BaseFragment {
             if( tagListFragment == null ){
                 tagListFragment = (TagGroupListFragment) fragmentManager.findFragmentByTag("tagListFragment");
                 if(tagListFragment == null){
-                    tagListFragment = TagGroupListFragment.refresh();
+                    tagListFragment = TagGroupListFragment.newInstance();
                 }
             }
             if(!tagListFragment.isAdded()) {

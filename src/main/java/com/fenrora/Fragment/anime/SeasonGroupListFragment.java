@@ -13,7 +13,7 @@ import com.fenrora.R;
  * end-of-list rule.
  */
 public class SeasonGroupListFragment extends AnimeGroupListFragment {
-    public static SeasonGroupListFragment refresh(){
+    public static SeasonGroupListFragment newInstance(){
         return new SeasonGroupListFragment();
     }
 

@@ -14,7 +14,7 @@ import com.fenrora.R;
  */
 public class TagGroupListFragment extends AnimeGroupListFragment {
 
-    public static TagGroupListFragment refresh()
+    public static TagGroupListFragment newInstance()
     {
         TagGroupListFragment fragment = new TagGroupListFragment();
         return fragment;
