@@ -208,12 +208,12 @@ public class BoughtItemFragment extends BaseFragment {
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastPosition = layoutManager.findLastVisibleItemPositions(null)[0];
 
-                // Needs more than 15 loaded items, and the item count must be below firstPosition
+                // Needs more than 15 loaded items, and the item count must be below lastPosition
                 // + 4. For example, with 20 items it loads once the last visible position reaches
                 // 17.
-                if (!loading && hasMore && adapter.getItemCount() < firstPosition + 4 &&
+                if (!loading && hasMore && adapter.getItemCount() < lastPosition + 4 &&
                         adapter.getItemCount() > 15) {
                     page++;
 

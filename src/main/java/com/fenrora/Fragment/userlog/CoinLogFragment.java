@@ -187,16 +187,14 @@ public class CoinLogFragment extends BaseFragment
                     if (listener != null)
                         listener.onScrolledDown();
                 }
-                int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.findLastVisibleItemPositions(firstVisibleItems);
                 // The layout manager has a single span, so only the first entry of the array is
                 // read.
-                int firstVisibleItem = firstVisibleItems[0];
+                int lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 if (loading) return;
                 if (!hasMore) return;
                 // 接近列表末尾时加载下一页
-                if (adapter.getItemCount() < firstVisibleItem + 4) {
-                    // Example: with 10 entries loaded, the next page is requested once the first
+                if (adapter.getItemCount() < lastVisibleItem + 4) {
+                    // Example: with 10 entries loaded, the next page is requested once the last
                     // visible position reaches 7, since 10 < 7 + 4. Lists of zero or one entry
                     // never trigger this.
                     if (adapter.getItemCount() > 1) {

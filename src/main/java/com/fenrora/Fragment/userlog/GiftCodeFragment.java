@@ -190,14 +190,12 @@ public class GiftCodeFragment extends BaseFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.findLastVisibleItemPositions(firstVisibleItems);
-                int firstVisibleItem = firstVisibleItems[0];
+                int lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 if (loading) return;
                 if (!hasMore) return;
                 // 接近列表末尾时加载下一页
-                if (adapter.getItemCount() < firstVisibleItem + 4) {
-                    // Example: with 20 codes loaded, the next page is requested once the first
+                if (adapter.getItemCount() < lastVisibleItem + 4) {
+                    // Example: with 20 codes loaded, the next page is requested once the last
                     // visible position reaches 17, since 20 < 17 + 4. A first page of 15 or fewer
                     // codes never triggers this.
                     if (adapter.getItemCount() > 15) {

@@ -131,14 +131,14 @@ public class RewardLogFragment extends BaseFragment {
                                    int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int lastPosition = layoutManager.getItemCount();
+                int itemCount = layoutManager.getItemCount();
 
-                int firstPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastPosition = layoutManager.findLastVisibleItemPositions(null)[0];
 
-                // Loads when lastPosition is at most firstPosition + 4; for example, with
-                // firstPosition 10 it loads while lastPosition is 14 or less. It requires at least
+                // Loads when itemCount is at most lastPosition + 4; for example, with
+                // lastPosition 10 it loads while itemCount is 14 or less. It requires at least
                 // one row, so scrolling never fetches the first page.
-                if (!loading && hasMore && lastPosition <= firstPosition + 4 &&
+                if (!loading && hasMore && itemCount <= lastPosition + 4 &&
                         adapter.getItemCount() > 0) {
                     page++;
 
