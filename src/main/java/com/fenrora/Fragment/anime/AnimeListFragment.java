@@ -221,14 +221,14 @@ public class AnimeListFragment extends BaseFragment {
                 // Returns one position per span; the first span's position is enough for the
                 // threshold below.
                 int[] positions = layoutManager.findLastVisibleItemPositions(null);
-                int topPos = positions[0];
+                int lastPos = positions[0];
 
                 if (loading || !hasMore) {
                     return;
                 }
 
                 // already got five rows while scrolling
-                if (cardAdapter.getItemCount() < topPos + 4 && cardAdapter.getItemCount() > 5 * 3) {
+                if (cardAdapter.getItemCount() < lastPos + 4 && cardAdapter.getItemCount() > 5 * 3) {
                     page += 1;
                     loadPage();
                 }
@@ -347,13 +347,13 @@ public class AnimeListFragment extends BaseFragment {
             // Seconds since the epoch, the unit in which startingtime is compared.
             int nowTime = (int) (System.currentTimeMillis() / 1000L);
 
-            boolean ended = nowTime >= anime.startingtime;
+            boolean started = nowTime >= anime.startingtime;
 
             // Type 128 is labelled from startingtime alone. Every other type uses status: 0, 1 and
             // 2 map to anime_will_play, anime_broadcasting and anime_end, and any other value maps
             // to anime_not_ready.
             if (anime.type == 128) {
-                if (ended) {
+                if (started) {
                     statusView.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                     statusView.setText(R.string.anime_has_play_movie);
                 } else {
