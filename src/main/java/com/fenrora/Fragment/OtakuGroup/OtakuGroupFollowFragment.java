@@ -77,7 +77,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
     /**
      * Remembers the TimeUtils.seconds value the current list was loaded with.
      */
-    private int lastTab = TimeUtils.seconds;
+    private int lastSessionChange = TimeUtils.seconds;
     private boolean followLoaded = false, loadingFollow = false;
     private int lastUserId = 0;
 
@@ -385,8 +385,8 @@ public class OtakuGroupFollowFragment extends BaseFragment {
      */
     public void refreshIfSettingChanged() {
         updateEmptyViews();
-        if (lastTab != TimeUtils.seconds) {
-            lastTab = TimeUtils.seconds;
+        if (lastSessionChange != TimeUtils.seconds) {
+            lastSessionChange = TimeUtils.seconds;
             reloadAll();
         }
     }
