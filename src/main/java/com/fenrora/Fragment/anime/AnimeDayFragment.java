@@ -48,7 +48,7 @@ public class AnimeDayFragment extends BaseFragment {
         if (getContext() == null) {
             return;
         }
-        if (inflater2 == null) {
+        if (inflater == null) {
             return;
         }
         table.removeAllViews();
@@ -87,7 +87,7 @@ public class AnimeDayFragment extends BaseFragment {
                 basicRow = new TableRow(getContext());
                 basicRow.setPadding(dpToPx(5), 0, dpToPx(5), 0);
             }
-            View basicView = inflater2.inflate(R.layout.card_anime_week, null);
+            View basicView = inflater.inflate(R.layout.card_anime_week, null);
             ImageView iv = (ImageView)basicView.findViewById(R.id.image);
             TextView title = (TextView)basicView.findViewById(R.id.title);
             TextView episodeInfo = (TextView)basicView.findViewById(R.id.episode_info);
@@ -158,8 +158,6 @@ public class AnimeDayFragment extends BaseFragment {
         }
     }
 
-    private LayoutInflater inflater2;
-
     public static AnimeDayFragment newInstance(int weekDay) {
         AnimeDayFragment f = new AnimeDayFragment();
 
@@ -175,7 +173,7 @@ public class AnimeDayFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        inflater2 = inflater;
+        this.inflater = inflater;
         table = (TableLayout)inflater.inflate(R.layout.fragment_anime_day_panel, container, false);
         // Posted so the load runs after the view is returned, not inside inflation.
         table.post(new Runnable() {

@@ -25,7 +25,6 @@ import com.fenrora.R;
  */
 public class AnimeEpisodeListFragment extends BaseFragment {
 
-    LayoutInflater inflater3;
     LinearLayout container;
 
     /**
@@ -45,7 +44,7 @@ public class AnimeEpisodeListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept because rows are inflated later, inside the request callback.
-        this.inflater3 = inflater;
+        this.inflater = inflater;
 
         this.container = new LinearLayout(getContext());
         this.container.setOrientation(LinearLayout.VERTICAL);
@@ -104,7 +103,7 @@ public class AnimeEpisodeListFragment extends BaseFragment {
 
                     // Inflated without a parent, so addView applies the LinearLayout defaults:
                     // full width and wrapped height.
-                    View tmpView = inflater3.inflate(R.layout.card_anime_playlist_item, null);
+                    View tmpView = inflater.inflate(R.layout.card_anime_playlist_item, null);
 
                     TextView noText = (TextView) tmpView.findViewById(R.id.no);
                     TextView nameText = (TextView) tmpView.findViewById(R.id.title);
