@@ -576,7 +576,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         uploadImageContainer = root.findViewById(R.id.upload_image_container);
         uploadAdapter = new UploadImageAdapter(imagePaths);
         // Orientation 0 is horizontal: images sit in one scrolling row.
-        uploadImageContainer.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        uploadImageContainer.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         uploadImageContainer.setAdapter(uploadAdapter);
         touchCallback = new ItemTouchCallback(uploadAdapter, true, false, true);
         // Reordering or swiping an image rewrites the draft so the saved path order matches the

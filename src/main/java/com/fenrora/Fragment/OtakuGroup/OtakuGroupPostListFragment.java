@@ -589,7 +589,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                             imageView.setClickable(true);
                             imageView.setFocusable(true);
                             // View.setForeground is only available on an ImageView from API 23.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imageView.setForeground(getSelectableBackground());
                             }
 
