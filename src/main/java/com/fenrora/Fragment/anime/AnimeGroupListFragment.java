@@ -77,14 +77,14 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
 
         adapter = new AnimeGroupAdapter();
         // one column, vertical orientation
-        layoutManager = new StaggeredGridLayoutManager(1,1);
+        layoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         wrapperAdapter = new com.b.a.a.b_2(adapter);
         loadingView = new ScrollLoadingView(getContext());
         loadingView.setLayoutParams(
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         // retries the current page without changing page
-        loadingView.setOnClickListener((ScrollLoadingView.ClickListener) view1 -> loadData() );
+        loadingView.setOnClickListener((ScrollLoadingView.ClickListener) status -> loadData() );
         wrapperAdapter.b(loadingView);
         recyclerView.setAdapter(wrapperAdapter);
 
