@@ -475,7 +475,7 @@ public class ReplyEditorFragment extends BaseFragment {
                 UploadModel model = gson.fromJson(response.a(), UploadModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
-                        uploadedImageIds.add(String.valueOf(((UploadModel.UploadResult) model.getData()).imageId));
+                        uploadedImageIds.add(String.valueOf(model.getData().imageId));
                         uploadAdapter.notifyDataSetChanged();
                     }
                 } else {

@@ -178,7 +178,7 @@ public class FollowFansFragment extends BaseFragment {
                             return;
                         }
 
-                        UserListModel.UserList dataModel =  (UserListModel.UserList) userListModel.getData();
+                        UserListModel.UserList dataModel = userListModel.getData();
                         adapter.addItems(dataModel.collection);
                         return;
                     } else {
