@@ -216,13 +216,13 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         // Ignored during a submit, so the image list can't change while uploads are indexed
         // against it.
         if (submitting) return;
-        this.openGallery2();
+        this.openGallery();
     }
 
     /**
      * 打开相册
      */
-    private void openGallery2() {
+    private void openGallery() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .selectionMode(PictureConfig.MULTIPLE)
@@ -635,7 +635,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // Request code 1 matches the forResult call in openGallery2.
+            // Request code 1 matches the forResult call in openGallery.
             if (requestCode == 1) {
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 for (int i = 0; i < selectList.size(); i++) {
