@@ -443,7 +443,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 avatarView.setOnClickListener(openUserPageListener);
 
                 //再添加头衔标签
-                for (UserTitle type : BasicApplication.runtimeData.getUserTitle(userInfo.special)) {
+                for (UserTitle title : BasicApplication.runtimeData.getUserTitle(userInfo.special)) {
                     LabelTextView rightLabel = new LabelTextView(OtakuGroupPostListFragment.this.getContext());
                     rightLabel.setLayoutParams(labelParams);
                     // mutate() gives this label its own drawable state, so setting its color does
@@ -453,11 +453,11 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                             .getDrawable(R.drawable.label_normal).mutate();
                     // Color.parseColor throws IllegalArgumentException on a color string it cannot
                     // parse.
-                    rightLabelDrawable.setColor(Color.parseColor(type.color));
+                    rightLabelDrawable.setColor(Color.parseColor(title.color));
                     rightLabel.setBackground(rightLabelDrawable);
                     rightLabel.setHeight(12);
                     rightLabel.setTextColor(Color.WHITE);
-                    rightLabel.setText(type.title);
+                    rightLabel.setText(title.title);
                     labelLayout.addView(rightLabel);
                 }
             } else {
