@@ -42,9 +42,9 @@ public class SkuSelectDialogFragment extends BaseActivity {
      * Callers pass a price here. The result is ceil(value * "rate"): 12.34 with rate 10 gives
      * ceil(123.4) = 124. It returns 0 when getArguments() is null, and a missing rate also yields 0.
      */
-    private int dpToPx(double dp) {
+    private int priceToZb(double price) {
         if (getArguments() == null) return 0;
-        return (int) Math.ceil(dp * getArguments().getDouble("rate", 0));
+        return (int) Math.ceil(price * getArguments().getDouble("rate", 0));
     }
 
     public static SkuSelectDialogFragment newInstance(String detailJson, double rate) {
@@ -141,7 +141,7 @@ public class SkuSelectDialogFragment extends BaseActivity {
                         // several matches fall back to the range and the generic sku text.
                         if (availableSkus.size() == 1) {
                             double price = detail.getEsi().skuCore.getPrice(availableSkus.get(0).skuId);
-                            priceText.setText(String.format(getString(R.string.proposed_price_with_zb), "" + price, dpToPx(price)));
+                            priceText.setText(String.format(getString(R.string.proposed_price_with_zb), "" + price, priceToZb(price)));
                             DebugLog.logDebug("选择的商品属性:" + detail.skuBase.getTextWithSku(availableSkus.get(0), false));
                             tv = skuTextView;
                             text = String.format(getString(R.string.sku_selected_name), detail.skuBase.getTextWithSku(availableSkus.get(0), true));
@@ -199,9 +199,9 @@ public class SkuSelectDialogFragment extends BaseActivity {
      * row is hidden when an available sku has no entry for its pid. With no available skus,
      * everything stays disabled.
      */
-    private void updateRowStates(boolean everyVisible) {
+    private void updateRowStates(boolean strikeThrough) {
         for (SkuRow r : rows) {
-            r.setValuesEnabled(everyVisible);
+            r.disableValues(strikeThrough);
             for (ItemDetail.Sku sku : availableSkus) {
                 if (!sku.checkExists(r.getPid())) {
                     r.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class SkuSelectDialogFragment extends BaseActivity {
                     listener.onSkuSelected(detail.skuBase.getTextWithSku(availableSkus.get(0), true),
                             detail.skuBase.getTextWithSku(availableSkus.get(0), false),
                             price,
-                            dpToPx(price));
+                            priceToZb(price));
                 }
             }
         });
@@ -292,11 +292,11 @@ public class SkuSelectDialogFragment extends BaseActivity {
          * Always sets the disabled background and makes values unclickable. The flag only decides
          * whether a strike-through is added, and that is never removed here.
          */
-        public void setValuesEnabled(boolean enabled) {
+        public void disableValues(boolean strikeThrough) {
             for (int i = 0; i < valuesLayout.getChildCount(); i++) {
                 TextView child = ((TextView) valuesLayout.getChildAt(i));
                 child.setBackgroundResource(R.drawable.sku_disable_background);
-                if (enabled) {
+                if (strikeThrough) {
                     child.setPaintFlags(child.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 child.setClickable(false);
