@@ -187,9 +187,9 @@ public class ExchangeLogFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] firstItemIndex = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
                 // load the next page once the list is scrolled close to its end
-                if (!loading && hasMore && adapter.getItemCount() < firstItemIndex[0] + 4 && adapter.getItemCount() > 1) {
+                if (!loading && hasMore && adapter.getItemCount() < lastVisibleItems[0] + 4 && adapter.getItemCount() > 1) {
                     // The page number is raised before the request, and every failure path lowers
                     // it again so the same page can be asked for next time.
                     page++;

@@ -174,14 +174,14 @@ public class ItemCommentDetailFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItem = layoutManager.getItemCount();
-                int lastPositions = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int itemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
                 // Checked first so an in-flight or exhausted list never triggers another request.
                 // loadReplies repeats the loading check itself.
                 if (loading || !hasMore) {
                     return;
                 }
-                if (lastVisibleItem > lastPositions + 4) {
+                if (itemCount > lastVisiblePosition + 4) {
                     return;
                 }
 

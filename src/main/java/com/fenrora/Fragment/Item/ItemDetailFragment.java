@@ -1222,15 +1222,15 @@ public class ItemDetailFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int findFirstCompletelyVisibleItemPositions = layoutManager.getItemCount();
-                int findFirstVisibleItemPositions[] = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int itemCount = layoutManager.getItemCount();
+                int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions((int[]) null);
 
                 if (!loading && hasMore) {
                     // A further page is requested only when no load is running, hasMore is still
                     // true, the list already holds comments, and the value from getItemCount() is at most 4
                     // above the first entry returned by findLastVisibleItemPositions(null). An empty list never loads from
                     // scrolling, so the first page always comes from resetList.
-                    if (findFirstCompletelyVisibleItemPositions > findFirstVisibleItemPositions[0] + 4) {
+                    if (itemCount > lastVisiblePositions[0] + 4) {
                         // do nothing
                     } else if(commentAdapter.getItemCount() > 0) {
                         loadComments();

@@ -208,7 +208,7 @@ public class ItemListFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisItem = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastVisibleItem = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
                 if (loading) {//在加载中
                     return;
                 }
@@ -218,7 +218,7 @@ public class ItemListFragment extends BaseFragment {
                 // Fetches the next page when fewer than four items lie past the last visible one,
                 // e.g. 20 items with last visible index 17 gives 20 < 21. Paging starts only
                 // after more than 15 items, so a short first page never triggers it.
-                if (adapter.getItemCount() < (firstVisItem + 4)) {//最后一个可见条目已接近列表尾部
+                if (adapter.getItemCount() < (lastVisibleItem + 4)) {//最后一个可见条目已接近列表尾部
                     if (adapter.getItemCount() > 15) {//并且已有超过15个条目才加载更多
                         // The page is advanced before the request, and every failure path in
                         // loadItems decrements it again, so a retry asks for the same page.
