@@ -70,10 +70,10 @@ public abstract class BaseFragment extends Fragment {
         return (int) (dp * BasicApplication.displayMetrics.density + 0.5f);
     }
 
-    protected int dpToSp(float dp) {
+    protected int spToPx(float sp) {
         // Uses the SP unit, so the result also scales with the user's font size. It is truncated,
         // not rounded.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, BasicApplication.displayMetrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, BasicApplication.displayMetrics);
     }
 
     protected int getIntegerRes(int resId) {

@@ -380,7 +380,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
         HtmlTextUtils.setHtmlWithClicks(
                 contentText,
                 comment.content,
-                dpToPx(30) + dpToSp(30),
+                dpToPx(30) + spToPx(30),
                 new HtmlTextUtils.OnImageClickListener() {
                     @Override
                     public void onImageClicked(String imageUrl, ArrayList<String> allImages, int index) {
@@ -632,7 +632,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
             super(itemView);
 
             // Replaces the 200 default with the same width the header uses for inline images.
-            textWidth = dpToPx(30) + dpToSp(30);
+            textWidth = dpToPx(30) + spToPx(30);
 
             avatarView = itemView.findViewById(R.id.avatar);
             usernameText = itemView.findViewById(R.id.username);
