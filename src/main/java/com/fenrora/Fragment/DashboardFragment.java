@@ -88,7 +88,7 @@ public class DashboardFragment extends BaseFragment {
         // No picker is opened while an upload is in flight.
         if (uploadingAvatar) return;
         showLongToast(getString(R.string.start_select_avatar_image));
-        openGallery3();
+        openAvatarPicker();
     }
 
     private View.OnClickListener avatarClickListener = new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class DashboardFragment extends BaseFragment {
         }
     };
 
-    private void openGallery3() {
+    private void openAvatarPicker() {
         // Request code 1 must match the check in onActivityResult. The picker is set to single
         // selection with cropping, compression and PNG output.
         com.luck.picture.lib.PictureSelector.create(this)
@@ -197,7 +197,7 @@ public class DashboardFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results for request code 1 from openGallery3 are handled. super still receives
+        // Only results for request code 1 from openAvatarPicker are handled. super still receives
         // every result.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
