@@ -271,7 +271,7 @@ public class AnimeSearchFragment extends BaseFragment {
             // The current time in whole seconds, compared with anime.startingtime below.
             int currentSec = (int) (System.currentTimeMillis() / 1000);
             // Type 128 is labelled by start time, not by status.
-            if (anime.type == 128) {
+            if (anime.type == AnimeModel.TYPE_MOVIE) {
                 if (currentSec >= anime.startingtime) {
                     statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.labelGreen));
                     statusView.setText(R.string.anime_has_play_movie);
@@ -283,15 +283,15 @@ public class AnimeSearchFragment extends BaseFragment {
                 // Status 0, 1 and 2 each have their own label. Any other value shows the not-ready
                 // label.
                 switch (anime.status) {
-                    case 0:
+                    case AnimeModel.STATUS_IN_FEATURE:
                         statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.textCoin));
                         statusView.setText(R.string.anime_will_play);
                         break;
-                    case 1:
+                    case AnimeModel.STATUS_BROADCASTING:
                         statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.timBlue));
                         statusView.setText(R.string.anime_broadcasting);
                         break;
-                    case 2:
+                    case AnimeModel.STATUS_END:
                         statusView.setBackgroundColor(AnimeSearchFragment.this.getResources().getColor(R.color.labelGreen));
                         statusView.setText(R.string.anime_end);
                         break;

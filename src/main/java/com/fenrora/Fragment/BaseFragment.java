@@ -220,7 +220,7 @@ public abstract class BaseFragment extends Fragment {
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (resultModel.getAPIVersion() != 1) {
+            if (resultModel.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }

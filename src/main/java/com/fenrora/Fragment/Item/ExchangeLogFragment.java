@@ -252,16 +252,16 @@ public class ExchangeLogFragment extends BaseFragment {
             }
             // Statuses other than -1, 0 and 1 change neither the text nor the background.
             switch (model.status) {
-                case -1:
+                case ItemExchangeModel.STATUS_CANCEL:
                     // The cancel reason is put into the formatted status text.
                     statusView.setText(String.format(getString(R.string.item_exchange_status_cancel), model.reason));
                     statusView.setBackground(getResources().getDrawable(R.drawable.label_red));
                     break;
-                case 0:
+                case ItemExchangeModel.STATUS_WAIT_CHECK:
                     statusView.setText(R.string.item_exchange_status_wait_check);
                     statusView.setBackground(getResources().getDrawable(R.drawable.label_dark_gray));
                     break;
-                case 1:
+                case ItemExchangeModel.STATUS_SUCCESS:
                     statusView.setText(R.string.item_exchange_status_success);
                     statusView.setBackground(getResources().getDrawable(R.drawable.label_green));
                     break;

@@ -3,6 +3,7 @@ package com.fenrora.Fragment.Item;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -502,7 +503,7 @@ public class ReplyEditorFragment extends BaseFragment {
         showAnonymousOption = getArguments().getBoolean("bought") && getArguments().getInt("replyId") == 0;
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // Mode 0 is private to the app.
-        cachePrefs = getContext().getSharedPreferences("commentEditorCache", 0);
+        cachePrefs = getContext().getSharedPreferences("commentEditorCache", Context.MODE_PRIVATE);
         cacheEditor = cachePrefs.edit();
         // 加载布局
         @SuppressLint("InflateParams") View contentView = View.inflate(getContext(), R.layout.fragment_item_comment_editor, null);

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (model.getAPIVersion() != 1) {
+            if (model.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }

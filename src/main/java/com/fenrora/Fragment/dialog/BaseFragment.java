@@ -163,7 +163,7 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (model.getAPIVersion() != 1) {
+            if (model.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }

@@ -168,7 +168,7 @@ public class BuyMenuDialogFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // Sets the CustomBottomSheetDialogTheme style right after the superclass step.
-        setStyle(0, R.style.CustomBottomSheetDialogTheme);
+        setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme);
     }
 
     public interface BuyMenuListener {

@@ -228,6 +228,6 @@ public class ExpressionSelectDialog extends BaseFragment {
     public void expand() {
         loaded = false;
         loadExpressionGroups();
-        behavior.setState(3);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }
