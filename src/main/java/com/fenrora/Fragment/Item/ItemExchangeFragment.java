@@ -461,12 +461,12 @@ public class ItemExchangeFragment extends BaseFragment {
         priceInput = (TextInputEditText) root.findViewById(R.id.price_input_edit_text);
         priceInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Recomputes the amount on every edit, including the edits made by refreshTotal.
                 updateZbAmount();
             }

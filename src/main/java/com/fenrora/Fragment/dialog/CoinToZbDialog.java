@@ -234,7 +234,7 @@ public class CoinToZbDialog extends BaseActivity {
         // looked up here and not after builder.create().
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // Replace the positive button handler so the dialog is only closed after a successful request
                 Button b = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
