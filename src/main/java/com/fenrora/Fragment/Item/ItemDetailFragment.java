@@ -1094,9 +1094,6 @@ public class ItemDetailFragment extends BaseFragment {
                 likeButton.setFocusable(true);
             }
         }
-        final AppCompatTextView textViewF = likeText;
-        final ImageView imageViewF = likeImage;
-        final ConstraintLayout layoutF = likeButton;
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1124,11 +1121,11 @@ public class ItemDetailFragment extends BaseFragment {
                                         // reload below brings the new state from the server.
                                         item.likenum++;
 
-                                        textViewF.setText(String.format(ItemDetailFragment.this.getString(R.string.has_like_post), item.likenum));
-                                        textViewF.setTextColor(ItemDetailFragment.this.getResources().getColor(R.color.likeActive));
-                                        imageViewF.setImageResource(R.drawable.ic_thumb_up_like_24dp);
-                                        layoutF.setClickable(false);
-                                        layoutF.setFocusable(false);
+                                        likeText.setText(String.format(ItemDetailFragment.this.getString(R.string.has_like_post), item.likenum));
+                                        likeText.setTextColor(ItemDetailFragment.this.getResources().getColor(R.color.likeActive));
+                                        likeImage.setImageResource(R.drawable.ic_thumb_up_like_24dp);
+                                        likeButton.setClickable(false);
+                                        likeButton.setFocusable(false);
 
                                         // 重新加载楼层
                                         loadHotComments();
