@@ -207,7 +207,6 @@ public abstract class BaseFragment extends Fragment {
         // Null, empty and one-character bodies are rejected before parsing. The shortest JSON
         // object, "{}", is two characters.
         if (response.length() < 2) return false;
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
             NoneDataReceiveModel resultModel = gson.fromJson(response, NoneDataReceiveModel.class);
             if (resultModel == null) {

@@ -60,7 +60,6 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
      */
     protected boolean handleResponse(String s,boolean byActivity)
     {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);

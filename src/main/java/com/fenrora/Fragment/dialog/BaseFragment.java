@@ -148,7 +148,6 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
      */
     protected boolean handleResponse(String s)
     {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
