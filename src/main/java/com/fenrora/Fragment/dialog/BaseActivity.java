@@ -55,10 +55,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
     }
 
     /**
-     * byActivity=false skips the final isAdded() check, so a valid response passes even when isAdded() is
+     * requireAdded=false skips the final isAdded() check, so a valid response passes even when isAdded() is
      * false. The one-argument overload passes true.
      */
-    protected boolean handleResponse(String s,boolean byActivity)
+    protected boolean handleResponse(String s,boolean requireAdded)
     {
         try
         {
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
             if (isAdded()) showLongToast(getString(R.string.api_request_failed));
             return false;
         }
-        if(!byActivity)
+        if(!requireAdded)
         {
             return true;
         }
