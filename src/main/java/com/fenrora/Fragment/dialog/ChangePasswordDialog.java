@@ -83,8 +83,6 @@ public class ChangePasswordDialog extends BaseActivity {
                 AlertDialog cdialog = (AlertDialog) di;
                 Button submitBtn = cdialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                cdialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-
                 submitBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

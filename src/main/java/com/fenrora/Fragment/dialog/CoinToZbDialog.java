@@ -192,7 +192,7 @@ public class CoinToZbDialog extends BaseActivity {
         inputEditText = (TextInputEditText) container.findViewById(R.id.edit_text);
         // Set before the watcher is added, so it doesn't trigger an update. With "0", the first
         // estimate after the rate arrives is "0.0".
-        inputEditText.setText(String.valueOf("0"));
+        inputEditText.setText("0");
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -236,14 +236,13 @@ public class CoinToZbDialog extends BaseActivity {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Replace the positive button handler so the dialog is only closed after a successful request
-                Button b = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         CoinToZbDialog.this.submitCover();
                     }
                 });
-                Button c = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             }
         });
 

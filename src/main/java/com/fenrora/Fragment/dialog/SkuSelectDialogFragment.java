@@ -316,6 +316,6 @@ public class SkuSelectDialogFragment extends BaseActivity {
     }
 
     public interface OnSkuSelectedListener {
-        void onSkuSelected(String selectedName, String skuId, double price, int zb);
+        void onSkuSelected(String spec, String title, double price, int zb);
     }
 }
