@@ -70,10 +70,10 @@ public abstract class BaseFragment extends Fragment {
         return (int) (dp * BasicApplication.displayMetrics.density + 0.5f);
     }
 
-    protected int dpToSp(float dp) {
+    protected int spToPx(float sp) {
         // Uses the SP unit, so the result also scales with the user's font size. It is truncated,
         // not rounded.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, BasicApplication.displayMetrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, BasicApplication.displayMetrics);
     }
 
     protected int getIntegerRes(int resId) {
@@ -207,7 +207,6 @@ public abstract class BaseFragment extends Fragment {
         // Null, empty and one-character bodies are rejected before parsing. The shortest JSON
         // object, "{}", is two characters.
         if (response.length() < 2) return false;
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
             NoneDataReceiveModel resultModel = gson.fromJson(response, NoneDataReceiveModel.class);
             if (resultModel == null) {
@@ -220,7 +219,7 @@ public abstract class BaseFragment extends Fragment {
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (resultModel.getAPIVersion() != 1) {
+            if (resultModel.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }

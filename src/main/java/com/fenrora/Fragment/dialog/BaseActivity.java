@@ -55,12 +55,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
     }
 
     /**
-     * byActivity=false skips the final isAdded() check, so a valid response passes even when isAdded() is
+     * requireAdded=false skips the final isAdded() check, so a valid response passes even when isAdded() is
      * false. The one-argument overload passes true.
      */
-    protected boolean handleResponse(String s,boolean byActivity)
+    protected boolean handleResponse(String s,boolean requireAdded)
     {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
@@ -76,7 +75,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (model.getAPIVersion() != 1) {
+            if (model.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }
@@ -89,7 +88,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
             if (isAdded()) showLongToast(getString(R.string.api_request_failed));
             return false;
         }
-        if(!byActivity)
+        if(!requireAdded)
         {
             return true;
         }

@@ -148,7 +148,6 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
      */
     protected boolean handleResponse(String s)
     {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
         try
         {
             NoneDataReceiveModel model = gson.fromJson(s,NoneDataReceiveModel.class);
@@ -163,7 +162,7 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
                 openActivity(LoginActivity.class);
                 return false;
             }
-            if (model.getAPIVersion() != 1) {
+            if (model.getAPIVersion() != ZdsStringCallback.API_VERSION) {
                 showLongToast("接口版本不符");
                 return false;
             }
