@@ -41,7 +41,7 @@ public class BasicApplication extends Application{
     public static boolean quickSplash = false;
     public static int versionCode = 0;
 
-    public static int defaultPageSize = 100;
+    public static int crossFadeDuration = 100;
     public static String serverUrl = "https://service-host.example/";
     public static DisplayMetrics displayMetrics;
     public static Resources resources;

@@ -136,7 +136,7 @@ public class UserHomeActivity extends BaseActivity {
         getGlideRequests()
                 .load(BasicApplication.serverUrl + "API/" + userInfo.avatarUrl)
                 .circleCrop()
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                 .into(avatarView);
 
         // displayName and introduce arrive as HTML and are shown as plain text.

@@ -263,7 +263,7 @@ public class AnimeSearchFragment extends BaseFragment {
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .override(itemWidth, itemHeight)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(coverView);
             }
             titleView.setText(Html.fromHtml(anime.title));

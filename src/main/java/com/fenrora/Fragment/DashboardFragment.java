@@ -252,7 +252,7 @@ public class DashboardFragment extends BaseFragment {
         background.post(new Runnable() {
             @Override
             public void run() {
-                getImageManager().load(BasicApplication.serverUrl + "API/" + APIPath.CONTENT_USER_HOME_BACKGROUND).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(background);
+                getImageManager().load(BasicApplication.serverUrl + "API/" + APIPath.CONTENT_USER_HOME_BACKGROUND).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(background);
             }
         });
 
@@ -340,7 +340,7 @@ public class DashboardFragment extends BaseFragment {
         if (!isAdded()) return;
         UserModel user = BasicApplication.user;
         // The avatar reloads on every refresh at 80dp, for example 240px at density 3.
-        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(dpToPx(80)).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatar);
+        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(dpToPx(80)).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatar);
         if (user.id > 0) {
             // The prompt icons and level label appear only for a positive id.
             usernameTip.setVisibility(user.hasUsername() ? View.GONE : View.VISIBLE);

@@ -454,7 +454,7 @@ public class SearchFragment extends BaseFragment {
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .override(imageSize,imageSize)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(image);
             }
             if (item.title != null) {

@@ -488,7 +488,7 @@ public class SearchPostFragment extends BaseFragment {
                 avatarView.setOnClickListener(null);
             }
             getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).centerCrop()
-                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
 
             DebugLog.logDebug("uid:" + post.uid + " userInfo:" + user.displayName);
             // Titles, names and content arrive as HTML. They are shown as plain text with the
@@ -594,7 +594,7 @@ public class SearchPostFragment extends BaseFragment {
 
                             if (!TextUtils.isEmpty(imageUrls.get(index))) {
                                 getImageManager().load(imageUrls.get(index)).override(imageSize).centerCrop()
-                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
                             }
 
                             final int finalIndex = index;

@@ -203,7 +203,7 @@ public class CollectItemFragment extends BaseFragment {
             if (item.picurl != null && !item.picurl.equals("")) {
                 getImageManager().load(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .override(imageSize, imageSize).centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(image);
             }
 

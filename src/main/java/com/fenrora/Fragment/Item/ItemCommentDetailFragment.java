@@ -326,7 +326,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
         }
 
         usernameText.setText(Html.fromHtml(user.displayName));
-        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
 
         View.OnClickListener userUrlClick = new View.OnClickListener() {
             @Override
@@ -439,7 +439,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                     // keep their grid positions. Non-empty entries must be decimal ids, or
                     // Integer.valueOf throws NumberFormatException.
                     if (!TextUtils.isEmpty(items.get(currentItemIndex))) {
-                        getImageManager().load(buildImageUrlForId(Integer.valueOf(items.get(currentItemIndex)))).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(mImageView);
+                        getImageManager().load(buildImageUrlForId(Integer.valueOf(items.get(currentItemIndex)))).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(mImageView);
                     }
 
                     itemLayout.addView(mImageView);
@@ -742,7 +742,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                 }
             });
 
-            getImageManager().load(BasicApplication.serverUrl + "API/" + currentUser.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + currentUser.avatarUrl).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
 
             timeText.setText(comment.createtime);
 

@@ -256,7 +256,7 @@ public class ItemDetailFragment extends BaseFragment {
                     .load(BasicApplication.serverUrl + "API/" + userModel.avatarUrl)
                     .override(avatarSize)
                     .circleCrop()
-                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(avatar);
 
             // 绑定时间
@@ -380,7 +380,7 @@ public class ItemDetailFragment extends BaseFragment {
                                         .load(imageUrls.get(index))
                                         .centerCrop()
                                         .override(imageBaseSize)
-                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                         .into(imageView);
                             }
 
@@ -804,7 +804,7 @@ public class ItemDetailFragment extends BaseFragment {
                 .load(BasicApplication.serverUrl + "API/" + userModel.avatarUrl)
                 .override(avatarSize)
                 .circleCrop()
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                 .into(avatar);
 
         // 绑定时间
@@ -915,7 +915,7 @@ public class ItemDetailFragment extends BaseFragment {
                                     .load(imageUrls.get(index))
                                     .centerCrop()
                                     .override(commentSize)
-                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                     .into(imageView);
                         }
 

@@ -285,7 +285,7 @@ public class ItemIndexFragment extends BaseFragment {
                     ImageView groupImageView = groupRoot.findViewById(R.id.image);
                     getImageManager()
                             .load(buildImageUrlForId(group.image))
-                            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                             .into(groupImageView);
 
                     // Text
@@ -489,7 +489,7 @@ public class ItemIndexFragment extends BaseFragment {
                                 .load(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
                                 .centerCrop()
                                 .format(DecodeFormat.PREFER_RGB_565)
-                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                 .into(imageView);
                     }
                     titleView.setText(Html.fromHtml(model.title));
@@ -624,7 +624,7 @@ public class ItemIndexFragment extends BaseFragment {
                                 .load(TaobaoUtils.appendImageSizeSuffix(model.picurl, colWidth))
                                 .centerCrop()
                                 .format(DecodeFormat.PREFER_RGB_565)
-                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                 .into(imageView);
                     }
                     titleView.setText(Html.fromHtml(model.title));
@@ -655,7 +655,7 @@ public class ItemIndexFragment extends BaseFragment {
         getImageManager()
                 .load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl)
                 .circleCrop()
-                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                 .into(avatarView);
     }
 
@@ -675,7 +675,7 @@ public class ItemIndexFragment extends BaseFragment {
                     .format(DecodeFormat.PREFER_RGB_565)
                     .override(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42))
                     .centerCrop()
-                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(imageView);
             imageView.setOnClickListener((View v) -> openUrl(((AdModel) path).url));
         }

@@ -287,7 +287,7 @@ public class ItemListFragment extends BaseFragment {
             image.setFocusable(true);
             // Each banner image is loaded at screen width by 42% of it, matching the banner
             // height.
-            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels,(int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
+            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels,(int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -383,7 +383,7 @@ public class ItemListFragment extends BaseFragment {
                         .load(TaobaoUtils.appendImageSizeSuffix(item.picurl, imageSize))
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(image);
             }
             if (item.title != null) {

@@ -264,7 +264,7 @@ public class OtakuGroupChildReplyFragment extends BaseFragment {
          */
         void bind(final com.fenrora.DataModel.OtakuGroupReplyModel reply, final UserModel user, boolean header) {
             usernameView.setText(Html.fromHtml(user.displayName).toString());
-            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
             View.OnClickListener openUser = user.id > 0 ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

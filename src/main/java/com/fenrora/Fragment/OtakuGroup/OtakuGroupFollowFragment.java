@@ -610,7 +610,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                 usernameView.setOnClickListener(null);
                 avatarView.setOnClickListener(null);
             }
-            getImageManager().load(BasicApplication.serverUrl + "API/" + postUser.avatarUrl).override(avatarSize).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + postUser.avatarUrl).override(avatarSize).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
             titleView.setText(Html.fromHtml(post.title).toString());
             if (post.essence > 0) {
                 essenceLabel.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(avaliableImages.get(imagePosition))) {
                                 // Decodes at 1.5 times the tile height so center-crop still has
                                 // enough pixels to work with.
-                                getImageManager().asBitmap().load(avaliableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
+                                getImageManager().asBitmap().load(avaliableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
                             }
                             imageView.setOnClickListener(onPostClicked);
                             imageView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -814,7 +814,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
 
         private void bind(final com.fenrora.DataModel.OtakuGroupModel group) {
             nameView.setText(Html.fromHtml(group.name));
-            getImageManager().load(buildImageUrlForId(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(iconView);
+            getImageManager().load(buildImageUrlForId(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(iconView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -471,7 +471,7 @@ public class OtakuGroupFragment extends BaseFragment {
             }
 
             // With no user data, this uses the blank UserModel's avatarUrl.
-            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatar);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatar);
             titleView.setText(Html.fromHtml(post.title).toString());
 
             if (post.essence > 0) {
@@ -567,7 +567,7 @@ public class OtakuGroupFragment extends BaseFragment {
                                 imageHeight = cellSize;
                             }
 
-                            bitmapRequestBuilder.override((int) (imageHeight * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
+                            bitmapRequestBuilder.override((int) (imageHeight * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(image);
                         }
                         // A tap opens the post, the same as tapping the card. A long press opens
                         // the gallery at this image.
@@ -648,7 +648,7 @@ public class OtakuGroupFragment extends BaseFragment {
             }
             imageView.setClickable(true);
             imageView.setFocusable(true);
-            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
+            getImageManager().load(buildImageUrlForId(((AdModel) item).image)).format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565).override(BasicApplication.displayMetrics.widthPixels, (int) (BasicApplication.displayMetrics.widthPixels * 0.42)).centerCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

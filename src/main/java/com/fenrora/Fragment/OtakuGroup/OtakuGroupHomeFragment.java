@@ -185,7 +185,7 @@ public class OtakuGroupHomeFragment extends BaseFragment {
         getImageManager().load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl
         )
                 .circleCrop()
-            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+            .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                 .into(avatarView);
 
         for (BaseFragment fragment : pagerAdapter.fragments) {

@@ -134,7 +134,7 @@ public class OtakuGroupListFragment extends BaseFragment {
 
         void bind(final com.fenrora.DataModel.OtakuGroupModel group) {
             nameView.setText(Html.fromHtml(group.name));
-            getImageManager().load(buildImageUrlForId(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(iconView);
+            getImageManager().load(buildImageUrlForId(group.image)).apply(glideOptions).override(dpToPx(50)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(iconView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -145,7 +145,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 ).override(
                         BasicApplication.displayMetrics.widthPixels / 6
                 ).circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
-                        BasicApplication.defaultPageSize
+                        BasicApplication.crossFadeDuration
                 )).into(image);
                 text.setText(model.name);
                 groupItemView.setTag(model);

@@ -199,7 +199,7 @@ public class OtakuGroupPostFragment extends BaseFragment {
                     ImageGalleryActivity.launch(getContext(), imageUrls, index);
                 }
             });
-            getImageManager().load(imageUrls.get(i)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
+            getImageManager().load(imageUrls.get(i)).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
             imageLayout.addView(imageView);
         }
 
@@ -322,7 +322,7 @@ public class OtakuGroupPostFragment extends BaseFragment {
 
     private void bindUser(final UserModel user, AppCompatImageView avatarView, TextView usernameView, LinearLayout labelLayout) {
         usernameView.setText(Html.fromHtml(user.displayName).toString());
-        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+        getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
         View.OnClickListener openUser = user.id > 0 ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {

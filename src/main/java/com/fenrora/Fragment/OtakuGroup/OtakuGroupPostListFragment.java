@@ -472,7 +472,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             )
                     .override(avatarSize)
                     .centerCrop()
-                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(avatarView);
 
             DebugLog.logDebug("uid:" + post.uid + " userInfo:" +
@@ -598,7 +598,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                                     imageUrls.get(index)
                                 )
                                     .override(imageSize).centerCrop()
-                                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                         .into(imageView);
                             }
                             imageView.setOnClickListener(new android.view.View.OnClickListener() {

@@ -167,7 +167,7 @@ public class OtakuGroupViewFragment extends BaseFragment {
                 ((TextView) headerView.findViewById(R.id.name)).setText(Html.fromHtml(group.name).toString());
                 ((TextView) headerView.findViewById(R.id.description)).setText(group.description == null ? "" : Html.fromHtml(group.description).toString());
                 getImageManager().load(buildImageUrlForId(group.image)).apply(new RequestOptions().transform(new RoundedCornersTransform(getContext(), 6)))
-                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into((ImageView) headerView.findViewById(R.id.image));
+                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into((ImageView) headerView.findViewById(R.id.image));
             }
         });
     }
@@ -409,7 +409,7 @@ public class OtakuGroupViewFragment extends BaseFragment {
             usernameView.setOnClickListener(openUser);
             avatarView.setOnClickListener(openUser);
             getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(getResources().getDimensionPixelSize(R.dimen.comment_user_avatar_size)).circleCrop()
-                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+                    .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
 
             labelLayout.removeAllViews();
             labelLayout.addView(createLabel(String.format(getString(R.string.label_level), user.level), R.drawable.label_level));
@@ -448,7 +448,7 @@ public class OtakuGroupViewFragment extends BaseFragment {
                         ImageGalleryActivity.launch(getContext(), imageUrls, index);
                     }
                 });
-                getImageManager().load(imageUrls.get(i)).override(imageSize).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(imageView);
+                getImageManager().load(imageUrls.get(i)).override(imageSize).transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
                 rowLayout.addView(imageView);
             }
             imageLayout.addView(rowLayout);

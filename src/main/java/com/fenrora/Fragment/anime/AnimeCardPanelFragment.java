@@ -127,7 +127,7 @@ public class AnimeCardPanelFragment extends BaseFragment {
 
             // A null cover skips image loading, so the image view keeps its inflated state.
             if(animeModel.cover!=null)
-                getImageManager().load(animeModel.cover).format(DecodeFormat.PREFER_RGB_565).override(cardWidth,cardHeight).centerCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(image);
+                getImageManager().load(animeModel.cover).format(DecodeFormat.PREFER_RGB_565).override(cardWidth,cardHeight).centerCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(image);
             title0.setText(Html.fromHtml(animeModel.title));
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -97,7 +97,7 @@ public class AnimeDayFragment extends BaseFragment {
                         .format(DecodeFormat.PREFER_RGB_565)
                         .override(dpToPx(50), dpToPx(80))
                         .centerCrop()
-                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into((iv));
             }
 

@@ -102,7 +102,7 @@ public class AnimeDetailFragment extends BaseFragment {
                     .load(detailModel.cover)
                     .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                     .centerCrop()
-                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(cover);
         }
 
@@ -354,7 +354,7 @@ public class AnimeDetailFragment extends BaseFragment {
                         .load(TaobaoUtils.appendImageSizeSuffix(itemModel.picurl, imageWidth))
                         .centerCrop()
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(cover);
             }
 
@@ -488,7 +488,7 @@ public class AnimeDetailFragment extends BaseFragment {
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .override(cardWidth, cardHeight)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(cover);
             }
 

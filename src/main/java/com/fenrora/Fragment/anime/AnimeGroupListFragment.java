@@ -194,7 +194,7 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
                                 .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                                 .override(cardWidth,cardHeight)
                                 .centerCrop()
-                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                                 .into(imageView);
                     }
                     // the title is parsed as HTML, not shown as plain text

@@ -337,7 +337,7 @@ public class AnimeListFragment extends BaseFragment {
                         .format(DecodeFormat.PREFER_RGB_565)
                         .override(coverWidth, coverHeight)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(coverView);
             }
 

@@ -122,7 +122,7 @@ public class OtakuGroupFragment extends BaseFragment {
         avatar.setVisibility(View.VISIBLE);
         getImageManager()
                 .load(BasicApplication.serverUrl + "API/" + BasicApplication.user.avatarUrl)
-                .circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                .circleCrop().transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                 .into(avatar);
         for(BaseFragment fragment : pagerAdapter.fragments){
             if(fragment != null && fragment.isAdded()){

@@ -361,7 +361,7 @@ public class BoughtItemFragment extends BaseFragment {
                         .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
                         .override(coverSize, coverSize)
                         .centerCrop()
-                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                         .into(image);
             }
 

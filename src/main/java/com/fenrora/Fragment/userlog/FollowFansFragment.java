@@ -276,7 +276,7 @@ public class FollowFansFragment extends BaseFragment {
             // The avatar path from the model is appended to a fixed base URL and loaded at the
             // size read in the constructor.
             getImageManager().load(BasicApplication.serverUrl + "API/" + user.avatarUrl).override(avatarSize).circleCrop()
-                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(avatar);
 
             // displayName may hold HTML markup; it is shown as plain text.

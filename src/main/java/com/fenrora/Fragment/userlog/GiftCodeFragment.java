@@ -296,7 +296,7 @@ public class GiftCodeFragment extends BaseFragment
 
         public void bind(final com.fenrora.DataModel.UserGameGiftCodeModel model, SparseArray<GiftCodeGroupModel> groups) {
             GiftCodeGroupModel groupModel = groups.get(model.gid);
-            getImageManager().load(buildImageUrlForId(groupModel.image)).override(dpToPx(60.0F)).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(icon);
+            getImageManager().load(buildImageUrlForId(groupModel.image)).override(dpToPx(60.0F)).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(icon);
             // The group name may hold HTML markup; only its plain text is shown.
             title.setText(Html.fromHtml(groupModel.name).toString());
             description.setText(String.format(getString(R.string.game_code_fetch_time), model.fetchtime));

@@ -242,7 +242,7 @@ public class MessageSessionFragment extends BaseFragment {
             } else {
                 unreadView.setVisibility(View.GONE);
             }
-            getImageManager().load(BasicApplication.serverUrl + "API/" + avatarUser.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize)).into(avatarView);
+            getImageManager().load(BasicApplication.serverUrl + "API/" + avatarUser.avatarUrl).circleCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(avatarView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -384,7 +384,7 @@ public class RewardLogFragment extends BaseFragment {
                     .load(BasicApplication.serverUrl + "API/" + user.avatarUrl)
                     .override(dpToPx(45f))
                     .circleCrop()
-                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.defaultPageSize))
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration))
                     .into(avatar);
 
             // Floor numbers are 1-based: adapter position 0 shows "#1".
