@@ -26,6 +26,9 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -95,9 +98,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return applied;
     }
 
-    protected com.c.a.k.b_2<String> buildApiRequest(APIPath path) {
+    protected PostRequest<String> buildApiRequest(APIPath path) {
         // The path is appended to the API base in APIPath's string form.
-        return com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + path);
+        return OkGo.post(BasicApplication.serverUrl + "API/" + path);
     }
 
     abstract CoordinatorLayout createContentView();
@@ -122,10 +125,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 UserDataModel userDataModel;
                 try {
-                    userDataModel = BaseActivity.gson.fromJson(response.a(), UserDataModel.class);
+                    userDataModel = BaseActivity.gson.fromJson(response.body(), UserDataModel.class);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                     return;
@@ -257,20 +260,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void logout(final boolean finishAfterLogout) {
         APIRequestPoolManager.execute(APIPath.USER_LOGOUT, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_LOGOUT)) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 super.onError(response);
                 BaseActivity.this.showLongToast(BaseActivity.this.getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // handleResponse shows messages and redirects on login-required responses. The
                 // body is then parsed again separately to decide the logout; a body that does not
                 // parse was already reported there.
-                BaseActivity.this.handleResponse(response.a());
+                BaseActivity.this.handleResponse(response.body());
                 NoneDataReceiveModel noneDataReceiveModel;
                 try {
-                    noneDataReceiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                    noneDataReceiveModel = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 } catch (JsonParseException e) {
                     return;
                 }
@@ -421,15 +424,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             imageView.setImageDrawable(new ColorDrawable(-1));
             RequestVerifyCodeModel requestVerifyCodeModel = new RequestVerifyCodeModel();
             requestVerifyCodeModel.tag = tag;
-            com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + APIPath.GET_VERIFY_CODE).a(new ZdsBitmapCallback<RequestVerifyCodeModel>(requestVerifyCodeModel) {
+            OkGo.post(BasicApplication.serverUrl + "API/" + APIPath.GET_VERIFY_CODE).execute(new ZdsBitmapCallback<RequestVerifyCodeModel>(requestVerifyCodeModel) {
                 @Override
                 public void onFinish() {
                     BaseActivity.this.verifyCodeLoading = false;
                 }
 
                 @Override
-                public void onSuccess(com.c.a.j.d<Bitmap> response) {
-                    imageView.setImageBitmap(response.a());
+                public void onSuccess(Response<Bitmap> response) {
+                    imageView.setImageBitmap(response.body());
                 }
             });
         }

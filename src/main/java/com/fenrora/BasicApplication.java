@@ -15,6 +15,11 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.cookie.CookieJarImpl;
+import com.lzy.okgo.cookie.store.SPCookieStore;
+import com.lzy.okgo.interceptor.HttpLoggingInterceptor;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.tauth.Tencent;
 import com.fenrora.DataModel.RuntimeDataModel;
@@ -207,22 +212,22 @@ public class BasicApplication extends Application{
                         .build();
             }
         });
-        com.c.a.i.a_2 loggingInterceptor = new com.c.a.i.a_2("OkGo");
-        loggingInterceptor.a(debugMode ? com.c.a.i.a_2.a_3.BODY : com.c.a.i.a_2.a_3.NONE);
-        loggingInterceptor.a(Level.INFO);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("OkGo");
+        loggingInterceptor.setPrintLevel(debugMode ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        loggingInterceptor.setColorLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
         // All three timeouts are 60 s (60000 ms).
         builder.readTimeout(60000, TimeUnit.MILLISECONDS);
         builder.writeTimeout(60000, TimeUnit.MILLISECONDS);
         builder.connectTimeout(60000, TimeUnit.MILLISECONDS);
-        builder.cookieJar(new com.c.a.e.a_2(new com.c.a.e.a.b_2(this)));
+        builder.cookieJar(new CookieJarImpl(new SPCookieStore(this)));
 
-        com.c.a.a_2.a()
-                .a(this)
-                .a(builder.build())
-                .a(com.c.a.b.b_2.DEFAULT)
-                .a(-1L)
-                .a(3);
+        OkGo.getInstance()
+                .init(this)
+                .setOkHttpClient(builder.build())
+                .setCacheMode(CacheMode.DEFAULT)
+                .setCacheTime(-1L)
+                .setRetryCount(3);
     }
 
     private void initDisplayMetrics(){

@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.ZdsStringCallback;
 import com.fenrora.DataModel.JSConfirmDialogModel;
 import com.fenrora.jsbridge.AndroidJsInterface;
@@ -133,7 +134,7 @@ public class H5Activity extends BaseActivity {
         DebugLog.logDebugWithTag("DEBUG", "webview:" + getIntent().getStringExtra("url"));
         final ZdsStringCallback stringCallback = new ZdsStringCallback<HashMap<String, String>>(postData) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
             }
         };
         // The body is sent as a single form field named j.

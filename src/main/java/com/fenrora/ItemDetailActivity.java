@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.youth.banner.Banner;
 import com.youth.banner.loader.ImageLoader;
 import com.fenrora.API.APIPath;
@@ -176,10 +177,10 @@ public class ItemDetailActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.ITEM_SET_COLLECT, new ZdsStringCallback<RequestNormalModel>(rm) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) return;
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) return;
 
-                NoneDataReceiveModel receive = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel receive = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
 
                 if (receive == null) {
                     showLongToast(getString(R.string.api_null_data));
@@ -207,10 +208,10 @@ public class ItemDetailActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.ITEM_DETAIL, new ZdsStringCallback<RequestItem>(requestItem) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) return;
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) return;
 
-                ItemDetailModel model = BaseActivity.gson.fromJson(response.a(), ItemDetailModel.class);
+                ItemDetailModel model = BaseActivity.gson.fromJson(response.body(), ItemDetailModel.class);
 
                 if (model == null) {
                     showLongToast(getString(R.string.api_null_data));

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -191,12 +192,12 @@ public class LoginActivity extends BaseActivity {
     private void checkQqAuth(final QQAuthModel qqAuthModel) {
         APIRequestPoolManager.execute(APIPath.USER_CHECK_QQ_AUTH, new ZdsStringCallback<QQAuthModel>(qqAuthModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                String responseJson = response.a();
+            public void onSuccess(Response<String> response) {
+                String responseJson = response.body();
                 if (!handleResponse(responseJson)) {
                     return;
                 }
-                NoneDataReceiveModel receiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel receiveModel = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
 
                 if (receiveModel != null) {
                     if (!receiveModel.isSuccess()) {
@@ -217,7 +218,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 super.onError(response);
                 showLongToast(getString(R.string.api_request_failed));
             }
@@ -366,8 +367,8 @@ public class LoginActivity extends BaseActivity {
             // sent.
             APIRequestPoolManager.execute(qqAuthModel == null ? APIPath.USER_SIGN_IN : APIPath.USER_BIND_ACCOUNT_WITH_QQ_AUTH, new ZdsStringCallback<RequestSignInModel>(requestSignInModel) {
                 @Override
-                public void onSuccess(com.c.a.j.d<String> response) {
-                    String responseJson = response.a();
+                public void onSuccess(Response<String> response) {
+                    String responseJson = response.body();
 
                     if (!handleResponse(responseJson)) {
                         return;
@@ -376,7 +377,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(com.c.a.j.d<String> response) {
+                public void onError(Response<String> response) {
                     super.onError(response);
                     showLongToast(getString(R.string.api_request_failed));
                     showProgress(false);
@@ -393,8 +394,8 @@ public class LoginActivity extends BaseActivity {
         RequestNoneDataModel requestNoneDataModel = new RequestNoneDataModel(APIPath.USER_CHECK_SIGN_IN);
         APIRequestPoolManager.execute(APIPath.USER_CHECK_SIGN_IN, new ZdsStringCallback<RequestNoneDataModel>(requestNoneDataModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                NoneDataReceiveModel noneDataReceiveModel = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+            public void onSuccess(Response<String> response) {
+                NoneDataReceiveModel noneDataReceiveModel = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 boolean hasNullData = false;
 
                 if (noneDataReceiveModel != null) {
@@ -414,7 +415,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 super.onError(response);
                 showLongToast(getString(R.string.api_request_failed));
             }

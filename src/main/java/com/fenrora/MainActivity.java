@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNoneDataModel;
@@ -83,12 +84,12 @@ public class MainActivity extends BaseActivity {
     private void checkForUpdate() {
         APIRequestPoolManager.execute(APIPath.INDEX_VERSION, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.INDEX_VERSION)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                VersionDataModel versionDataModel = BaseActivity.gson.fromJson(response.a(), VersionDataModel.class);
+                VersionDataModel versionDataModel = BaseActivity.gson.fromJson(response.body(), VersionDataModel.class);
 
                 // A failed or unsuccessful version reply shows nothing. For example, versionCode
                 // 23 or apiVersion 2 opens the dialog, while 22 and 1 do not.

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.MobileGameDetailModel;
@@ -175,12 +176,12 @@ public class MobileGameDetailActivity extends BaseActivity {
         requestModel.id = getIntent().getIntExtra("id", 0);
         APIRequestPoolManager.execute(APIPath.GAME_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     finish();
                     return;
                 }
-                MobileGameDetailModel model = BaseActivity.gson.fromJson(response.a(), MobileGameDetailModel.class);
+                MobileGameDetailModel model = BaseActivity.gson.fromJson(response.body(), MobileGameDetailModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         MobileGameDetailModel.MobileGame data = model.getData();
@@ -195,7 +196,7 @@ public class MobileGameDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(getString(R.string.api_request_failed));
                 System.gc();
                 finish();

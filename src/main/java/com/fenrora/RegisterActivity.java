@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AuthDataModel;
@@ -245,10 +245,10 @@ public class RegisterActivity extends BaseActivity {
         data.verifyCode = verifyCode;
         APIRequestPoolManager.execute(APIPath.USER_CHECK_REGISTER_AVAILABLE, new ZdsStringCallback<RequestRegisterSendSMSModel>(data) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a()))
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body()))
                     return;
-                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 switch (data.getCode()) {
                     // Codes -1, -2 and -3 point at the phone, password and captcha fields. Any
                     // other failure code only refreshes the captcha below.
@@ -293,7 +293,7 @@ public class RegisterActivity extends BaseActivity {
         sendSmsButton.setEnabled(false);
         APIRequestPoolManager.execute(APIPath.USER_SEND_REGISTER_SMS, new ZdsStringCallback<RequestRegisterSendSMSModel>(data) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 super.onError(response);
                 showLongToast(getString(R.string.api_request_failed));
                 sendSmsButton.setEnabled(true);
@@ -309,12 +309,12 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     sendSmsButton.setEnabled(true);
                     return;
                 }
-                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 switch (data.getCode()) {
                     // resetForm runs first, so the step-1 fields are visible again when the error
                     // and focus land on them.
@@ -394,10 +394,10 @@ public class RegisterActivity extends BaseActivity {
         }
         APIRequestPoolManager.execute(APIPath.USER_REGISTER_DONE, new ZdsStringCallback<RequestRegisterDoneModel>(data) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a()))
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body()))
                     return;
-                AuthDataModel data = BaseActivity.gson.fromJson(response.a(), AuthDataModel.class);
+                AuthDataModel data = BaseActivity.gson.fromJson(response.body(), AuthDataModel.class);
 
                 // A success without a data part only shows the null-data toast. A failure's code
                 // is looked at with or without one.

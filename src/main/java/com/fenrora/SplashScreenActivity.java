@@ -3,6 +3,7 @@ package com.fenrora;
 import android.content.Intent;
 import android.support.design.widget.CoordinatorLayout;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNoneDataModel;
@@ -34,11 +35,11 @@ public class SplashScreenActivity extends BaseActivity {
     private void loadRuntimeData() {
         APIRequestPoolManager.execute(APIPath.INDEX_RUNTIME, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.INDEX_RUNTIME)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
-                RuntimeDataModel runtimeDataModel = BaseActivity.gson.fromJson(response.a(), RuntimeDataModel.class);
+                RuntimeDataModel runtimeDataModel = BaseActivity.gson.fromJson(response.body(), RuntimeDataModel.class);
                 if (runtimeDataModel != null && runtimeDataModel.isSuccess() && runtimeDataModel.getData() != null) {
                     BasicApplication.runtimeData = runtimeDataModel.getData();
                 }

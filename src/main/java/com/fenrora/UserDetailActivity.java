@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -86,14 +89,14 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_SETTING,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // If handleResponse rejects the body, stop here. A body that parses to
                         // null shows api_null_data, and a parsed but unsuccessful reply is silent.
-                        if (!handleResponse(response.a())) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -190,12 +193,12 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_BIND_QQ_AUTH,
                 new ZdsStringCallback<RequestRegisterDoneModel>(requestData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!handleResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -223,12 +226,12 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_SEX,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!handleResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -250,17 +253,17 @@ public class UserDetailActivity extends BaseActivity {
         APIRequestPoolManager.execute(APIPath.USER_SAVE_USERNAME,
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
                     @Override
-                    public void onError(com.c.a.j.d<String> response) {
+                    public void onError(Response<String> response) {
                         showLongToast(getString(R.string.api_request_failed));
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!handleResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -279,12 +282,12 @@ public class UserDetailActivity extends BaseActivity {
                 new ZdsStringCallback<RequestNormalModel>(requestData) {
 
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!handleResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         NoneDataReceiveModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 fetchUserData(true);
@@ -463,17 +466,17 @@ public class UserDetailActivity extends BaseActivity {
                 new ZdsStringCallback<RequestNoneDataModel>(
                         new RequestNoneDataModel(APIPath.USER_ACCOUNT_DETAIL)) {
                     @Override
-                    public void onError(com.c.a.j.d<String> response) {
+                    public void onError(Response<String> response) {
                         showLongToast(getString(R.string.api_request_failed));
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!handleResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!handleResponse(response.body())) {
                             return;
                         }
                         AccountDetailModel receiveData =
-                                BaseActivity.gson.fromJson(response.a(), AccountDetailModel.class);
+                                BaseActivity.gson.fromJson(response.body(), AccountDetailModel.class);
                         if (receiveData != null) {
                             if (receiveData.isSuccess()) {
                                 bindAccountDetail(receiveData.getData());
@@ -507,14 +510,14 @@ public class UserDetailActivity extends BaseActivity {
         }
         uploadingAvatar = true;
         // Tagged with this activity so that cancelTag(this) in onDestroy drops the request.
-        buildApiRequest(APIPath.USER_UPLOAD_AVATAR).a("avatar", new File(filePath)).a(this).a(new ZdsStringCallback<RequestNoneDataModel>(
+        buildApiRequest(APIPath.USER_UPLOAD_AVATAR).params("avatar", new File(filePath)).tag(this).execute(new ZdsStringCallback<RequestNoneDataModel>(
                 new RequestNoneDataModel(APIPath.USER_UPLOAD_AVATAR)) {
             @Override
-            public void downloadProgress(com.c.a.j.c_2 progress) {
+            public void downloadProgress(Progress progress) {
                 // fraction is 0..1 and is cut down to a whole percent, e.g. 0.375 * 100 = 37.5
                 // becomes 37.
                 avatarTitle.setText(String.format(getString(R.string.uploading_avatar),
-                        (int) (progress.f * 100)));
+                        (int) (progress.fraction * 100)));
             }
 
             // Runs when the request ends, so the title and the guard are reset whether the upload
@@ -526,8 +529,8 @@ public class UserDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
@@ -748,6 +751,6 @@ public class UserDetailActivity extends BaseActivity {
         if (bindAnimator != null) {
             bindAnimator.cancel();
         }
-        com.c.a.a_2.a().a(this);
+        OkGo.getInstance().cancelTag(this);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -93,17 +94,17 @@ public class UserHomeActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.USER_GET_USER, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                UserHomeDataModel data = BaseActivity.gson.fromJson(response.a(), UserHomeDataModel.class);
+                UserHomeDataModel data = BaseActivity.gson.fromJson(response.body(), UserHomeDataModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -220,17 +221,17 @@ public class UserHomeActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.USER_CREATE_MESSAGE_SESSION, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -269,7 +270,7 @@ public class UserHomeActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.USER_FOLLOW, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(getString(R.string.api_request_failed));
             }
 
@@ -279,12 +280,12 @@ public class UserHomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel data = BaseActivity.gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (data == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -64,7 +65,7 @@ public class UserMessageActivity extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.USER_SEND_MESSAGE_CONTENT, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(getString(R.string.api_request_failed));
             }
 
@@ -74,8 +75,8 @@ public class UserMessageActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
                 // After an accepted send the fragment refreshes from page 1 so the new message

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lzy.okgo.OkGo;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ZdsBitmapCallback;
 import com.fenrora.API.ZdsStringCallback;
@@ -82,7 +83,7 @@ public abstract class AppTest {
         int quiet = 0;
         for (int i = 0; (quiet < 3 || i < 30) && System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Dispatcher calls = com.c.a.a_2.a().getClient().dispatcher();
+            Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
             quiet = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);

@@ -2,11 +2,12 @@ package com.fenrora.API;
 
 import android.util.Base64;
 
-import com.c.a.a_2;
-import com.c.a.c.e;
-import com.c.a.j.c_2;
-import com.c.a.j.d;
-import com.c.a.k.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.base.Request;
 import com.fenrora.DebugLog;
 
 import java.util.ArrayList;
@@ -22,10 +23,10 @@ public class APIRequestPoolManager {
 
     /**请求执行
      */
-    private static b_2<String> doOkGoExecute(String apiPath){
+    private static PostRequest<String> doOkGoExecute(String apiPath){
         // Every APIPath text is appended to this base.
         String baseURL = com.fenrora.BasicApplication.serverUrl + "API/";
-        return  a_2.<String>b(baseURL + apiPath);
+        return  OkGo.<String>post(baseURL + apiPath);
     }
 
     /**执行请求
@@ -49,19 +50,19 @@ public class APIRequestPoolManager {
             myStringCallBack.apiPath = apiPath.toString();
             // The key travels on the callback, so each event is fanned out to whatever list is
             // pooled under it.
-            doOkGoExecute(apiPath.toString()).a(myStringCallBack);
+            doOkGoExecute(apiPath.toString()).execute(myStringCallBack);
         }
     }
 
     /**OkGo回调
      *
      */
-    static class MyStringCallBack extends e {
+    static class MyStringCallBack extends StringCallback {
         public String apiPath;
         public String key;
 
         @Override
-        public void onSuccess(d<String> data) {
+        public void onSuccess(Response<String> data) {
             if(requestPoll.containsKey(key)){
                 for (ZdsStringCallback callback:requestPoll.get(key)) {
                     callback.onSuccess(data);
@@ -88,7 +89,7 @@ public class APIRequestPoolManager {
         }
 
         @Override
-        public void onError(d<String> data) {
+        public void onError(Response<String> data) {
             super.onError(data);
             if(requestPoll.containsKey(key)){
                 for (ZdsStringCallback callback:requestPoll.get(key)) {
@@ -98,7 +99,7 @@ public class APIRequestPoolManager {
         }
 
         @Override
-        public void downloadProgress(c_2 progress) {
+        public void downloadProgress(Progress progress) {
             super.downloadProgress(progress);
             if(requestPoll.containsKey(key)){
                 for (ZdsStringCallback callback:requestPoll.get(key)) {
@@ -108,7 +109,7 @@ public class APIRequestPoolManager {
         }
 
         @Override
-        public void uploadProgress(c_2 progress) {
+        public void uploadProgress(Progress progress) {
             super.uploadProgress(progress);
             if(requestPoll.containsKey(key)){
                 for (ZdsStringCallback callback:requestPoll.get(key)) {
@@ -118,7 +119,7 @@ public class APIRequestPoolManager {
         }
 
         @Override
-        public void onStart(com.c.a.k.a.d<String, ? extends com.c.a.k.a.d> request) {
+        public void onStart(Request<String, ? extends Request> request) {
             super.onStart(request);
             if(requestPoll.containsKey(key) && requestPoll.get(key).size() > 0){
                 //只调用首个回调对象

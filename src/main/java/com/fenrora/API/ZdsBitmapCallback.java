@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.c.a.a_2;
-import com.c.a.c.b_2;
-import com.c.a.k.a.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.BitmapCallback;
+import com.lzy.okgo.request.base.Request;
 import com.fenrora.BasicApplication;
 
 /**
  * Adds the JSON request envelope to image requests; the data of type T is sent under the key "d".
  */
-public abstract class ZdsBitmapCallback<T> extends b_2
+public abstract class ZdsBitmapCallback<T> extends BitmapCallback
 {
     /**
      * Sent as apiVersion on every request; ZdsStringCallback keeps its own separate constant, and
@@ -45,12 +45,12 @@ public abstract class ZdsBitmapCallback<T> extends b_2
      * clearUserAuthData still sends the fresh values.
      */
     @Override
-    public void onStart(d<Bitmap, ? extends d> request) {
+    public void onStart(Request<Bitmap, ? extends Request> request) {
         super.onStart(request);
 
         // The preferences are fetched on every start even when the cache is full; they are used
         // only when it is empty.
-        SharedPreferences userSP = a_2.a().b().getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences userSP = OkGo.getInstance().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 
         SendModel sendModel = new SendModel();
         sendModel.apiVersion = API_VERSION;
@@ -76,7 +76,7 @@ public abstract class ZdsBitmapCallback<T> extends b_2
         String jsonRequest = new Gson().toJson(sendModel);
 
         // the whole request travels as JSON in the "j" parameter
-        request.b().a("j",jsonRequest);
+        request.getParams().put("j",jsonRequest);
     }
 
     // field names are the JSON keys the server expects

@@ -3,17 +3,17 @@ package com.fenrora.API;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.c.a.a_2;
-import com.c.a.c.e;
-import com.c.a.k.a.d;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.base.Request;
 import com.fenrora.BasicApplication;
 
 /**
  * Adds the JSON request envelope to string requests. Unlike ZdsBitmapCallback, the envelope is
  * built once, in the constructor.
  */
-public abstract class ZdsStringCallback<T> extends e
+public abstract class ZdsStringCallback<T> extends StringCallback
 {
     /**
      * Sent as apiVersion; it is separate from ZdsBitmapCallback.API_VERSION.
@@ -85,7 +85,7 @@ public abstract class ZdsStringCallback<T> extends e
     public static UserAuthDataModel getUserAuthData()
     {
         if(userAuthDataModel == null) {
-            SharedPreferences userSP = a_2.a().b().getSharedPreferences("user", Context.MODE_PRIVATE);
+            SharedPreferences userSP = OkGo.getInstance().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
             userAuthDataModel = new UserAuthDataModel();
             userAuthDataModel.id = userSP.getInt("id", 0);
             // Read with getInt, so "key" must be stored as an int, or getInt throws
@@ -98,7 +98,7 @@ public abstract class ZdsStringCallback<T> extends e
     }
 
     @Override
-    public void onStart(d<String, ? extends d> request)
+    public void onStart(Request<String, ? extends Request> request)
     {
         super.onStart(request);
 
@@ -107,7 +107,7 @@ public abstract class ZdsStringCallback<T> extends e
         String jsonRequest = new Gson().toJson(sendModel);
 
         // the whole request travels as JSON in the "j" parameter
-        request.b().a("j",jsonRequest);
+        request.getParams().put("j",jsonRequest);
     }
 
     /**

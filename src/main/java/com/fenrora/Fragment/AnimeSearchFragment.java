@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeCollectionModel;
@@ -73,15 +73,15 @@ public class AnimeSearchFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ANIME_SEARCH,
                 new ZdsStringCallback<RequestSearchAnimeModel>(requestModel) {
                     @Override
-                    public void onSuccess(d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         if (requestModel != request) return;
                         // Stepping page back makes the next attempt ask for the same page again.
-                        if (!checkApiResponse(response.a())) {
+                        if (!checkApiResponse(response.body())) {
                             page--;
                             return;
                         }
                         AnimeCollectionModel animeCollectionModel = gson.fromJson(
-                                response.a(), AnimeCollectionModel.class);
+                                response.body(), AnimeCollectionModel.class);
                         if (animeCollectionModel != null) {
                             if (animeCollectionModel.isSuccess()) {
                                 // Code 1 on a successful response means no further results. page
@@ -115,7 +115,7 @@ public class AnimeSearchFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(d<String> response) {
+                    public void onError(Response<String> response) {
                         // When isAdded() is false or isDetached() is true this returns early. Note that onFinish
                         // does the same, so loading then stays true.
                         if (!AnimeSearchFragment.this.isAdded() || AnimeSearchFragment.this.isDetached() || requestModel != request) {

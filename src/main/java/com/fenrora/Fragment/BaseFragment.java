@@ -16,7 +16,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.c.a.j.d;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ExpressionGroupModel;
@@ -89,8 +91,8 @@ public abstract class BaseFragment extends Fragment {
         return BasicApplication.serverUrl + "API/" + APIPath.IMAGE_CONTENT + id;
     }
 
-    protected com.c.a.k.b_2<String> createRequest(APIPath path) {
-        return com.c.a.a_2.b(BasicApplication.serverUrl + "API/" + path);
+    protected PostRequest<String> createRequest(APIPath path) {
+        return OkGo.post(BasicApplication.serverUrl + "API/" + path);
     }
 
     protected void saveUserAuth(int authType, int id, String key) {
@@ -129,12 +131,12 @@ public abstract class BaseFragment extends Fragment {
         // outside that state is dropped.
         APIRequestPoolManager.execute(APIPath.USER_DATA, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_DATA)) {
             @Override
-            public void onSuccess(d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (!isAdded()) return;
                 if (isDetached()) return;
                 UserDataModel userResult;
                 try {
-                    userResult = gson.fromJson(response.a(), UserDataModel.class);
+                    userResult = gson.fromJson(response.body(), UserDataModel.class);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                     return;
@@ -178,8 +180,8 @@ public abstract class BaseFragment extends Fragment {
                 request.content = input;
                 APIRequestPoolManager.execute(APIPath.INDEX_TIP_OFFS, new ZdsStringCallback<RequestNormalModel>(request) {
                     @Override
-                    public void onSuccess(d<String> response) {
-                        checkApiResponse(response.a());
+                    public void onSuccess(Response<String> response) {
+                        checkApiResponse(response.body());
                     }
                 });
             }
@@ -298,11 +300,11 @@ public abstract class BaseFragment extends Fragment {
         }
         APIRequestPoolManager.execute(APIPath.EXPRESSION_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.EXPRESSION_GET_GROUP)) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                ExpressionGroupModel groupModel = gson.fromJson(response.a(), ExpressionGroupModel.class);
+                ExpressionGroupModel groupModel = gson.fromJson(response.body(), ExpressionGroupModel.class);
                 if (groupModel == null || !groupModel.isSuccess()) return;
                 ExpressionCache.expressionGroups = groupModel.getData().collection;
                 onExpressionsLoaded();

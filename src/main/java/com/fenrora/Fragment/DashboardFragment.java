@@ -15,10 +15,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.j.d;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -62,11 +64,11 @@ public class DashboardFragment extends BaseFragment {
     private void checkIn() {
         APIRequestPoolManager.execute(APIPath.USER_CHECK_IN, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_CHECK_IN)) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                UserResultModel userResult = gson.fromJson(response.a(), UserResultModel.class);
+                UserResultModel userResult = gson.fromJson(response.body(), UserResultModel.class);
                 if (userResult == null) {
                     showLongToast(DashboardFragment.this.getString(R.string.api_null_data));
                 } else if (userResult.isSuccess()) {
@@ -131,11 +133,11 @@ public class DashboardFragment extends BaseFragment {
         // the view through onUserDataUpdated.
         APIRequestPoolManager.execute(APIPath.USER_SAVE_USERNAME, new ZdsStringCallback<RequestNormalModel>(request) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                NoneDataReceiveModel userResult = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel userResult = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (userResult == null) {
                     showLongToast(DashboardFragment.this.getString(R.string.api_null_data));
                 } else if (userResult.isSuccess()) {
@@ -144,7 +146,7 @@ public class DashboardFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(DashboardFragment.this.getString(R.string.api_request_failed));
             }
         });
@@ -167,14 +169,14 @@ public class DashboardFragment extends BaseFragment {
             uploadingAvatar = false;
             return;
         }
-        ((com.c.a.k.b_2) ((com.c.a.k.b_2) createRequest(APIPath.USER_UPLOAD_AVATAR).a("avatar", file))
-                .a(this))
-                .a(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_UPLOAD_AVATAR)) {
+        ((PostRequest) ((PostRequest) createRequest(APIPath.USER_UPLOAD_AVATAR).params("avatar", file))
+                .tag(this))
+                .execute(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_UPLOAD_AVATAR)) {
                     @Override
-                    public void onSuccess(d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         // Nothing else happens on success. The toast and the refresh live in
                         // onFinish.
-                        if (!checkApiResponse(response.a())) {
+                        if (!checkApiResponse(response.body())) {
                             return;
                         }
                     }
@@ -190,7 +192,7 @@ public class DashboardFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void downloadProgress(com.c.a.j.c_2 progress) {
+                    public void downloadProgress(Progress progress) {
                     }
                 });
     }

@@ -13,6 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
+import com.lzy.okgo.model.Response;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.fenrora.BasicApplication;
@@ -58,15 +61,15 @@ public class ImageViewerFragment extends BaseFragment {
         final File saveToDir = new File(basePath + "/Pictures/ZDS");
         // noinspection ResultOfMethodCallIgnored
         saveToDir.mkdirs();
-        com.c.a.a_2.a(urlPath)
-                .a(new com.c.a.c.d(basePath + "/Pictures/ZDS", null) {
+        OkGo.get(urlPath)
+                .execute(new FileCallback(basePath + "/Pictures/ZDS", null) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<File> response) {
+                    public void onSuccess(Response<File> response) {
                         // Results that arrive when isAdded() is false, isDetached() is true or getActivity() is null are
                         // dropped without touching the UI.
                         if (!ImageViewerFragment.this.isAdded() || ImageViewerFragment.this.isDetached()) return;
                         if (ImageViewerFragment.this.getActivity() == null) return;
-                        File savedFile = response.a();
+                        File savedFile = response.body();
                         // A name containing "; filename" is cut at its first ';'. For example,
                         // "x.jpg; filename=y" becomes "x.jpg".
                         if (savedFile.getName().contains("; filename")) {

@@ -6,7 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.LVLDataModel;
 import com.fenrora.API.RequestLVLModel;
@@ -63,18 +64,18 @@ public class RemoteContentFragment extends BaseFragment {
         if (getArguments().getString("path", "").equals("")) {
             return;
         }
-        com.c.a.k.b_2<String> request = createRequest(
+        PostRequest<String> request = createRequest(
                 APIPath.valueOf(getArguments().getString("path"))
         );
         RequestLVLModel requestLVLModel = new RequestLVLModel();
         // Post data is sent as given, or as an empty string when none was stored.
         requestLVLModel.requestData = getArguments().getString("requestData", "");
-        request.a(new ZdsStringCallback<RequestLVLModel>(requestLVLModel) {
+        request.execute(new ZdsStringCallback<RequestLVLModel>(requestLVLModel) {
             @Override
-            public void onSuccess(d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // A response that fails checkApiResponse gets no further handling here.
-                if (!checkApiResponse(response.a())) return;
-                LVLDataModel lvlDataModel = gson.fromJson(response.a(),
+                if (!checkApiResponse(response.body())) return;
+                LVLDataModel lvlDataModel = gson.fromJson(response.body(),
                         LVLDataModel.class);
                 if (lvlDataModel != null) {
                     // A response that calls for login ends here and leaves the container

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemCollectionModel;
@@ -276,7 +276,7 @@ public class SearchFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.ITEM_SEARCH, new ZdsStringCallback<RequestItemByGroupModel>(param)
         {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if(!SearchFragment.this.isAdded() || param != request)
                 {
                     return;
@@ -308,15 +308,15 @@ public class SearchFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (param != request) return;
                 // A response rejected by checkApiResponse rolls the page back but leaves the
                 // footer state unchanged.
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                ItemCollectionModel result = gson.fromJson(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel result = gson.fromJson(response.body(), ItemCollectionModel.class);
                 if(result != null)
                 {
                     // Items are added only when the call succeeds and its code is not 1. Anything

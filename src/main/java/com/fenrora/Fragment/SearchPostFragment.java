@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupPostListModel;
@@ -216,7 +217,7 @@ public class SearchPostFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_SEARCH_POST,
                 new ZdsStringCallback<RequestSearchOtakuGroupPostModel>(requestModel) {
                     @Override
-                    public void onError(com.c.a.j.d<String> response) {
+                    public void onError(Response<String> response) {
                         if (!SearchPostFragment.this.isAdded() || requestModel != request) {
                             return;
                         }
@@ -244,11 +245,11 @@ public class SearchPostFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (requestModel != request || !checkApiResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (requestModel != request || !checkApiResponse(response.body())) {
                             return;
                         }
-                        OtakuGroupPostListModel postListModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                        OtakuGroupPostListModel postListModel = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
 
                         if (postListModel != null) {
                             if (!postListModel.isSuccess()) {

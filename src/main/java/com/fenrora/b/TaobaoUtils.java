@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.request.GetRequest;
+
 public class TaobaoUtils {
     public static String taobaoApiUrl = "https://";
     /**
@@ -62,8 +66,8 @@ public class TaobaoUtils {
         return AppInstallChecker.isAppInstalled(context, "com.taobao.taobao");
     }
 
-    private static com.c.a.k.a_2<String> descriptionRequest(String itemId) {
-        return com.c.a.a_2.a(taobaoApiUrl + "hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data=%7Bitem_num_id%3A\"" +
+    private static GetRequest<String> descriptionRequest(String itemId) {
+        return OkGo.get(taobaoApiUrl + "hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data=%7Bitem_num_id%3A\"" +
                 itemId + "\"%7D&type=json");
     }
 
@@ -71,20 +75,20 @@ public class TaobaoUtils {
      * itemId goes into the query as given, and a referer built from the same itemId is added
      * before responseHandler is attached; loadItemDetail follows the same steps.
      */
-    public static void loadItemDescription(String itemId, com.c.a.c.e responseHandler) {
-        com.c.a.k.a_2<String> request = descriptionRequest(itemId);
-        ((com.c.a.k.a_2) request.a("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
-                .a(responseHandler);
+    public static void loadItemDescription(String itemId, StringCallback responseHandler) {
+        GetRequest<String> request = descriptionRequest(itemId);
+        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+                .execute(responseHandler);
     }
 
-    private static com.c.a.k.a_2<String> detailRequest(String itemId) {
-        return com.c.a.a_2.a(taobaoApiUrl + "acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?data=%7B%22itemNumId%22%3A\"" +
+    private static GetRequest<String> detailRequest(String itemId) {
+        return OkGo.get(taobaoApiUrl + "acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?data=%7B%22itemNumId%22%3A\"" +
                 itemId + "\"%7D");
     }
 
-    public static void loadItemDetail(String itemId, com.c.a.c.e responseHandler) {
-        com.c.a.k.a_2<String> request = detailRequest(itemId);
-        ((com.c.a.k.a_2) request.a("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
-                .a(responseHandler);
+    public static void loadItemDetail(String itemId, StringCallback responseHandler) {
+        GetRequest<String> request = detailRequest(itemId);
+        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+                .execute(responseHandler);
     }
 }

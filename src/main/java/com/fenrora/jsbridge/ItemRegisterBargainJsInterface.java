@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -39,9 +39,9 @@ public class ItemRegisterBargainJsInterface {
                 requestModel.page = page;
                 APIRequestPoolManager.execute(APIPath.USER_GET_ITEM_REGISTER_BARGAIN_LIST, new ZdsStringCallback<RequestNormalModel>(requestModel) {
                     @Override
-                    public void onSuccess(d<String> response) {
+                    public void onSuccess(Response<String> response) {
                         if (activity.isFinishing()) return;
-                        webView.evaluateJavascript(callback + "(" + JSONObject.quote(response.a()) + ")", null);
+                        webView.evaluateJavascript(callback + "(" + JSONObject.quote(response.body()) + ")", null);
                     }
                 });
             }

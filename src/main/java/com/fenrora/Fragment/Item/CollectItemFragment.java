@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemCollectionModel;
@@ -133,15 +134,15 @@ public class CollectItemFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     // Rolls back the page++ from the scroll listener so the next attempt asks for
                     // the same page again.
                     page--;
                     return;
                 }
 
-                ItemCollectionModel model = gson.fromJson(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel model = gson.fromJson(response.body(), ItemCollectionModel.class);
                 if (model != null) {
                     if (model.isSuccess() && model.getCode() != 1) {
                         adapter.addItems(model.getData().collection);
@@ -166,7 +167,7 @@ public class CollectItemFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 loadingView.showLoadFailed();
                 page--;

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemExchangeLogModel;
@@ -79,13 +80,13 @@ public class ExchangeLogFragment extends BaseFragment {
 
         ZdsStringCallback<RequestNormalModel> zdsStringCallback = new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> httpResponse) {
-                if (!checkApiResponse(httpResponse.a())) {
+            public void onSuccess(Response<String> httpResponse) {
+                if (!checkApiResponse(httpResponse.body())) {
                     // A rejected response rolls the page back without touching the footer.
                     page--;
                     return;
                 }
-                ItemExchangeLogModel itemExchangeLogModel = gson.fromJson(httpResponse.a(),ItemExchangeLogModel.class);
+                ItemExchangeLogModel itemExchangeLogModel = gson.fromJson(httpResponse.body(),ItemExchangeLogModel.class);
                 if (itemExchangeLogModel != null) {
                     if (itemExchangeLogModel.isSuccess()) {
                         // Code 1 means the server has nothing more, so paging stops and the page
@@ -119,7 +120,7 @@ public class ExchangeLogFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 // Views are not touched once the fragment has left its activity.
                 if (!isAdded()) {
                     return;

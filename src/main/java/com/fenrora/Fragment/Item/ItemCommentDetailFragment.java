@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemCommentListModel;
@@ -274,7 +275,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT, new ZdsStringCallback<RequestNormalModel>(normalModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 // UI work is skipped once the fragment is detached or destroyed, because
                 // getActivity() would then be null.
                 if (!isAdded() || isDetached()) {
@@ -287,13 +288,13 @@ public class ItemCommentDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     if (isAdded()) getActivity().finish();
                     return;
                 }
 
-                com.fenrora.API.ItemCommentModel commentModel = gson.fromJson(response.a(), com.fenrora.API.ItemCommentModel.class);
+                com.fenrora.API.ItemCommentModel commentModel = gson.fromJson(response.body(), com.fenrora.API.ItemCommentModel.class);
                 if (commentModel != null) {
                     if (commentModel.isSuccess()) {
                         // Stored before binding so getItemComment returns the loaded data.
@@ -488,12 +489,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
 
                 ZdsStringCallback<RequestNormalModel> callback = new ZdsStringCallback<RequestNormalModel>(model) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!checkApiResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!checkApiResponse(response.body())) {
                             return;
                         }
 
-                        NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                        NoneDataReceiveModel receiveModel = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveModel != null) {
                             if (receiveModel.isSuccess()) {
                                 // The count is incremented locally to match the server without
@@ -513,7 +514,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
                     }
                 };
 
-                createRequest(APIPath.ITEM_LIKE_COMMENT).a(callback);
+                createRequest(APIPath.ITEM_LIKE_COMMENT).execute(callback);
             }
         });
     }
@@ -556,7 +557,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT_CHILD_REPLY_LIST, new ZdsStringCallback<RequestNormalModel>(normalModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) {
                     return;
                 }
@@ -579,12 +580,12 @@ public class ItemCommentDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
 
-                ItemCommentListModel listModel = gson.fromJson(response.a(), ItemCommentListModel.class);
+                ItemCommentListModel listModel = gson.fromJson(response.body(), ItemCommentListModel.class);
                 if (listModel != null) {
                     if (listModel.isSuccess()) {
                         // Code 0 carries a page and code 1 marks the end of the list. A successful

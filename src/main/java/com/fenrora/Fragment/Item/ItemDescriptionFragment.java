@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.TaobaoH5.ItemDescriptionModel;
 import com.fenrora.BasicApplication;
 import com.fenrora.Fragment.BaseFragment;
@@ -49,16 +51,16 @@ public class ItemDescriptionFragment extends BaseFragment {
     }
 
     private void loadDescription() {
-        TaobaoUtils.loadItemDescription(url, new com.c.a.c.e() {
+        TaobaoUtils.loadItemDescription(url, new StringCallback() {
             @Override
-            public void onSuccess(final com.c.a.j.d<String> response) {
+            public void onSuccess(final Response<String> response) {
                 // The callback can fire after the fragment has gone, so nothing is touched unless
                 // it is attached and active.
                 if (isDetached() || !isAdded()) {
                     return;
                 }
 
-                final ItemDescriptionModel model = gson.fromJson(response.a(), ItemDescriptionModel.class);
+                final ItemDescriptionModel model = gson.fromJson(response.body(), ItemDescriptionModel.class);
                 if (model == null) {
                     showShortToast(getString(R.string.api_null_data));
                 } else if (model.isSuccess()) {

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemCommentListModel;
@@ -587,17 +588,17 @@ public class ItemDetailFragment extends BaseFragment {
                     requestNormalModel.id = item.id;
 
                     createRequest(APIPath.ITEM_LIKE_COMMENT)
-                            .a(new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
+                            .execute(new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
                                 @Override
-                                public void onSuccess(com.c.a.j.d<String> response) {
+                                public void onSuccess(Response<String> response) {
                                     // If checkApiResponse rejects the body, nothing changes and no
                                     // toast is shown here.
-                                    if (!checkApiResponse(response.a())) {
+                                    if (!checkApiResponse(response.body())) {
                                         return;
                                     }
 
                                     // 获取数据
-                                    NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                    NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                                     if (model != null) {
                                         if (model.isSuccess()) {
                                             // The id joins the likes list that all holders share,
@@ -1108,15 +1109,15 @@ public class ItemDetailFragment extends BaseFragment {
                 requestNormalModel.id = item.id;
 
                 createRequest(APIPath.ITEM_LIKE_COMMENT)
-                        .a(new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
+                        .execute(new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
                             @Override
-                            public void onSuccess(com.c.a.j.d<String> response) {
-                                if (!checkApiResponse(response.a())) {
+                            public void onSuccess(Response<String> response) {
+                                if (!checkApiResponse(response.body())) {
                                     return;
                                 }
 
                                 // 获取数据
-                                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                                NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                                 if (model != null) {
                                     if (model.isSuccess()) {
                                         // No adapter rebinds this view, so the liked state is
@@ -1304,13 +1305,13 @@ public class ItemDetailFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT_LIST, new ZdsStringCallback<RequestItemCommentModel>(requestCommentModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if(!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if(!checkApiResponse(response.body())) {
                     return;
                 }
 
                 // 获取数据
-                ItemCommentListModel model = gson.fromJson(response.a(), ItemCommentListModel.class);
+                ItemCommentListModel model = gson.fromJson(response.body(), ItemCommentListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 0 means a page of data and code 1 means there are no more pages.
@@ -1352,7 +1353,7 @@ public class ItemDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 // The error view and toast appear only when both state checks pass. The same
                 // checks guard onFinish.
                 if (!ItemDetailFragment.this.isAdded()) {
@@ -1395,15 +1396,15 @@ public class ItemDetailFragment extends BaseFragment {
         requestItem.itemId = itemModel.itemid;
 
         createRequest(APIPath.ITEM_GET_HOT_COMMENT)
-                .a(new ZdsStringCallback<RequestItem>(requestItem) {
+                .execute(new ZdsStringCallback<RequestItem>(requestItem) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!checkApiResponse(response.a())) {
+                    public void onSuccess(Response<String> response) {
+                        if (!checkApiResponse(response.body())) {
                             return;
                         }
 
                         // 获取数据
-                        ItemHotCommentModel model = gson.fromJson(response.a(), ItemHotCommentModel.class);
+                        ItemHotCommentModel model = gson.fromJson(response.body(), ItemHotCommentModel.class);
                         if (model != null) {
                             if (model.isSuccess()) {
                                 ItemHotCommentModel.ItemHotComment hotComment = model.getData();
@@ -1462,13 +1463,13 @@ public class ItemDetailFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT_BLOCK, new ZdsStringCallback<RequestItemCommentModel>(requestCommentModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if(!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if(!checkApiResponse(response.body())) {
                     return;
                 }
 
                 // 获取数据
-                ItemCommentListModel model = gson.fromJson(response.a(), ItemCommentListModel.class);
+                ItemCommentListModel model = gson.fromJson(response.body(), ItemCommentListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         if (model.getCode() == 0) {
@@ -1507,7 +1508,7 @@ public class ItemDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!ItemDetailFragment.this.isAdded()) {
                     // 页面未加载完成时不处理
                     return;

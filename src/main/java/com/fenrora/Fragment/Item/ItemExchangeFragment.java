@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemExchangeDataModel;
@@ -94,7 +96,7 @@ public class ItemExchangeFragment extends BaseFragment {
     private void loadItemDetail() {
         // Runs only after loadExchangeData has set rate, because the add button and shipping row
         // use rate at once.
-        TaobaoUtils.loadItemDetail(item.itemid, new com.c.a.c.e() {
+        TaobaoUtils.loadItemDetail(item.itemid, new StringCallback() {
             @Override
             public void onFinish() {
                 // Shows the sku group and form whether the request succeeded or not.
@@ -106,11 +108,11 @@ public class ItemExchangeFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (!isAdded()) return;
                 if (isDetached()) return;
                 try {
-                    final ItemDetail itemDetail = gson.fromJson(response.a(), ItemDetail.class);
+                    final ItemDetail itemDetail = gson.fromJson(response.body(), ItemDetail.class);
                     if (itemDetail.isSuccess()) {
                         DebugLog.logDebug("sku:" + gson.toJson(itemDetail));
                         DebugLog.logDebug("esi:" + gson.toJson(itemDetail.getData().getEsi()));
@@ -274,7 +276,7 @@ public class ItemExchangeFragment extends BaseFragment {
     private void loadExchangeData() {
         APIRequestPoolManager.execute(APIPath.ITEM_GET_EXCHANGE_DATA, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.ITEM_GET_EXCHANGE_DATA)) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded()) return;
                 if (isDetached()) return;
                 showLongToast(getString(R.string.item_exchange_data_request_failed));
@@ -282,12 +284,12 @@ public class ItemExchangeFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // Returns without any message when checkApiResponse rejects the body.
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                final ItemExchangeDataModel exData = gson.fromJson(response.a(), ItemExchangeDataModel.class);
+                final ItemExchangeDataModel exData = gson.fromJson(response.body(), ItemExchangeDataModel.class);
                 if (exData != null) {
                     if (exData.isSuccess()) {
                         // Both values must be set before rateLoaded, since updateZbAmount reads
@@ -332,7 +334,7 @@ public class ItemExchangeFragment extends BaseFragment {
         model.remark = buildRemarkText() + remarkInput.getText().toString();
         APIRequestPoolManager.execute(APIPath.ITEM_SUBMIT_EXCHANGE_REQUEST, new ZdsStringCallback<RequestSubmitItemExchangeModel>(model) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded()) return;
                 if (isDetached()) return;
                 showLongToast(getString(R.string.api_request_failed));
@@ -346,11 +348,11 @@ public class ItemExchangeFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                NoneDataReceiveModel m = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel m = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (m != null) {
                     if (!m.isSuccess()) {
                         // Codes 1–4 point the error at one field each. Any other failure code

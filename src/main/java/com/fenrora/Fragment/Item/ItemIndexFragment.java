@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.lzy.okgo.model.Response;
 import com.youth.banner.Banner;
 import com.youth.banner.loader.ImageLoader;
 import com.fenrora.API.APIPath;
@@ -197,7 +198,7 @@ public class ItemIndexFragment extends BaseFragment {
         RequestNoneDataModel data = new RequestNoneDataModel(APIPath.ITEM_INDEX);
         APIRequestPoolManager.execute(APIPath.ITEM_INDEX, new ZdsStringCallback<RequestNoneDataModel>(data) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 // Responses can arrive after the fragment has gone, so views are touched only
                 // while it is active and attached.
                 if (!isAdded() || isDetached()) {
@@ -216,18 +217,18 @@ public class ItemIndexFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // A success after an earlier failure brings the main layout back before the body
                 // is parsed.
                 if (loadFailedLayout.getVisibility() == View.VISIBLE) {
                     setLoadFailed(false);
                 }
 
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
 
-                ItemIndexDataModel model = gson.fromJson(response.a(), ItemIndexDataModel.class);
+                ItemIndexDataModel model = gson.fromJson(response.body(), ItemIndexDataModel.class);
                 if (model == null) {
                     setLoadFailed(true);
                 } else {
@@ -435,12 +436,12 @@ public class ItemIndexFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
 
-                ItemCollectionModel model = gson.fromJson(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel model = gson.fromJson(response.body(), ItemCollectionModel.class);
                 if (model == null) {
                     showLongToast(getString(R.string.api_null_data));
                 } else if (model.isSuccess()) {
@@ -547,7 +548,7 @@ public class ItemIndexFragment extends BaseFragment {
         requestModel.gid = itemGroups.get(index).id;
         APIRequestPoolManager.execute(APIPath.ITEM_RAND, new ZdsStringCallback<RequestItemByGroupModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) {
                     return;
                 }
@@ -565,12 +566,12 @@ public class ItemIndexFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
 
-                ItemCollectionModel model = gson.fromJson(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel model = gson.fromJson(response.body(), ItemCollectionModel.class);
                 if (model == null) {
                     bottomLoadingView.showLoadFailed();
                     showLongToast(getString(R.string.api_null_data));

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.youth.banner.Banner;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
@@ -71,11 +72,11 @@ public class ItemListFragment extends BaseFragment {
     private void loadBanner() {
         APIRequestPoolManager.execute(APIPath.ITEM_LIST_BANNER, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.ITEM_LIST_BANNER)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                ItemIndexDataModel dataModel = gson.fromJson(response.a(), ItemIndexDataModel.class);
+                ItemIndexDataModel dataModel = gson.fromJson(response.body(), ItemIndexDataModel.class);
                 //判断返回的数据并验证
                 if (dataModel != null && dataModel.isSuccess() && dataModel.getData().sliderItems != null && dataModel.getData().sliderItems.size() > 0) {
                    initBanner();
@@ -114,7 +115,7 @@ public class ItemListFragment extends BaseFragment {
         lastRequest = requestItemByGroupModel;
         APIRequestPoolManager.execute(APIPath.ITEM_LIST, new ZdsStringCallback<RequestItemByGroupModel>(requestItemByGroupModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || requestItemByGroupModel != lastRequest) {
                     return;
                 }
@@ -142,16 +143,16 @@ public class ItemListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (requestItemByGroupModel != lastRequest) {
                     return;
                 }
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     // Undoes the page increment, so the failed page is requested again next time.
                     page--;
                     return;
                 }
-                ItemCollectionModel dataModel = gson.fromJson(response.a(), ItemCollectionModel.class);
+                ItemCollectionModel dataModel = gson.fromJson(response.body(), ItemCollectionModel.class);
                 if (dataModel == null) {
                     page--;
                     loadingView.showLoadFailed();

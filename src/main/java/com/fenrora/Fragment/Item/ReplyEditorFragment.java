@@ -36,6 +36,10 @@ import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -171,9 +175,9 @@ public class ReplyEditorFragment extends BaseFragment {
                 : Html.toHtml(contentEditText.getText()));
         APIRequestPoolManager.execute(APIPath.ITEM_COMMENT_SUBMIT, new ZdsStringCallback<RequestItemCommentSubmitModel>(commentModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) return;
-                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) return;
+                NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (model == null) {
                     // 提示空数据
                     showLongToast(getString(R.string.api_null_data));
@@ -322,7 +326,7 @@ public class ReplyEditorFragment extends BaseFragment {
         uploadProgresses.clear();
         uploadImageAdapter.notifyDataSetChanged();
         // 取消所有上传任务
-        com.c.a.a_2.a().a(this);
+        OkGo.getInstance().cancelTag(this);
         // 允许重载表情组
         expressionsLoaded = false;
         // 重置提交状态
@@ -703,13 +707,13 @@ public class ReplyEditorFragment extends BaseFragment {
         // 上传到API
         RequestItem requestModel = new RequestItem();
         requestModel.itemId = getArguments().getString("itemId");
-        ((com.c.a.k.b_2) ((com.c.a.k.b_2) buildRequest(APIPath.ITEM_COMMENT_UPLOAD_IMAGE).a(
+        ((PostRequest) ((PostRequest) buildRequest(APIPath.ITEM_COMMENT_UPLOAD_IMAGE).params(
                 "image", new File(imagePath))
-        ).a(this)).a(new ZdsStringCallback<RequestItem>(requestModel) {
+        ).tag(this)).execute(new ZdsStringCallback<RequestItem>(requestModel) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) return;
-                UploadModel uploadModel = gson.fromJson(response.a(), UploadModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) return;
+                UploadModel uploadModel = gson.fromJson(response.body(), UploadModel.class);
                 if (uploadModel == null) {
                     // 空数据
                     showLongToast(getString(R.string.api_null_data));
@@ -738,18 +742,18 @@ public class ReplyEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void uploadProgress(com.c.a.j.c_2 progress) {
+            public void uploadProgress(Progress progress) {
                 super.uploadProgress(progress);
                 // 更新上传进度
                 if (uploadProgresses.size() == currentUploadIndex) {
-                    uploadProgresses.add(progress.f);
+                    uploadProgresses.add(progress.fraction);
                 } else {
-                    uploadProgresses.set(currentUploadIndex, progress.f);
+                    uploadProgresses.set(currentUploadIndex, progress.fraction);
                 }
                 uploadImageAdapter.notifyItemChanged(currentUploadIndex);
                 // The title shows 1-based progress. Index 0 of 3 at 0.5 gives 1, 3 and 50. At
                 // exactly 1 the text without a percentage is shown instead.
-                if (progress.f == 1) {
+                if (progress.fraction == 1) {
                     titleView.setText(String.format(
                             getString(R.string.uploading_image_progress_handling),
                             currentUploadIndex + 1,
@@ -760,7 +764,7 @@ public class ReplyEditorFragment extends BaseFragment {
                             getString(R.string.uploading_image_progress),
                             currentUploadIndex + 1,
                             imagePaths.size(),
-                            (int) (progress.f * 100)
+                            (int) (progress.fraction * 100)
                     ));
                 }
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupReplyListModel;
@@ -123,15 +123,15 @@ public class OtakuGroupChildReplyFragment extends BaseFragment {
         model.id = getArguments().getInt("id", 0);
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_REPLY, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupReplyModel replyModel = gson.fromJson(response.a(), OtakuGroupReplyModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupReplyModel replyModel = gson.fromJson(response.body(), OtakuGroupReplyModel.class);
                 if (replyModel == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -160,7 +160,7 @@ public class OtakuGroupChildReplyFragment extends BaseFragment {
         model.index = nextIndex;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_CHILD_REPLY_LIST, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 loadingView.showLoadFailed();
                 showLongToast(getString(R.string.api_request_failed));
@@ -174,9 +174,9 @@ public class OtakuGroupChildReplyFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupReplyListModel listModel = gson.fromJson(response.a(), OtakuGroupReplyListModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupReplyListModel listModel = gson.fromJson(response.body(), OtakuGroupReplyListModel.class);
                 if (listModel == null) {
                     loadingView.showLoadFailed();
                     showLongToast(getString(R.string.api_null_data));

@@ -25,7 +25,7 @@ import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupModel;
@@ -140,11 +140,11 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                OtakuGroupModel model = gson.fromJson(response.a(), OtakuGroupModel.class);
+                OtakuGroupModel model = gson.fromJson(response.body(), OtakuGroupModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         groupAdapter.addGroups(model.getData().collection);
@@ -180,7 +180,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
         pageRequest = model;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded()) {
                     return;
                 }
@@ -209,16 +209,16 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (model != pageRequest) {
                     return;
                 }
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     // A rejected response also rolls back the page so the page is requested again.
                     page--;
                     return;
                 }
-                OtakuGroupPostListModel model = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel model = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // A success response with code 1 means there are no more posts: paging

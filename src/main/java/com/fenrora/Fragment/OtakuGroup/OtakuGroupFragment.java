@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.lzy.okgo.model.Response;
 import com.youth.banner.Banner;
 import com.youth.banner.loader.ImageLoader;
 import com.fenrora.API.APIPath;
@@ -88,10 +89,10 @@ public class OtakuGroupFragment extends BaseFragment {
     private void loadBanner() {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_LIST_BANNER, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_LIST_BANNER)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) return;
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
 
-                BannerDataModel dataModel = gson.fromJson(response.a(), BannerDataModel.class);
+                BannerDataModel dataModel = gson.fromJson(response.body(), BannerDataModel.class);
 
                 if (dataModel != null && dataModel.isSuccess() &&
                         dataModel.getData().sliderItems != null &&
@@ -139,7 +140,7 @@ public class OtakuGroupFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_MOST_REPLY_IN_TIME, new ZdsStringCallback<RequestNormalModel>(requestModel) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (!OtakuGroupFragment.this.isAdded()) return;
                 if (OtakuGroupFragment.this.isDetached()) return;
                 if (requestModel != pageRequest) return;
@@ -164,14 +165,14 @@ public class OtakuGroupFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 if (requestModel != pageRequest) return;
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
 
-                OtakuGroupPostListModel dataModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel dataModel = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
 
                 if (dataModel != null) {
                     if (dataModel.isSuccess()) {

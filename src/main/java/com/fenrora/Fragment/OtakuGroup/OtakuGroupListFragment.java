@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupModel;
@@ -69,7 +69,7 @@ public class OtakuGroupListFragment extends BaseFragment {
         swipeRefresh.setRefreshing(true);
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_GET_GROUP)) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 showLongToast(getString(R.string.api_request_failed));
             }
@@ -82,9 +82,9 @@ public class OtakuGroupListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupModel model = gson.fromJson(response.a(), OtakuGroupModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupModel model = gson.fromJson(response.body(), OtakuGroupModel.class);
                 if (model == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;

@@ -31,6 +31,10 @@ import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -181,11 +185,11 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     private void loadGroups() {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_GET_GROUP)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     return;
                 }
-                com.fenrora.API.OtakuGroupModel model = gson.fromJson(response.a(), com.fenrora.API.OtakuGroupModel.class);
+                com.fenrora.API.OtakuGroupModel model = gson.fromJson(response.body(), com.fenrora.API.OtakuGroupModel.class);
                 if (model != null) {
                     if (model.isSuccess() && model.getData().collection.size() > 0) {
                         // Clears a retry listener left by an earlier failure, so tapping the title
@@ -318,9 +322,9 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         OtakuGroupViewGroupActivity.start(OtakuGroupPostEditorFragment.this.getContext(), selectedGroupId, selectedGroupName);
@@ -431,7 +435,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
 
     private void setInputsEnabled(boolean isEnabled) {
         if (!isEnabled) {
-            com.c.a.a_2.a().a(this);
+            OkGo.getInstance().cancelTag(this);
         }
         titleInput.setEnabled(isEnabled);
         contentInput.setEnabled(isEnabled);
@@ -441,10 +445,10 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     }
 
     private void uploadImage(String path) {
-        ((com.c.a.k.b_2) ((com.c.a.k.b_2) this.createRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
-                .a("image", new File(path)))
-                .a(this))
-                .a(new ZdsStringCallback<RequestNoneDataModel>(
+        ((PostRequest) ((PostRequest) this.createRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
+                .params("image", new File(path)))
+                .tag(this))
+                .execute(new ZdsStringCallback<RequestNoneDataModel>(
                         new RequestNoneDataModel(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
                 ) {
                     @Override
@@ -464,22 +468,22 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void uploadProgress(com.c.a.j.c_2 progress) {
+                    public void uploadProgress(Progress progress) {
                         super.uploadProgress(progress);
                         // The first report for an image appends its entry; later reports overwrite
                         // it.
                         if (uploadProgress.size() == uploadIndex) {
-                            uploadProgress.add(progress.f);
+                            uploadProgress.add(progress.fraction);
                         } else {
-                            uploadProgress.set(uploadIndex, progress.f);
+                            uploadProgress.set(uploadIndex, progress.fraction);
                         }
                         uploadAdapter.notifyItemChanged(uploadIndex);
                     }
 
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> response) {
-                        if (!OtakuGroupPostEditorFragment.this.checkApiResponse(response.a())) return;
-                        UploadModel model = gson.fromJson(response.a(), UploadModel.class);
+                    public void onSuccess(Response<String> response) {
+                        if (!OtakuGroupPostEditorFragment.this.checkApiResponse(response.body())) return;
+                        UploadModel model = gson.fromJson(response.body(), UploadModel.class);
                         if (model != null) {
                             // A failed upload result adds nothing and shows no message; only an
                             // unparsable body does.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -135,15 +135,15 @@ public class OtakuGroupPostFragment extends BaseFragment {
         model.id = getArguments().getInt("id", 0);
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_POST, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 showLongToast(getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupPostModel postModel = gson.fromJson(response.a(), OtakuGroupPostModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupPostModel postModel = gson.fromJson(response.body(), OtakuGroupPostModel.class);
                 if (postModel == null) {
                     showLongToast(getString(R.string.api_null_data));
                     return;
@@ -225,9 +225,9 @@ public class OtakuGroupPostFragment extends BaseFragment {
                 model.id = post.id;
                 APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_LIKE_POST, new ZdsStringCallback<RequestNormalModel>(model) {
                     @Override
-                    public void onSuccess(d<String> response) {
-                        if (!checkApiResponse(response.a())) return;
-                        NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                    public void onSuccess(Response<String> response) {
+                        if (!checkApiResponse(response.body())) return;
+                        NoneDataReceiveModel receiveModel = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveModel != null && receiveModel.isSuccess()) {
                             postData.isLike = true;
                             post.likenum++;
@@ -249,9 +249,9 @@ public class OtakuGroupPostFragment extends BaseFragment {
                 model.index = postData.collect;
                 APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_POST_COLLECT, new ZdsStringCallback<RequestNormalModel>(model) {
                     @Override
-                    public void onSuccess(d<String> response) {
-                        if (!checkApiResponse(response.a())) return;
-                        NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                    public void onSuccess(Response<String> response) {
+                        if (!checkApiResponse(response.body())) return;
+                        NoneDataReceiveModel receiveModel = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                         if (receiveModel != null && receiveModel.isSuccess()) {
                             postData.collect = receiveModel.getCode();
                             collectButton.setText(postData.collect > 0 ? R.string.has_collected : R.string.collect);
@@ -279,7 +279,7 @@ public class OtakuGroupPostFragment extends BaseFragment {
         model.index = nextIndex;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_REPLY_LIST, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 loadingView.showLoadFailed();
                 showLongToast(getString(R.string.api_request_failed));
@@ -293,9 +293,9 @@ public class OtakuGroupPostFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupReplyListModel listModel = gson.fromJson(response.a(), OtakuGroupReplyListModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupReplyListModel listModel = gson.fromJson(response.body(), OtakuGroupReplyListModel.class);
                 if (listModel == null) {
                     loadingView.showLoadFailed();
                     showLongToast(getString(R.string.api_null_data));

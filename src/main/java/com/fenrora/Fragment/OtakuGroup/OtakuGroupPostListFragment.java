@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.b.a.a.b_2;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupPostListModel;
@@ -183,7 +183,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_COLLECT,
             new ZdsStringCallback<RequestNormalModel>(requestModel) {
                 @Override
-                public void onError(d<String> response) {
+                public void onError(Response<String> response) {
                     // The UI changes and the page rollback happen only when both fragment checks
                     // pass.
                     if (OtakuGroupPostListFragment.this.isAdded() && !OtakuGroupPostListFragment.this.isDetached()) {
@@ -203,14 +203,14 @@ public class OtakuGroupPostListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess(d<String> response) {
+                public void onSuccess(Response<String> response) {
 
-                    if (!checkApiResponse(response.a())) {
+                    if (!checkApiResponse(response.body())) {
                         return;
                     }
 
                     OtakuGroupPostListModel model =
-                        gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                        gson.fromJson(response.body(), OtakuGroupPostListModel.class);
 
                     if (model == null) {
                         page--;

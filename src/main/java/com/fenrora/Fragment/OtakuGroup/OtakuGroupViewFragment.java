@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -157,9 +157,9 @@ public class OtakuGroupViewFragment extends BaseFragment {
         model.id = groupId();
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupDetailModel detailModel = gson.fromJson(response.a(), OtakuGroupDetailModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupDetailModel detailModel = gson.fromJson(response.body(), OtakuGroupDetailModel.class);
                 if (detailModel == null || !detailModel.isSuccess() || detailModel.getData() == null || detailModel.getData().group == null) {
                     return;
                 }
@@ -182,9 +182,9 @@ public class OtakuGroupViewFragment extends BaseFragment {
         }
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_USER_FOLLOW_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_GET_USER_FOLLOW_GROUP)) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                com.fenrora.API.OtakuGroupModel model = gson.fromJson(response.a(), com.fenrora.API.OtakuGroupModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                com.fenrora.API.OtakuGroupModel model = gson.fromJson(response.body(), com.fenrora.API.OtakuGroupModel.class);
                 if (model != null && model.isSuccess() && model.getData() != null) {
                     setFollowed(model.getData().followGroup.contains(groupId()));
                 }
@@ -210,9 +210,9 @@ public class OtakuGroupViewFragment extends BaseFragment {
         model.index = followed ? 0 : 1;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_FOLLOW_GROUP, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                NoneDataReceiveModel receiveModel = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (receiveModel != null && receiveModel.isSuccess()) {
                     setFollowed(receiveModel.getCode() == 1);
                 }
@@ -225,9 +225,9 @@ public class OtakuGroupViewFragment extends BaseFragment {
         model.id = groupId();
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_TOP_POST, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
-                OtakuGroupPostListModel listModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
+                OtakuGroupPostListModel listModel = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
                 if (listModel == null || !listModel.isSuccess() || listModel.getData() == null) return;
                 // Posts topped for all groups, for the parent group, then for this group.
                 ArrayList<OtakuGroupPostModel> topPosts = new ArrayList<>(listModel.getData().allTop);
@@ -266,7 +266,7 @@ public class OtakuGroupViewFragment extends BaseFragment {
         model.essence = essenceOnly;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_POST_LIST, new ZdsStringCallback<RequestOtakuGroupPostListModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 page--;
                 loadingView.showLoadFailed();
@@ -281,12 +281,12 @@ public class OtakuGroupViewFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                OtakuGroupPostListModel listModel = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel listModel = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
                 if (listModel == null || !listModel.isSuccess()) {
                     page--;
                     loadingView.showLoadFailed();

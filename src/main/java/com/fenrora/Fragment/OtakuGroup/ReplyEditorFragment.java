@@ -33,6 +33,9 @@ import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -238,11 +241,11 @@ public class ReplyEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
-                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         resetEditor();
@@ -373,7 +376,7 @@ public class ReplyEditorFragment extends BaseFragment {
         isUploading = false;
         uploadProgressList.clear();
         uploadAdapter.notifyDataSetChanged();
-        com.c.a.a_2.a().a(this);
+        OkGo.getInstance().cancelTag(this);
         expressionsLoaded = false;
         isSubmitting = false;
         uploadItemTouchCallback.setLocked(false);
@@ -443,8 +446,8 @@ public class ReplyEditorFragment extends BaseFragment {
     }
 
     private void uploadImage(String imagePath) {
-        buildRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE).a("image", new File(imagePath)).a(this)
-                .a(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)) {
+        buildRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE).params("image", new File(imagePath)).tag(this)
+                .execute(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)) {
             @Override
             public void onFinish() {
                 if (!ReplyEditorFragment.this.isAdded()) {
@@ -468,11 +471,11 @@ public class ReplyEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
-                UploadModel model = gson.fromJson(response.a(), UploadModel.class);
+                UploadModel model = gson.fromJson(response.body(), UploadModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         uploadedImageIds.add(String.valueOf(((UploadModel.UploadResult) model.getData()).imageId));
@@ -484,26 +487,26 @@ public class ReplyEditorFragment extends BaseFragment {
             }
 
             @Override
-            public void uploadProgress(com.c.a.j.c_2 progress) {
+            public void uploadProgress(Progress progress) {
                 super.uploadProgress(progress);
                 // The progress list grows by exactly one entry per index. The first report for an
                 // index appends, and later reports overwrite.
                 if (uploadProgressList.size() == currentUploadIndex) {
-                    uploadProgressList.add(progress.f);
+                    uploadProgressList.add(progress.fraction);
                 } else {
-                    uploadProgressList.set(currentUploadIndex, progress.f);
+                    uploadProgressList.set(currentUploadIndex, progress.fraction);
                 }
                 uploadAdapter.notifyItemChanged(currentUploadIndex);
                 // Full transfer switches the title to the "handling" text while the server
                 // processes the image. Otherwise the percentage is shown, e.g. 0.42 becomes 42 for
                 // image 2 of 5.
-                if (progress.f == 1.0F) {
+                if (progress.fraction == 1.0F) {
                     titleView.setText(String.format(ReplyEditorFragment.this.getString(R.string.uploading_image_progress_handling),
                             currentUploadIndex + 1, imagePaths.size()));
                     return;
                 }
                 titleView.setText(String.format(ReplyEditorFragment.this.getString(R.string.uploading_image_progress),
-                        currentUploadIndex + 1, imagePaths.size(), (int) (progress.f * 100.0F)));
+                        currentUploadIndex + 1, imagePaths.size(), (int) (progress.fraction * 100.0F)));
             }
         });
     }

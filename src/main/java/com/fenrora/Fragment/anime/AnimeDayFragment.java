@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeCollectionModel;
@@ -214,12 +214,12 @@ public class AnimeDayFragment extends BaseFragment {
             APIRequestPoolManager.execute(APIPath.AMIME_GET_PLAY_ANIME_BY_DATE,
                     new ZdsStringCallback<RequestNormalModel>(m) {
                         @Override
-                        public void onSuccess(d<String> response) {
-                            if (!checkApiResponse(response.a())) {
+                        public void onSuccess(Response<String> response) {
+                            if (!checkApiResponse(response.body())) {
                                 return;
                             }
 
-                            AnimeCollectionModel animeCollectionModel = gson.fromJson(response.a(), AnimeCollectionModel.class);
+                            AnimeCollectionModel animeCollectionModel = gson.fromJson(response.body(), AnimeCollectionModel.class);
 
                             if (animeCollectionModel != null && animeCollectionModel.isSuccess()) {
                                 // The cache is filled before populateTable, so a result that

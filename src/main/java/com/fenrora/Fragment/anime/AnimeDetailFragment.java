@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeDetailModel;
@@ -70,18 +71,18 @@ public class AnimeDetailFragment extends BaseFragment {
             rb.id = getArguments().getInt("id", 0);
             APIRequestPoolManager.execute(APIPath.ANIME_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(rb) {
                 @Override
-                public void onError(com.c.a.j.d<String> httpResponse) {
+                public void onError(Response<String> httpResponse) {
                     showLongToast(getString(R.string.api_request_failed));
                 }
 
                 @Override
-                public void onSuccess(com.c.a.j.d<String> httpResponse) {
+                public void onSuccess(Response<String> httpResponse) {
                     // checkApiResponse decides whether the body can be parsed. If it returns
                     // false, nothing is bound.
-                    if (!checkApiResponse(httpResponse.a())) {
+                    if (!checkApiResponse(httpResponse.body())) {
                         return;
                     }
-                    AnimeDetailModel info = gson.fromJson(httpResponse.a(), AnimeDetailModel.class);
+                    AnimeDetailModel info = gson.fromJson(httpResponse.body(), AnimeDetailModel.class);
                     if (info != null && info.isSuccess()) {
                         bindDetail(info.getData());
                     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeEpisodeCollectionModel;
@@ -84,12 +84,12 @@ public class AnimeEpisodeListFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ANIME_GET_EPISODE_LIST, new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
             @Override
-            public void onSuccess(d<String> response) {
-                if(!checkApiResponse(response.a())){
+            public void onSuccess(Response<String> response) {
+                if(!checkApiResponse(response.body())){
                     return;
                 }
 
-                AnimeEpisodeCollectionModel data = gson.fromJson(response.a(), AnimeEpisodeCollectionModel.class);
+                AnimeEpisodeCollectionModel data = gson.fromJson(response.body(), AnimeEpisodeCollectionModel.class);
 
                 if(data == null){
                     showLongToast(getString(R.string.api_null_data));
@@ -133,12 +133,12 @@ public class AnimeEpisodeListFragment extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.ANIME_REQUEST_PLAY, new ZdsStringCallback<RequestNormalModel>(requestNormalModel) {
             @Override
-            public void onSuccess(d<String> response) {
-                if(!checkApiResponse(response.a())){
+            public void onSuccess(Response<String> response) {
+                if(!checkApiResponse(response.body())){
                     return;
                 }
 
-                AnimePlayInfoModel data = gson.fromJson(response.a(), AnimePlayInfoModel.class);
+                AnimePlayInfoModel data = gson.fromJson(response.body(), AnimePlayInfoModel.class);
 
                 if(data == null){
                     showLongToast(getString(R.string.api_null_data));

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeCollectionModel;
@@ -117,14 +117,14 @@ public class AnimeListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     // Undo the increment that requested this page so a retry asks for it again.
                     page -= 1;
                     return;
                 }
 
-                AnimeCollectionModel data = gson.fromJson(response.a(), AnimeCollectionModel.class);
+                AnimeCollectionModel data = gson.fromJson(response.body(), AnimeCollectionModel.class);
 
                 if (data == null) {
                     page -= 1;
@@ -157,7 +157,7 @@ public class AnimeListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 // only touch the views while the fragment state allows it
                 if(!AnimeListFragment.this.isAdded() || AnimeListFragment.this.isDetached()){
                     return;

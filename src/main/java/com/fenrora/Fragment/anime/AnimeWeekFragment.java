@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeIndexModel;
@@ -83,12 +83,12 @@ public class AnimeWeekFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if(!checkApiResponse(response.a())){
+            public void onSuccess(Response<String> response) {
+                if(!checkApiResponse(response.body())){
                     return;
                 }
 
-                AnimeIndexModel data = gson.fromJson(response.a(), AnimeIndexModel.class);
+                AnimeIndexModel data = gson.fromJson(response.body(), AnimeIndexModel.class);
 
                 if(data == null || !data.isSuccess()){
                     return;

@@ -1,6 +1,6 @@
 package com.fenrora.Fragment.anime;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeGroupModel;
@@ -45,13 +45,13 @@ public class SeasonGroupListFragment extends AnimeGroupListFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page -= 1;
                     return;
                 }
 
-                AnimeGroupModel data = gson.fromJson(response.a(), AnimeGroupModel.class);
+                AnimeGroupModel data = gson.fromJson(response.body(), AnimeGroupModel.class);
 
                 if (data == null) {
                     page -= 1;
@@ -79,7 +79,7 @@ public class SeasonGroupListFragment extends AnimeGroupListFragment {
             }
 
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 // only touch the views while the fragment state allows it
                 if(!SeasonGroupListFragment.this.isAdded() || SeasonGroupListFragment.this.isDetached()){
                     return;

@@ -1,6 +1,6 @@
 package com.fenrora.Fragment.anime;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.AnimeGroupModel;
@@ -36,7 +36,7 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
             model.page = page;
             APIRequestPoolManager.execute(APIPath.ANIME_GET_TAG_GROUP_LIST, new ZdsStringCallback<RequestNormalModel>(model) {
                 @Override
-                public void onError(d<String> response) {
+                public void onError(Response<String> response) {
                     // Callbacks can arrive late, so views are touched only when isAdded() holds and isDetached()
                     // does not.
                     if(TagGroupListFragment.this.isAdded())
@@ -62,15 +62,15 @@ public class TagGroupListFragment extends AnimeGroupListFragment {
                 }
 
                 @Override
-                public void onSuccess(d<String> response) {
+                public void onSuccess(Response<String> response) {
                     // A response rejected by checkApiResponse rolls the page back and leaves the
                     // loading view as it is.
-                    if(!checkApiResponse(response.a()))
+                    if(!checkApiResponse(response.body()))
                     {
                         page--;
                         return;
                     }
-                    AnimeGroupModel model = gson.fromJson(response.a(),AnimeGroupModel.class);
+                    AnimeGroupModel model = gson.fromJson(response.body(),AnimeGroupModel.class);
                     if(model!=null)
                     {
                         // code 1 means there are no more pages

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ExpressionGroupModel;
@@ -40,9 +43,9 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
         return (int) (value * BasicApplication.displayMetrics.density + 0.5f);
     }
 
-    protected com.c.a.k.b_2<String> buildRequest(APIPath path)
+    protected PostRequest<String> buildRequest(APIPath path)
     {
-        return com.c.a.a_2.b(BasicApplication.serverUrl+"API/"+path);
+        return OkGo.post(BasicApplication.serverUrl+"API/"+path);
     }
 
     /**
@@ -90,12 +93,12 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
         }
         APIRequestPoolManager.execute(APIPath.EXPRESSION_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.EXPRESSION_GET_GROUP)) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if(!handleResponse(response.a()))
+            public void onSuccess(Response<String> response) {
+                if(!handleResponse(response.body()))
                 {
                     return;
                 }
-                ExpressionGroupModel model = gson.fromJson(response.a(),ExpressionGroupModel.class);
+                ExpressionGroupModel model = gson.fromJson(response.body(),ExpressionGroupModel.class);
                 if(model!=null&&model.isSuccess())
                 {
                     // The cache is replaced whole, not merged.
@@ -238,8 +241,8 @@ public abstract class BaseFragment extends android.support.design.widget.BottomS
                 }
             }
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                UserDataModel model = gson.fromJson(response.a(), UserDataModel.class);
+            public void onSuccess(Response<String> response) {
+                UserDataModel model = gson.fromJson(response.body(), UserDataModel.class);
                 if(model!=null)
                 {
                     // A null parse leaves the previous global user in place.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -79,8 +80,8 @@ public class BuyMenuDialogFragment extends BaseFragment {
         model.index=0;
         APIRequestPoolManager.execute(APIPath.ITEM_SET_COLLECT, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                NoneDataReceiveModel model = gson.fromJson(response.a(),NoneDataReceiveModel.class);
+            public void onSuccess(Response<String> response) {
+                NoneDataReceiveModel model = gson.fromJson(response.body(),NoneDataReceiveModel.class);
                 if(model!=null)
                 {
                     if(model.isSuccess())

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -153,13 +154,13 @@ public class ChangePasswordDialog extends BaseActivity {
                 APIPath.USER_CHANGE_PASSWORD,
                 new ZdsStringCallback<RequestChangePasswordModel>(postData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> result) {
+                    public void onSuccess(Response<String> result) {
                         // An unhandled response ends the callback before any parsing.
-                        if (!handleResponse(result.a())) {
+                        if (!handleResponse(result.body())) {
                             return;
                         }
 
-                        NoneDataReceiveModel response = gson.fromJson(result.a(), NoneDataReceiveModel.class);
+                        NoneDataReceiveModel response = gson.fromJson(result.body(), NoneDataReceiveModel.class);
 
                         if (response != null) {
                             if (response.isSuccess()) {
@@ -187,7 +188,7 @@ public class ChangePasswordDialog extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(com.c.a.j.d<String> result) {
+                    public void onError(Response<String> result) {
                         if (isAdded()) {
                             if (isDetached()) {
                                 return;

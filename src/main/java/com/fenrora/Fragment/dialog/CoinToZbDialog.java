@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.DoubleValueModel;
@@ -59,12 +59,12 @@ public class CoinToZbDialog extends BaseActivity {
     private void fetchZbRate() {
         APIRequestPoolManager.execute(APIPath.INDEX_GET_COIN_COVER_TO_ZB_RATE, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.INDEX_GET_COIN_COVER_TO_ZB_RATE)) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                DoubleValueModel model = gson.fromJson(response.a(), DoubleValueModel.class);
+                DoubleValueModel model = gson.fromJson(response.body(), DoubleValueModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // The rate must be stored before rateReady is set and updateNeedCoin runs.
@@ -141,17 +141,17 @@ public class CoinToZbDialog extends BaseActivity {
         // server reports failure, nothing happens here beyond onFinish.
         APIRequestPoolManager.execute(APIPath.USER_COVER_COIN_TO_ZB, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 showLongToast(CoinToZbDialog.this.getString(R.string.api_request_failed));
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                NoneDataReceiveModel model = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel model = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         if (listener != null) {

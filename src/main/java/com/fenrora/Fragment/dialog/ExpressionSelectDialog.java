@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ExpressionGroupModel;
@@ -160,12 +160,12 @@ public class ExpressionSelectDialog extends BaseFragment {
 
         APIRequestPoolManager.execute(APIPath.EXPRESSION_GET_GROUP, new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.EXPRESSION_GET_GROUP)) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!handleResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!handleResponse(response.body())) {
                     return;
                 }
 
-                ExpressionGroupModel model = gson.fromJson(response.a(), ExpressionGroupModel.class);
+                ExpressionGroupModel model = gson.fromJson(response.body(), ExpressionGroupModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // If the returned collection is empty, onExpressionGroupsLoaded returns

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -64,10 +65,10 @@ public class RewardDialogFragment extends BaseActivity {
             // Type 1 rewards an item comment, and any other value rewards a group post.
             APIRequestPoolManager.execute(getArguments().getInt("type") == 1 ? APIPath.ITEM_COMMENT_REWARD : APIPath.OTAKU_GROUP_POST_REWARD, new ZdsStringCallback<RequestNormalModel>(requestNormalModel){
                 @Override
-                public void onSuccess(com.c.a.j.d<String> response) {
+                public void onSuccess(Response<String> response) {
                     // When handleResponse returns false, nothing further happens here.
-                    if (!handleResponse(response.a(), false)) return;
-                    NoneDataReceiveModel receiveModel = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                    if (!handleResponse(response.body(), false)) return;
+                    NoneDataReceiveModel receiveModel = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                     if (receiveModel == null) {
                         RewardDialogFragment.this.showLongToast(RewardDialogFragment.this.getString(R.string.api_null_data));
                     } else {
@@ -83,7 +84,7 @@ public class RewardDialogFragment extends BaseActivity {
                 }
 
                 @Override
-                public void onError(com.c.a.j.d<String> response) {
+                public void onError(Response<String> response) {
                     // The failure message appears only when isAdded() holds and isDetached() does not.
                     if (RewardDialogFragment.this.isAdded()) {
                         if (RewardDialogFragment.this.isDetached()) return;

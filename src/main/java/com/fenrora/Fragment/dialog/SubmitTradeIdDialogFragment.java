@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -36,13 +37,13 @@ public class SubmitTradeIdDialogFragment extends BaseActivity {
 
         APIRequestPoolManager.execute(APIPath.ITEM_SUBMIT_TRADE_RECORD, new ZdsStringCallback<RequestSubmitTradeRecord>(model) {
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
+            public void onSuccess(Response<String> response) {
                 // On a rejected response, the help text replaces the waiting text.
-                if (!handleResponse(response.a())) {
+                if (!handleResponse(response.body())) {
                     descriptionView.setText(R.string.trade_input_help);
                     return;
                 }
-                NoneDataReceiveModel r = gson.fromJson(response.a(), NoneDataReceiveModel.class);
+                NoneDataReceiveModel r = gson.fromJson(response.body(), NoneDataReceiveModel.class);
                 if (r == null) {
                     descriptionView.setText(R.string.trade_input_help);
                     SubmitTradeIdDialogFragment.this.showLongToast(SubmitTradeIdDialogFragment.this.getString(R.string.api_null_data));

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNoneDataModel;
@@ -99,10 +100,10 @@ public class SplashFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) return;
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
 
-                SplashScreenModel model = gson.fromJson(response.a(), SplashScreenModel.class);
+                SplashScreenModel model = gson.fromJson(response.body(), SplashScreenModel.class);
                 if (model != null) {
                     SplashScreenModel.SplashScreen splashScreen = model.getData();
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.ItemCollectionModel;
@@ -77,13 +78,13 @@ public class BoughtItemFragment extends BaseFragment {
                 APIPath.USER_GET_BOUGHT_ITEM,
                 new ZdsStringCallback<RequestNormalModel>(postData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> result) {
-                        if (!checkApiResponse(result.a())) {
+                    public void onSuccess(Response<String> result) {
+                        if (!checkApiResponse(result.body())) {
                             return;
                         }
 
                         ItemCollectionModel data =
-                                gson.fromJson(result.a(),
+                                gson.fromJson(result.body(),
                                         ItemCollectionModel.class);
 
                         if (data != null) {
@@ -115,7 +116,7 @@ public class BoughtItemFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(com.c.a.j.d<String> result) {
+                    public void onError(Response<String> result) {
                         if (isAdded()) {
                             if (isDetached()) {
                                 return;

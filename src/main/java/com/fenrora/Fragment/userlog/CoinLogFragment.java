@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.b.a.a.b_2;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -80,7 +80,7 @@ public class CoinLogFragment extends BaseFragment
         APIRequestPoolManager.execute(APIPath.USER_GET_COIN_LOG, new ZdsStringCallback<RequestNormalModel>(model)
         {
             @Override
-            public void onError(d<String> response)
+            public void onError(Response<String> response)
             {
                 if (!CoinLogFragment.this.isAdded()) return;
                 if (CoinLogFragment.this.isDetached()) return;
@@ -103,13 +103,13 @@ public class CoinLogFragment extends BaseFragment
             }
 
             @Override
-            public void onSuccess(d<String> response)
+            public void onSuccess(Response<String> response)
             {
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                UserCoinLogModel resultModel = gson.fromJson(response.a(), UserCoinLogModel.class);
+                UserCoinLogModel resultModel = gson.fromJson(response.body(), UserCoinLogModel.class);
                 if (resultModel != null) {
                     if (resultModel.isSuccess()) {
                         // 返回码 1：没有更多数据

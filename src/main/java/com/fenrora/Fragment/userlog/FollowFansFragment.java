@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -136,7 +137,7 @@ public class FollowFansFragment extends BaseFragment {
                 new ZdsStringCallback<RequestNormalModel>(requestModel) {
 
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 // Nothing below runs unless isAdded() is true and isDetached() is false.
                 if (!isAdded()) return;
                 if (isDetached()) return;
@@ -159,13 +160,13 @@ public class FollowFansFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page --;
                     return;
                 }
 
-                UserListModel userListModel = gson.fromJson(response.a(), UserListModel.class);
+                UserListModel userListModel = gson.fromJson(response.body(), UserListModel.class);
 
                 if (userListModel != null) {
                     if (userListModel.isSuccess()) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.b.a.a.b_2;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -87,7 +87,7 @@ public class GiftCodeFragment extends BaseFragment
         APIRequestPoolManager.execute(APIPath.USER_GET_GIFT_CODE, new ZdsStringCallback<RequestNormalModel>(model)
         {
             @Override
-            public void onError(d<String> response)
+            public void onError(Response<String> response)
             {
                 if (!GiftCodeFragment.this.isAdded()) return;
                 if (GiftCodeFragment.this.isDetached()) return;
@@ -110,13 +110,13 @@ public class GiftCodeFragment extends BaseFragment
             }
 
             @Override
-            public void onSuccess(d<String> response)
+            public void onSuccess(Response<String> response)
             {
-                if (!checkApiResponse(response.a())) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                UserGameGiftCodeModel resultModel = gson.fromJson(response.a(), UserGameGiftCodeModel.class);
+                UserGameGiftCodeModel resultModel = gson.fromJson(response.body(), UserGameGiftCodeModel.class);
                 if (resultModel != null) {
                     if (resultModel.isSuccess()) {
                         // 返回码 1：没有更多数据

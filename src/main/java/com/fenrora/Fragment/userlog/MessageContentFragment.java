@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestUserMessageContent;
@@ -122,7 +122,7 @@ public class MessageContentFragment extends BaseFragment {
         model.requestId = page > 1 ? adapter.oldestId() : 0;
         APIRequestPoolManager.execute(APIPath.USER_GET_MESSAGE_CONTENT, new ZdsStringCallback<RequestUserMessageContent>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 page--;
                 loadingView.showLoadFailed();
@@ -137,12 +137,12 @@ public class MessageContentFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                UserMessageContentModel resultModel = gson.fromJson(response.a(), UserMessageContentModel.class);
+                UserMessageContentModel resultModel = gson.fromJson(response.body(), UserMessageContentModel.class);
                 if (resultModel == null || !resultModel.isSuccess()) {
                     page--;
                     loadingView.showLoadFailed();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.b.a.a.b_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -113,7 +113,7 @@ public class MessageSessionFragment extends BaseFragment {
         model.page = page;
         APIRequestPoolManager.execute(APIPath.USER_GET_MESSAGE_SESSION, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!isAdded() || isDetached()) return;
                 page--;
                 loadingView.showLoadFailed();
@@ -128,12 +128,12 @@ public class MessageSessionFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page--;
                     return;
                 }
-                UserMessageSessionModel resultModel = gson.fromJson(response.a(), UserMessageSessionModel.class);
+                UserMessageSessionModel resultModel = gson.fromJson(response.body(), UserMessageSessionModel.class);
                 if (resultModel == null || !resultModel.isSuccess()) {
                     page--;
                     loadingView.showLoadFailed();
@@ -163,8 +163,8 @@ public class MessageSessionFragment extends BaseFragment {
         model.id = session.id;
         APIRequestPoolManager.execute(APIPath.USER_HIDE_MESSAGE_SESSION, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) return;
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) return;
                 adapter.remove(session);
             }
         });

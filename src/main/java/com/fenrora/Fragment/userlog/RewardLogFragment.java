@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -195,14 +196,14 @@ public class RewardLogFragment extends BaseFragment {
                 getArguments().getInt("type") == 1? APIPath.ITEM_COMMENT_REWARD_LIST: APIPath.OTAKU_GROUP_POST_REWARD_LIST,
                 new ZdsStringCallback<RequestNormalModel>(postData) {
                     @Override
-                    public void onSuccess(com.c.a.j.d<String> result) {
-                        if (!checkApiResponse(result.a())) {
+                    public void onSuccess(Response<String> result) {
+                        if (!checkApiResponse(result.body())) {
                             --page;
                             return;
                         }
 
                         RewardLogModel data =
-                                gson.fromJson(result.a(),
+                                gson.fromJson(result.body(),
                                         RewardLogModel.class);
 
                         if (data != null) {
@@ -243,7 +244,7 @@ public class RewardLogFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(com.c.a.j.d<String> result) {
+                    public void onError(Response<String> result) {
                         if (isAdded()) {
                             if (isDetached()) {
                                 return;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.b.a.a.b_2;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -147,7 +147,7 @@ public class TradeLogFragment extends BaseFragment {
         params.page = page;
         APIRequestPoolManager.execute(APIPath.USER_GET_TRADE_LOG, new ZdsStringCallback<RequestNormalModel>(params) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!TradeLogFragment.this.isAdded()) {
                     return;
                 }
@@ -176,12 +176,12 @@ public class TradeLogFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page -= 1;
                     return;
                 }
-                UserTradeModel model = gson.fromJson(response.a(), UserTradeModel.class);
+                UserTradeModel model = gson.fromJson(response.body(), UserTradeModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 1 marks the end of the log. page is stepped back so it stays on the

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.OtakuGroupPostListModel;
@@ -246,7 +247,7 @@ public class UserZonePostFragment extends BaseFragment {
         request.page = page;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_POST_BY_UID, new ZdsStringCallback<RequestNormalModel>(request) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (isAdded() && !isDetached()) {
                     // Undo the increment made before the request so a retry asks for the same page
                     // again.
@@ -264,14 +265,14 @@ public class UserZonePostFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     --page;
                     loadingView.showLoadFailed();
                     return;
                 }
 
-                OtakuGroupPostListModel data = gson.fromJson(response.a(), OtakuGroupPostListModel.class);
+                OtakuGroupPostListModel data = gson.fromJson(response.body(), OtakuGroupPostListModel.class);
                 if (data != null) {
                     if (data.isSuccess()) {
                         // A code of 1 is treated as the end of the list, and page goes back to the

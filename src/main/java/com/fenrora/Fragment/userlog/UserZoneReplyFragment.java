@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -278,7 +279,7 @@ public class UserZoneReplyFragment extends BaseFragment {
         request.page = page;
         APIRequestPoolManager.execute(APIPath.OTAKU_GROUP_GET_REPLY_BY_UID, new ZdsStringCallback<RequestNormalModel>(request) {
             @Override
-            public void onError(com.c.a.j.d<String> response) {
+            public void onError(Response<String> response) {
                 if (isAdded() && !isDetached()) {
                     // Undo the increment made before the request so a retry asks for the same page
                     // again.
@@ -296,14 +297,14 @@ public class UserZoneReplyFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(com.c.a.j.d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     --page;
                     loadingView.showLoadFailed();
                     return;
                 }
 
-                UserReplyListModel data = gson.fromJson(response.a(), UserReplyListModel.class);
+                UserReplyListModel data = gson.fromJson(response.body(), UserReplyListModel.class);
                 if (data != null) {
                     if (data.isSuccess()) {
                         // A code of 1 is treated as the end of the list, and page goes back to the

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.b.a.a.b_2;
-import com.c.a.j.d;
+import com.lzy.okgo.model.Response;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.RequestNormalModel;
@@ -138,7 +138,7 @@ public class ZbLogFragment extends BaseFragment {
         params.page = page;
         APIRequestPoolManager.execute(APIPath.USER_GET_ZB_LOG, new ZdsStringCallback<RequestNormalModel>(params) {
             @Override
-            public void onError(d<String> response) {
+            public void onError(Response<String> response) {
                 if (!ZbLogFragment.this.isAdded()) {
                     return;
                 }
@@ -166,12 +166,12 @@ public class ZbLogFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(d<String> response) {
-                if (!checkApiResponse(response.a())) {
+            public void onSuccess(Response<String> response) {
+                if (!checkApiResponse(response.body())) {
                     page -= 1;
                     return;
                 }
-                UserZbLogModel model = gson.fromJson(response.a(), UserZbLogModel.class);
+                UserZbLogModel model = gson.fromJson(response.body(), UserZbLogModel.class);
                 if (model != null) {
                     if (model.isSuccess()) {
                         // Code 1 means no further entries. page returns to the last page that held

@@ -1,9 +1,8 @@
 // Stands in for OkGo's HTTP logging interceptor (a small replacement written from the app's
 // calls): at BODY it logs each request and response with its headers and body; at NONE nothing.
-package com.c.a.i;
+package com.lzy.okgo.interceptor;
 
 import java.io.IOException;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import okhttp3.Interceptor;
@@ -11,31 +10,31 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okio.Buffer;
 
-public class a_2 implements Interceptor {
-    public enum a_3 {
+public class HttpLoggingInterceptor implements Interceptor {
+    public enum Level {
         NONE, BODY
     }
 
     private final Logger logger;
-    private a_3 printLevel = a_3.NONE;
-    private Level colorLevel = Level.INFO;
+    private Level printLevel = Level.NONE;
+    private java.util.logging.Level colorLevel = java.util.logging.Level.INFO;
 
-    public a_2(String tag) {
+    public HttpLoggingInterceptor(String tag) {
         logger = Logger.getLogger(tag);
     }
 
-    public void a(a_3 level) {
+    public void setPrintLevel(Level level) {
         printLevel = level;
     }
 
-    public void a(Level level) {
+    public void setColorLevel(java.util.logging.Level level) {
         colorLevel = level;
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        if (printLevel == a_3.NONE) return chain.proceed(request);
+        if (printLevel == Level.NONE) return chain.proceed(request);
         StringBuilder text = new StringBuilder("--> ").append(request.method()).append(' ').append(request.url()).append('\n');
         text.append(request.headers());
         if (request.body() != null && request.body().contentLength() < 64 * 1024) {

@@ -1,6 +1,9 @@
 // Stands in for OkGo's POST request (a small replacement written from the app's calls): params go
 // in a form body, or in a multipart body when files are added.
-package com.c.a.k;
+package com.lzy.okgo.request;
+
+import com.lzy.okgo.callback.AbsCallback;
+import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -9,21 +12,20 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 
-public class b_2<T> extends com.c.a.k.a.d<T, b_2<T>> {
-    public b_2(String url) {
+public class PostRequest<T> extends Request<T, PostRequest<T>> {
+    public PostRequest(String url) {
         super(url);
     }
 
-    public b_2<T> a(String key, File file) {
+    public PostRequest<T> params(String key, File file) {
         params.files.put(key, file);
         return this;
     }
 
     @Override
-    protected void build(Request.Builder builder, com.c.a.c.a_2<?> callback) {
+    protected void build(okhttp3.Request.Builder builder, AbsCallback<?> callback) {
         RequestBody body;
         if (params.files.isEmpty()) {
             FormBody.Builder form = new FormBody.Builder();

@@ -1,8 +1,8 @@
 // Stands in for OkGo's cookie jar (a small replacement written from the app's calls): hands
 // OkHttp's cookies to and from the cookie store.
-package com.c.a.e;
+package com.lzy.okgo.cookie;
 
-import com.c.a.e.a.b_2;
+import com.lzy.okgo.cookie.store.SPCookieStore;
 
 import java.util.List;
 
@@ -10,20 +10,20 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
-public class a_2 implements CookieJar {
-    private final b_2 store;
+public class CookieJarImpl implements CookieJar {
+    private final SPCookieStore store;
 
-    public a_2(b_2 store) {
+    public CookieJarImpl(SPCookieStore store) {
         this.store = store;
     }
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        store.save(url, cookies);
+        store.saveCookie(url, cookies);
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        return store.load(url);
+        return store.loadCookie(url);
     }
 }

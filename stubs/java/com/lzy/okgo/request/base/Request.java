@@ -1,14 +1,15 @@
 // Stands in for OkGo's base request (a small replacement written from the app's calls): URL,
-// params, headers and tag; a(callback) starts the call through OkHttp and reports every event on
-// the main thread.
-package com.c.a.k.a;
+// params, headers and tag; execute(callback) starts the call through OkHttp and reports every
+// event on the main thread.
+package com.lzy.okgo.request.base;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.c.a.c.a_2;
-import com.c.a.j.b_2;
-import com.c.a.j.c_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.AbsCallback;
+import com.lzy.okgo.model.HttpParams;
+import com.lzy.okgo.model.Progress;
 
 import java.io.IOException;
 
@@ -16,7 +17,6 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
 import okhttp3.MediaType;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.Buffer;
@@ -24,49 +24,49 @@ import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
 
-public abstract class d<T, R extends d> {
+public abstract class Request<T, R extends Request> {
     protected final String url;
-    protected final b_2 params = new b_2();
+    protected final HttpParams params = new HttpParams();
     private final Headers.Builder headers = new Headers.Builder();
     private Object tag;
 
-    protected d(String url) {
+    protected Request(String url) {
         this.url = url;
     }
 
-    public b_2 b() {
+    public HttpParams getParams() {
         return params;
     }
 
     @SuppressWarnings("unchecked")
-    public R a(Object tag) {
+    public R tag(Object tag) {
         this.tag = tag;
         return (R) this;
     }
 
     @SuppressWarnings("unchecked")
-    public R a(String key, String value) {
+    public R headers(String key, String value) {
         headers.set(key, value);
         return (R) this;
     }
 
     /** Gives the URL and method (with the body built from params) of the OkHttp request. */
-    protected abstract void build(Request.Builder builder, a_2<?> callback);
+    protected abstract void build(okhttp3.Request.Builder builder, AbsCallback<?> callback);
 
     @SuppressWarnings("unchecked")
-    public void a(a_2<?> callback) {
-        final a_2<Object> events = (a_2<Object>) callback;
-        events.onStart((d) this);
-        Request.Builder builder = new Request.Builder().headers(headers.build()).tag(tag);
+    public void execute(AbsCallback<?> callback) {
+        final AbsCallback<Object> events = (AbsCallback<Object>) callback;
+        events.onStart((Request) this);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().headers(headers.build()).tag(tag);
         build(builder, events);
-        enqueue(com.c.a.a_2.a().getClient().newCall(builder.build()), events, 0);
+        enqueue(OkGo.getInstance().getOkHttpClient().newCall(builder.build()), events, 0);
     }
 
-    private static void enqueue(Call call, final a_2<Object> events, final int retried) {
+    private static void enqueue(Call call, final AbsCallback<Object> events, final int retried) {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!call.isCanceled() && retried < com.c.a.a_2.a().getRetryCount()) {
+                if (!call.isCanceled() && retried < OkGo.getInstance().getRetryCount()) {
                     enqueue(call.clone(), events, retried + 1);
                     return;
                 }
@@ -87,14 +87,14 @@ public abstract class d<T, R extends d> {
         });
     }
 
-    private static void finish(final a_2<Object> events, final boolean success, final Object body) {
+    private static void finish(final AbsCallback<Object> events, final boolean success, final Object body) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (success) {
-                    events.onSuccess(new com.c.a.j.d<>(body));
+                    events.onSuccess(new com.lzy.okgo.model.Response<>(body));
                 } else {
-                    events.onError(new com.c.a.j.d<>(null));
+                    events.onError(new com.lzy.okgo.model.Response<>(null));
                 }
                 events.onFinish();
             }
@@ -106,7 +106,7 @@ public abstract class d<T, R extends d> {
     }
 
     /** Wraps a body so that writing it reports upload progress to the callback. */
-    protected static RequestBody withProgress(final RequestBody body, final a_2<?> callback) {
+    protected static RequestBody withProgress(final RequestBody body, final AbsCallback<?> callback) {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
@@ -128,7 +128,7 @@ public abstract class d<T, R extends d> {
                     public void write(Buffer source, long byteCount) throws IOException {
                         super.write(source, byteCount);
                         written += byteCount;
-                        final c_2 progress = new c_2(written, total);
+                        final Progress progress = new Progress(written, total);
                         post(new Runnable() {
                             @Override
                             public void run() {

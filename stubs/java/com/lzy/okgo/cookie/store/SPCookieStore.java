@@ -1,6 +1,6 @@
 // Stands in for OkGo's persistent cookie store (a small replacement written from the app's calls):
 // keeps cookies per host in memory and in the "cookie" shared preferences.
-package com.c.a.e.a;
+package com.lzy.okgo.cookie.store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,11 +13,11 @@ import java.util.Map;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-public class b_2 {
+public class SPCookieStore {
     private final SharedPreferences preferences;
     private final Map<String, Map<String, Cookie>> cookies = new LinkedHashMap<>();
 
-    public b_2(Context context) {
+    public SPCookieStore(Context context) {
         preferences = context.getSharedPreferences("cookie", Context.MODE_PRIVATE);
         for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
             HttpUrl url = HttpUrl.parse("http://" + entry.getKey() + "/");
@@ -38,7 +38,7 @@ public class b_2 {
         return map;
     }
 
-    public synchronized void save(HttpUrl url, List<Cookie> newCookies) {
+    public synchronized void saveCookie(HttpUrl url, List<Cookie> newCookies) {
         Map<String, Cookie> map = hostCookies(url.host());
         for (Cookie cookie : newCookies) {
             map.put(cookie.name() + "@" + cookie.path(), cookie);
@@ -50,7 +50,7 @@ public class b_2 {
         preferences.edit().putString(url.host(), text.toString()).apply();
     }
 
-    public synchronized List<Cookie> load(HttpUrl url) {
+    public synchronized List<Cookie> loadCookie(HttpUrl url) {
         List<Cookie> result = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (Cookie cookie : hostCookies(url.host()).values()) {

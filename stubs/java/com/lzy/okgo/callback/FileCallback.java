@@ -1,19 +1,20 @@
 // Stands in for OkGo's file callback (a small replacement written from the app's calls): the body
 // is saved into the given folder, under the given name, else the name the server or the URL gives.
-package com.c.a.c;
+package com.lzy.okgo.callback;
 
-import com.c.a.j.c_2;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.request.base.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public abstract class d extends a_2<File> {
+public abstract class FileCallback extends AbsCallback<File> {
     private final String destFileDir;
     private final String destFileName;
 
-    public d(String destFileDir, String destFileName) {
+    public FileCallback(String destFileDir, String destFileName) {
         this.destFileDir = destFileDir;
         this.destFileName = destFileName;
     }
@@ -41,8 +42,8 @@ public abstract class d extends a_2<File> {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
                 done += count;
-                final c_2 progress = new c_2(done, total);
-                com.c.a.k.a.d.post(new Runnable() {
+                final Progress progress = new Progress(done, total);
+                Request.post(new Runnable() {
                     @Override
                     public void run() {
                         downloadProgress(progress);

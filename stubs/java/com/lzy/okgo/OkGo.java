@@ -1,65 +1,67 @@
 // Stands in for OkGo's entry point (a small replacement written from the app's calls): holds the
 // application, the OkHttp client and the settings, starts GET/POST requests and cancels by tag.
-package com.c.a;
+package com.lzy.okgo;
 
 import android.app.Application;
 import android.content.Context;
 
-import com.c.a.b.b_2;
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 
-public class a_2 {
-    private static a_2 instance = new a_2();
+public class OkGo {
+    private static OkGo instance = new OkGo();
 
     private Application context;
     private OkHttpClient client = new OkHttpClient();
-    private b_2 cacheMode = b_2.DEFAULT;
+    private CacheMode cacheMode = CacheMode.DEFAULT;
     private long cacheTime = -1L;
     private int retryCount = 3;
 
-    public static a_2 a() {
+    public static OkGo getInstance() {
         return instance;
     }
 
-    public static <T> com.c.a.k.a_2<T> a(String url) {
-        return new com.c.a.k.a_2<>(url);
+    public static <T> GetRequest<T> get(String url) {
+        return new GetRequest<>(url);
     }
 
-    public static <T> com.c.a.k.b_2<T> b(String url) {
-        return new com.c.a.k.b_2<>(url);
+    public static <T> PostRequest<T> post(String url) {
+        return new PostRequest<>(url);
     }
 
-    public a_2 a(Application application) {
+    public OkGo init(Application application) {
         context = application;
         return this;
     }
 
-    public Context b() {
+    public Context getContext() {
         return context;
     }
 
-    public a_2 a(OkHttpClient okHttpClient) {
+    public OkGo setOkHttpClient(OkHttpClient okHttpClient) {
         client = okHttpClient;
         return this;
     }
 
-    public OkHttpClient getClient() {
+    public OkHttpClient getOkHttpClient() {
         return client;
     }
 
-    public a_2 a(b_2 mode) {
+    public OkGo setCacheMode(CacheMode mode) {
         cacheMode = mode;
         return this;
     }
 
-    public a_2 a(long time) {
+    public OkGo setCacheTime(long time) {
         cacheTime = time;
         return this;
     }
 
-    public a_2 a(int count) {
+    public OkGo setRetryCount(int count) {
         retryCount = count;
         return this;
     }
@@ -69,7 +71,7 @@ public class a_2 {
     }
 
     /** Cancels every queued or running call whose request carries this tag. */
-    public void a(Object tag) {
+    public void cancelTag(Object tag) {
         if (tag == null) return;
         for (Call call : client.dispatcher().queuedCalls()) {
             if (tag.equals(call.request().tag())) call.cancel();

@@ -1,7 +1,7 @@
 // Stands in for OkGo's cache mode (a small replacement written from the app's calls). DEFAULT
 // leaves caching to HTTP itself, as OkHttp does.
-package com.c.a.b;
+package com.lzy.okgo.cache;
 
-public enum b_2 {
+public enum CacheMode {
     DEFAULT
 }
