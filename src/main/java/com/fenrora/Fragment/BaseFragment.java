@@ -170,13 +170,13 @@ public abstract class BaseFragment extends Fragment {
         startActivity(sendIntent);
     }
 
-    protected void showTipOffDialog(final int relatedId, final int relatedType) {
+    protected void showTipOffDialog(final int relatedType, final int relatedId) {
         MultilineTextInputDialogFragment.newInstance(getString(R.string.tip_offs_hint), "", new MultilineTextInputDialogFragment.OnTextInputListener() {
             @Override
             public void onConfirm(String input) {
                 RequestNormalModel request = new RequestNormalModel();
-                request.id = relatedId;
-                request.index = relatedType;
+                request.id = relatedType;
+                request.index = relatedId;
                 request.content = input;
                 APIRequestPoolManager.execute(APIPath.INDEX_TIP_OFFS, new ZdsStringCallback<RequestNormalModel>(request) {
                     @Override
