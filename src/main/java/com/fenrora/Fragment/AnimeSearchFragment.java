@@ -176,7 +176,7 @@ public class AnimeSearchFragment extends BaseFragment {
         ));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int state) {
+            public void onClick(int status) {
                 // Asks for the page after the last one loaded, as scrolling does: failed loads
                 // already stepped page back.
                 if (!loading) ++page;

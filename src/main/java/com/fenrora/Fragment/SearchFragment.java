@@ -215,7 +215,7 @@ public class SearchFragment extends BaseFragment {
         // already rolled page back.
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int adapterPosition) {
+            public void onClick(int status) {
                 if (!loading) page++;
                 loadItems();
             }

@@ -75,7 +75,7 @@ public class ScrollLoadingView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onClick2(status);
+                    clickListener.onClick(status);
                 }
             }
         });
@@ -152,6 +152,6 @@ public class ScrollLoadingView extends RelativeLayout {
     }
 
     public interface ClickListener {
-        void onClick2(int status);
+        void onClick(int status);
     }
 }

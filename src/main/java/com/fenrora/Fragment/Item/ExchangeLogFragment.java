@@ -173,7 +173,7 @@ public class ExchangeLogFragment extends BaseFragment {
                 , getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int status) {
+            public void onClick(int status) {
                 // Tapping the footer asks for the page after the current one, under the same loading
                 // and hasMore guards as scrolling.
                 if (!loading && hasMore) {

@@ -195,7 +195,7 @@ public class ItemListFragment extends BaseFragment {
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.scroll_bottom_view_height)));
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int position) {
+            public void onClick(int status) {
                 // Asks for the page after the current one, as scrolling does.
                 if (!loading && hasMore) {
                     page++;

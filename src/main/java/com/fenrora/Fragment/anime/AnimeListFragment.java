@@ -204,7 +204,7 @@ public class AnimeListFragment extends BaseFragment {
 
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int status) {
+            public void onClick(int status) {
 
             }
         });

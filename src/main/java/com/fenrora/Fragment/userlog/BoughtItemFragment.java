@@ -195,7 +195,7 @@ public class BoughtItemFragment extends BaseFragment {
 
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int id) {
+            public void onClick(int status) {
             }
         });
 

@@ -169,7 +169,7 @@ public class CoinLogFragment extends BaseFragment
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
         {
             @Override
-            public void onClick2(int resultCode)
+            public void onClick(int status)
             {
             }
         });

@@ -178,7 +178,7 @@ public class GiftCodeFragment extends BaseFragment
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener()
         {
             @Override
-            public void onClick2(int resultCode)
+            public void onClick(int status)
             {
             }
         });

@@ -115,7 +115,7 @@ public class RewardLogFragment extends BaseFragment {
 
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int id) {
+            public void onClick(int status) {
                 loadNextPage();
             }
         });

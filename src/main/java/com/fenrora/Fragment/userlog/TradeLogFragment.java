@@ -76,7 +76,7 @@ public class TradeLogFragment extends BaseFragment {
         // Tapping the footer view is deliberately a no-op here.
         loadingView.setOnClickListener(new ScrollLoadingView.ClickListener() {
             @Override
-            public void onClick2(int hotTag) {
+            public void onClick(int status) {
             }
         });
         wrapperAdapter.addFooterView(loadingView);
