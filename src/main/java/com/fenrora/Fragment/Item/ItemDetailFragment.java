@@ -193,7 +193,7 @@ public class ItemDetailFragment extends BaseFragment {
             // A uid of 0 counts as anonymous even if the map holds an entry for it. Anonymous
             // comments bind against a blank UserModel, so the avatar and level steps below need no
             // null check.
-            UserModel userModelT = new UserModel();
+            UserModel shownUser = new UserModel();
 
             // 移除标签
             labelContainer.removeAllViews();
@@ -206,7 +206,7 @@ public class ItemDetailFragment extends BaseFragment {
             if (hasUser) {
                 // 绑定用户数据
                 final UserModel userModel = users.get(item.uid);
-                userModelT = userModel;
+                shownUser = userModel;
                 // The display name may carry markup, and only its text is shown.
                 username.setText(Html.fromHtml(userModel.displayName).toString());
                 View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class ItemDetailFragment extends BaseFragment {
                 avatar.setOnClickListener(null);
                 username.setOnClickListener(null);
             }
-            final UserModel userModel = userModelT;
+            final UserModel userModel = shownUser;
 
             // 绑定内容
             HtmlTextUtils.setHtmlWithClicks(content, item.content, contentWidth, new HtmlTextUtils.OnImageClickListener() {
@@ -353,8 +353,8 @@ public class ItemDetailFragment extends BaseFragment {
                     layout.setOrientation(LinearLayout.HORIZONTAL);
 
                     // 生成布局
-                    for (int i2 = 0; i2 < imagesPerRow; i2++) {
-                        int index = i * imagesPerRow + i2;
+                    for (int column = 0; column < imagesPerRow; column++) {
+                        int index = i * imagesPerRow + column;
 
                         // The last row stops early once the index passes the image count.
                         if (index < imageUrls.size()) {
@@ -446,7 +446,7 @@ public class ItemDetailFragment extends BaseFragment {
                                 public void onReplySent() {
                                     // After a child reply is sent, the parent comment is fetched
                                     // again so its inline replies update.
-                                    blockComment(item.id);
+                                    refreshComment(item.id);
                                 }
                             });
                             replyEditor.show(ItemDetailFragment.this.getChildFragmentManager(), "replyChildEditor");
@@ -504,7 +504,7 @@ public class ItemDetailFragment extends BaseFragment {
                     activeReplyEditor.setListener(new ReplyEditorFragment.ReplySentListener() {
                         @Override
                         public void onReplySent() {
-                            blockComment(item.id);
+                            refreshComment(item.id);
                         }
                     });
                     activeReplyEditor.show(ItemDetailFragment.this.getFragmentManager(), "replyChildEditor");
@@ -543,7 +543,7 @@ public class ItemDetailFragment extends BaseFragment {
                         public void onRewarded() {
                             // The comment is fetched again to show its new reward total, and getActivity()
                             // must be a BaseActivity for the cast that reloads user data.
-                            blockComment(item.id);
+                            refreshComment(item.id);
                             ((BaseActivity)ItemDetailFragment.this.getActivity()).loadUserData();
                         }
                     });
@@ -893,8 +893,8 @@ public class ItemDetailFragment extends BaseFragment {
                 layout.setOrientation(LinearLayout.HORIZONTAL);
 
                 // 生成布局
-                for (int i2 = 0; i2 < imagesPerRow; i2++) {
-                    int index = i * imagesPerRow + i2;
+                for (int column = 0; column < imagesPerRow; column++) {
+                    int index = i * imagesPerRow + column;
 
                     if (index < imageUrls.size()) {
                         // 添加图片
@@ -980,7 +980,7 @@ public class ItemDetailFragment extends BaseFragment {
                             @Override
                             public void onReplySent() {
                                 loadHotComments();
-                                blockComment(item.id);
+                                refreshComment(item.id);
                             }
                         });
                         replyEditor.show(getChildFragmentManager(), "replyChildEditor");
@@ -1063,7 +1063,7 @@ public class ItemDetailFragment extends BaseFragment {
                 dialog.setListener(new RewardDialogFragment.OnRewardListener() {
                     @Override
                     public void onRewarded() {
-                        blockComment(item.id);
+                        refreshComment(item.id);
                         ((BaseActivity)getActivity()).loadUserData();
                         // 重新加载楼层
                         loadHotComments();
@@ -1130,7 +1130,7 @@ public class ItemDetailFragment extends BaseFragment {
 
                                         // 重新加载楼层
                                         loadHotComments();
-                                        blockComment(item.id);
+                                        refreshComment(item.id);
                                     }
                                 } else {
                                     // 服务器错误
@@ -1451,7 +1451,7 @@ public class ItemDetailFragment extends BaseFragment {
      * 重新获取单个评论并更新列表中的该评论
      * @param commentId int 评论ID
      */
-    public void blockComment(int commentId) {
+    public void refreshComment(int commentId) {
         final RequestItemCommentModel requestCommentModel = new RequestItemCommentModel();
         requestCommentModel.itemId = itemModel.itemid;
         // index carries a comment id here, so the same request model fetches one comment instead

@@ -100,7 +100,7 @@ public class ChangePasswordDialog extends BaseActivity {
      * Returns true when the field is empty, which means invalid. It first puts an error on the
      * field and moves focus to it, so callers stop at the first empty field.
      */
-    private boolean validateNotEmpty(TextInputEditText text) {
+    private boolean flagIfEmpty(TextInputEditText text) {
         if (TextUtils.isEmpty(text.getText())) {
             text.setError(getString(R.string.error_field_required));
             text.requestFocus();
@@ -116,15 +116,15 @@ public class ChangePasswordDialog extends BaseActivity {
      * checked here only and is not sent.
      */
     private void submitPassword() {
-        if (validateNotEmpty(oldPasswordInput)) {
+        if (flagIfEmpty(oldPasswordInput)) {
             return;
         }
 
-        if (validateNotEmpty(newPasswordInput)) {
+        if (flagIfEmpty(newPasswordInput)) {
             return;
         }
 
-        if (validateNotEmpty(repeatPasswordInput)) {
+        if (flagIfEmpty(repeatPasswordInput)) {
             return;
         }
 

@@ -95,8 +95,8 @@ public class CoinToZbDialog extends BaseActivity {
         try {
             // Integer.valueOf also throws NumberFormatException for values outside the int range,
             // so oversized input is handled by the catch below too.
-            int index = Integer.valueOf(inputEditText.getText().toString());
-            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
+            int amount = Integer.valueOf(inputEditText.getText().toString());
+            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(amount * zbRate))));
         } catch (NumberFormatException e) {
             inputEditText.setError(getString(R.string.please_input_valid_number));
             inputEditText.requestFocus();
@@ -126,9 +126,9 @@ public class CoinToZbDialog extends BaseActivity {
         RequestNormalModel model = new RequestNormalModel();
 
         try {
-            int index = Integer.valueOf(inputEditText.getText().toString());
-            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(index * zbRate))));
-            model.index = index;
+            int amount = Integer.valueOf(inputEditText.getText().toString());
+            needCoinText.setText(String.format(getString(R.string.user_need_coin_with_value), String.valueOf(Math.ceil(amount * zbRate))));
+            model.index = amount;
         } catch (NumberFormatException e) {
             inputEditText.setError(getString(R.string.please_input_valid_number));
             inputEditText.requestFocus();
@@ -229,14 +229,14 @@ public class CoinToZbDialog extends BaseActivity {
             }
         });
 
-        final AlertDialog mDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         // AlertDialog creates its buttons only when the dialog is shown, so the button has to be
         // looked up here and not after builder.create().
-        mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Replace the positive button handler so the dialog is only closed after a successful request
-                Button positiveButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -254,7 +254,7 @@ public class CoinToZbDialog extends BaseActivity {
             }
         });
 
-        return mDialog;
+        return alertDialog;
     }
 
     public void setListener(OnCoverCompleteListener listener) {

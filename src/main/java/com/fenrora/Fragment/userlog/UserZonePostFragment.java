@@ -108,8 +108,8 @@ public class UserZonePostFragment extends BaseFragment {
         private ArrayList<OtakuGroupPostModel> posts = new ArrayList<>();
         private SparseArray<OtakuGroupModel> groups = new SparseArray<>();
 
-        public PostViewHolder createHolder(ViewGroup paret, int viewType) {
-            return new PostViewHolder(LayoutInflater.from(paret.getContext()).inflate(R.layout.card_user_zone_post, paret, false));
+        public PostViewHolder createHolder(ViewGroup parent, int viewType) {
+            return new PostViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_user_zone_post, parent, false));
         }
 
         /**

@@ -127,8 +127,8 @@ public class UserZoneReplyFragment extends BaseFragment {
         private SparseArray<OtakuGroupReplyModel> replies = new SparseArray<>();
         private ArrayList<OtakuGroupReplyModel> userReplies = new ArrayList<>();
 
-        public ReplyViewHolder createHolder(ViewGroup paret, int viewType) {
-            return new ReplyViewHolder(LayoutInflater.from(paret.getContext()).inflate(R.layout.card_user_zone_reply, paret, false));
+        public ReplyViewHolder createHolder(ViewGroup parent, int viewType) {
+            return new ReplyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_user_zone_reply, parent, false));
         }
 
         /**
