@@ -79,13 +79,13 @@ public class AnimeCardPanelFragment extends BaseFragment {
                 {
                     tableRow =new LinearLayout(getContext());
                     tableRow.setOrientation(LinearLayout.HORIZONTAL);
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
+                    ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = dpToPx(5);
-                    ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = dpToPx(5);
-                    ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin = dpToPx(5);
-                    ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin = dpToPx(5);
+                    layoutParams.bottomMargin = dpToPx(5);
+                    layoutParams.topMargin = dpToPx(5);
+                    layoutParams.leftMargin = dpToPx(5);
+                    layoutParams.rightMargin = dpToPx(5);
                     tableRow.setLayoutParams(layoutParams);
                 }
                 View emptyView = new View(getContext());
@@ -112,23 +112,23 @@ public class AnimeCardPanelFragment extends BaseFragment {
             int cardWidth = (BasicApplication.displayMetrics.widthPixels-dpToPx(40))/3;
             // The integer division runs first: 320/90 = 3, and 3*135 = 405.
             int cardHeight = cardWidth/90*135;
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
+            ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
                     cardWidth,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = dpToPx(5);
-            ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = dpToPx(5);
-            ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin = dpToPx(5);
-            ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin = dpToPx(5);
+            layoutParams.bottomMargin = dpToPx(5);
+            layoutParams.topMargin = dpToPx(5);
+            layoutParams.leftMargin = dpToPx(5);
+            layoutParams.rightMargin = dpToPx(5);
             View cardView = inflater.inflate(R.layout.card_anime_vertical,null);
             cardView.setLayoutParams(layoutParams);
 
             ImageView image = (ImageView) cardView.findViewById(R.id.image);
-            TextView title0 = (TextView) cardView.findViewById(R.id.title);
+            TextView cardTitle = (TextView) cardView.findViewById(R.id.title);
 
             // A null cover skips image loading, so the image view keeps its inflated state.
             if(animeModel.cover!=null)
                 getImageManager().load(animeModel.cover).format(DecodeFormat.PREFER_RGB_565).override(cardWidth,cardHeight).centerCrop().transition(DrawableTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(image);
-            title0.setText(Html.fromHtml(animeModel.title));
+            cardTitle.setText(Html.fromHtml(animeModel.title));
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -67,9 +67,9 @@ public class AnimeDetailFragment extends BaseFragment {
         // An id of 0, or no arguments at all, is treated as nothing to show. No request is made
         // and the views keep their layout defaults.
         if (getArguments() != null && getArguments().getInt("id") != 0) {
-            RequestNormalModel rb = new RequestNormalModel();
-            rb.id = getArguments().getInt("id", 0);
-            APIRequestPoolManager.execute(APIPath.ANIME_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(rb) {
+            RequestNormalModel request = new RequestNormalModel();
+            request.id = getArguments().getInt("id", 0);
+            APIRequestPoolManager.execute(APIPath.ANIME_GET_DETAIL, new ZdsStringCallback<RequestNormalModel>(request) {
                 @Override
                 public void onError(Response<String> httpResponse) {
                     showLongToast(getString(R.string.api_request_failed));
@@ -161,38 +161,38 @@ public class AnimeDetailFragment extends BaseFragment {
 
         // Stays empty for a type outside 1, 2, 3 and 128. The region formats below then start with
         // a bare "/".
-        String type_str = "";
+        String typeText = "";
         switch (detailModel.type) {
             case 1:
-                type_str = getString(R.string.anime_type_china);
+                typeText = getString(R.string.anime_type_china);
                 break;
             case 2:
-                type_str = getString(R.string.anime_type_japan);
+                typeText = getString(R.string.anime_type_japan);
                 break;
             case 3:
-                type_str = getString(R.string.anime_type_west);
+                typeText = getString(R.string.anime_type_west);
                 break;
             case 128:
-                type_str = getString(R.string.anime_type_movie);
+                typeText = getString(R.string.anime_type_movie);
                 break;
         }
         // Only the single values 1, 2, 4 and 8 add a region. Any other value, including a sum such
-        // as 3, leaves type_str as the type name alone.
+        // as 3, leaves typeText as the type name alone.
         switch (detailModel.region) {
             case 1:
-                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_china));
+                typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_china));
                 break;
             case 2:
-                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_japan));
+                typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_japan));
                 break;
             case 4:
-                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_america));
+                typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_america));
                 break;
             case 8:
-                type_str = String.format(getString(R.string.anime_type_region), type_str + "/" + getString(R.string.anime_region_europe));
+                typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_europe));
                 break;
         }
-        type.setText(type_str);
+        type.setText(typeText);
 
         if (detailModel.no != null) {
             updateInfo.setText(String.format(getString(R.string.anime_update_to), detailModel.no));
@@ -205,12 +205,12 @@ public class AnimeDetailFragment extends BaseFragment {
         if (detailModel.tag != null && detailModel.tag.length() > 1) {
             String[] tags = detailModel.tag.split(",");
             for (String tag : tags) {
-                LabelTextView tv = new LabelTextView(getContext());
-                tv.setHeight(14);
-                tv.setTextColor(Color.WHITE);
-                tv.setBackground(getResources().getDrawable(R.drawable.label_self_top_post));
-                tv.setText(tag);
-                tv.setOnClickListener(new View.OnClickListener() {
+                LabelTextView label = new LabelTextView(getContext());
+                label.setHeight(14);
+                label.setTextColor(Color.WHITE);
+                label.setBackground(getResources().getDrawable(R.drawable.label_self_top_post));
+                label.setText(tag);
+                label.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Each listener captures its own tag from the loop, so every label opens
@@ -220,8 +220,8 @@ public class AnimeDetailFragment extends BaseFragment {
                 });
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = dpToPx(8.0F);
-                tv.setLayoutParams(lp);
-                tagGroup.addView(tv);
+                label.setLayoutParams(lp);
+                tagGroup.addView(label);
             }
         }
 
