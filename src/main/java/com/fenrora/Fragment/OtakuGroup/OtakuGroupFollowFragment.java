@@ -650,14 +650,14 @@ public class OtakuGroupFollowFragment extends BaseFragment {
             // Rows from the previous bind are removed before the new rows are built.
             imageLayout.removeAllViews();
             if (postImages.size() > 0) {
-                final ArrayList<String> avaliableImages = new ArrayList<>();
+                final ArrayList<String> availableImages = new ArrayList<>();
                 for (String item : postImages) {
                     if (!TextUtils.isEmpty(item)) {
-                        avaliableImages.add(buildImageUrl(item));
+                        availableImages.add(buildImageUrl(item));
                     }
                 }
                 //计算图片行数
-                int imageRows = (int) Math.ceil(avaliableImages.size() / 4d);
+                int imageRows = (int) Math.ceil(availableImages.size() / 4d);
                 if (imageRows > 2) {
                     imageRows = 1;
                 }
@@ -670,7 +670,7 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                     // 本行一共显示几张图片
                     for (int j = 0; j < 4; j++) {
                         int index = i * 4 + j;
-                        if (index < avaliableImages.size()) {
+                        if (index < availableImages.size()) {
                             //图片
                             final int imagePosition = index;
                             AppCompatImageView imageView = new AppCompatImageView(getContext());
@@ -705,16 +705,16 @@ public class OtakuGroupFollowFragment extends BaseFragment {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imageView.setForeground(getSelectableBackground());
                             }
-                            if (!TextUtils.isEmpty(avaliableImages.get(imagePosition))) {
+                            if (!TextUtils.isEmpty(availableImages.get(imagePosition))) {
                                 // Decodes at 1.5 times the tile height so center-crop still has
                                 // enough pixels to work with.
-                                getImageManager().asBitmap().load(avaliableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
+                                getImageManager().asBitmap().load(availableImages.get(imagePosition)).override((int) ((imageRows == 4 ? imageSize : height) * 1.5)).centerCrop().transition(BitmapTransitionOptions.withCrossFade(BasicApplication.crossFadeDuration)).into(imageView);
                             }
                             imageView.setOnClickListener(onPostClicked);
                             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
-                                    ImageGalleryActivity.launch(getContext(), avaliableImages, imagePosition);
+                                    ImageGalleryActivity.launch(getContext(), availableImages, imagePosition);
                                     return true;
                                 }
                             });

@@ -109,7 +109,6 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     private boolean submitting = false;
     private boolean uploading = false;
     private EditorListener editorListener;
-    private int selectedIndex = 0;
     /**
      * -1 means no upload chain is running; uploadNextImage starts the chain from here and
      * the post's answer puts it back.
@@ -770,8 +769,8 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                     // An animated drawable is routed to imageView so its frames redraw and are
                     // scheduled on that view; then it is started.
                     if (resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
-                        com.bumptech.glide.load.resource.gif.GifDrawable gself = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
-                        gself.setCallback(new Drawable.Callback() {
+                        com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
+                        gifDrawable.setCallback(new Drawable.Callback() {
                             @Override
                             public void invalidateDrawable(@NonNull Drawable who) {
                                 imageView.invalidate();
@@ -787,7 +786,7 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                                 imageView.removeCallbacks(what);
                             }
                         });
-                        gself.start();
+                        gifDrawable.start();
                     }
                     imageView.setImageDrawable(resource);
                 }
