@@ -107,7 +107,7 @@ public class AnimeDayFragment extends BaseFragment {
             // text instead of episode info.
             if (model.startingtime <= (int)(System.currentTimeMillis()/1000)) {
                 // Type 128 shows no episode number and is not limited to a same-day highlight.
-                if (model.type == 128) {
+                if (model.type == AnimeModel.TYPE_MOVIE) {
                     if (model.episode > 0) {
                         episodeInfo.setText(R.string.anime_already_update);
                         episodeInfo.setTextColor(
@@ -137,7 +137,7 @@ public class AnimeDayFragment extends BaseFragment {
                 }
             } else {
                 int msg = R.string.anime_will_play;
-                if (model.type == 128) {
+                if (model.type == AnimeModel.TYPE_MOVIE) {
                     msg = R.string.anime_will_play_movie;
                 }
                 episodeInfo.setText(msg);

@@ -113,7 +113,7 @@ public class AnimeDetailFragment extends BaseFragment {
         int currentTime = (int) (System.currentTimeMillis() / 1000);
         // Type 128 is the movie type (see the type switch below). For movies the badge comes from
         // comparing the start time with now, not from the status field.
-        if (detailModel.type == 128) {
+        if (detailModel.type == AnimeModel.TYPE_MOVIE) {
             if (currentTime >= detailModel.startingtime) {
                 status.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                 status.setText(R.string.anime_has_play_movie);
@@ -128,15 +128,15 @@ public class AnimeDetailFragment extends BaseFragment {
             time.setText(format.format(new Date((long) detailModel.startingtime * 1000)));
         } else {
             switch (detailModel.status) {
-                case 0:
+                case AnimeModel.STATUS_IN_FEATURE:
                     status.setBackgroundColor(getResources().getColor(R.color.textCoin));
                     status.setText(R.string.anime_will_play);
                     break;
-                case 1:
+                case AnimeModel.STATUS_BROADCASTING:
                     status.setBackgroundColor(getResources().getColor(R.color.timBlue));
                     status.setText(R.string.anime_broadcasting);
                     break;
-                case 2:
+                case AnimeModel.STATUS_END:
                     status.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                     status.setText(R.string.anime_end);
                     break;
@@ -163,32 +163,32 @@ public class AnimeDetailFragment extends BaseFragment {
         // a bare "/".
         String typeText = "";
         switch (detailModel.type) {
-            case 1:
+            case AnimeModel.TYPE_CHINA_ANIMATION:
                 typeText = getString(R.string.anime_type_china);
                 break;
-            case 2:
+            case AnimeModel.TYPE_JAPAN_ANIMATION:
                 typeText = getString(R.string.anime_type_japan);
                 break;
-            case 3:
+            case AnimeModel.TYPE_WEST_ANIMATION:
                 typeText = getString(R.string.anime_type_west);
                 break;
-            case 128:
+            case AnimeModel.TYPE_MOVIE:
                 typeText = getString(R.string.anime_type_movie);
                 break;
         }
         // Only the single values 1, 2, 4 and 8 add a region. Any other value, including a sum such
         // as 3, leaves typeText as the type name alone.
         switch (detailModel.region) {
-            case 1:
+            case AnimeModel.REGION_CHINA:
                 typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_china));
                 break;
-            case 2:
+            case AnimeModel.REGION_JAPAN:
                 typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_japan));
                 break;
-            case 4:
+            case AnimeModel.REGION_AMERICA:
                 typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_america));
                 break;
-            case 8:
+            case AnimeModel.REGION_EUROPE:
                 typeText = String.format(getString(R.string.anime_type_region), typeText + "/" + getString(R.string.anime_region_europe));
                 break;
         }
@@ -499,7 +499,7 @@ public class AnimeDetailFragment extends BaseFragment {
             // Same badge rules as bindDetail: type 128 compares the start time with now, and other
             // types map status 0, 1 and 2, with any other value shown as not ready.
             int currentTime = (int) (System.currentTimeMillis() / 1000);
-            if (model.type == 128) {
+            if (model.type == AnimeModel.TYPE_MOVIE) {
                 if (currentTime >= model.startingtime) {
                     status.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                     status.setText(R.string.anime_has_play_movie);
@@ -509,15 +509,15 @@ public class AnimeDetailFragment extends BaseFragment {
                 }
             } else {
                 switch (model.status) {
-                    case 0:
+                    case AnimeModel.STATUS_IN_FEATURE:
                         status.setBackgroundColor(getResources().getColor(R.color.textCoin));
                         status.setText(R.string.anime_will_play);
                         break;
-                    case 1:
+                    case AnimeModel.STATUS_BROADCASTING:
                         status.setBackgroundColor(getResources().getColor(R.color.timBlue));
                         status.setText(R.string.anime_broadcasting);
                         break;
-                    case 2:
+                    case AnimeModel.STATUS_END:
                         status.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                         status.setText(R.string.anime_end);
                         break;

@@ -352,7 +352,7 @@ public class AnimeListFragment extends BaseFragment {
             // Type 128 is labelled from startingtime alone. Every other type uses status: 0, 1 and
             // 2 map to anime_will_play, anime_broadcasting and anime_end, and any other value maps
             // to anime_not_ready.
-            if (anime.type == 128) {
+            if (anime.type == AnimeModel.TYPE_MOVIE) {
                 if (started) {
                     statusView.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                     statusView.setText(R.string.anime_has_play_movie);
@@ -362,15 +362,15 @@ public class AnimeListFragment extends BaseFragment {
                 }
             } else {
                 switch (anime.status) {
-                    case 0:
+                    case AnimeModel.STATUS_IN_FEATURE:
                         statusView.setBackgroundColor(getResources().getColor(R.color.textCoin));
                         statusView.setText(R.string.anime_will_play);
                         break;
-                    case 1:
+                    case AnimeModel.STATUS_BROADCASTING:
                         statusView.setBackgroundColor(getResources().getColor(R.color.timBlue));
                         statusView.setText(R.string.anime_broadcasting);
                         break;
-                    case 2:
+                    case AnimeModel.STATUS_END:
                         statusView.setBackgroundColor(getResources().getColor(R.color.labelGreen));
                         statusView.setText(R.string.anime_end);
                         break;
