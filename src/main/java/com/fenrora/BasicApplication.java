@@ -282,7 +282,7 @@ public class BasicApplication extends Application{
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (debugMode)
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -32,7 +32,7 @@ public class HtmlImageInserter {
 
         // API 24 added the flags overload; both branches load img tags through an HtmlImageGetter
         // bound to target.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             spannable = (Spannable) Html.fromHtml(content, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, imgGetter, null);
         else
             spannable = (Spannable) Html.fromHtml(content, imgGetter, null);

@@ -16,7 +16,7 @@ public class HtmlTextUtils {
         AppCompatImageGetter imgGetter = new AppCompatImageGetter(view, maxWidth);
         Spannable spanned;
 
-        if (Build.VERSION.SDK_INT >= 24) { // 7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 7.0
             spanned = (Spannable) Html.fromHtml(html, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, imgGetter, null);
         } else {
             spanned = (Spannable) Html.fromHtml(html, imgGetter, null);

@@ -24,7 +24,7 @@ public class KeyboardHelper {
         savedPaddingBottom = viewToResize.getPaddingBottom();
         // The layout listener is registered only on API 19 and above, so on older devices the view
         // is never padded.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
