@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected FragmentHelper getGlideRequests() {
         if (!isFinishing()) {
             // isDestroyed exists only from API 17, so older versions check isFinishing alone.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return FragmentHelperFactory.getRequestManager(this);
             }
             if (!isDestroyed()) {
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected int getCompatColor(int colorRes) {
         // Context.getColor(int) exists from API 23. Older versions use the Resources method.
-        return Build.VERSION.SDK_INT >= 23 ? getColor(colorRes) : getResources().getColor(colorRes);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getColor(colorRes) : getResources().getColor(colorRes);
     }
 
     protected int getNavigationBarHeight() {
@@ -313,7 +313,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // A leading slash resolves against the site root, so "/a/b" becomes root + "a/b".
                 url = BasicApplication.serverUrl + url.substring(1);
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -344,23 +344,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void setStatusBarColor(int color) {
         // On API 19–20 the color is ignored and only translucency is set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // FLAG_TRANSLUCENT_STATUS
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
     protected void setStatusBarStyle(boolean lightIcons) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().setStatusBarColor(0);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         // Dark icons through the standard flag need API 23. lightIcons false also asks MIUI and
         // Meizu for dark icons.
-        if (Build.VERSION.SDK_INT >= 23 && !lightIcons) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !lightIcons) {
             // layout fullscreen with dark status bar icons
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -371,15 +371,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setupStatusBar() {
         // Below API 23 a dark gray bar is used, since the standard dark-icon flag isn't available
         // there.
-        setStatusBarColor(getCompatColor(Build.VERSION.SDK_INT >= 23 ? R.color.white : R.color.darkGray));
+        setStatusBarColor(getCompatColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? R.color.white : R.color.darkGray));
         setMiuiDarkStatusBar(getWindow(), true);
         setMeizuDarkStatusBar(getWindow(), true);
     }
 
     protected void shareText(String text) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
         try {
             startActivity(intent);
