@@ -53,7 +53,7 @@ public class TaobaoUtils {
 
     public static void openTaobaoLink(Context context, String url) {
         Intent intent= new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         // Only the scheme is swapped, so the VIEW intent goes to whatever handles that scheme;
         // startActivity throws ActivityNotFoundException if nothing does.
         Uri content_url = Uri.parse(url.replace("https://", "taobao://")
