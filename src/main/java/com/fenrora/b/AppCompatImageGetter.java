@@ -25,9 +25,9 @@ import com.fenrora.R;
 public class AppCompatImageGetter implements Html.ImageGetter {
     public AppCompatImageGetter() { }
 
-    public AppCompatImageGetter(AppCompatTextView _textView, int _maxWidth) {
-        textView = _textView;
-        maxWidth = _maxWidth;
+    public AppCompatImageGetter(AppCompatTextView textView, int maxWidth) {
+        this.textView = textView;
+        this.maxWidth = maxWidth;
     }
 
     private AppCompatTextView textView = null;
