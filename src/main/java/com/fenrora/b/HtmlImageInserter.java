@@ -19,10 +19,10 @@ public class HtmlImageInserter {
      * Inserts at the selection end, so any selected text is kept and the image follows it.
      */
     public static void insertImageAtSelection(TextInputEditText target, String url) {
-        int nStart = target.getSelectionEnd();
+        int selectionEnd = target.getSelectionEnd();
         String imageTag = "<img src='" + url + "'/>";
         Spannable spannable = buildImageSpan(target, imageTag);
-        target.getText().insert(nStart, spannable);
+        target.getText().insert(selectionEnd, spannable);
     }
 
     public static Spannable buildImageSpan(final TextInputEditText target, String content) {
