@@ -56,9 +56,9 @@ public class TaobaoUtils {
         intent.setAction(Intent.ACTION_VIEW);
         // Only the scheme is swapped, so the VIEW intent goes to whatever handles that scheme;
         // startActivity throws ActivityNotFoundException if nothing does.
-        Uri content_url = Uri.parse(url.replace("https://", "taobao://")
+        Uri taobaoUri = Uri.parse(url.replace("https://", "taobao://")
                 .replace("http://", "taobao://"));
-        intent.setData(content_url);
+        intent.setData(taobaoUri);
         context.startActivity(intent);
     }
 
