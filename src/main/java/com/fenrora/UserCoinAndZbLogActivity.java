@@ -22,7 +22,7 @@ import com.fenrora.Fragment.userlog.ZbLogFragment;
 public class UserCoinAndZbLogActivity extends BaseActivity {
     private CoinLogFragment coinLogFragment;
     private ZbLogFragment zbLogFragment;
-    private FloatingActionButton coverButton;
+    private FloatingActionButton convertButton;
 
     public interface CoinLogListener {
         void onScrolledDown();
@@ -43,14 +43,14 @@ public class UserCoinAndZbLogActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.title_coin_and_zb_log);
 
-        coverButton = (FloatingActionButton) findViewById(R.id.cover_coin_to_zb_fab);
-        coverButton.setOnClickListener(new View.OnClickListener() {
+        convertButton = (FloatingActionButton) findViewById(R.id.cover_coin_to_zb_fab);
+        convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CoinToZbDialog dialog = CoinToZbDialog.newInstance();
-                dialog.setListener(new CoinToZbDialog.OnCoverCompleteListener() {
+                dialog.setListener(new CoinToZbDialog.OnConvertCompleteListener() {
                     @Override
-                    public void onCoverComplete() {
+                    public void onConvertComplete() {
                         // Both balances changed, so both logs and the user data are reloaded.
                         loadUserData();
                         if (coinLogFragment.isAdded()) coinLogFragment.refresh();
@@ -64,7 +64,7 @@ public class UserCoinAndZbLogActivity extends BaseActivity {
         CoinLogListener scrollListener = new CoinLogListener() {
             @Override
             public void onScrolledDown() {
-                coverButton.hide();
+                convertButton.hide();
             }
         };
         coinLogFragment = CoinLogFragment.newInstance();
@@ -77,7 +77,7 @@ public class UserCoinAndZbLogActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                coverButton.show();
+                convertButton.show();
             }
         });
         ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(viewPager);

@@ -42,10 +42,10 @@ public class CoinToZbDialog extends BaseActivity {
      * does onFinish.
      */
     private boolean submitting = false;
-    private OnCoverCompleteListener listener;
+    private OnConvertCompleteListener listener;
 
-    public interface OnCoverCompleteListener {
-        void onCoverComplete();
+    public interface OnConvertCompleteListener {
+        void onConvertComplete();
     }
 
     public static CoinToZbDialog newInstance() {
@@ -137,7 +137,7 @@ public class CoinToZbDialog extends BaseActivity {
             return;
         }
 
-        // onCoverComplete fires only on a successful response, and only then is dismiss() called. If the
+        // onConvertComplete fires only on a successful response, and only then is dismiss() called. If the
         // server reports failure, nothing happens here beyond onFinish.
         APIRequestPoolManager.execute(APIPath.USER_COVER_COIN_TO_ZB, new ZdsStringCallback<RequestNormalModel>(model) {
             @Override
@@ -155,7 +155,7 @@ public class CoinToZbDialog extends BaseActivity {
                 if (model != null) {
                     if (model.isSuccess()) {
                         if (listener != null) {
-                            listener.onCoverComplete();
+                            listener.onConvertComplete();
                         }
                         CoinToZbDialog.this.dismiss();
                     }
@@ -257,7 +257,7 @@ public class CoinToZbDialog extends BaseActivity {
         return mDialog;
     }
 
-    public void setListener(OnCoverCompleteListener listener) {
+    public void setListener(OnConvertCompleteListener listener) {
         this.listener = listener;
     }
 }
