@@ -77,7 +77,7 @@ public class TaobaoUtils {
      */
     public static void loadItemDescription(String itemId, StringCallback responseHandler) {
         GetRequest<String> request = descriptionRequest(itemId);
-        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+        request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId)
                 .execute(responseHandler);
     }
 
@@ -88,7 +88,7 @@ public class TaobaoUtils {
 
     public static void loadItemDetail(String itemId, StringCallback responseHandler) {
         GetRequest<String> request = detailRequest(itemId);
-        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+        request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId)
                 .execute(responseHandler);
     }
 }
