@@ -19,10 +19,10 @@ public class HtmlImageInserter {
      * Inserts at the selection end, so any selected text is kept and the image follows it.
      */
     public static void insertImageAtSelection(TextInputEditText target, String url) {
-        int nStart = target.getSelectionEnd();
+        int selectionEnd = target.getSelectionEnd();
         String imageTag = "<img src='" + url + "'/>";
         Spannable spannable = buildImageSpan(target, imageTag);
-        target.getText().insert(nStart, spannable);
+        target.getText().insert(selectionEnd, spannable);
     }
 
     public static Spannable buildImageSpan(final TextInputEditText target, String content) {
@@ -32,7 +32,7 @@ public class HtmlImageInserter {
 
         // API 24 added the flags overload; both branches load img tags through an HtmlImageGetter
         // bound to target.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             spannable = (Spannable) Html.fromHtml(content, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM, imgGetter, null);
         else
             spannable = (Spannable) Html.fromHtml(content, imgGetter, null);

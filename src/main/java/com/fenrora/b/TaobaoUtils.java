@@ -53,12 +53,12 @@ public class TaobaoUtils {
 
     public static void openTaobaoLink(Context context, String url) {
         Intent intent= new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         // Only the scheme is swapped, so the VIEW intent goes to whatever handles that scheme;
         // startActivity throws ActivityNotFoundException if nothing does.
-        Uri content_url = Uri.parse(url.replace("https://", "taobao://")
+        Uri taobaoUri = Uri.parse(url.replace("https://", "taobao://")
                 .replace("http://", "taobao://"));
-        intent.setData(content_url);
+        intent.setData(taobaoUri);
         context.startActivity(intent);
     }
 
@@ -77,7 +77,7 @@ public class TaobaoUtils {
      */
     public static void loadItemDescription(String itemId, StringCallback responseHandler) {
         GetRequest<String> request = descriptionRequest(itemId);
-        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+        request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId)
                 .execute(responseHandler);
     }
 
@@ -88,7 +88,7 @@ public class TaobaoUtils {
 
     public static void loadItemDetail(String itemId, StringCallback responseHandler) {
         GetRequest<String> request = detailRequest(itemId);
-        ((GetRequest) request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId))
+        request.headers("referer", "https://h5.m.taobao.com/awp/core/detail.htm?id=" + itemId)
                 .execute(responseHandler);
     }
 }
