@@ -20,7 +20,6 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -172,8 +171,8 @@ public class DashboardFragment extends BaseFragment {
             uploadingAvatar = false;
             return;
         }
-        ((PostRequest) ((PostRequest) createRequest(APIPath.USER_UPLOAD_AVATAR).params("avatar", file))
-                .tag(this))
+        createRequest(APIPath.USER_UPLOAD_AVATAR).params("avatar", file)
+                .tag(this)
                 .execute(new ZdsStringCallback<RequestNoneDataModel>(new RequestNoneDataModel(APIPath.USER_UPLOAD_AVATAR)) {
                     @Override
                     public void onSuccess(Response<String> response) {

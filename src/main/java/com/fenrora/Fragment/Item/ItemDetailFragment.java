@@ -371,7 +371,7 @@ public class ItemDetailFragment extends BaseFragment {
                             imageView.setFocusable(true);
                             // View.setForeground exists only from API 23, so older devices show no
                             // press feedback on images.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 imageView.setForeground(getSelectableBackground());
                             }
 
@@ -906,7 +906,7 @@ public class ItemDetailFragment extends BaseFragment {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         imageView.setClickable(true);
                         imageView.setFocusable(true);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             imageView.setForeground(getSelectableBackground());
                         }
 

@@ -281,7 +281,7 @@ public class ItemListFragment extends BaseFragment {
         public void showBanner(Context context,final Object item, ImageView image) {
             // View.setForeground is available on ImageView only from API 23, so older devices get
             // no ripple overlay.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 image.setForeground(getSelectableBackground());
             }
             image.setClickable(true);

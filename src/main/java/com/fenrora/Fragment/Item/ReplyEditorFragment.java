@@ -40,7 +40,6 @@ import com.luck.picture.lib.tools.PictureFileUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -708,9 +707,9 @@ public class ReplyEditorFragment extends BaseFragment {
         // 上传到API
         RequestItem requestModel = new RequestItem();
         requestModel.itemId = getArguments().getString("itemId");
-        ((PostRequest) ((PostRequest) buildRequest(APIPath.ITEM_COMMENT_UPLOAD_IMAGE).params(
-                "image", new File(imagePath))
-        ).tag(this)).execute(new ZdsStringCallback<RequestItem>(requestModel) {
+        buildRequest(APIPath.ITEM_COMMENT_UPLOAD_IMAGE).params(
+                "image", new File(imagePath)
+        ).tag(this).execute(new ZdsStringCallback<RequestItem>(requestModel) {
             @Override
             public void onSuccess(Response<String> response) {
                 if (!handleResponse(response.body())) return;

@@ -34,7 +34,6 @@ import com.luck.picture.lib.tools.PictureFileUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.fenrora.API.APIPath;
 import com.fenrora.API.APIRequestPoolManager;
 import com.fenrora.API.NoneDataReceiveModel;
@@ -444,9 +443,9 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
     }
 
     private void uploadImage(String path) {
-        ((PostRequest) ((PostRequest) this.createRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
-                .params("image", new File(path)))
-                .tag(this))
+        this.createRequest(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
+                .params("image", new File(path))
+                .tag(this)
                 .execute(new ZdsStringCallback<RequestNoneDataModel>(
                         new RequestNoneDataModel(APIPath.OTAKU_GROUP_UPLOAD_IMAGE)
                 ) {

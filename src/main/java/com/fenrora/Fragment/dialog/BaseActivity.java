@@ -117,7 +117,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatDialo
     protected int getColorCompat(int colorId)
     {
         // Context.getColor(int) exists from API 23 on. Older versions go through getResources().
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getContext().getColor(colorId);
         }else
         {
