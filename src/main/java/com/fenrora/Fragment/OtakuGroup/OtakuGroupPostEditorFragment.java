@@ -642,16 +642,16 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 for (int i = 0; i < selectList.size(); i++) {
                     String path;
-                    String p = selectList.get(i).getPath();
+                    String originalPath = selectList.get(i).getPath();
                     // Images already in the list, matched by their original path, are skipped.
-                    if (this.imagePaths.contains(p)) continue;
+                    if (this.imagePaths.contains(originalPath)) continue;
 
                     // Priority of paths: cropped over original, compressed over both, and a GIF
                     // always uses the original file so its animation is uploaded.
                     if (selectList.get(i).isCut()) {
                         path = selectList.get(i).getCutPath();
                     } else {
-                        path = p;
+                        path = originalPath;
                     }
                     if (selectList.get(i).isCompressed()) {
                         path = selectList.get(i).getCompressPath();
@@ -709,11 +709,11 @@ public class OtakuGroupPostEditorFragment extends BaseFragment {
         /**
          * The remove button shows only when the overlay is hidden and no upload runs.
          */
-        private void setInfoVisible(boolean is) {
-            infoContainer.setVisibility(is ? View.VISIBLE : View.GONE);
-            infoTextView.setVisibility(is ? View.VISIBLE : View.GONE);
-            removeButton.setVisibility(!is && !uploading ? View.VISIBLE : View.GONE);
-            if (!is) {
+        private void setInfoVisible(boolean visible) {
+            infoContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+            infoTextView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            removeButton.setVisibility(!visible && !uploading ? View.VISIBLE : View.GONE);
+            if (!visible) {
                 infoTextView.setText("");
             }
         }
