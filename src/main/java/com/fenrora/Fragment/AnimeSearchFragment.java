@@ -192,7 +192,7 @@ public class AnimeSearchFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Gets the last visible position for each column. Only the first column's value is
                 // used.
-                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions(null);
                 int firstLastVisibleItem = lastVisibleItems[0];
                 if (loading || !hasMore) return;
                 // Loads more once fewer than 4 items lie past that position. For example, 20 items

@@ -234,7 +234,7 @@ public class SearchFragment extends BaseFragment {
                 // The next page is requested once lastItems[0] + 4 exceeds the item count. With 20
                 // items that is when lastItems[0] reaches 17. The count must be above 1, so an
                 // empty or single-item list never triggers paging.
-                int[] lastItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastItems = layoutManager.findLastVisibleItemPositions(null);
 
                 if(!loading && hasMore && lastItems[0] + 4 > itemAdapter.getItemCount() && itemAdapter.getItemCount() > 1)
                 {

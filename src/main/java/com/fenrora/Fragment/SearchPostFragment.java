@@ -154,7 +154,7 @@ public class SearchPostFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] visibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] visibleItems = layoutManager.findLastVisibleItemPositions(null);
                 int visibleItem = visibleItems[0];
                 // Paging starts when the post count drops below the first value in visibleItems
                 // plus 4. With 20 posts, a value of 17 triggers it (20 < 21) and 16 does not. The

@@ -74,7 +74,7 @@ public class CollectItemFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Only index 0 is read because the layout manager has a single span.
-                int[] lastItemPositions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastItemPositions = layoutManager.findLastVisibleItemPositions(null);
                 int lastVisibleItem = lastItemPositions[0];
 
                 // Load the next page once the list is scrolled close to its end

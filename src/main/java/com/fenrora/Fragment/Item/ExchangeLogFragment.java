@@ -188,7 +188,7 @@ public class ExchangeLogFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions(null);
                 // load the next page once the list is scrolled close to its end
                 if (!loading && hasMore && adapter.getItemCount() < lastVisibleItems[0] + 4 && adapter.getItemCount() > 1) {
                     // The page number is raised before the request, and every failure path lowers

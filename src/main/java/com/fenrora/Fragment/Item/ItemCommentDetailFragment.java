@@ -176,7 +176,7 @@ public class ItemCommentDetailFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int itemCount = layoutManager.getItemCount();
-                int lastVisiblePosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPositions(null)[0];
                 // Checked first so an in-flight or exhausted list never triggers another request.
                 // loadReplies repeats the loading check itself.
                 if (loading || !hasMore) {

@@ -1221,7 +1221,7 @@ public class ItemDetailFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int itemCount = layoutManager.getItemCount();
-                int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions(null);
 
                 if (!loading && hasMore) {
                     // A further page is requested only when no load is running, hasMore is still

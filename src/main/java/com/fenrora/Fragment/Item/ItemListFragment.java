@@ -209,7 +209,7 @@ public class ItemListFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItem = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 if (loading) {//在加载中
                     return;
                 }

@@ -230,7 +230,7 @@ public class OtakuGroupFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastPosition = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastPosition = layoutManager.findLastVisibleItemPositions(null)[0];
                 // Paging starts when the item count is within 6 of lastPosition. With 20 items, a
                 // lastPosition of 15 triggers it (20 < 21) and 14 does not. The count > 0 check
                 // keeps paging from starting before the first page has arrived.

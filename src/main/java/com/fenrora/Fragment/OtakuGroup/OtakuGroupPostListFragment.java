@@ -133,7 +133,7 @@ public class OtakuGroupPostListFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int[] positions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] positions = layoutManager.findLastVisibleItemPositions(null);
 
                 int lastPos = positions[0];
 

@@ -93,7 +93,7 @@ public abstract class AnimeGroupListFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // load the next page once the list is scrolled close to its end
-                int lastItem = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastItem = layoutManager.findLastVisibleItemPositions(null)[0];
                 // e.g. with 20 groups, lastItem 17 gives 20 < 21 and loads the next page; the ">
                 // 4" check stops a short first page from paging at once
                 if( !loading && hasMore && adapter.getItemCount() < lastItem + 4 && adapter.getItemCount() > 4 ){

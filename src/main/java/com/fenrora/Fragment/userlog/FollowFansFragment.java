@@ -94,7 +94,7 @@ public class FollowFansFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // With itemCount 20 the next page is asked for once lastVisible reaches 16.
                 int itemCount = layoutManager.getItemCount();
-                int lastVisible = layoutManager.findLastVisibleItemPositions((int[]) null)[0];
+                int lastVisible = layoutManager.findLastVisibleItemPositions(null)[0];
 
                 // load the next page when the end of the list comes within 4 items
                 if (!isLoading && hasMore && itemCount <= lastVisible + 4 && adapter.getItemCount() > 0) {

@@ -86,7 +86,7 @@ public class TradeLogFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions(null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end

@@ -209,7 +209,7 @@ public class UserZonePostFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // request the next page once the list is scrolled close to its end
-                int[] position = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] position = layoutManager.findLastVisibleItemPositions(null);
                 // Example: with 30 posts loaded, the next page is requested once position[0]
                 // reaches 27. A list with one item or none never triggers it.
                 if (!loading && hasMore && adapter.getItemCount() < position[0] + 4 && adapter.getItemCount() > 1) {

@@ -81,7 +81,7 @@ public class ZbLogFragment extends BaseFragment {
                 if (dy > dpToPx(5.0F) && scrollListener != null) {
                     scrollListener.onScrolledDown();
                 }
-                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] lastVisibleItems = layoutManager.findLastVisibleItemPositions(null);
                 int lastVisibleItem = lastVisibleItems[0];
 
                 // load the next page once the list is scrolled near its end
